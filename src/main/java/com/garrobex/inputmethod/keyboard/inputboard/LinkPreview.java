@@ -1,0 +1,82 @@
+package com.garrobex.inputmethod.keyboard.inputboard;
+
+import android.graphics.Bitmap;
+
+import java.util.Locale;
+
+public final class LinkPreview {
+
+    /**
+     * Each selector formats to a meta lookup, for example "meta[property=og:title]".
+     */
+    private static final String TITLE_SELECTOR = String.format(Locale.getDefault(), "meta[property=og:%s]", "title");
+    private static final String IMAGE_SELECTOR = String.format(Locale.getDefault(), "meta[property=og:%s]", "image");
+    private static final String DESCRIPTION_SELECTOR = String.format(Locale.getDefault(), "meta[property=og:%s]", "description");
+
+    private String title;
+    private String description;
+    private String url;
+    private String imageUrl;
+    private Bitmap image;
+
+    /**
+     * Returns without change for a null document or no lookup result. A field is overwritten only
+     * when its tag lookup is non-null, so a repeat call keeps earlier values for missing tags. url
+     * and image are never set here.
+     */
+    public void parseOpenGraph(final org.jsoup.nodes.f document) {
+
+        if (document == null) {
+            return;
+        }
+
+        org.a.d.c ogElemets = document.c("meta[property^=og:]");
+        if (ogElemets == null) {
+            return;
+        }
+
+        org.jsoup.nodes.h title = ogElemets.b(TITLE_SELECTOR).d();
+        org.jsoup.nodes.h image = ogElemets.b(IMAGE_SELECTOR).d();
+        org.jsoup.nodes.h description = ogElemets.b(DESCRIPTION_SELECTOR).d();
+
+        if (title != null) {
+            this.title = title.g("content");
+        }
+
+        if (image != null) {
+            imageUrl = image.g("content");
+        }
+
+        if (description != null) {
+            this.description = description.g("content");
+        }
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getUrl() {
+        return this.url;
+    }
+
+    public void setUrl(final String url) {
+        this.url = url;
+    }
+
+    public String getImageUrl() {
+        return this.imageUrl;
+    }
+
+    public void setImageUrl(final String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public Bitmap getImage() {
+        return this.image;
+    }
+
+    public void setImage(final Bitmap image) {
+        this.image = image;
+    }
+}

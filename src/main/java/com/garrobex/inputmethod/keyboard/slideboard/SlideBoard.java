@@ -1,0 +1,27 @@
+package com.garrobex.inputmethod.keyboard.slideboard;
+
+/**
+ * A panel that slides in beside the keyboard. The manager positions it with setXTranslation.
+ */
+public interface SlideBoard {
+    String getSlideBoardType();
+
+    int getSlideBoardWidth();
+
+    void setXTranslation(float translation);
+
+    void show();
+
+    void hide();
+
+    boolean isShowing();
+
+    void setListener(SlideBoardListener listener);
+
+    /**
+     * The manager handles this by sliding back to centre.
+     */
+    interface SlideBoardListener {
+        void onHidden();
+    }
+}

@@ -1,0 +1,66 @@
+package com.garrobex.inputmethod.tutorial;
+
+import android.content.Context;
+
+import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
+import com.garrobex.keyboard.R;
+
+public class WordCompletionVkbTutorial {
+
+    private TimedTutorial tutorial;
+
+    /**
+     * Setup for tutorial
+     *
+     * @param context in which to display
+     */
+    public WordCompletionVkbTutorial(final Context context, KeyboardTelemetry session) {
+
+        // A zero TTL makes the first show due at once. Later shows wait 5 days (432000000 ms) per
+        // prior show. Up to 3 shows, defuse limit 1, sessionsNeeded 4.
+        tutorial = new TimedTutorial(context,
+                "word_completion_vkb",
+                R.string.tutorial_vkb_swipe_up_in_column_for_word_completion,
+                3,
+                0L,
+                432000000L,
+                1,
+                4,
+                session,
+                false);
+    }
+
+    /**
+     * Check if tutorial is complete
+     *
+     * @return true if complete and false if not
+     */
+    public boolean isComplete() {
+        return tutorial.isComplete();
+    }
+
+    /**
+     * Show the tutorial
+     *
+     * @param context in which to display
+     */
+    public void show(final Context context) {
+        tutorial.show(context);
+    }
+
+    /**
+     * Save state when the tutorial is complete (indicates the action the tutorial is instructing)
+     */
+    public void markCompleted() {
+        tutorial.markCompleted();
+    }
+
+    /**
+     * Dismiss the tutorial when a tutorial action is taken
+     *
+     * @param context in which to dismiss
+     */
+    public void dismiss(final Context context) {
+        tutorial.recordActioned(context);
+    }
+}
