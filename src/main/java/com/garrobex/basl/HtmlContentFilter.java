@@ -61,7 +61,7 @@ class HtmlContentFilter implements OutOfBoxContentFilter {
             Pattern.CASE_INSENSITIVE);
     /** Output settings that will be set on the HTML document. */
     private static final Document.OutputSettings OUTPUT_SETTINGS = new Document.OutputSettings()
-            .a(false);
+            .prettyPrint(false);
 
     /**
      * Constructs an {@link HtmlContentFilter} instance.
@@ -77,10 +77,10 @@ class HtmlContentFilter implements OutOfBoxContentFilter {
             return "";
         }
         // Create and format a document in which the HTML content will be contained.
-        Document doc = Jsoup.a(rawText);
+        Document doc = Jsoup.parse(rawText);
         doc.outputSettings(OUTPUT_SETTINGS);
 
-        Element dom = doc.b();
+        Element dom = doc.body();
         if (dom == null) {
             // Nothing to transform.
             return "";
@@ -89,11 +89,11 @@ class HtmlContentFilter implements OutOfBoxContentFilter {
         filterBBSignature(doc);
         markNewLines(doc);
 
-        String markedUpText = dom.t();
+        String markedUpText = dom.html();
         if (markedUpText == null) {
             return "";
         }
-        String clean = Jsoup.clean(markedUpText, "", Whitelist.a(), OUTPUT_SETTINGS);
+        String clean = Jsoup.clean(markedUpText, "", Whitelist.none(), OUTPUT_SETTINGS);
         return removeHtmlAngleBrackets(addNewLines(clean));
     }
 
@@ -104,34 +104,34 @@ class HtmlContentFilter implements OutOfBoxContentFilter {
      * @param element Element for which new lines are being marked.
      */
     private void markNewLines(Document element) {
-        element.c(
+        element.select(
                 HTML_HEADER_1)
-                .a(NEWLINE_REPLACE);
-        element.c(
+                .append(NEWLINE_REPLACE);
+        element.select(
                 HTML_HEADER_2)
-                .a(NEWLINE_REPLACE);
-        element.c(HTML_DIVISION)
-                .a(NEWLINE_REPLACE);
-        element.c(HTML_PARAGRAPH)
-                .a(NEWLINE_REPLACE);
-        element.c(HTML_HEADER_3)
-                .a(NEWLINE_REPLACE);
-        element.c(HTML_HEADER_4)
-                .a(NEWLINE_REPLACE);
-        element.c(HTML_LIST_ITEM)
-                .a(NEWLINE_REPLACE);
-        element.c(HTML_HEADER_5)
-                .a(NEWLINE_REPLACE);
-        element.c(HTML_HEADER_6)
-                .a(NEWLINE_REPLACE);
-        element.c(HTML_LINE_BREAK)
-                .a(NEWLINE_REPLACE);
-        element.c(
+                .append(NEWLINE_REPLACE);
+        element.select(HTML_DIVISION)
+                .append(NEWLINE_REPLACE);
+        element.select(HTML_PARAGRAPH)
+                .append(NEWLINE_REPLACE);
+        element.select(HTML_HEADER_3)
+                .append(NEWLINE_REPLACE);
+        element.select(HTML_HEADER_4)
+                .append(NEWLINE_REPLACE);
+        element.select(HTML_LIST_ITEM)
+                .append(NEWLINE_REPLACE);
+        element.select(HTML_HEADER_5)
+                .append(NEWLINE_REPLACE);
+        element.select(HTML_HEADER_6)
+                .append(NEWLINE_REPLACE);
+        element.select(HTML_LINE_BREAK)
+                .append(NEWLINE_REPLACE);
+        element.select(
                 HTML_DEFINITION_TERM)
-                .a(NEWLINE_REPLACE);
-        element.c(
+                .append(NEWLINE_REPLACE);
+        element.select(
                 HTML_DEFINTION_DEF)
-                .a(NEWLINE_REPLACE);
+                .append(NEWLINE_REPLACE);
     }
 
     /**
@@ -161,8 +161,8 @@ class HtmlContentFilter implements OutOfBoxContentFilter {
      * @param body Body of text.
      */
     private void filterBBSignature(Document body) {
-        body.c(BB_SIGNATURE_ELEMENT_ID1).c();
-        body.c(BB_SIGNATURE_ELEMENT_ID2).c();
+        body.select(BB_SIGNATURE_ELEMENT_ID1).remove();
+        body.select(BB_SIGNATURE_ELEMENT_ID2).remove();
     }
 
     /**
@@ -174,15 +174,15 @@ class HtmlContentFilter implements OutOfBoxContentFilter {
     private void filterUnwantedSections(Document element) {
         // Filter what is known to be unwanted.
         for (CssSelectQueries cssQuery : CssSelectQueries.values()) {
-            element.c(cssQuery.getCssQuery()).c();
+            element.select(cssQuery.getCssQuery()).remove();
         }
 
         // Filter what is unknown.
-        for (Element currentTag : element.c(STAR)) {
-            String[] tags = currentTag.i().split(COLON);
+        for (Element currentTag : element.select(STAR)) {
+            String[] tags = currentTag.tagName().split(COLON);
             if (tags.length <= 0 || tags.length > 2) {
                 // This is unexpected behaviour, remove the tag.
-                currentTag.F();
+                currentTag.remove();
             } else {
                 removeIfBlackListedOrRename(currentTag, tags[tags.length - 1]);
             }
@@ -198,13 +198,13 @@ class HtmlContentFilter implements OutOfBoxContentFilter {
      * @param parentElement The parent element of which sub elements are being traversed.
      */
     private void removeContentDelimitedByComment(Node parentElement) {
-        for (int i = 0; i < parentElement.A().size(); i++) {
-            Node element = parentElement.b(i);
+        for (int i = 0; i < parentElement.childNodes().size(); i++) {
+            Node element = parentElement.childNode(i);
             if (element instanceof Comment
                     && marksBeginningOfQuotedContent(element.toString())) {
                 while (element != null) {
-                    Node nextSibling = element.I();
-                    element.F();
+                    Node nextSibling = element.nextSibling();
+                    element.remove();
                     element = nextSibling;
                 }
                 return;
@@ -233,9 +233,9 @@ class HtmlContentFilter implements OutOfBoxContentFilter {
     private void removeIfBlackListedOrRename(Element element, String tag) {
         if (HtmlElementBlackList.BLACKLISTED_HTML_TAGS
                 .contains(tag)) {
-            element.F();
+            element.remove();
         } else {
-            element.b(tag);
+            element.tagName(tag);
         }
     }
 

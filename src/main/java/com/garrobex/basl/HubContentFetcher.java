@@ -243,7 +243,7 @@ class HubContentFetcher {
     protected static HubMessageHeader getHeaderForId(Context context, HubMessageID hubMessageID) {
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(hubMessageID);
-        Preconditions.a(hubMessageID.getID() >= 0);
+        Preconditions.checkArgument(hubMessageID.getID() >= 0);
 
         HubMessageHeader hubMessageHeader = null;
 

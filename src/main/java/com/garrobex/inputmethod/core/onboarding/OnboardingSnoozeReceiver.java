@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
-import android.support.v4.b.e;
+import android.support.v4.app.NotificationCompat;
 
 import com.garrobex.inputmethod.core.settings.SettingsHelper;
 import com.garrobex.keyboard.R;
@@ -62,19 +62,19 @@ public class OnboardingSnoozeReceiver extends BroadcastReceiver {
         final Bitmap icon = BitmapFactory.decodeResource(
                 context.getResources(), R.drawable.onboarding_notification_icon);
 
-        e.d builder = new e.d(context)
-                .a(R.drawable.ic_inputboard_keyboard_icon_24dp)
-                .a(icon)
-                .a(title)
-                .a(new e.c().a(message))
-                .b(message)
-                .b(context.getResources().getColor(R.color.onboarding_toast_color))
-                .a(R.drawable.ic_alarm_black_24dp, context.getString(R.string.onboarding_notification_snooze), pSnoozeIntent)
-                .a(R.drawable.ic_close_grey600_24dp, context.getString(R.string.onboarding_notification_dismiss), pDismissIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_inputboard_keyboard_icon_24dp)
+                .setLargeIcon(icon)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setColor(context.getResources().getColor(R.color.onboarding_toast_color))
+                .addAction(R.drawable.ic_alarm_black_24dp, context.getString(R.string.onboarding_notification_snooze), pSnoozeIntent)
+                .addAction(R.drawable.ic_close_grey600_24dp, context.getString(R.string.onboarding_notification_dismiss), pDismissIntent);
 
-        builder.a(pIntDismiss);
+        builder.setContentIntent(pIntDismiss);
 
-        final Notification noti = builder.a();
+        final Notification noti = builder.build();
         // Tapping the notification removes it.
         noti.flags |= Notification.FLAG_AUTO_CANCEL;
         noti.defaults |= Notification.DEFAULT_SOUND;

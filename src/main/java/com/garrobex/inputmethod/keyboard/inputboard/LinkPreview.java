@@ -24,31 +24,31 @@ public final class LinkPreview {
      * when its tag lookup is non-null, so a repeat call keeps earlier values for missing tags. url
      * and image are never set here.
      */
-    public void parseOpenGraph(final org.jsoup.nodes.f document) {
+    public void parseOpenGraph(final org.jsoup.nodes.Document document) {
 
         if (document == null) {
             return;
         }
 
-        org.a.d.c ogElemets = document.c("meta[property^=og:]");
+        org.jsoup.select.Elements ogElemets = document.select("meta[property^=og:]");
         if (ogElemets == null) {
             return;
         }
 
-        org.jsoup.nodes.h title = ogElemets.b(TITLE_SELECTOR).d();
-        org.jsoup.nodes.h image = ogElemets.b(IMAGE_SELECTOR).d();
-        org.jsoup.nodes.h description = ogElemets.b(DESCRIPTION_SELECTOR).d();
+        org.jsoup.nodes.Element title = ogElemets.select(TITLE_SELECTOR).first();
+        org.jsoup.nodes.Element image = ogElemets.select(IMAGE_SELECTOR).first();
+        org.jsoup.nodes.Element description = ogElemets.select(DESCRIPTION_SELECTOR).first();
 
         if (title != null) {
-            this.title = title.g("content");
+            this.title = title.attr("content");
         }
 
         if (image != null) {
-            imageUrl = image.g("content");
+            imageUrl = image.attr("content");
         }
 
         if (description != null) {
-            this.description = description.g("content");
+            this.description = description.attr("content");
         }
     }
 

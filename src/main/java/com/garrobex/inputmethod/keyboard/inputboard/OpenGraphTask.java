@@ -6,7 +6,7 @@ import android.util.Patterns;
 import com.garrobex.inputmethod.core.utils.KeyboardLog;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 
-import org.a.c_2;
+import org.jsoup.Jsoup;
 
 // Task to fetch open graph metadata of a link in the background
 public class OpenGraphTask extends AsyncTask<Void, Void, Void> {
@@ -32,8 +32,8 @@ public class OpenGraphTask extends AsyncTask<Void, Void, Void> {
 
         try {
             KeyboardLog.debug("GetOpenGraphTask", "Attempting to fetch from: " + url);
-            org.jsoup.nodes.f doc = c_2.b(url)
-                    .b("Mozilla/5.0 AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.122 Safari/534.30").a();
+            org.jsoup.nodes.Document doc = Jsoup.connect(url)
+                    .userAgent("Mozilla/5.0 AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.122 Safari/534.30").get();
             source.parseOpenGraph(doc);
         } catch (Exception e) {
             KeyboardLog.debug("GetOpenGraphTask", "Unable to fetch open graph metadata from the url: " + source.getUrl() + "\n" + e.getMessage());

@@ -224,13 +224,13 @@ abstract public class CustomSymbolPageFragment extends Fragment {
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 if (selectionState == SelectionState.STATE_SYMBOL_SELECTED) {
                     selectionState = SelectionState.STATE_NO_SELECTION;
                     notifySelection(null);
                 }
-                selectedTab = tab.c();
+                selectedTab = tab.getPosition();
 
             }
         });
@@ -238,10 +238,10 @@ abstract public class CustomSymbolPageFragment extends Fragment {
         // from the controller, so this must come after it.
         int count = tabLayout.getTabCount();
         for (int i = 0; i < count; i++) {
-            TabLayout.Tab tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             int title = symbolTabsController.getCategoryTitleId(i);
             if (tab != null) {
-                tab.c(title);
+                tab.setText(title);
             }
         }
         selectedTab = tabLayout.getSelectedTabPosition();

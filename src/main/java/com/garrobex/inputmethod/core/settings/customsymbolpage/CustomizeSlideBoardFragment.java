@@ -570,22 +570,22 @@ public class CustomizeSlideBoardFragment extends Fragment {
         // highlight are cleared. selectedTab then follows the new tab.
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 if (selectionState == SelectionState.STATE_SYMBOL_SELECTED) {
                     selectionState = SelectionState.STATE_NO_SELECTION;
                     setSymbolHighlight(null);
                 }
-                selectedTab = tab.c();
+                selectedTab = tab.getPosition();
             }
         });
 
         int tabCount = tabLayout.getTabCount();
         for (int i = 0; i < tabCount; i++) {
-            TabLayout.Tab tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             int titleStringId = tabsController.getCategoryTitleId(i);
             if (tab != null) {
-                tab.c(titleStringId);
+                tab.setText(titleStringId);
             }
         }
         // Records the starting tab before any tab event arrives, so highlights work on the first
