@@ -85,8 +85,8 @@ public final class EmojiPagesBuilder {
         // Keys keep the order of the category's emoji list, which is also their order across the
         // pages.
         for (String emoji : list) {
-            KeyLabelCode keyLabelCode = EmojiRegistry.lookup.getKeyLabelCode(emoji);
-            KeyHint[] keyHints = EmojiRegistry.lookup.getKeyHints(emoji, locale);
+            KeyLabelCode keyLabelCode = EmojiRegistry.INSTANCE.getEmojiKey(emoji);
+            KeyHint[] keyHints = EmojiRegistry.INSTANCE.getEmojiKeys(emoji, locale);
 
             keys.add(new Key(templateKey, keyLabelCode, keyHints));
         }
@@ -96,7 +96,7 @@ public final class EmojiPagesBuilder {
             // Every page is built on the same template keyboard and page size, and is tagged with
             // the category id.
             EmojiPageKeyboard pageKeyboard = new EmojiPageKeyboard(preferences, templateKeyboard, maxPageKeyCount,
-                    category.getCategoryId(), locale);
+                    category.getIndex(), locale);
 
             if (pkeys.length != 0) {
                 for (Key key : pkeys) {

@@ -233,6 +233,59 @@ public class Keyboard2 {
         }
     }
 
+    /** The first key in list order laid out in the named key style, or null. */
+    public Key getKeyByStyle(String styleName) {
+        for (Key key : getKeys()) {
+            if (styleName.equals(key.getStyleName())) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The code a hardware key types under this keyboard's meta state (alt-locked on number
+     * keyboards), or 0 when the meta state changes nothing or the key types nothing with it.
+     */
+    public int mapKeyEvent(KeyEvent event) {
+        int metaState = modifierState.applyMask(event.getMetaState());
+        return metaState == event.getMetaState() ? 0 : event.getUnicodeChar(metaState);
+    }
+
+    /**
+     * The accented and other alternates of a character: the more-keys of the key that types it,
+     * in capitals when the text is. Null when no key types it or the key has none.
+     */
+    public String[] getAlternates(String text) {
+        Key key = findKeyByText(text);
+        String[] labels = key != null ? key.getMoreKeyLabels() : null;
+        if (labels != null && !text.equals(text.toLowerCase(locale))) {
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = labels[i].toUpperCase(locale);
+            }
+        }
+        return labels;
+    }
+
+    /** The texts the key that types this text offers in its popup, or null. */
+    public String[] getCompletions(String text) {
+        Key key = findKeyByText(text);
+        return key != null ? key.getPopupTexts() : null;
+    }
+
+    private Key findKeyByText(String text) {
+        if (text == null) {
+            return null;
+        }
+        for (Key key : getKeys()) {
+            String printable = key.getPrintableText();
+            if (printable != null && printable.equalsIgnoreCase(text)) {
+                return key;
+            }
+        }
+        return null;
+    }
+
     /**
      * Only printable keys with non-empty text are checked. The label is searched first, then the
      * hint display texts, and the first matching key in list order is returned.
@@ -303,6 +356,7 @@ public class Keyboard2 {
             }
 
             synchronized (keyCache) {
+                keyCache.delete(oldKey.getCode());
                 keyCache.put(newKey.getCode(), newKey);
                 return true;
             }

@@ -225,7 +225,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
                 break;
 
             case -10:
-                key = keyboard.getKey(32);
+                key = keyboard.getKeyByCode(32);
                 break;
 
             default:
@@ -557,7 +557,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     }
 
     public void updateKeyboardState(int pressedHardwareModifierFlags, int pressedOnscreenModifierFlags) {
-        mKeyboardState.updateModifiers(pressedHardwareModifierFlags, pressedOnscreenModifierFlags);
+        mKeyboardState.setActiveKeyCode(pressedHardwareModifierFlags, pressedOnscreenModifierFlags);
     }
 
     /**
@@ -569,7 +569,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     public void setKeyboardLocked(int code, boolean automatic, int x, int y) {
         final boolean wasMapped = mKeyboardState.isMappedMode();
 
-        mKeyboardState.onLockKey(code, automatic, x, y);
+        mKeyboardState.handleFunctionKey(code, automatic, x, y);
 
         // The view is refreshed only when mapped mode ends. Entering mapped mode does nothing
         // here.
@@ -593,7 +593,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         if (mKeyboardState != null) {
             // The state machine gets the press even when no keyboard exists. Tutorials are fed
             // only once one does.
-            mKeyboardState.onKeyPress(keyCode, keyRepeat, hardwareModifierFlags, onscreenModifierFlags);
+            mKeyboardState.handleKeyCode(keyCode, keyRepeat, hardwareModifierFlags, onscreenModifierFlags);
         }
 
         Keyboard2 kd = getKeyboard();
@@ -629,7 +629,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      * @param y The y pressed location of the key.
      */
     public void onKeyEvent(KeyEvent event, int x, int y) {
-        mKeyboardState.onKeyDown(event.getKeyCode(), x, y);
+        mKeyboardState.onKeyPressed(event.getKeyCode(), x, y);
     }
 
     /**
@@ -638,7 +638,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      * @param y The y pressed location of the key.
      */
     public void onKeyRepeat(int x, int y) {
-        mKeyboardState.onKeyRepeat(x, y);
+        mKeyboardState.onRepeatKey(x, y);
     }
 
     /**
@@ -730,8 +730,8 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     }
 
     @Override
-    public void onModifierChange(int hardwareModifierFlags, int onscreenModifierFlags) {
-        mKeyboardState.onModifierChange(hardwareModifierFlags, onscreenModifierFlags);
+    public void updateCandidates(int hardwareModifierFlags, int onscreenModifierFlags) {
+        mKeyboardState.setActiveKeyCode(hardwareModifierFlags, onscreenModifierFlags);
     }
 
     /**
@@ -809,7 +809,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         // if the keyboard has no such key nothing happens.
         if (!newKeyboard.keyboardId.periodKeyEnabled) {
             // Disable the key with code -27 on this keyboard.
-            Key key = newKeyboard.getKey(-27);
+            Key key = newKeyboard.getKeyByCode(-27);
             if (key != null) {
                 key.setEnabled(false);
             }
@@ -970,7 +970,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         }
         showEmojiPalettes();
         // The state machine is reset only after the palettes have been shown.
-        mKeyboardState.reset();
+        mKeyboardState.enterEmoji();
         mInputBoardController.onEmojiShown();
     }
 
@@ -988,7 +988,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
 
         mMainKeyboardFrame.setVisibility(View.GONE);
 
-        String localeString = nonEmojiKeyboard.keyboardId.locale.getLanguage();
+        String localeString = nonEmojiKeyboard.keyboardId.mLocale.getLanguage();
 
         mEmojiPalettesView.updateKeyboard(
                 mKeyLabels.getLabel("keylabel_to_alpha"),
@@ -1117,7 +1117,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      * @param onScreenModifiers Any on-screen modifiers set.
      */
     public void onKeyboardGesture(int keyCode, int hardwareModifiers, int onScreenModifiers) {
-        mKeyboardState.onGesture(keyCode, hardwareModifiers, onScreenModifiers);
+        mKeyboardState.handleKeyEvent(keyCode, hardwareModifiers, onScreenModifiers);
         if (mUnifiedInputMenu != null) {
             mUnifiedInputMenu.onGesture(keyCode);
         }
@@ -1355,7 +1355,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         if (kd == null) {
             return false;
         }
-        Key requiredKey = kd.getKey(-3);
+        Key requiredKey = kd.getKeyByCode(-3);
         // Tutorial keys are taken only when the keyboard has the key -3, or when it is a popup
         // keyboard without a number row. Otherwise false is returned without touching the state
         // machine. The input board is collapsed in either case.
@@ -1364,7 +1364,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
             return false;
         }
 
-        mKeyboardState.onTutorialKey(code, metaModifiers, controlDown, altDown);
+        mKeyboardState.handleKeyEvent(code, metaModifiers, -1);
 
         // With control held, the tutorial matching the keyboard kind is dismissed. Without it,
         // only the popup tutorial advances, whatever the keyboard kind.
@@ -1392,7 +1392,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     }
 
     public void onKeyUp3(int keyCode, int metaState) {
-        mKeyboardState.onKeyUp(keyCode, metaState);
+        mKeyboardState.handleFunctionKey(keyCode, false, metaState, -1);
     }
 
     public Key getKeyForCode(int keyCode, boolean animate) {
@@ -1400,7 +1400,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         if (mKeyboardState.isMappedMode()) {
             Keyboard2 kbd = getKeyboard();
             if (kbd != null) {
-                Key key = kbd.getKeyByScanCode(keyCode);
+                Key key = kbd.getKeyFromCodeMap(keyCode);
                 if (key != null) {
                     mMainKeyboardView.highlightKey(key, animate);
                 }
@@ -1438,7 +1438,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     public String[] getKeyTexts(int keyCode) {
         Keyboard2 keyboard = getKeyboard();
         if (null != keyboard) {
-            return keyboard.getKeyTexts(keyCode);
+            return keyboard.getMoreKeyLabels(keyCode);
         }
         return null;
     }
@@ -1516,7 +1516,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         if (mKeyboardState.isMappedMode()) {
             Keyboard2 kbd = getKeyboard();
             if (kbd != null) {
-                return kbd.getMetaStateMask();
+                return kbd.getModifierState();
             }
         }
         return KeyProcessor.MetaStateMask.NONE;

@@ -168,8 +168,8 @@ object EmojiRegistry {
         ) {
             // A key present in the category array but missing from the subcategory, parent or
             // has_modifier arrays throws here. An unknown label throws on the !! below.
-            val category = EmojiCategory.fromLabel(infoCategory[key]!!)
-            val subcategory = EmojiSubcategory.fromLabel(infoSubcategory[key]!!)
+            val category = EmojiCategory.Companion.fromLabel(infoCategory[key]!!)
+            val subcategory = EmojiSubcategory.Companion.fromLabel(infoSubcategory[key]!!)
             val parent = infoParent[key]!!
 
             val entry = EmojiEntry(key, category!!, subcategory!!, parent)

@@ -29,7 +29,7 @@ public final class EmojiUtils {
 
     static {
         // Longest key of the emoji table, or null if the table is empty.
-        Set<String> keys = EmojiRegistry.Companion.getEntries().keySet();
+        Set<String> keys = EmojiRegistry.INSTANCE.getEntries().keySet();
         Collection<Integer> lengths = new ArrayList<>(keys.size());
         for (String key : keys) {
             // Lengths are UTF-16 char counts, not code points.
@@ -82,7 +82,7 @@ public final class EmojiUtils {
             if ((EmojiUtils.getEmojiModifiers().contains(emoji))) {
                 return true;
             }
-            if ((EmojiRegistry.Companion.findEntry(emoji)) == null) {
+            if ((EmojiRegistry.INSTANCE.getEntries().get(emoji)) == null) {
                 return false;
             }
             return true;

@@ -58,7 +58,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
         // Find the current active theme and get a themed context
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(inputView);
         final KeyboardTheme theme = KeyboardTheme.getKeyboardTheme(settings);
-        themedContext = new ContextThemeWrapper(inputView, theme.themeId);
+        themedContext = new ContextThemeWrapper(inputView, theme.themeResId);
 
         // Get some configuration parameters
         final Resources barRes = inputView.getResources();

@@ -118,7 +118,7 @@ final class EmojiCategoryManager
             // A missing icon attribute gives resource id 0.
             categoryIconIds[i] = emojiCategoryIcons.getResourceId(categoryIconAttrs[i], 0);
         }
-        Map<EmojiCategory, List<String>> categoryMap = EmojiRegistry.getCategoryMap();
+        Map<EmojiCategory, List<String>> categoryMap = EmojiRegistry.INSTANCE.getCategoryMap();
 
         emojiKeyboardBuilder = new EmojiPagesBuilder(context, preferences,
                 keyboardProvider, categoryMap);

@@ -78,7 +78,7 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
 
         final KeyboardTheme keyboardTheme = KeyboardTheme.getKeyboardTheme(PreferenceManager.getDefaultSharedPreferences(appContext));
 
-        themedContext = new ContextThemeWrapper(appContext, keyboardTheme.styleId);
+        themedContext = new ContextThemeWrapper(appContext, keyboardTheme.themeResId);
 
         // themedContext must be assigned before this call because buildKeyboardLoader reads it.
         keyboardLoader = buildKeyboardLoader();

@@ -1055,6 +1055,65 @@ public final class KeyboardStateMachine {
         return shiftState;
     }
 
+    public boolean isAlphabetMode() {
+        return alphabetActive;
+    }
+
+    /** True while the editor set a shift type directly (setActiveKeyCode with a type, not -1). */
+    public boolean isRecapitalizing() {
+        return activeKeyCode != -1;
+    }
+
+    /** True while the alphabet is shifted automatically, at the start of a sentence. */
+    public boolean isAutoCapEnabled() {
+        return shiftState.isAutomaticShifted();
+    }
+
+    /**
+     * Mapped mode: symbols shown as a popup over the physical keyboard, whose keys then type the
+     * symbols mapped on screen.
+     */
+    public boolean isMappedMode() {
+        return symbolsActive && callbacks.isKeyboardShown();
+    }
+
+    /** The physical keyboard's input mode, read from its state code. */
+    public Lexicon getLexicon() {
+        return new Lexicon(callbacks.getPkbStateCode());
+    }
+
+    public boolean isPredictiveModeLocked() {
+        return getLexicon().isPredictive();
+    }
+
+    /**
+     * Input mode of the physical keyboard by its state code: 5 classic (a modifier pending),
+     * 1 predictive (shift on), 3 numeric (caps lock, alt keys), 7 numeric and locked.
+     */
+    public static final class Lexicon {
+        private final int stateCode;
+
+        Lexicon(int stateCode) {
+            this.stateCode = stateCode;
+        }
+
+        public boolean isClassic() {
+            return stateCode == 5;
+        }
+
+        public boolean isPredictive() {
+            return stateCode == 1;
+        }
+
+        public boolean isNumeric() {
+            return stateCode == 3 || stateCode == 7;
+        }
+
+        public boolean isNumericLocked() {
+            return stateCode == 7;
+        }
+    }
+
     /**
      * Shifted (manual or automatic) is checked before locked, so a shifted state gives 1 even when
      * a lock is also set.

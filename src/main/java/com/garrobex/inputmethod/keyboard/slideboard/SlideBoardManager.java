@@ -55,7 +55,7 @@ public class SlideBoardManager implements SettingsManager.SettingsListener, Slid
         KeyboardTheme theme = KeyboardTheme.fromPreferences(prefs);
         // Wrapped in the keyboard theme so that resources read through context resolve in that
         // theme.
-        context = new ContextThemeWrapper(displayContext, theme.styleRes);
+        context = new ContextThemeWrapper(displayContext, theme.themeResId);
 
         this.ime = ime;
         keyboard = KeyboardController.getInstance();

@@ -243,7 +243,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
                     PreferenceManager.getDefaultSharedPreferences(acontext));
             // The application context is wrapped with the keyboard theme, so the bar's keyboard
             // gets themed resources without keeping the caller's context.
-            this.context = new ContextThemeWrapper(acontext, theme.themeId);
+            this.context = new ContextThemeWrapper(acontext, theme.themeResId);
             settings = KeyboardTelemetry.getInstance(acontext);
             PasswordKeeperHintBar hintBar = new PasswordKeeperHintBar(this.context);
             // A hint already recorded as shown is not kept, so it is never offered again.

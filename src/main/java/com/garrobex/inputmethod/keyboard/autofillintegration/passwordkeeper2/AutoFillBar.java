@@ -208,7 +208,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
             Context appContext = context.getApplicationContext();
             KeyboardTheme theme = KeyboardTheme
                     .fromPreferences(PreferenceManager.getDefaultSharedPreferences(appContext));
-            this.context = new ContextThemeWrapper(appContext, theme.styleResId);
+            this.context = new ContextThemeWrapper(appContext, theme.themeResId);
             themeManager = KeyboardTelemetry.getInstance(appContext);
             PasswordKeeperHintBar bar = new PasswordKeeperHintBar(this.context);
             // A hint that has already been shown is not kept, and hintBar stays null.
