@@ -13,7 +13,7 @@ import com.garrobex.inputmethod.core.Suggestion;
 import com.garrobex.inputmethod.core.utils.LocaleUtils;
 import com.garrobex.inputmethod.core.utils.Logger2;
 import com.garrobex.inputmethod.events.InputEvent2;
-import com.garrobex.inputmethod.keyboard.KeyboardLayout;
+import com.garrobex.inputmethod.keyboard.slideboard.SlideBoard;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -355,7 +355,7 @@ public class TelemetrySession {
         activityTimer.markEvent(keyEvent.getEventTime(), 1);
     }
 
-    public void recordSoftwareKey(InputEvent2 inputEvent, KeyboardLayout.SlideBoard.Side openSide) {
+    public void recordSoftwareKey(InputEvent2 inputEvent, SlideBoard.Side openSide) {
         addCount(CounterKeys.buildKey(CounterKeys.EditCounter.KEY_PRESSED_COUNT,
                         InputSource.SOFTWARE
         ), 1);
@@ -369,8 +369,8 @@ public class TelemetrySession {
 
         // Keys from the numeric slideboard are left out here, so the two slideboard counters never
         // both count the same key.
-        if (inputEvent.y != -6 && (openSide == KeyboardLayout.SlideBoard.Side.OPEN_LEFT ||
-                openSide == KeyboardLayout.SlideBoard.Side.OPEN_RIGHT)) {
+        if (inputEvent.y != -6 && (openSide == SlideBoard.Side.OPEN_LEFT ||
+                openSide == SlideBoard.Side.OPEN_RIGHT)) {
             addCount(CounterKeys.buildKey(CounterKeys.EditCounter.KEY_PRESSED_WHILE_SLIDEBOARD_OPENED_COUNT,
                             InputSource.SOFTWARE
             ), 1);

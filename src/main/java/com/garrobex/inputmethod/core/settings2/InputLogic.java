@@ -51,9 +51,8 @@ import com.garrobex.inputmethod.core.utils.WordRange;
 import com.garrobex.inputmethod.event.Event;
 import com.garrobex.inputmethod.event.InputTransaction;
 import com.garrobex.inputmethod.keyboard.CommitHighlighter;
+import com.garrobex.inputmethod.keyboard.Keyboard2;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
-import com.garrobex.inputmethod.keyboard.KeyboardGeometry;
-import com.garrobex.inputmethod.keyboard.KeyboardInfo;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.rules.InputRuleEngine;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
@@ -584,10 +583,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
           final CustomSymbolsTutorial tutorial = ime.getTutorials().getCustomSymbolsTutorial(ime);
 
           if (tutorial != null) {
-            final KeyboardInfo keyboard = controller.getKeyboard();
+            final Keyboard2 keyboard = controller.getKeyboard();
 
             if (keyboard != null) {
-              tutorial.show(ime, keyboard.layout.layoutId);
+              tutorial.onSymbolChanged(ime, keyboard.keyboardId.elementId);
             }
           }
         }
@@ -2876,7 +2875,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public void getSuggestedWords(final Context context, final SettingsValues settings,
-      final KeyboardGeometry geometry, final int capsMode, final int keyHeight, final int keyWidth,
+      final Keyboard2 geometry, final int capsMode, final int keyHeight, final int keyWidth,
       final SuggestionFetcher.Callback callback) {
     composer.setBatchCapsMode(getActualCapsMode(settings, capsMode));
 

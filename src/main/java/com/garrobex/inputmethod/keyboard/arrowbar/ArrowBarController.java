@@ -13,7 +13,7 @@ import com.garrobex.inputmethod.core.utils.LocaleUtils;
 import com.garrobex.inputmethod.core.utils.LogUtils;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 import com.garrobex.inputmethod.keyboard.Key;
-import com.garrobex.inputmethod.keyboard.KeyboardLayout;
+import com.garrobex.inputmethod.keyboard.Keyboard2;
 import com.garrobex.inputmethod.keyboard.KeyboardBuilderHost;
 import com.garrobex.inputmethod.keyboard.KeyboardTheme;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
@@ -91,7 +91,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
      */
     public void show() {
         LogUtils.debug(LOG_TAG, "Showing ArrowBar");
-        final KeyboardLayout barKeyboard2 = barKeyboard.getKeyboard(39, true);
+        final Keyboard2 barKeyboard2 = barKeyboard.getKeyboard(39, true);
         arrowBar.setKeyboard(barKeyboard2);
         arrowBar.setVisibility(View.VISIBLE);
     }
@@ -196,7 +196,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
         final Resources arrowBarRes = themedContext.getResources();
         // The bar spans the keyboard width and takes the suggestion strip's height.
         builder.setKeyboardGeometry(DisplayUtils.getKeyboardWidth(arrowBarRes), arrowBarRes.getDimensionPixelSize(R.dimen.config_suggestions_strip_height));
-        builder.setDefaultOptions();
+        builder.prepare();
         return builder.build();
     }
 }

@@ -461,9 +461,9 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
      */
     private Key createSettingsKey(Key alphaKey, Keyboard2 keyboard) {
         Key settingsKey = new Key(new KeyLabelCode(alphaKey.getLabel(), KeyboardLayoutInfo.getIconId("input_settings_key"), -26, alphaKey.getOutputText()),
-                KeyLabelCode.empty(), alphaKey.getHintLabel(), alphaKey.getLabelFlags(), alphaKey.getBackgroundType(), alphaKey.getActionFlags(), alphaKey.getWidth(), alphaKey.getHeight(),
-                alphaKey.getX() + keyboard.keyboardMode, alphaKey.getY() + keyboard.keyWidthUnit, keyboard.keyboardMode, keyboard.keyWidthUnit, alphaKey.getMoreKeys(),
-                alphaKey.getMoreKeysColumn(), alphaKey.getVisualAttributes(), alphaKey.getPopupStyle(), alphaKey.getOptionalAttributes(), alphaKey.getKeyStyle());
+                KeyLabelCode.empty(), alphaKey.getCornerHintStyle(), alphaKey.getHintLabel(), alphaKey.getLabelFlags(), alphaKey.getBackgroundType(), alphaKey.getWidth(), alphaKey.getHeight(),
+                alphaKey.getX() + keyboard.keyboardMode, alphaKey.getY() + keyboard.keyWidthUnit, keyboard.keyboardMode, keyboard.keyWidthUnit, alphaKey.getStyleName(), alphaKey.getMoreKeys(),
+                alphaKey.getPopupTexts(), alphaKey.getPopupColumns(), alphaKey.getLabelAlignment(), alphaKey.getPopupFlags());
         return settingsKey;
     }
 

@@ -24,4 +24,9 @@ public interface SlideBoard {
     interface SlideBoardListener {
         void onHidden();
     }
+
+    /** Which side a slide board is open on, if any. */
+    enum Side {
+        CLOSED, OPEN_LEFT, OPEN_RIGHT
+    }
 }

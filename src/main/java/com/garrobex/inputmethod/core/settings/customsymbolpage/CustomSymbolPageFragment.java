@@ -41,7 +41,7 @@ import com.garrobex.inputmethod.annotations.UsedForTelemetry;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
 import com.garrobex.inputmethod.core.utils.InputMethodUtils;
 import com.garrobex.inputmethod.keyboard.KeyboardBuilderHost;
-import com.garrobex.inputmethod.keyboard.internal.KeyLabels;
+import com.garrobex.inputmethod.keyboard.internal.KeyLabelResolver;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 import com.garrobex.inputmethod.tutorial.CustomSymbolsTutorial;
 import com.garrobex.inputmethod.tutorial.TutorialManager;
@@ -615,7 +615,9 @@ abstract public class CustomSymbolPageFragment extends Fragment {
      * The label follows the device locale, not the keyboard subtype.
      */
     private String getAlphaLabel() {
-        return KeyLabels.getLabel("keylabel_to_alpha", KeyLabels.getLabelsForLocale(getResources().getConfiguration().locale));
+        KeyLabelResolver labels = new KeyLabelResolver();
+        labels.load(getResources().getConfiguration().locale, context);
+        return labels.getLabel("keylabel_to_alpha");
     }
 
     private void bindKey(final TextView keyText,

@@ -533,12 +533,11 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
                 new KeyboardBuilderHost.KeyboardBuilder(context, null);
         // The bar always uses the English layout, whatever the user's locale.
         String localeString = Locale.ENGLISH.toString();
-        String layout = LocaleUtils.getKeyboardLayout(localeString, "password_keeper");
-        builder.setLayout(layout);
+        builder.setSubtype(LocaleUtils.createSubtype(localeString, "password_keeper"));
         Resources res = context.getResources();
         // Keys get the suggestion strip height because the bar takes the place of that row.
         int bar_height = res.getDimensionPixelSize(R.dimen.config_suggestions_strip_height);
-        builder.setDisplayInfo(DisplayUtils.getDisplayInfo(res), bar_height);
+        builder.setKeyboardGeometry(DisplayUtils.getScreenWidth(res), bar_height);
         builder.prepare();
         return builder.build();
     }

@@ -228,7 +228,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
             lookupService();
         }
         barView = (BarView) view.findViewById(R.id.autofill_bar_view);
-        Keyboard2 keyboard = createFillKeyboard().createKeyboard(40, true);
+        Keyboard2 keyboard = createFillKeyboard().getKeyboard(40, true);
         barView.setKeyboard(keyboard);
         barView.setOnKeyEventListener(this);
         barView.setVisibilityListener(this);
@@ -495,13 +495,12 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
     private KeyboardBuilderHost createFillKeyboard() {
         final KeyboardBuilderHost.KeyboardBuilder b = new KeyboardBuilderHost.KeyboardBuilder(context, null);
         // Always the English password_keeper layout, whatever the current locale.
-        int id = LocaleUtils.getLayoutId(Locale.ENGLISH.toString(), "password_keeper");
-        b.setLayout(id);
+        b.setSubtype(LocaleUtils.createSubtype(Locale.ENGLISH.toString(), "password_keeper"));
         Resources res = context.getResources();
         // Full screen width, one suggestion strip high.
-        b.setSize(DisplayUtils.getScreenWidth(res),
+        b.setKeyboardGeometry(DisplayUtils.getScreenWidth(res),
                 res.getDimensionPixelSize(R.dimen.config_suggestions_strip_height));
-        b.finish();
+        b.prepare();
         return b.build();
     }
 
