@@ -3,7 +3,7 @@ package com.garrobex.inputmethod.core;
 import android.content.Context;
 import android.util.Log;
 
-import com.garrobex.inputmethod.core.settings.SettingsValues;
+import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -61,7 +61,7 @@ public final class DictionaryFactory {
                 }
 
                 @Override
-                public ArrayList<Candidates.SuggestionEntry> getSuggestions(ComposingText composingText, PrevWordsInfo prevWordsInfo, SettingsValues mparam, int max) {
+                public ArrayList<Candidates.SuggestionEntry> getSuggestions(ComposingText composingText, PrevWordsInfo prevWordsInfo, KeyboardSettings mparam, int max) {
                     return new ArrayList<Candidates.SuggestionEntry>();
                 }
             };

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.garrobex.inputmethod.annotations.UsedForTesting;
-import com.garrobex.inputmethod.core.settings.SettingsValues;
+import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 import com.garrobex.inputmethod.core.utils.ExecutorRegistry;
 import com.garrobex.inputmethod.core.utils.InputMethodUtils;
 import com.garrobex.inputmethod.core.utils.Logger2;
@@ -359,7 +359,7 @@ public class DictionaryManager {
     public TextSettings getSuggestions(final ComposingText composingText,
                                               final PrevWordsInfo prevWordsInfo,
                                               final KeyGrid keyGrid,
-                                              final SettingsValues mParam,
+                                              final KeyboardSettings mParam,
                                               int max) {
         // get a reference to the current dictionaries state
         final DictionaryState tmpState = state;

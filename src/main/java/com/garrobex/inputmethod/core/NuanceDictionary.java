@@ -9,7 +9,6 @@ import com.garrobex.inputmethod.core.permissions.PermissionRequester;
 import com.garrobex.inputmethod.core.permissions.PermissionUtils;
 import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
-import com.garrobex.inputmethod.core.settings.SuggestionSettings;
 import com.garrobex.inputmethod.core.utils.LocaleUtils2;
 import com.garrobex.inputmethod.core.utils.Logger2;
 import com.garrobex.inputmethod.core.utils.StringUtils;
@@ -80,7 +79,7 @@ public class NuanceDictionary extends Dictionary {
     @Override
     public ArrayList<Candidates.SuggestionEntry> getSuggestions(ComposingText word,
                                                                 PrevWordsInfo prevWordsInfo,
-                                                                SuggestionSettings
+                                                                KeyboardSettings
                                                                                          suggestionSettings,
                                                                 int blockOffensiveWords) {
         timer.reset();

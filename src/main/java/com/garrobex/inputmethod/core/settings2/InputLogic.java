@@ -34,7 +34,7 @@ import com.garrobex.inputmethod.core.SuggestionFetcher;
 import com.garrobex.inputmethod.core.enterprise.EnterpriseUtils;
 import com.garrobex.inputmethod.core.settings.LanguageSettings;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
-import com.garrobex.inputmethod.core.settings.SettingsValues;
+import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 import com.garrobex.inputmethod.core.settings.SuggestionOptions;
 import com.garrobex.inputmethod.core.suggestions.CJKSuggestionStripView;
 import com.garrobex.inputmethod.core.utils.AsyncResultHolder;
@@ -179,7 +179,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param enterprisePackageName the package name handed to the composer
    * @param settings the settings of the IME
    */
-  public void onStartInput(final String enterprisePackageName, final SettingsValues settings) {
+  public void onStartInput(final String enterprisePackageName, final KeyboardSettings settings) {
     lastCommittedWord = null;
     resetCompositionBuffer(true);
 
@@ -215,12 +215,12 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     isManualPick = false;
   }
 
-  public void restartInput(final String enterprisePackageName, final SettingsValues settings) {
+  public void restartInput(final String enterprisePackageName, final KeyboardSettings settings) {
     finishInput();
     onStartInput(enterprisePackageName, settings);
   }
 
-  public void finishComposing(final SettingsValues settings) {
+  public void finishComposing(final KeyboardSettings settings) {
     if (composer.isComposingWord()) {
       connection.beginBatchEdit();
       commitTyped(settings, "", InputSource.INTERNAL);
@@ -265,7 +265,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   /**
    * Commits the text of an event as a whole.
    */
-  public InputTransaction onTextInput(final SettingsValues settings, final Event event, final int composition,
+  public InputTransaction onTextInput(final KeyboardSettings settings, final Event event, final int composition,
       final boolean nuanceConvertsPreviousWord, final BlackBerryIME.UiHandler listener) {
     isManualPick = false;
     final String text = event.getTextToCommit().toString();
@@ -310,7 +310,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         && !dictionaryManager.isValidWord(candidateInfo.word, true);
   }
 
-  public InputTransaction onPickSuggestion(final SettingsValues settings, final Candidates.SuggestionEntry candidateInfo,
+  public InputTransaction onPickSuggestion(final KeyboardSettings settings, final Candidates.SuggestionEntry candidateInfo,
       final BlackBerryIME.InputState dimensions, final int composition, final BlackBerryIME.UiHandler listener,
       final InputSource inputSource) {
     final Candidates suggestions = currentSuggestions;
@@ -395,7 +395,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public boolean onUpdateSelection(final int oldSelStart, final int oldSelEnd, final int newSelStart,
-      final int newSelEnd, final SettingsValues settings) {
+      final int newSelEnd, final KeyboardSettings settings) {
     // Updates caused by the connection's own edits are ignored, and false tells the caller that
     // nothing changed.
     if (connection.isBelatedExpectedUpdate(oldSelStart, newSelStart, oldSelEnd, newSelEnd)) {
@@ -556,7 +556,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param listener To update the UI
    * @return The transaction recorded (useful for testing)
    */
-  public InputTransaction onEvent(final SettingsValues settings, final Event event,
+  public InputTransaction onEvent(final KeyboardSettings settings, final Event event,
       final BlackBerryIME.InputState dimensions, final InputSource inputSource, final int requiredShiftState,
       final BlackBerryIME.UiHandler listener) {
     Event processedEvent = event;
@@ -724,7 +724,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     return connection.hasSelection() || connection.getExpectedSelectionStart() > 0;
   }
 
-  private boolean deleteCharacterOnSwipe(final SettingsValues settings, final int expectedMinimumDeletion) {
+  private boolean deleteCharacterOnSwipe(final KeyboardSettings settings, final int expectedMinimumDeletion) {
     final int deleteBeforeCursor;
 
     // A composing word is finished in place and then its length is deleted. Otherwise one code
@@ -782,7 +782,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     return false;
   }
 
-  private boolean deleteWordOnSwipe(final SettingsValues settings, final int expectedMinimumDeletion) {
+  private boolean deleteWordOnSwipe(final KeyboardSettings settings, final int expectedMinimumDeletion) {
     if (composer.isComposingWord() || compositionBuffer.isActive()) {
       connection.finishComposingText();
       compositionBuffer.reset();
@@ -873,7 +873,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   /** Handle a delete swipe */
-  public boolean onDeleteSwipe(final SettingsValues settings) {
+  public boolean onDeleteSwipe(final KeyboardSettings settings) {
     isManualPick = false;
 
     if (connection.hasSelection()) {
@@ -908,7 +908,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     return false;
   }
 
-  public void onStartBatchInput(final SettingsValues settings, final int delay,
+  public void onStartBatchInput(final KeyboardSettings settings, final int delay,
       final BlackBerryIME.UiHandler listener) {
     // Saves the visible strip before it is emptied for the gesture.
     lastSuggestions = currentSuggestions;
@@ -942,7 +942,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     composer.setCapsMode(getActualCapsMode(settings, delay));
   }
 
-  public void onUpdateBatchInput(final SettingsValues settings) {
+  public void onUpdateBatchInput(final KeyboardSettings settings) {
     currentState.onUpdateBatchInput(-1);
   }
 
@@ -962,7 +962,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param settings The settings which can be used to find some update information.
    * @param listener The UI handler.
    */
-  public void setSuggestedWords(final Candidates suggestions, final SettingsValues settings,
+  public void setSuggestedWords(final Candidates suggestions, final KeyboardSettings settings,
       final BlackBerryIME.UiHandler listener) {
     if (Candidates.EMPTY != suggestions) {
       final String key;
@@ -1020,7 +1020,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   /**
    * Performs a single functional event.
    */
-  private void handleFunctionalEvent(final Event event, final SettingsValues settings,
+  private void handleFunctionalEvent(final Event event, final KeyboardSettings settings,
       final InputTransaction transaction, final int settingsViewState) {
     // Every functional code needs a case. An unlisted one throws.
     switch (event.keyCode) {
@@ -1157,7 +1157,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
   }
 
-  private void handleNonFunctionalEvent(final Event event, final SettingsValues settings,
+  private void handleNonFunctionalEvent(final Event event, final KeyboardSettings settings,
       final InputTransaction transaction, final int settingsViewState, final BlackBerryIME.UiHandler listener,
       final boolean reprocessed) {
     transaction.markContentsAffected();
@@ -1206,7 +1206,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
   }
 
-  private void handleNonSeparatorEvent(final Event event, final SettingsValues settings,
+  private void handleNonSeparatorEvent(final Event event, final KeyboardSettings settings,
       final InputTransaction transaction, final boolean reprocessed) {
     final int primary = event.codePoint;
     boolean isComposing = composer.isComposingWord();
@@ -1290,7 +1290,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   private void handleSeparatorEvent(final Event event, final InputTransaction transaction,
       final BlackBerryIME.UiHandler listener) {
     final int primary = event.codePoint;
-    final SettingsValues settings = transaction.settings;
+    final KeyboardSettings settings = transaction.settings;
     final boolean wasComposing = composer.isComposingWord();
     boolean insertSpace = false;
     // In languages without spaces, a space only ends the word: it is committed with an empty
@@ -1405,7 +1405,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     return false;
   }
 
-  public void commitTypedWordOrFinish(final SettingsValues settings, final InputSource inputSource) {
+  public void commitTypedWordOrFinish(final KeyboardSettings settings, final InputSource inputSource) {
     if (composer.isComposingWord()) {
       if (composer.isCursorInMiddle()) {
         resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
@@ -1538,7 +1538,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param settingsViewState The state passed on when suggestions are restarted
    */
   private void handleBackspaceEvent(final Event event, final InputTransaction transaction,
-      final SettingsValues settings, final int settingsViewState) {
+      final KeyboardSettings settings, final int settingsViewState) {
     if (composer.isComposingWord() && (isPasswordField() || composer.isGestureWord())) {
       abortComposition();
     }
@@ -1897,7 +1897,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         || type == Character.COMBINING_SPACING_MARK;
   }
 
-  public void performUpdateSuggestionStripSync(final SettingsValues settings, final int settingsViewState) {
+  public void performUpdateSuggestionStripSync(final KeyboardSettings settings, final int settingsViewState) {
     if (!settings.suggestionsEnabled) {
       if (composer.isComposingWord()) {
         Log.w(TAG, "Called updateSuggestionsOrPredictions but suggestions were not requested!");
@@ -1943,7 +1943,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param settings The settings to get the current configuration
    * @param settingsViewState passed on to the suggestion request
    */
-  public void performUpdateSuggestionStrip(final SettingsValues settings, final int settingsViewState) {
+  public void performUpdateSuggestionStrip(final KeyboardSettings settings, final int settingsViewState) {
     if (!settings.suggestionsEnabled) {
       if (composer.isComposingWord()) {
         Log.w(TAG, "Called updateSuggestionsOrPredictions but suggestions were not requested!");
@@ -1970,7 +1970,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     });
   }
 
-  public void restartSuggestionsOnWordTouchedByCursor(final SettingsValues settings, final boolean autocommit,
+  public void restartSuggestionsOnWordTouchedByCursor(final KeyboardSettings settings, final boolean autocommit,
       final int settingsViewState) {
     // Consumed exactly once, even when this call returns early.
     final boolean skipRestart = separatorAlreadyPresent;
@@ -2093,7 +2093,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param transaction The transaction
    * @param settings The settings in use
    */
-  private void revertCommit(final InputTransaction transaction, final SettingsValues settings) {
+  private void revertCommit(final InputTransaction transaction, final KeyboardSettings settings) {
     final CharSequence chosenAutoText = pendingWordInfo.committedWord;
     final String autocommittedWord = chosenAutoText != null ? chosenAutoText.toString() : "";
     final boolean wordEndsWithPunctuation = autocommittedWord.length() > 0
@@ -2222,7 +2222,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
   }
 
-  private int getActualCapsMode(final SettingsValues settings, final int capsMode) {
+  private int getActualCapsMode(final KeyboardSettings settings, final int capsMode) {
     final KeyboardController controller = ime.getKeyboardController();
     // The alternate layout never capitalizes.
     if (controller != null && controller.isAlternateLayout()) {
@@ -2245,7 +2245,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     return 0;
   }
 
-  public int getCurrentAutoCapsState(final SettingsValues settings) {
+  public int getCurrentAutoCapsState(final KeyboardSettings settings) {
     final Locale locale = CoreSession.getInstance().getLocale();
     final String languageCode = locale != null ? locale.getLanguage() : "";
     // Auto-caps applies only with a hardware keyboard and a language that capitalizes. A missing
@@ -2280,7 +2280,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   /**
    * Whether a word touched by the cursor can be resumed for suggestions.
    */
-  private static boolean isResumableWord(final SettingsValues settings, final String correction) {
+  private static boolean isResumableWord(final KeyboardSettings settings, final String correction) {
     if (correction.isEmpty()) {
       return false;
     }
@@ -2289,7 +2289,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     return settings.isWordCodePoint(firstChar) && '\'' != firstChar && '-' != firstChar;
   }
 
-  private static boolean isResumableWordStart(final SettingsValues settings, final String corrected) {
+  private static boolean isResumableWordStart(final KeyboardSettings settings, final String corrected) {
     if (corrected.isEmpty()) {
       return false;
     }
@@ -2439,7 +2439,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         metaState, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
   }
 
-  private void sendKeyCodePoint(final SettingsValues settings, final int codePoint, final InputSource inputSource) {
+  private void sendKeyCodePoint(final KeyboardSettings settings, final int codePoint, final InputSource inputSource) {
     if (KeyboardDetector.hasPhysicalKeyboard()) {
       // Hardware digits in numeric fields are committed from a message posted at the front of the
       // queue, not inline.
@@ -2487,7 +2487,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * Updates the inline composition mode when the setting or the input type changed.
    */
   public void updateInlineCompositionMode() {
-    final SettingsValues settings = SettingsManager.getInstance().getCurrent();
+    final KeyboardSettings settings = SettingsManager.getInstance().getCurrent();
     final boolean newDisplayFlag = settings.inlineCompositionEnabled;
     final EditorInfo currentEditor = getCurrentInputEditorInfo();
     // Recomputed only when the setting or the editor's input type changed.
@@ -2542,14 +2542,14 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param settings The current settings to test against.
    * @param inputSource Where did this input come from.
    */
-  private void insertAutomaticSpaceIfAllowed(final SettingsValues settings, final InputSource inputSource) {
+  private void insertAutomaticSpaceIfAllowed(final KeyboardSettings settings, final InputSource inputSource) {
     if (settings.isAutoSpaceEnabled() && settings.languageSettings.currentLanguageHasSpaces
         && !connection.looksLikeUrlBeforeCursor()) {
       sendKeyCodePoint(settings, SPACE_KEY, inputSource);
     }
   }
 
-  public void onUpdateTailBatchInputCompleted(final SettingsValues settings, final Candidates candidates,
+  public void onUpdateTailBatchInputCompleted(final KeyboardSettings settings, final Candidates candidates,
       final InputSource inputSource) {
     // An empty result resets the batch state and empties the strip.
     final String candidateString = candidates.isEmpty() ? null : candidates.getWord(0);
@@ -2586,7 +2586,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param settings The current settings.
    * @param separator The separator to commit after the word.
    */
-  public void commitTyped(final SettingsValues settings, final String separator, final InputSource inputSource) {
+  public void commitTyped(final KeyboardSettings settings, final String separator, final InputSource inputSource) {
     if (!composer.isComposingWord()) {
       return;
     }
@@ -2597,12 +2597,12 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
   }
 
-  private void commitCurrentAutoCorrection(final SettingsValues settings, final String separator,
+  private void commitCurrentAutoCorrection(final KeyboardSettings settings, final String separator,
       final BlackBerryIME.UiHandler listener, final InputSource inputSource) {
     commitCurrentAutoCorrection(settings, separator, listener, inputSource, false);
   }
 
-  private void commitCurrentAutoCorrection(final SettingsValues settings, final String separator,
+  private void commitCurrentAutoCorrection(final KeyboardSettings settings, final String separator,
       final BlackBerryIME.UiHandler listener, final InputSource inputSource, final boolean forceSeparator) {
     refreshPendingSuggestions(settings, listener);
 
@@ -2666,7 +2666,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param listener The UI handler.
    * @param separator The separator that was typed by the user.
    */
-  private void commitFirstPrediction(final SettingsValues settings, final InputTransaction transaction,
+  private void commitFirstPrediction(final KeyboardSettings settings, final InputTransaction transaction,
       final BlackBerryIME.UiHandler listener, final String separator) {
     refreshPendingSuggestions(settings, listener);
 
@@ -2694,7 +2694,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
   }
 
-  private void refreshPendingSuggestions(final SettingsValues settings, final BlackBerryIME.UiHandler listener) {
+  private void refreshPendingSuggestions(final KeyboardSettings settings, final BlackBerryIME.UiHandler listener) {
     // Runs a pending strip update synchronously, so the commit uses suggestions for the latest
     // keys.
     if (listener.hasPendingUpdateSuggestions() || listener.hasPendingPredictions()) {
@@ -2703,7 +2703,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
   }
 
-  private int commitChosenWord(final SettingsValues settings, final String correction,
+  private int commitChosenWord(final KeyboardSettings settings, final String correction,
       final Suggestion.CommitType commitType, final String separator, final InputSource inputSource) {
     return commitChosenWord(settings, correction, commitType, separator, inputSource, false);
   }
@@ -2718,7 +2718,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param forceSeparator commit a single-code-point separator even if it is not a word separator
    * @return The length of the committed text.
    */
-  private int commitChosenWord(final SettingsValues settings, final String correction,
+  private int commitChosenWord(final KeyboardSettings settings, final String correction,
       final Suggestion.CommitType commitType, final String separator, final InputSource inputSource,
       final boolean forceSeparator) {
     final Candidates suggestions = currentSuggestions;
@@ -2787,7 +2787,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param separator The separator that may follow the candidate.
    * @return whether the suggestions should be updated
    */
-  private boolean commitCandidate(final SettingsValues settings, final Candidates.SuggestionEntry candidate,
+  private boolean commitCandidate(final KeyboardSettings settings, final Candidates.SuggestionEntry candidate,
       final Suggestion.CommitType commitType, final InputSource inputSource, final InputTransaction transaction,
       final BlackBerryIME.UiHandler listener, final String separator) {
     final String bestWord = stripCorrectionMarkers(candidate.word);
@@ -2875,7 +2875,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     return true;
   }
 
-  public void getSuggestedWords(final Context context, final SettingsValues settings,
+  public void getSuggestedWords(final Context context, final KeyboardSettings settings,
       final KeyboardGeometry geometry, final int capsMode, final int keyHeight, final int keyWidth,
       final SuggestionFetcher.Callback callback) {
     composer.setBatchCapsMode(getActualCapsMode(settings, capsMode));
@@ -2946,7 +2946,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     predictionEngine.reset();
   }
 
-  private boolean shouldHighlightRevertedWord(final Suggestion selectedAutoText, final SettingsValues settings) {
+  private boolean shouldHighlightRevertedWord(final Suggestion selectedAutoText, final KeyboardSettings settings) {
     if (!connection.supportsHighlight()) {
       return false;
     }
@@ -3061,7 +3061,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   /**
    * Determine if the code point ends the current word and is committed as a separator
    */
-  private boolean shouldInsertSeparator(final SettingsValues settings, final int codePoint) {
+  private boolean shouldInsertSeparator(final KeyboardSettings settings, final int codePoint) {
     if (isIdeographicInput()) {
       return !settings.isLetterInLocale(codePoint, CoreSession.getInstance().getLocale());
     }
@@ -3146,7 +3146,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param count The number of positions to move.
    * @param withShift True to send the keys with shift held.
    */
-  public void moveCursorRight(final SettingsValues settings, final int count, final boolean withShift) {
+  public void moveCursorRight(final KeyboardSettings settings, final int count, final boolean withShift) {
     abortComposition();
 
     if (!settings.sendArrowKeys && !withShift) {
@@ -3165,7 +3165,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param count The number of positions to move.
    * @param withShift True to send the keys with shift held.
    */
-  public void moveCursorLeft(final SettingsValues settings, final int count, final boolean withShift) {
+  public void moveCursorLeft(final KeyboardSettings settings, final int count, final boolean withShift) {
     abortComposition();
 
     if (!settings.sendArrowKeys && !withShift) {
