@@ -43,14 +43,14 @@ public class ContentReceiverService extends IntentService {
             // transfer stops here.
             resultReceiver = (ResultReceiver) intent.getParcelableExtra("receiver");
         } catch (Exception e) {
-            Logger2.error(TAG, e, "Can't retrieve result receiver, word substitution transfer failed.");
+            Logger2.errorWithThrowable(TAG, e, "Can't retrieve result receiver, word substitution transfer failed.");
             return;
         }
 
         try {
             wordsSubstFile = getContentResolver().openFileDescriptor(intent.getData(), "r");
         } catch (FileNotFoundException e) {
-            Logger2.error(TAG, e, "File not found");
+            Logger2.errorWithThrowable(TAG, e, "File not found");
             resultReceiver.send(-1, Bundle.EMPTY);
         }
 

@@ -53,7 +53,7 @@ public class AutoCorrectHighlight {
             // active stays set until consumeText() or reset() is called.
             active = true;
 
-            correctedText = StringUtils.fromCodePoint(event.codePoint);
+            correctedText = StringUtils.newSingleCodePointString(event.codePoint);
             this.highlightColor = highlightColor;
         }
         return true;

@@ -57,7 +57,7 @@ public final class CycleKeyController extends WeakHandler<BlackBerryIME> impleme
             lastKeyCode = keyCode;
         }
 
-        get().imeHandler.refreshCycle();
+        getOwner().imeHandler.refreshCycle();
     }
 
     public void cancelCycle() {
@@ -67,7 +67,7 @@ public final class CycleKeyController extends WeakHandler<BlackBerryIME> impleme
     }
 
     public void resetCycle() {
-        BlackBerryIME ime = get();
+        BlackBerryIME ime = getOwner();
         ime.imeHandler.endCycle();
         ime.resetComposing();
         lastKeyCode = 0;

@@ -25,7 +25,7 @@ class LanguageLabelMap() {
         val localeList = ArrayList<Locale>()
         for (subtype in subtypeList) {
             if (!subtype.isAuxiliary) {
-                val primaryLocale = InputMethodUtils.getPrimaryLocale(subtype)
+                val primaryLocale = InputMethodUtils.getSubtypeLocale(subtype)
                 val extraLocale = InputMethodUtils.getExtraLocales(subtype)
                 var label: String
 

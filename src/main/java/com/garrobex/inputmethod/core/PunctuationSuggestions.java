@@ -35,7 +35,7 @@ public final class PunctuationSuggestions extends Candidates {
         if (code == -4) {
             return KeySpecParser.getOutputText(s);
         } else {
-            return StringUtils.codePointToString(code);
+            return StringUtils.newSingleCodePointString(code);
         }
     }
 

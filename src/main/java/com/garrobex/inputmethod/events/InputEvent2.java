@@ -265,7 +265,7 @@ public class InputEvent2 {
         }
         switch (type) {
             case INPUT_KEYPRESS:
-                return StringUtils.codePointToString(codePoint);
+                return StringUtils.newSingleCodePointString(codePoint);
             case INPUT_CANCEL:
             case INPUT_SUGGESTION_PICKED:
             case INPUT_TEXT:

@@ -217,7 +217,7 @@ public abstract class ModifierKeyHandler implements KeyEventSource.Callback {
             // These comparisons use the whole combined flag word, so arming is skipped only when
             // that lock is the sole active state.
             if ((ModifierKeyState.startTimer(keyCode) && getSpanModifierFlags(content) != MetaKeyKeyListener.META_CAP_LOCKED)
-                || (ModifierKeyState.isAltKey2(keyCode) && getSpanModifierFlags(content) != MetaKeyKeyListener.META_ALT_LOCKED)) {
+                || (ModifierKeyState.isAltKey(keyCode) && getSpanModifierFlags(content) != MetaKeyKeyListener.META_ALT_LOCKED)) {
                 armPendingKey(keyCode);
             }
         }
@@ -230,7 +230,7 @@ public abstract class ModifierKeyHandler implements KeyEventSource.Callback {
         else if (ModifierKeyState.startTimer(keyCode)) {
             cycleSpan(content, SHIFT_SPAN);
         }
-        else if (ModifierKeyState.isAltKey2(keyCode)) {
+        else if (ModifierKeyState.isAltKey(keyCode)) {
             cycleSpan(content, ALT_SPAN);
         }
         else if (KeyEvent.KEYCODE_SYM == keyCode) {
@@ -274,7 +274,7 @@ public abstract class ModifierKeyHandler implements KeyEventSource.Callback {
         else if (ModifierKeyState.startTimer(keyCode)) {
             updateSpanOnKeyUp(content, SHIFT_SPAN, event, consumed);
         }
-        else if (ModifierKeyState.isAltKey2(keyCode)) {
+        else if (ModifierKeyState.isAltKey(keyCode)) {
             updateSpanOnKeyUp(content, ALT_SPAN, event, consumed);
         }
         else if (KeyEvent.KEYCODE_SYM == keyCode) {

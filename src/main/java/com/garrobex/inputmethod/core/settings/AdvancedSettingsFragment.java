@@ -72,7 +72,7 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
         final ListPreference currencyPreference = (ListPreference) findPreference("pref_currency_key");
         ListPreference controlModePreference = (ListPreference) findPreference("control_mode");
         // Without a supported hardware keyboard only the virtual keyboard control key setting remains.
-        if (!KeyboardDetector.hasHardwareKeyboard() || !KeyboardDetector.isBlackBerryDevice()) {
+        if (!KeyboardDetector.hasHardwareKeyboard() || !KeyboardDetector.isBlackberryDevice()) {
             ((PreferenceGroup) findPreference("control_mode_category")).removePreference(controlModePreference);
             // Clearing the reference means the summary and listener setup below is skipped for the
             // removed list.

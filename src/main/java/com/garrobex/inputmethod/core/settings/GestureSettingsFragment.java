@@ -27,7 +27,7 @@ public final class GestureSettingsFragment extends SubScreenFragment {
         super.onCreate(icicle);
         addPreferencesFromResource(R.xml.prefs_screen_gesture);
         if (!BuildUtils.isJvm()) {
-            CoreSession.initSession(getActivity().getApplicationContext());
+            CoreSession.init(getActivity().getApplicationContext());
         }
         // The switches stay visible but disabled, and their stored values are left as they are;
         // the dialog explains why they cannot be changed.
@@ -106,7 +106,7 @@ public final class GestureSettingsFragment extends SubScreenFragment {
         final SwitchPreference ckbSwipeGesture = (SwitchPreference) findPreference("swipe_gesture_ckb");
 
         // This device model gets its own summary text for the CKB gesture option.
-        if (DeviceUtils.isBlackBerryBbb100() && (ckbSwipeGesture != null)) {
+        if (DeviceUtils.isBbb100Device() && (ckbSwipeGesture != null)) {
             ckbSwipeGesture.setSummary(getResources().getString(R.string.swipe_gesture_summary_ckb_mercury));
         }
         disableIfUnchecked(vkbSwipeSwitch, vkbSwipeGesture);

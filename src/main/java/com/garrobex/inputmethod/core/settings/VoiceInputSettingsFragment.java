@@ -173,7 +173,7 @@ public class VoiceInputSettingsFragment extends SubScreenFragment {
                     @Override
                     @SuppressLint("NewApi")
                     public void onReceive(Context context, Intent intent) {
-                        InputMethodUtils.initialize(getActivity());
+                        InputMethodUtils.init(getActivity());
                         // Passing true returns an empty Bundle rather than null when no receiver
                         // added extras.
                         Bundle results = getResultExtras(true);

@@ -369,7 +369,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     final boolean shouldUpdateSuggestions;
 
-    if (InputModeUtils.usesCandidateCommit(CoreSession.getInstance().getLocale())) {
+    if (InputModeUtils.usesCandidateCommit(CoreSession.getInstance().getCurrentLocale())) {
       shouldUpdateSuggestions = commitCandidate(settings, candidateInfo, Suggestion.CommitType.MANUAL_PICK,
           inputSource, transaction, listener, separator);
     } else {
@@ -1102,7 +1102,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
           transaction.setRequiresUpdateSuggestions();
         }
 
-        if (KeyboardDetector.hasPhysicalKeyboard()) {
+        if (KeyboardDetector.hasHardwareKeyboard()) {
           transaction.setKeyHandled(true);
         }
         break;
@@ -1437,7 +1437,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       final boolean commitTypedWord;
       final boolean sendNewline;
 
-      if (KeyboardDetector.hasPhysicalKeyboard()) {
+      if (KeyboardDetector.hasHardwareKeyboard()) {
         final boolean fromHardware = transaction.getInputSource() == InputSource.HARDWARE;
         // Hardware enter never performs the editor action. It sends no newline in single-line
         // fields, or when shift is neither pressed once nor fully off.
@@ -2246,7 +2246,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public int getCurrentAutoCapsState(final KeyboardSettings settings) {
-    final Locale locale = CoreSession.getInstance().getLocale();
+    final Locale locale = CoreSession.getInstance().getCurrentLocale();
     final String languageCode = locale != null ? locale.getLanguage() : "";
     // Auto-caps applies only with a hardware keyboard and a language that capitalizes. A missing
     // editor gives 0.
@@ -2440,7 +2440,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   private void sendKeyCodePoint(final KeyboardSettings settings, final int codePoint, final InputSource inputSource) {
-    if (KeyboardDetector.hasPhysicalKeyboard()) {
+    if (KeyboardDetector.hasHardwareKeyboard()) {
       // Hardware digits in numeric fields are committed from a message posted at the front of the
       // queue, not inline.
       if (inputSource == InputSource.HARDWARE && isNumericField(getCurrentInputEditorInfo())) {
@@ -2497,7 +2497,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         this.batchHandler.setEnabled(false);
         ime.getCompositionObserver().setInlineComposition(false);
       } else {
-        this.batchHandler.setLanguage(CoreSession.getInstance().getLocale(), settings.languageSettings);
+        this.batchHandler.setLanguage(CoreSession.getInstance().getCurrentLocale(), settings.languageSettings);
         if (currentEditor != null) {
           displayFlag = supportsInlineComposition(currentEditor.inputType);
         }
@@ -3063,7 +3063,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    */
   private boolean shouldInsertSeparator(final KeyboardSettings settings, final int codePoint) {
     if (isIdeographicInput()) {
-      return !settings.isLetterInLocale(codePoint, CoreSession.getInstance().getLocale());
+      return !settings.isLetterInLocale(codePoint, CoreSession.getInstance().getCurrentLocale());
     }
     return settings.isWordSeparator(codePoint) || Character.getType(codePoint) == Character.OTHER_SYMBOL;
   }

@@ -192,7 +192,7 @@ public final class CJKSuggestionGridView extends RelativeLayout implements
             // 1000 px grid gets a factor of 0.75.
             if (word != null && word.length() > 18) {
                 Paint paint = textView.getPaint();
-                float max = Math.min(1.0F, (float) recyclerView.getWidth() * 0.9F / TextMeasureUtils.measureWidth(word, paint));
+                float max = Math.min(1.0F, (float) recyclerView.getWidth() * 0.9F / TextMeasureUtils.getTextWidth(word, paint));
                 paint.setTextSize(paint.getTextSize() * max);
             }
 

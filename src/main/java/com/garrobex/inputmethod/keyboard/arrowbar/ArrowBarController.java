@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.garrobex.inputmethod.core.utils.DisplayUtils;
 import com.garrobex.inputmethod.core.utils.LocaleUtils;
-import com.garrobex.inputmethod.core.utils.LogUtils;
+import com.garrobex.inputmethod.core.utils.Logger2;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.KeyboardLayout;
@@ -90,7 +90,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
      * Show the arrow bar
      */
     public void show() {
-        LogUtils.debug(LOG_TAG, "Showing ArrowBar");
+        Logger2.debug(LOG_TAG, "Showing ArrowBar");
         final KeyboardLayout barKeyboard2 = barKeyboard.getKeyboard(39, true);
         arrowBar.setKeyboard(barKeyboard2);
         arrowBar.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
      * Hide the arrow bar
      */
     public void hide() {
-        LogUtils.debug(LOG_TAG, "Hiding ArrowBar");
+        Logger2.debug(LOG_TAG, "Hiding ArrowBar");
         arrowBar.setVisibility(View.GONE);
     }
 

@@ -10,7 +10,7 @@ import com.garrobex.inputmethod.core.settings2.EnterpriseState;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
 import com.garrobex.inputmethod.core.utils.InputMethodUtils;
 import com.garrobex.inputmethod.core.utils.KeyboardDetector;
-import com.garrobex.inputmethod.core.utils.KeyboardLog;
+import com.garrobex.inputmethod.core.utils.Logger2;
 import com.garrobex.inputmethod.telemetry.CounterKeys;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 import com.garrobex.keyboard.R;
@@ -138,7 +138,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
         // -1 leaves the selection and the cursor untouched.
         if (position==-1) return;
         InputConnectionHelper keyboardHelper = ime.getKeyHandler().inputConnection;
-        boolean ltrLanguage = InputMethodUtils.isLeftToRight(CoreSession.getInstance().getCurrentLanguage());
+        boolean ltrLanguage = !InputMethodUtils.isRtlLanguage(CoreSession.getInstance().getCurrentLanguage());
         int selectionBegin = keyboardHelper.getSelectionStart();
         int selectionEnd = keyboardHelper.getSelectionEnd();
 
@@ -163,7 +163,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
      * Presses and releases shift to clear a stuck shift state.
      */
     private void unstickShift() {
-        KeyboardLog.debug(tag, "FCC hack to unstuck shift key performed");
+        Logger2.debug(tag, "FCC hack to unstuck shift key performed");
         sendShiftDown();
         sendShiftUp();
         if (isAttached()) {
@@ -198,7 +198,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             if (ime.getKeyboardView().getNumberOfKeysDown() != 0) {
                 return;
             }
-            KeyboardLog.debug(tag, "Showing FCC view");
+            Logger2.debug(tag, "Showing FCC view");
             // The opening flag keeps isShown() true through the steps below, including the host
             // callback. It is cleared only once the view is shown.
             fccView.setOpening(true);
@@ -220,7 +220,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
 
     public void hideFcc() {
         if (isAttached() && fccView.isVisible()) {
-            KeyboardLog.debug(tag, "Hiding FCC view");
+            Logger2.debug(tag, "Hiding FCC view");
             // The closing flag outlives this call and is cleared by consumeClosingFlag(). With
             // only a hardware keyboard it is cleared at once.
             fccView.setClosing(true);

@@ -3,7 +3,7 @@ package com.garrobex.inputmethod.keyboard.inputboard;
 import android.os.AsyncTask;
 import android.util.Patterns;
 
-import com.garrobex.inputmethod.core.utils.KeyboardLog;
+import com.garrobex.inputmethod.core.utils.Logger2;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 
 import org.jsoup.Jsoup;
@@ -31,12 +31,12 @@ public class OpenGraphTask extends AsyncTask<Void, Void, Void> {
         String url = UrlUtils.withHttpsScheme(source.getUrl());
 
         try {
-            KeyboardLog.debug("GetOpenGraphTask", "Attempting to fetch from: " + url);
+            Logger2.debug("GetOpenGraphTask", "Attempting to fetch from: " + url);
             org.jsoup.nodes.Document doc = Jsoup.connect(url)
                     .userAgent("Mozilla/5.0 AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.122 Safari/534.30").get();
             source.parseOpenGraph(doc);
         } catch (Exception e) {
-            KeyboardLog.debug("GetOpenGraphTask", "Unable to fetch open graph metadata from the url: " + source.getUrl() + "\n" + e.getMessage());
+            Logger2.debug("GetOpenGraphTask", "Unable to fetch open graph metadata from the url: " + source.getUrl() + "\n" + e.getMessage());
         }
         return null;
     }
@@ -58,6 +58,6 @@ public class OpenGraphTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        KeyboardLog.debug("GetOpenGraphTask", "Nothing was fetched");
+        Logger2.debug("GetOpenGraphTask", "Nothing was fetched");
     }
 }
