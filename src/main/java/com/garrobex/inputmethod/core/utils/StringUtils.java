@@ -132,13 +132,17 @@ public final class StringUtils {
         return isNotEmpty(text) && text.codePoints().allMatch(Character::isLetter);
     }
 
-    /** Letters joined by at least one of the given connector code points (for example '-'). */
+    /** Letters joined by at least one of the given connector code points (for example '-'), letters at both ends. */
     public static boolean isCompoundWord(final String text, final int[] connectors) {
         if (isEmpty(text) || connectors == null) {
             return false;
         }
+        final int[] codePoints = toCodePointArray(text);
+        if (!Character.isLetter(codePoints[0]) || !Character.isLetter(codePoints[codePoints.length - 1])) {
+            return false;
+        }
         boolean joined = false;
-        for (final int c : toCodePointArray(text)) {
+        for (final int c : codePoints) {
             final boolean connector = Arrays.stream(connectors).anyMatch(x -> x == c);
             if (!connector && !Character.isLetter(c)) {
                 return false;
