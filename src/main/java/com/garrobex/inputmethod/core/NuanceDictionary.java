@@ -301,12 +301,12 @@ public class NuanceDictionary extends Dictionary {
                                     PermissionRequester permissionRequester = new PermissionRequester(context,
                                             new PermissionRequester.PermissionCallback() {
                                                 @Override
-                                                public void onResult(String permission,
+                                                public void onPermissionResult(String permission,
                                                                                 PermissionRequester.PermissionState state) {
                                                     readPhonePermission = state == PermissionRequester.PermissionState.PERMISSION_GRANTED;
                                                 }
                                             });
-                                    permissionRequester.request(
+                                    permissionRequester.requestPermission(
                                             Manifest.permission.READ_PHONE_STATE,
                                             context.getString(R.string.mynumber_permission_rationale));
                                 }

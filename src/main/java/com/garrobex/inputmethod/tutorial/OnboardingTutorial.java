@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.garrobex.inputmethod.core.settings.SettingsUtils;
+import com.garrobex.inputmethod.core.settings.SettingsHelper;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 import com.garrobex.inputmethod.tutorial.onboarding.OnboardingActivity;
 
@@ -41,7 +41,7 @@ public class OnboardingTutorial {
     public void onEvent(Context context, int event) {
         // The skip setting is read on every event, before the tutorial's own completion and due
         // checks.
-        if (SettingsUtils.shouldSkipOnboarding(PreferenceManager.getDefaultSharedPreferences(context))) {
+        if (SettingsHelper.shouldSkipOnboarding(PreferenceManager.getDefaultSharedPreferences(context))) {
             return;
         }
         if (tutorial.isComplete() || !tutorial.isDue()) {
