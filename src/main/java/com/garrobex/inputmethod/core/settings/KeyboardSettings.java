@@ -179,11 +179,11 @@ public class KeyboardSettings {
         fccHandedness = listInt(prefs, res, "pref_fcc_handedness", R.integer.config_default_fcc_handedness);
         boardOrder = listInt(prefs, res, "slideboard_numeric_location", R.integer.config_default_board_order);
         compactMode = bool(prefs, res, "pref_slideboard_compact_mode", R.bool.config_default_slideboard_compact_mode);
-        quickPhrase1 = prefs.getString("quick_phrase_1", "");
-        quickPhrase2 = prefs.getString("quick_phrase_2", "");
-        quickPhrase3 = prefs.getString("quick_phrase_3", "");
-        quickPhrase4 = prefs.getString("quick_phrase_4", "");
-        quickPhrase5 = prefs.getString("quick_phrase_5", "");
+        quickPhrase1 = prefs.getString("quick_phrase_1", res.getString(R.string.pref_quick_phrase_1_default));
+        quickPhrase2 = prefs.getString("quick_phrase_2", res.getString(R.string.pref_quick_phrase_2_default));
+        quickPhrase3 = prefs.getString("quick_phrase_3", res.getString(R.string.pref_quick_phrase_3_default));
+        quickPhrase4 = prefs.getString("quick_phrase_4", res.getString(R.string.pref_quick_phrase_4_default));
+        quickPhrase5 = prefs.getString("quick_phrase_5", res.getString(R.string.pref_quick_phrase_5_default));
         uimEnabled = bool(prefs, res, "pref_uim_enabled", R.bool.config_default_uim_enabled);
         uimDragEnabled = bool(prefs, res, "pref_uim_drag_enabled", R.bool.config_default_uim_drag_enabled);
         uimFocusMoveDelay = SettingsManager.getIntPref(prefs, res, "pref_uim_focus_move_delay", R.integer.config_uim_focus_move_delay);

@@ -35,13 +35,13 @@ public class SettingsManagerTest {
         assertTrue(settings.keyPreviewEnabled);
         assertEquals(70, settings.keyPreviewDelay);
         assertEquals(1, settings.handedness);
-        assertEquals("", settings.quickPhrase1);
+        assertEquals("On my way!", settings.quickPhrase1);
 
         final List<KeyboardSettings> heard = new ArrayList<>();
         manager.addListener(heard::add);
         prefs.edit().putBoolean("auto_cap", false).putBoolean("sound_on", true)
                 .putFloat("pref_keypress_sound_volume", 0.8f).putBoolean("popup_on", false)
-                .putString("pref_handedness", "0").putString("quick_phrase_1", "On my way").commit();
+                .putString("pref_handedness", "0").putString("quick_phrase_1", "See you soon").commit();
 
         settings = manager.getCurrent();
         assertSame(settings, heard.get(heard.size() - 1));
@@ -50,7 +50,7 @@ public class SettingsManagerTest {
         assertEquals(0.8f, settings.keypressSoundVolume, 0.001f);
         assertFalse(settings.keyPreviewEnabled);
         assertEquals(0, settings.handedness);
-        assertEquals("On my way", settings.quickPhrase1);
+        assertEquals("See you soon", settings.quickPhrase1);
     }
 
     @Test
