@@ -168,9 +168,10 @@ object EmojiRegistry {
         ) {
             // A key present in the category array but missing from the subcategory, parent or
             // has_modifier arrays throws here. An unknown label throws on the !! below.
-            val category = EmojiCategory.Companion.fromLabel(infoCategory[key]!!)
-            val subcategory = EmojiSubcategory.Companion.fromLabel(infoSubcategory[key]!!)
-            val parent = infoParent[key]!!
+            val category = EmojiCategory.fromLabel(infoCategory[key]!!)
+            val subcategory = EmojiSubcategory.fromLabel(infoSubcategory[key]!!)
+            // Resources cannot hold U+0000, so an empty parent marks a top-level emoji.
+            val parent = infoParent[key]!!.ifEmpty { "\u0000" }
 
             val entry = EmojiEntry(key, category!!, subcategory!!, parent)
 

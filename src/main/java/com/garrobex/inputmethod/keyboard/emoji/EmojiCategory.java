@@ -28,6 +28,11 @@ public enum EmojiCategory {
     EMOTICON("Emoticon", 9);
 
     public static final Companion Companion = new Companion();
+
+    /** Companion.fromLabel for Kotlin callers, which cannot reach it through the field. */
+    public static EmojiCategory fromLabel(String label) {
+        return Companion.fromLabel(label);
+    }
     private static final Map<String, EmojiCategory> categoryMap;
 
     static {

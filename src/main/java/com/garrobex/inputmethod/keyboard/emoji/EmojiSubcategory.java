@@ -168,6 +168,11 @@ public enum EmojiSubcategory {
     EMOTICON("Emoticons");
 
     public static final Companion Companion = new Companion();
+
+    /** Companion.fromLabel for Kotlin callers, which cannot reach it through the field. */
+    public static EmojiSubcategory fromLabel(String label) {
+        return Companion.fromLabel(label);
+    }
     private static final Map<String, EmojiSubcategory> subcategoryMap;
 
     static {
