@@ -2874,13 +2874,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     return true;
   }
 
-<<<<<<< HEAD
-  public void getSuggestedWords(final Context context, final SettingsValues settings,
-      final Keyboard2 geometry, final int capsMode, final int keyHeight, final int keyWidth,
-=======
   public void getSuggestedWords(final Context context, final KeyboardSettings settings,
-      final KeyboardGeometry geometry, final int capsMode, final int keyHeight, final int keyWidth,
->>>>>>> issue4b
+      final Keyboard2 geometry, final int capsMode, final int keyHeight, final int keyWidth,
       final SuggestionFetcher.Callback callback) {
     composer.setBatchCapsMode(getActualCapsMode(settings, capsMode));
 

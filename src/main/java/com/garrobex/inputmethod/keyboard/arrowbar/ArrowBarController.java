@@ -90,13 +90,8 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
      * Show the arrow bar
      */
     public void show() {
-<<<<<<< HEAD
-        LogUtils.debug(LOG_TAG, "Showing ArrowBar");
-        final Keyboard2 barKeyboard2 = barKeyboard.getKeyboard(39, true);
-=======
         Logger2.debug(LOG_TAG, "Showing ArrowBar");
-        final KeyboardLayout barKeyboard2 = barKeyboard.getKeyboard(39, true);
->>>>>>> issue4b
+        final Keyboard2 barKeyboard2 = barKeyboard.getKeyboard(39, true);
         arrowBar.setKeyboard(barKeyboard2);
         arrowBar.setVisibility(View.VISIBLE);
     }
