@@ -11,7 +11,7 @@ import com.garrobex.inputmethod.core.suggestions.CJKSuggestionGridView;
 import com.garrobex.inputmethod.core.suggestions.CJKSuggestionStripView;
 import com.garrobex.inputmethod.core.suggestions.FlickSuggestionView;
 import com.garrobex.inputmethod.core.suggestions.SuggestionStripView;
-import com.garrobex.inputmethod.core.utils.DeviceUtils;
+import com.garrobex.inputmethod.core.utils.KeyboardDetector;
 import com.garrobex.inputmethod.core.utils.DisplayUtils;
 import com.garrobex.inputmethod.core.utils.InputMethodUtils;
 import com.garrobex.inputmethod.core.utils.LocaleUtils2;
@@ -381,7 +381,7 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
      * @return Returns whether the device has a form factor that has a hardware keyboard
      */
     private boolean hasHardwareKeyboard() {
-        return DeviceUtils.hasHardwareKeyboard(ime);
+        return KeyboardDetector.hasHardwareKeyboard();
     }
 
     /**

@@ -64,7 +64,7 @@ public final class ModifierKeyState extends ModifierKeyHandler implements BlackB
                     markModifierDown(keyCode);
                     StatusIconUpdater l = listener;
                     if (l != null) {
-                        l.onMetaStateChanged(computeMetaState(), false);
+                        l.onModifiersChanged(computeMetaState(), false);
                     }
                 } else if (keyCode == KeyEvent.KEYCODE_SYM) {
                     // Clear alt modifiers on symbol key
@@ -91,7 +91,7 @@ public final class ModifierKeyState extends ModifierKeyHandler implements BlackB
                 markModifierUp(keyCode);
                 StatusIconUpdater l = listener;
                 if (l != null) {
-                    l.onMetaStateChanged(computeMetaState(), false);
+                    l.onModifiersChanged(computeMetaState(), false);
                 }
             }
         }
@@ -106,7 +106,7 @@ public final class ModifierKeyState extends ModifierKeyHandler implements BlackB
         }
         StatusIconUpdater l = listener;
         if (l != null) {
-            l.onMetaStateChanged(computeMetaState(), false);
+            l.onModifiersChanged(computeMetaState(), false);
         }
     }
 
@@ -155,7 +155,7 @@ public final class ModifierKeyState extends ModifierKeyHandler implements BlackB
         StatusIconUpdater l = listener;
         if (l != null) {
             // The listener gets 0 with the flag set to true instead of the computed state.
-            l.onMetaStateChanged(0, true);
+            l.onModifiersChanged(0, true);
         }
     }
 
@@ -164,7 +164,7 @@ public final class ModifierKeyState extends ModifierKeyHandler implements BlackB
         resetAltStates();
         StatusIconUpdater l = listener;
         if (l != null) {
-            l.onMetaStateChanged(computeMetaState(), false);
+            l.onModifiersChanged(computeMetaState(), false);
         }
     }
 
@@ -177,7 +177,7 @@ public final class ModifierKeyState extends ModifierKeyHandler implements BlackB
             setSpanForKey(text, KeyEvent.KEYCODE_SHIFT_LEFT);
             StatusIconUpdater l = listener;
             if (l != null) {
-                l.onMetaStateChanged(computeMetaState(), false);
+                l.onModifiersChanged(computeMetaState(), false);
             }
         }
     }
@@ -187,7 +187,7 @@ public final class ModifierKeyState extends ModifierKeyHandler implements BlackB
             clearShiftSpan(text);
             StatusIconUpdater l = listener;
             if (l != null) {
-                l.onMetaStateChanged(computeMetaState(), false);
+                l.onModifiersChanged(computeMetaState(), false);
             }
         }
     }
@@ -214,7 +214,7 @@ public final class ModifierKeyState extends ModifierKeyHandler implements BlackB
                 setSpanForKey(text, keyCode);
                 StatusIconUpdater l = listener;
                 if (l != null) {
-                    l.onMetaStateChanged(computeMetaState(), false);
+                    l.onModifiersChanged(computeMetaState(), false);
                 }
             }
         }
