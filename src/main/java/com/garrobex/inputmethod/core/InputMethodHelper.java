@@ -75,6 +75,6 @@ public final class InputMethodHelper {
             return false;
         }
         final List<?> subtypes = imm.getEnabledInputMethodSubtypeList(inputMethodInfo, true);
-        return subtypes.size() > 1;
+        return subtypes != null && subtypes.size() > 1;
     }
 }
