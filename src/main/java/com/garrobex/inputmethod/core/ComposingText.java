@@ -5,17 +5,20 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 
 import com.garrobex.inputmethod.core.Suggestion.CommitType;
-import com.garrobex.inputmethod.core.SuggestionResults.SuggestionEntry;
+import com.garrobex.inputmethod.core.Candidates.SuggestionEntry;
 import com.garrobex.inputmethod.core.TextConverter.ConvertResult;
 import com.garrobex.inputmethod.core.TextConverter.ConverterType;
 import com.garrobex.inputmethod.core.utils.IntPairUtils;
 import com.garrobex.inputmethod.core.utils.LanguageUtils;
 import com.garrobex.inputmethod.core.utils.LocaleUtils2;
 import com.garrobex.inputmethod.core.utils.StringUtils;
+import com.garrobex.inputmethod.event.Event;
 import com.garrobex.inputmethod.events.InputEvent2;
 import com.garrobex.nuanceshim.NuanceSDK;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -56,6 +59,16 @@ public final class ComposingText {
     private int snapshotPos;
     private String snapshotSpell;
     private String currentSnapshot;
+    /** Package of the editor for enterprise composing, or null. */
+    private String packageName;
+    private String autoCorrection;
+    private int autoCorrectionType;
+    /** Set when the word was taken back from the field while its commit could still be reverted. */
+    private boolean resumed;
+    /** The word being learned at learningCursor, and the forms it took there. */
+    private List<String> learningSegments;
+    private int learningCursor = -1;
+    private String learningWord;
     private static final Map<Character, Character> chineseStrokeMap = new HashMap<Character, Character>();
     private static final HashMap<String, Class<? extends TextConverter>> converterClasses = new HashMap<String, Class<? extends TextConverter>>();
 
@@ -193,8 +206,11 @@ public final class ComposingText {
         candidate = null;
         codePointCount = 0;
         shiftState = 0;
+        autoCorrection = null;
+        autoCorrectionType = 0;
+        resumed = false;
 
-        NuanceSdkHolder.getSdk().setShiftState(0);
+        nuance.setShiftState(0);
 
         refreshCounts(false);
     }
@@ -206,7 +222,7 @@ public final class ComposingText {
             final int codePointIndex = cursorIndex;
 
             // Remove the text from the composing text buffer.
-            buffer.delete(cursorIndex, buffer.length());
+            buffer.delete(Character.offsetByCodePoints(buffer, 0, cursorIndex), buffer.length());
 
             // Recalculate the composing text counts.
             refreshCounts(true);
@@ -801,7 +817,7 @@ public final class ComposingText {
             // Remove the committed text from the buffer and shift its pointers.
             pointers.shiftAll(index);
             buffer.delete(0, index);
-            codePointCount = buffer.length();
+            refreshCounts(true);
 
             // Move the cursor to the end of the remaining text.
             cursorIndex = codePointCount;
@@ -872,5 +888,139 @@ public final class ComposingText {
 
     public synchronized void setAutoPunct(boolean autoPunct) {
         this.autoPunct = autoPunct;
+    }
+
+    /**
+     * Feeds an InputLogic event: delete (-5) removes the character before the end, any other
+     * event adds its text.
+     */
+    public synchronized void processEvent(final Event event) {
+        processKeyRepeated(toInputEvent(event), 0);
+    }
+
+    /**
+     * Adds the event's text; the first character of a word takes the given shift state.
+     */
+    public synchronized void addEvent(final Event event, final int shiftState) {
+        processKeyRepeated(toInputEvent(event), shiftState);
+    }
+
+    private static InputEvent2 toInputEvent(final Event event) {
+        if (event.keyCode == Keyboard.KEYCODE_DELETE) {
+            return InputEvent2.newKeyEvent(Keyboard.KEYCODE_DELETE, Keyboard.KEYCODE_DELETE, null);
+        }
+        if (event.codePoint >= 0) {
+            return InputEvent2.newKeyEvent(event.codePoint, -1, -1, event.isConsumed());
+        }
+        return InputEvent2.newTextEvent(event.getTextToCommit(), 0);
+    }
+
+    public synchronized void setPackageName(final String packageName) {
+        this.packageName = packageName;
+    }
+
+    public synchronized boolean hasPackageName() {
+        return !TextUtils.isEmpty(packageName);
+    }
+
+    public synchronized void setAutoCorrection(final String word, final int type) {
+        autoCorrection = word;
+        autoCorrectionType = type;
+    }
+
+    public synchronized String getAutoCorrection() {
+        return autoCorrection;
+    }
+
+    /** @return 0 when the typed word stands, else the kind of the auto-correction */
+    public synchronized int getAutoCorrectionType() {
+        return autoCorrectionType;
+    }
+
+    public synchronized void setResumed(final boolean resumed) {
+        this.resumed = resumed;
+    }
+
+    /** @return true for a word taken back from the field whose commit could still be reverted */
+    public synchronized boolean hasRestoredWord() {
+        return resumed && hasText();
+    }
+
+    /** Rebuilds the word as plain typed text. */
+    public synchronized void restoreWord(final String word) {
+        reset();
+        for (final int codePoint : StringUtils.toCodePointArray(word)) {
+            processKey(InputEvent2.newKeyEvent(codePoint, -1, -1, false));
+        }
+    }
+
+    /** A reverted word is edited as typed text, not as a decided one. */
+    public synchronized void clearRevertState() {
+        resumed = false;
+        dirty = false;
+    }
+
+    /**
+     * The word now composed starts at this offset of the field; learning starts there unless it
+     * already follows a word, which InputLogic then learns first.
+     */
+    public synchronized void setStartOffset(final int startOffset) {
+        if (learningSegments == null) {
+            learningSegments = new ArrayList<>();
+            learningCursor = startOffset;
+        }
+    }
+
+    /** @return true when only the first letter is left, whose case follows the shift state */
+    public synchronized boolean needsCapsUpdate() {
+        return codePointCount == 1;
+    }
+
+    /** A gesture is being dispatched: the word is a batch input word. */
+    public synchronized void pause() {
+        startBatchInput();
+    }
+
+    public synchronized void resume() {
+        endBatchInput();
+    }
+
+    /** The word now at cursor in the field; the forms it took there are kept for learning. */
+    public synchronized void updateLearningWord(final int cursor, final String word) {
+        if (learningSegments == null) {
+            learningSegments = new ArrayList<>();
+        }
+        learningCursor = cursor;
+        learningWord = word;
+        if (!TextUtils.isEmpty(word) && !learningSegments.contains(word)) {
+            learningSegments.add(word);
+        }
+    }
+
+    public synchronized boolean isLearningActive() {
+        return learningSegments != null;
+    }
+
+    public synchronized boolean hasLearningData() {
+        return learningSegments != null && !learningSegments.isEmpty() && !TextUtils.isEmpty(learningWord);
+    }
+
+    /** @return the forms the word took, or null before the first one */
+    public synchronized List<String> getLearningSegments() {
+        return learningSegments == null || learningSegments.isEmpty() ? null : learningSegments;
+    }
+
+    public synchronized int getLearningCursor() {
+        return learningCursor;
+    }
+
+    public synchronized String getLearningWord() {
+        return learningWord;
+    }
+
+    public synchronized void clearLearningState() {
+        learningSegments = null;
+        learningCursor = -1;
+        learningWord = null;
     }
 }

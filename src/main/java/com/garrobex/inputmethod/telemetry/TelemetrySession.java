@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodSubtype;
 
 import com.garrobex.inputmethod.core.Candidates;
 import com.garrobex.inputmethod.core.InputSource;
-import com.garrobex.inputmethod.core.MonitoredInputConnection;
+import com.garrobex.inputmethod.core.EditorConnection;
 import com.garrobex.inputmethod.core.Suggestion;
 import com.garrobex.inputmethod.core.utils.LocaleUtils;
 import com.garrobex.inputmethod.core.utils.Logger2;
@@ -195,7 +195,7 @@ public class TelemetrySession {
      * Tracks the composing text length so that later edits can be turned into added or removed
      * character counts.
      */
-    class TextLengthListener implements MonitoredInputConnection.TextListener {
+    class TextLengthListener implements EditorConnection.TextListener {
         int textLength;
 
         @Override
@@ -204,8 +204,8 @@ public class TelemetrySession {
         }
 
         @Override
-        public void onTextChanged(int start, int count, CharSequence text, MonitoredInputConnection.EditKind editKind) {
-            if (editKind == MonitoredInputConnection.EditKind.COMPOSING) {
+        public void onTextChanged(int start, int count, CharSequence text, EditorConnection.EditKind editKind) {
+            if (editKind == EditorConnection.EditKind.COMPOSING) {
                 // While composing, a delete can't be told apart from an edit, so a shorter
                 // text is treated as a deleted char.  A missing text with no tracked length
                 // is treated as a deletion as well.
@@ -249,7 +249,7 @@ public class TelemetrySession {
         }
     }
 
-    public void attachTextListener(MonitoredInputConnection inputConnection) {
+    public void attachTextListener(EditorConnection inputConnection) {
         inputConnection.addListener(textListener);
     }
 
@@ -397,7 +397,7 @@ public class TelemetrySession {
         addCount(CounterKeys.buildKey(CounterKeys.EditCounter.BACKSPACE_UNDO_COUNT, inputSource), 1);
     }
 
-    private void recordBackspace(InputSource inputSource) {
+    public void recordBackspace(InputSource inputSource) {
         addCount(CounterKeys.buildKey(CounterKeys.EditCounter.BACKSPACE_COUNT, inputSource), 1);
 
         // Sets only the run's source. recordBackspaceWord is what marks the run as running.

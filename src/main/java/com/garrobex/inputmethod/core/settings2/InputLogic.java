@@ -36,7 +36,7 @@ import com.garrobex.inputmethod.core.settings.LanguageSettings;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
 import com.garrobex.inputmethod.core.settings.SettingsValues;
 import com.garrobex.inputmethod.core.settings.SuggestionOptions;
-import com.garrobex.inputmethod.core.suggestions.CJKSuggestionStripView;
+import com.garrobex.inputmethod.core.suggestions.SuggestionStripView;
 import com.garrobex.inputmethod.core.utils.AsyncResultHolder;
 import com.garrobex.inputmethod.core.utils.EmojiUtils;
 import com.garrobex.inputmethod.core.utils.GraphemeUtils;
@@ -52,8 +52,8 @@ import com.garrobex.inputmethod.event.Event;
 import com.garrobex.inputmethod.event.InputTransaction;
 import com.garrobex.inputmethod.keyboard.CommitHighlighter;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
-import com.garrobex.inputmethod.keyboard.KeyboardGeometry;
-import com.garrobex.inputmethod.keyboard.KeyboardInfo;
+import com.garrobex.inputmethod.keyboard.KeyGrid;
+import com.garrobex.inputmethod.keyboard.Keyboard2;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.rules.InputRuleEngine;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
@@ -99,7 +99,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * Keys from keyHash, so one key code on two devices is tracked separately.
    */
   private final TreeSet<Long> pressedKeys = new TreeSet<>();
-  private final CJKSuggestionStripView suggestionsView;
+  private final SuggestionStripView suggestionsView;
   /** Set after a picked word has been committed together with its separator. */
   private boolean pickedWordWithSpace = false;
   /** Set when the separator after a picked word is already in the text. */
@@ -143,7 +143,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   public final SuggestionFetcher batchInputTracker;
   public final CompositionBuffer compositionBuffer;
 
-  public InputLogic(final BlackBerryIME ime, final CJKSuggestionStripView suggestionsView2,
+  public InputLogic(final BlackBerryIME ime, final SuggestionStripView suggestionsView2,
       final DictionaryManager dictionaryManager) {
     this.ime = ime;
     predictionEngine = new CommitHighlighter(new CommitHighlighter.Listener() {
@@ -192,7 +192,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     swipeCounter = 0;
     swipeThreshold = 0;
     lastActionType = 0;
-    wordTracker.reset();
+    wordTracker.invalidate();
     currentSuggestions = Candidates.EMPTY;
     lastSuggestions = Candidates.EMPTY;
     connection.setBatchHandler(batchHandler);
@@ -221,7 +221,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public void finishComposing(final SettingsValues settings) {
-    if (composer.isComposingWord()) {
+    if (composer.hasText()) {
       connection.beginBatchEdit();
       commitTyped(settings, "", InputSource.INTERNAL);
       connection.endBatchEdit();
@@ -236,7 +236,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   public void finishInput() {
     // finishComposingText leaves the composed text in the field. Only the composing mark is
     // dropped.
-    if (composer.isComposingWord() || compositionBuffer.isActive()) {
+    if (composer.hasText() || compositionBuffer.isActive()) {
       connection.finishComposingText();
       compositionBuffer.reset();
       composer.reset();
@@ -259,7 +259,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     currentState = CurrentState.EMPTY;
 
     state.destroy();
-    dictionaryManager.close();
+    dictionaryManager.releaseDictionaries();
   }
 
   /**
@@ -275,7 +275,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     // A composing word is committed with its auto-correction, using the incoming text as
     // separator.
-    if (composer.isComposingWord()) {
+    if (composer.hasText()) {
       commitCurrentAutoCorrection(settings, text, listener, InputSource.INTERNAL);
     } else {
       resetComposingState(true);
@@ -326,7 +326,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
 
     if (EmojiUtils.isEmoji(sourceWord)) {
-      telemetry.getRecorder().recordEmojiPick(inputSource);
+      telemetry.getSessionTracker().recordEmojiPredicted(inputSource);
     }
 
     final Event event = Event.createSuggestionPickedEvent(candidateInfo);
@@ -353,8 +353,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     final String separator;
 
-    if (dictionaryManager.isEngineReady()) {
-      separator = dictionaryManager.getEngine().getSeparatorAfter(connection.getPrecedingText() + sourceWord);
+    if (dictionaryManager.isMainDictionaryReady()) {
+      separator = dictionaryManager.getMainDictionary().getSuffixString(connection.getPrecedingText() + sourceWord);
     } else {
       separator = " ";
     }
@@ -409,11 +409,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // inside the word, as accepted by moveCursorBy. Anything else resets composing state and
     // caches.
     final boolean unchangedWhileComposing = oldSelStart == newSelStart && oldSelEnd == newSelEnd
-        && composer.isComposingWord();
+        && composer.hasText();
     final boolean noSelection = oldSelStart == oldSelEnd && newSelStart == newSelEnd;
 
     if (noSelection && settings.suggestionsEnabled
-        && (unchangedWhileComposing || composer.moveCursorBy(newSelStart - oldSelStart))) {
+        && (unchangedWhileComposing || composer.moveCursor(newSelStart - oldSelStart))) {
       updateInlineCompositionMode();
       connection.resetCachesUponCursorMove(newSelStart, newSelEnd, false);
       flushCompositionBuffer();
@@ -563,10 +563,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     final int code = event.codePoint;
 
     // Handle any statistics resulting from the keypress
-    if (EmojiUtils.isEmoji(code)) {
-      telemetry.getRecorder().recordEmojiKey(inputSource);
+    if (code >= 0 && EmojiUtils.isEmoji(StringUtils.newSingleCodePointString(code))) {
+      telemetry.getSessionTracker().recordEmojiTyped(inputSource);
     } else if (StringUtils.isSymbol(code)) {
-      telemetry.getRecorder().recordSymbolKey(inputSource);
+      telemetry.getSessionTracker().recordSymbolCount(inputSource);
     }
 
     final KeyboardController controller = ime.getKeyboardController();
@@ -578,16 +578,16 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
       if (controller.isCustomSymbolsLayout()) {
         final boolean notSoftware = inputSource != InputSource.SOFTWARE;
-        telemetry.getRecorder().recordCustomSymbolKey(code, notSoftware);
+        telemetry.getSessionTracker().recordSymbol(code, notSoftware);
 
         if (code != -1) {
           final CustomSymbolsTutorial tutorial = ime.getTutorials().getCustomSymbolsTutorial(ime);
 
           if (tutorial != null) {
-            final KeyboardInfo keyboard = controller.getKeyboard();
+            final Keyboard2 keyboard = controller.getKeyboard();
 
             if (keyboard != null) {
-              tutorial.show(ime, keyboard.layout.layoutId);
+              tutorial.show(ime, keyboard.layoutInfo.layoutId);
             }
           }
         }
@@ -613,7 +613,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     connection.beginBatchEdit();
 
-    if (!composer.isComposingWord()) {
+    if (!composer.hasText()) {
       isAutoCorrectionIndicatorOn = false;
     }
 
@@ -686,7 +686,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // backspace then no longer reverts.
     if (!processingEvent.didAutoCorrect() && processedEvent.keyCode != -1 && processedEvent.keyCode != -2
         && processedEvent.keyCode != -3 && !shouldInsertSeparator(processingEvent.settings, code)
-        && (composer.isComposingWord() || processedEvent.keyCode != -5)) {
+        && (composer.hasText() || processedEvent.keyCode != -5)) {
       pendingWordInfo.deactivate();
     }
 
@@ -729,11 +729,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     // A composing word is finished in place and then its length is deleted. Otherwise one code
     // point is deleted.
-    if (!composer.isComposingWord() && !compositionBuffer.isActive()) {
+    if (!composer.hasText() && !compositionBuffer.isActive()) {
       deleteBeforeCursor = 0;
     } else {
-      if (composer.isComposingWord()) {
-        deleteBeforeCursor = composer.size();
+      if (composer.hasText()) {
+        deleteBeforeCursor = composer.getCodePointLength();
       } else {
         deleteBeforeCursor = compositionBuffer.length();
       }
@@ -783,7 +783,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   private boolean deleteWordOnSwipe(final SettingsValues settings, final int expectedMinimumDeletion) {
-    if (composer.isComposingWord() || compositionBuffer.isActive()) {
+    if (composer.hasText() || compositionBuffer.isActive()) {
       connection.finishComposingText();
       compositionBuffer.reset();
       composer.reset();
@@ -902,7 +902,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
   private boolean deleteWordAndRecord(final InputTransaction transaction) {
     if (onDeleteSwipe(transaction.settings)) {
-      telemetry.getRecorder().recordCharacterDeleted(transaction.getInputSource());
+      telemetry.getSessionTracker().recordBackspaceWord(transaction.getInputSource());
       return true;
     }
     return false;
@@ -918,10 +918,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     connection.beginBatchEdit();
 
-    if (!composer.isComposingWord()) {
+    if (!composer.hasText()) {
       connection.refreshCursorState();
       flushCompositionBuffer();
-    } else if (composer.isCursorInMiddle()) {
+    } else if (composer.isBatchInput_ToBeReplaced()) {
       resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
     }
 
@@ -939,7 +939,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     connection.endBatchEdit();
 
-    composer.setCapsMode(getActualCapsMode(settings, delay));
+    composer.setShiftState2(getActualCapsMode(settings, delay));
   }
 
   public void onUpdateBatchInput(final SettingsValues settings) {
@@ -980,7 +980,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       composer.setAutoCorrection(key, updatePos);
 
       if (suggestions.size() > Candidates.getAutoCorrectionIndex()) {
-        composer.setTopCandidate(suggestions.getInfo(Candidates.getAutoCorrectionIndex()));
+        composer.setCandidate(suggestions.getInfo(Candidates.getAutoCorrectionIndex()));
       }
     }
 
@@ -990,7 +990,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // The indicator is redrawn only when it changes while composing, outside ideographic and
     // candidate mode, and not while backspace is held. It is forced off when a word character
     // follows the cursor.
-    if (isAutoCorrectionIndicatorOn != curAutoCorrect && composer.isComposingWord() && !isIdeographicInput()
+    if (isAutoCorrectionIndicatorOn != curAutoCorrect && composer.hasText() && !isIdeographicInput()
         && !InputModeUtils.isCandidateMode() && !backspaceHeld) {
       isAutoCorrectionIndicatorOn = curAutoCorrect;
 
@@ -998,7 +998,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         isAutoCorrectionIndicatorOn = false;
       }
 
-      setComposingTextInternal(getTextWithIndicator(composer.getTypedWord()), 1);
+      setComposingTextInternal(getTextWithIndicator(composer.getText()), 1);
     }
   }
 
@@ -1010,8 +1010,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       transaction.markContentsAffected();
     }
 
-    if (composer.isComposingWord()) {
-      setComposingTextInternal(composer.getTypedWord(), 1);
+    if (composer.hasText()) {
+      setComposingTextInternal(composer.getText(), 1);
       transaction.markContentsAffected();
       transaction.setRequiresUpdateSuggestions();
     }
@@ -1070,7 +1070,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       case -5: {
         // A hardware backspace with no composition and nothing to revert first reopens the word at
         // the cursor, so the backspace edits that word.
-        if (transaction.getInputSource() == InputSource.HARDWARE && !composer.isComposingWord()
+        if (transaction.getInputSource() == InputSource.HARDWARE && !composer.hasText()
             && !pendingWordInfo.canRevert()) {
           restartSuggestionsOnWordTouchedByCursor(settings, true, settingsViewState);
         }
@@ -1102,7 +1102,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
           transaction.setRequiresUpdateSuggestions();
         }
 
-        if (KeyboardDetector.hasPhysicalKeyboard()) {
+        if (KeyboardDetector.hasHardwareKeyboard()) {
           transaction.setKeyHandled(true);
         }
         break;
@@ -1138,7 +1138,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     if (charSequence != null) {
       connection.beginBatchEdit();
 
-      if (composer.isComposingWord() || compositionBuffer.isActive()) {
+      if (composer.hasText() || compositionBuffer.isActive()) {
         connection.finishComposingText();
         compositionBuffer.reset();
         composer.reset();
@@ -1168,7 +1168,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     } else {
       // Hardware typing outside a composition first reopens the word at the cursor, except in
       // phonetic mode.
-      if (transaction.getInputSource() == InputSource.HARDWARE && !composer.isComposingWord()
+      if (transaction.getInputSource() == InputSource.HARDWARE && !composer.hasText()
           && !InputModeUtils.isPhoneticMode()) {
         restartSuggestionsOnWordTouchedByCursor(settings, true, settingsViewState);
       }
@@ -1178,7 +1178,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
   private void handleNonSpecialCharacterEvent(final Event event, final InputTransaction transaction,
       final BlackBerryIME.UiHandler listener, final boolean reprocessed) {
-    if (!composer.isComposingWord()) {
+    if (!composer.hasText()) {
       connection.refreshCursorState();
       if (suggestionsView.isShowingMoreSuggestions()) {
         suggestionsView.dismissMoreSuggestions();
@@ -1195,7 +1195,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       // State 4 with a live composition: the word is committed, or the input reset if the cursor
       // is inside it, before handleNonSeparatorEvent adds the automatic space.
       if (4 == transaction.spaceState) {
-        if (composer.isCursorInMiddle()) {
+        if (composer.isBatchInput_ToBeReplaced()) {
           resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
         } else {
           commitTyped(transaction.settings, "", transaction.getInputSource());
@@ -1209,7 +1209,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   private void handleNonSeparatorEvent(final Event event, final SettingsValues settings,
       final InputTransaction transaction, final boolean reprocessed) {
     final int primary = event.codePoint;
-    boolean isComposing = composer.isComposingWord();
+    boolean isComposing = composer.hasText();
     // In state 4 an automatic space goes in before a character that is not a word connector.
     // handleNonSpecialCharacterEvent has already committed the word, so a live composition here
     // breaks that order and throws.
@@ -1220,12 +1220,12 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       insertAutomaticSpaceIfAllowed(settings, transaction.getInputSource());
     }
 
-    if (composer.isCursorInMiddle() && isComposing) {
-      composer.resetCursor();
+    if (composer.isBatchInput_ToBeReplaced() && isComposing) {
+      composer.setCursorIndex(composer.getCodePointLength());
 
-      final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getTypedWord());
+      final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getText());
       final int[] coordinates = ime.getCoordinates(codePoints);
-      composer.setComposingWord(codePoints, coordinates);
+      composer.setKeys(codePoints, coordinates);
       connection.resyncComposingText();
     }
 
@@ -1264,7 +1264,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
       // An event replayed by the rules does not join the word. It commits the current
       // auto-correction with the event text forced in as separator.
-      if (reprocessed && composer.getTypedWord().length() > 0) {
+      if (reprocessed && composer.getText().length() > 0) {
         commitCurrentAutoCorrection(ime.getCurrentSettings(), event.getTextToCommit().toString(), ime.uiHandler,
             InputSource.SOFTWARE, reprocessed);
         transaction.setDidAutoCorrect();
@@ -1273,7 +1273,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       }
 
       composer.addEvent(event, transaction.shiftState);
-      setComposingTextInternal(getTextWithIndicator(composer.getTypedWord()), 1);
+      setComposingTextInternal(getTextWithIndicator(composer.getText()), 1);
       transaction.setRequiresUpdateSuggestions();
     } else if (compositionBuffer.isActive()) {
       if (compositionBuffer.shouldFinishComposing()) {
@@ -1291,19 +1291,19 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       final BlackBerryIME.UiHandler listener) {
     final int primary = event.codePoint;
     final SettingsValues settings = transaction.settings;
-    final boolean wasComposing = composer.isComposingWord();
+    final boolean wasComposing = composer.hasText();
     boolean insertSpace = false;
     // In languages without spaces, a space only ends the word: it is committed with an empty
     // separator and no space is written.
     final boolean spaceWithoutSeparator = SPACE_KEY == primary
         && !settings.languageSettings.currentLanguageHasSpaces && wasComposing;
 
-    if (composer.isCursorInMiddle()) {
+    if (composer.isBatchInput_ToBeReplaced()) {
       resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
     }
 
     final boolean committedWord;
-    if (composer.isComposingWord()) {
+    if (composer.hasText()) {
       refreshPendingSuggestions(settings, listener);
       final String separator;
       if (spaceWithoutSeparator) {
@@ -1406,8 +1406,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public void commitTypedWordOrFinish(final SettingsValues settings, final InputSource inputSource) {
-    if (composer.isComposingWord()) {
-      if (composer.isCursorInMiddle()) {
+    if (composer.hasText()) {
+      if (composer.isBatchInput_ToBeReplaced()) {
         resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
       } else {
         commitTyped(settings, "", inputSource);
@@ -1430,14 +1430,14 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   private void handleEnter(final InputTransaction transaction) {
     // Outside ideographic and candidate mode, or with nothing composing, enter may perform the
     // editor action. Otherwise the word is committed.
-    if (!isIdeographicInput() && !InputModeUtils.isCandidateMode() || !composer.isComposingWord()) {
+    if (!isIdeographicInput() && !InputModeUtils.isCandidateMode() || !composer.hasText()) {
       final boolean shiftOnce = transaction.shiftState == 1;
       final boolean noShift = transaction.shiftState == 0 && !ime.getKeyboardState().isShiftLocked();
       final boolean tryEditorAction;
       final boolean commitTypedWord;
       final boolean sendNewline;
 
-      if (KeyboardDetector.hasPhysicalKeyboard()) {
+      if (KeyboardDetector.hasHardwareKeyboard()) {
         final boolean fromHardware = transaction.getInputSource() == InputSource.HARDWARE;
         // Hardware enter never performs the editor action. It sends no newline in single-line
         // fields, or when shift is neither pressed once nor fully off.
@@ -1465,7 +1465,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         }
       }
     } else {
-      final String word = composer.getTypedWord();
+      final String word = composer.getText();
       commitTypedWordOrFinish(transaction.settings, transaction.getInputSource());
       transaction.requireShiftUpdate(1);
       transaction.setRequiresUpdateSuggestions();
@@ -1492,7 +1492,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     } else {
       // Nothing known before the cursor: a one-char delete is still sent, and the word thresholds
       // are not advanced.
-      if (!composer.isComposingWord() && codePointBeforeCursor == -1) {
+      if (!composer.hasText() && codePointBeforeCursor == -1) {
         connection.deleteSurroundingText(1, 0);
         return;
       }
@@ -1539,7 +1539,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    */
   private void handleBackspaceEvent(final Event event, final InputTransaction transaction,
       final SettingsValues settings, final int settingsViewState) {
-    if (composer.isComposingWord() && (isPasswordField() || composer.isGestureWord())) {
+    if (composer.hasText() && (isPasswordField() || composer.isBatchInput())) {
       abortComposition();
     }
 
@@ -1559,18 +1559,18 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     transaction.requireShiftUpdate(isRepeat && connection.getExpectedSelectionStart() > 0 ? 2 : 1);
 
     // A shifted delete drops the composition first, so the forward delete acts on plain text.
-    if (shifted && composer.isComposingWord()) {
+    if (shifted && composer.hasText()) {
       resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
     }
 
     // The cursor is inside the composing word. The composer cursor moves back to the end, the
     // whole word is re-fed with its key coordinates, and the field's composing text is resynced.
-    if (composer.isCursorInMiddle() && composer.isComposingWord()) {
-      composer.resetCursor();
+    if (composer.isBatchInput_ToBeReplaced() && composer.hasText()) {
+      composer.setCursorIndex(composer.getCodePointLength());
 
-      final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getTypedWord());
+      final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getText());
       final int[] coordinates = ime.getCoordinates(codePoints);
-      composer.setComposingWord(codePoints, coordinates);
+      composer.setKeys(codePoints, coordinates);
       connection.resyncComposingText();
     }
 
@@ -1579,10 +1579,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // alt state. Other repeats use the single-step paths below.
     if (event.isKeyRepeat() && (ime.isAltForwardDelete() && altPressed || ime.isForwardDelete() && !altPressed)) {
       handleRepeatedBackspace(shifted, transaction, settingsViewState);
-    } else if (composer.isComposingWord() && !composer.isFinalized()) {
+    } else if (composer.hasText() && !composer.isDirty()) {
       // A restored word is rebuilt as plain typed text. This press removes no character.
       if (composer.hasRestoredWord()) {
-        final String stringBackup = composer.getTypedWord();
+        final String stringBackup = composer.getText();
         composer.reset();
         composer.restoreWord(stringBackup);
         if (!TextUtils.isEmpty(stringBackup)) {
@@ -1593,19 +1593,19 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       }
 
       // If the composition became empty, an empty commit clears the composing region.
-      if (composer.isComposingWord()) {
-        setComposingTextInternal(getTextWithIndicator(composer.getTypedWord()), 1);
+      if (composer.hasText()) {
+        setComposingTextInternal(getTextWithIndicator(composer.getText()), 1);
       } else {
         connection.commitText("", 1);
         composer.clearLearningState();
-        telemetry.getRecorder().recordCharacterDeleted(transaction.getInputSource());
+        telemetry.getSessionTracker().recordBackspace(transaction.getInputSource());
       }
       transaction.setRequiresUpdateSuggestions();
     } else {
       // A finalized composition is committed as decided, with no separator, before the field text
       // is touched.
-      if (composer.isComposingWord() && composer.isFinalized()) {
-        final String stringBackup = composer.getTypedWord();
+      if (composer.hasText() && composer.isDirty()) {
+        final String stringBackup = composer.getText();
         commitChosenWord(transaction.settings, stringBackup, Suggestion.CommitType.DECIDED_WORD, "",
             InputSource.UNKNOWN);
       }
@@ -1619,7 +1619,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       // when the event's sourceKeyCode is -5.
       if (pendingWordInfo.canRevert() && (!isSeparator && !followedBySpace || event.sourceKeyCode == -5)) {
         revertCommit(transaction, transaction.settings);
-        telemetry.getRecorder().recordAutoCorrectionReverted(transaction.getInputSource());
+        telemetry.getSessionTracker().recordBackspaceUndo(transaction.getInputSource());
         return;
       }
 
@@ -1644,7 +1644,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         cancelDoubleSpacePeriodTimer();
         if (connection.revertDoubleSpacePeriod()) {
           transaction.setRequiresUpdateSuggestions();
-          composer.setCapsMode(0);
+          composer.setShiftState2(0);
           return;
         }
       } else if (2 == transaction.spaceState && connection.revertSwapPunctuation()) {
@@ -1697,17 +1697,17 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
               final boolean isPunctuation = settings.languageSettings.isPunctuation(codePointBeforeCursor);
               final boolean atWordBoundary = connection.isCursorAtWordBoundary(settings.languageSettings);
               if (!isPunctuation && !atWordBoundary) {
-                telemetry.getRecorder().recordCharacterDeleted(transaction.getInputSource());
+                telemetry.getSessionTracker().recordBackspace(transaction.getInputSource());
               }
               if (this.keysSinceReset > 20) {
                 final int nextCodePointBeforeCursor = connection.getCodePointBeforeCursor();
                 if (nextCodePointBeforeCursor != -1) {
                   final int charCount = !Character.isSupplementaryCodePoint(nextCodePointBeforeCursor) ? 1 : 2;
                   connection.deleteSurroundingText(charCount, 0);
-                  final boolean isPunctuationAgain = settings.languageSettings.isPunctuation(codePointBeforeCursor);
+                  final boolean isPunctuationAgain = settings.languageSettings.isPunctuation(nextCodePointBeforeCursor);
                   final boolean atWordBoundaryAgain = connection.isCursorAtWordBoundary(settings.languageSettings);
                   if (!isPunctuationAgain && !atWordBoundaryAgain) {
-                    telemetry.getRecorder().recordCharacterDeleted(transaction.getInputSource());
+                    telemetry.getSessionTracker().recordBackspace(transaction.getInputSource());
                   }
                 }
               }
@@ -1729,17 +1729,17 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
           && (!pendingWordInfo.canRevert() || !isSeparator && !followedBySpace)
           && transaction.getInputSource() != InputSource.INTERNAL) {
         restartSuggestionsOnWordTouchedByCursor(transaction.settings, true, settingsViewState);
-        composer.setResumed(pendingWordInfo.isActive() && !composer.isFinalized());
+        composer.setResumed(pendingWordInfo.isActive() && !composer.isDirty());
       }
     }
 
     final InputRuleEngine ruleEngine = lastSuggestionsHolder;
-    if (ruleEngine != null && ruleEngine.isActive() && composer.isComposingWord()) {
+    if (ruleEngine != null && ruleEngine.isActive() && composer.hasText()) {
       lastSuggestionsHolder.reset();
     }
 
-    if (composer.isComposingWord() && composer.needsCapsUpdate()) {
-      composer.setCapsMode(transaction.shiftState);
+    if (composer.hasText() && composer.needsCapsUpdate()) {
+      composer.setShiftState2(transaction.shiftState);
     }
   }
 
@@ -1899,14 +1899,14 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
   public void performUpdateSuggestionStripSync(final SettingsValues settings, final int settingsViewState) {
     if (!settings.suggestionsEnabled) {
-      if (composer.isComposingWord()) {
+      if (composer.hasText()) {
         Log.w(TAG, "Called updateSuggestionsOrPredictions but suggestions were not requested!");
       }
       suggestionsView.setSuggestions(Candidates.EMPTY);
       return;
     }
 
-    if (!composer.isComposingWord() && !settings.predictionEnabled) {
+    if (!composer.hasText() && !settings.predictionEnabled) {
       suggestionsView.clear();
       return;
     }
@@ -1915,7 +1915,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     currentState.getSuggestedWords(settingsViewState, -1, new SuggestionFetcher.Callback() {
       @Override
       public void onSuggestions(final Candidates suggestions) {
-        final String typedWord = composer.getTypedWord();
+        final String typedWord = composer.getText();
         // With at most one result for a word longer than one character, the previous list is
         // reused around the typed word. The sync path skips this for Chinese.
         if (suggestions.size() <= 1 && typedWord.length() > 1) {
@@ -1945,14 +1945,14 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    */
   public void performUpdateSuggestionStrip(final SettingsValues settings, final int settingsViewState) {
     if (!settings.suggestionsEnabled) {
-      if (composer.isComposingWord()) {
+      if (composer.hasText()) {
         Log.w(TAG, "Called updateSuggestionsOrPredictions but suggestions were not requested!");
       }
       suggestionsView.setSuggestions(Candidates.EMPTY);
       return;
     }
 
-    if (!composer.isComposingWord() && !settings.predictionEnabled) {
+    if (!composer.hasText() && !settings.predictionEnabled) {
       suggestionsView.clear();
       return;
     }
@@ -1960,7 +1960,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     currentState.getSuggestedWords(settingsViewState, -1, new SuggestionFetcher.Callback() {
       @Override
       public void onSuggestions(final Candidates suggestions) {
-        final String typedWord = composer.getTypedWord();
+        final String typedWord = composer.getText();
         if (suggestions.size() <= 1 && typedWord.length() > 1) {
           ime.uiHandler.showSuggestionsNow(getOlderSuggestions(typedWord, currentSuggestions));
         } else {
@@ -2025,7 +2025,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         }
 
         if (InputModeUtils.isPhoneticMode() && !isResumableWordStart(settings, correction)) {
-          this.composer.setCapsMode(0);
+          this.composer.setShiftState2(0);
           ime.uiHandler.postUpdateSuggestionStrip(5);
           return;
         }
@@ -2053,8 +2053,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         // with the composer cursor at code point 3.
         final int startOfWord = cursorBefore - numCharsBeforeCursor;
         this.composer.setStartOffset(startOfWord);
-        this.composer.setComposingWord(codePoints, ime.getCoordinates(codePoints));
-        this.composer.setCursorPosition(correction.codePointCount(0, numCharsBeforeCursor));
+        this.composer.setKeys(codePoints, ime.getCoordinates(codePoints));
+        this.composer.setCursorIndex(correction.codePointCount(0, numCharsBeforeCursor));
         connection.setComposingRegion(startOfWord, cursorBefore + range.getNumberOfCharsAfterCursor());
         updateLearningState(connection.getPrecedingText() + " " + correction, startOfWord, correction);
 
@@ -2077,7 +2077,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         return;
       }
 
-      this.composer.setCapsMode(getActualCapsMode(settings, ime.getCurrentInputState().getCapsMode()));
+      this.composer.setShiftState2(getActualCapsMode(settings, ime.getCurrentInputState().getCapsMode()));
       ime.uiHandler.postUpdateSuggestionStrip(5);
       updateLearningState(connection.getPrecedingText(), this.composer.getLearningCursor(),
           this.composer.getLearningWord());
@@ -2194,7 +2194,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     } else {
       final int[] codePoints = StringUtils.toCodePointArray((CharSequence) insertedResult);
       composer.setStartOffset(connection.getExpectedSelectionStart());
-      composer.setComposingWord(codePoints, ime.getCoordinates(codePoints));
+      composer.setKeys(codePoints, ime.getCoordinates(codePoints));
 
       final String precedingText = connection.getPrecedingText();
       updateLearningState((precedingText == null ? "" : precedingText) + rejectedText,
@@ -2262,9 +2262,9 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public int getCurrentRecapitalizeState() {
-    if (wordTracker.isActive()
-        && wordTracker.isSameSelection(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd())) {
-      return wordTracker.getMode();
+    if (wordTracker.isValid()
+        && wordTracker.matchesPosition(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd())) {
+      return wordTracker.getLevel();
     }
     return -1;
   }
@@ -2345,7 +2345,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    */
   private void resetEntireInputState(final int selectionStart, final int selectionEnd,
       final boolean clearSuggestions) {
-    final boolean wasComposing = composer.isComposingWord() || compositionBuffer.isActive();
+    final boolean wasComposing = composer.hasText() || compositionBuffer.isActive();
     resetComposingState(true);
     if (clearSuggestions) {
       suggestionsView.clear();
@@ -2398,7 +2398,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     if (compositionBuffer.isActive()) {
       return compositionBuffer.getDisplayText(text);
     }
-    return isAutoCorrectionIndicatorOn ? SuggestionSpanCompat.getTextWithAutoCorrectionIndicator(ime, text)
+    return isAutoCorrectionIndicatorOn ? SuggestionSpanCompat.createAutoCorrectionSpan(ime, text)
         : displayed;
   }
 
@@ -2440,7 +2440,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   private void sendKeyCodePoint(final SettingsValues settings, final int codePoint, final InputSource inputSource) {
-    if (KeyboardDetector.hasPhysicalKeyboard()) {
+    if (KeyboardDetector.hasHardwareKeyboard()) {
       // Hardware digits in numeric fields are committed from a message posted at the front of the
       // queue, not inline.
       if (inputSource == InputSource.HARDWARE && isNumericField(getCurrentInputEditorInfo())) {
@@ -2475,8 +2475,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   public void flushCompositionBuffer() {
     if (compositionBuffer.isActive()) {
       final String currentComposerText = compositionBuffer.getText();
-      if (composer.isComposingWord()) {
-        connection.setComposingText(getTextWithIndicator(composer.getTypedWord()), 1);
+      if (composer.hasText()) {
+        connection.setComposingText(getTextWithIndicator(composer.getText()), 1);
       } else {
         connection.commitText(currentComposerText, 1);
       }
@@ -2554,14 +2554,14 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // An empty result resets the batch state and empties the strip.
     final String candidateString = candidates.isEmpty() ? null : candidates.getWord(0);
     if (TextUtils.isEmpty(candidateString)) {
-      composer.resetBatchState();
+      composer.endBatchInput();
       ime.uiHandler.showSuggestions(Candidates.EMPTY);
       return;
     }
 
     connection.beginBatchEdit();
-    final String separator = dictionaryManager.isEngineReady()
-        ? dictionaryManager.getEngine().getSeparatorAfter(connection.getPrecedingText() + candidateString) : " ";
+    final String separator = dictionaryManager.isMainDictionaryReady()
+        ? dictionaryManager.getMainDictionary().getSuffixString(connection.getPrecedingText() + candidateString) : " ";
 
     commitChosenWord(settings, candidateString, Suggestion.CommitType.BATCH_INPUT_WORD, separator, inputSource);
 
@@ -2587,11 +2587,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param separator The separator to commit after the word.
    */
   public void commitTyped(final SettingsValues settings, final String separator, final InputSource inputSource) {
-    if (!composer.isComposingWord()) {
+    if (!composer.hasText()) {
       return;
     }
 
-    final String typedWord = composer.getTypedWord();
+    final String typedWord = composer.getText();
     if (typedWord.length() > 0) {
       commitChosenWord(settings, typedWord, Suggestion.CommitType.USER_TYPED_WORD, separator, inputSource);
     }
@@ -2607,7 +2607,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     refreshPendingSuggestions(settings, listener);
 
     final String autoCorrectionWord = composer.getAutoCorrection();
-    final String typedWord = composer.getTypedWord();
+    final String typedWord = composer.getText();
     final String bestWord;
     if (autoCorrectionWord != null && composer.getAutoCorrectionType() != 0) {
       bestWord = autoCorrectionWord;
@@ -2670,16 +2670,16 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       final BlackBerryIME.UiHandler listener, final String separator) {
     refreshPendingSuggestions(settings, listener);
 
-    final Candidates.SuggestionEntry firstCandidate = composer.getFirstCandidate();
+    final Candidates.SuggestionEntry firstCandidate = composer.getCandidate();
     if (firstCandidate != null) {
       if (TextUtils.isEmpty(firstCandidate.word)) {
         throw new RuntimeException("We have an first prediction candidate but the typedword is empty? Impossible!");
       }
 
-      commitCandidate(settings, composer.getFirstCandidate(), Suggestion.CommitType.DECIDED_WORD,
+      commitCandidate(settings, composer.getCandidate(), Suggestion.CommitType.DECIDED_WORD,
           transaction.getInputSource(), transaction, listener, separator);
     } else {
-      if (composer.isCursorInMiddle()) {
+      if (composer.isBatchInput_ToBeReplaced()) {
         resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
       } else if (InputModeUtils.isPhoneticMode() && separator.length() == 1 && '0' <= separator.charAt(0)
           && separator.charAt(0) <= '9') {
@@ -2724,11 +2724,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     final Candidates suggestions = currentSuggestions;
 
     final boolean isBatchInputWord = commitType == Suggestion.CommitType.BATCH_INPUT_WORD;
-    final CharSequence chosenText = SuggestionSpanCompat.getTextWithSuggestionSpan(ime, correction, suggestions,
+    final CharSequence chosenText = SuggestionSpanCompat.createSuggestionSpan(ime, correction, suggestions,
         isBatchInputWord);
 
     final PrevWordsInfo previousWordsInfo = connection.getPrevWordsInfo(settings.languageSettings,
-        composer.isComposingWord() ? 2 : 1);
+        composer.hasText() ? 2 : 1);
 
     // newCursorPosition 2 puts the cursor one character past the committed word. When the
     // separator is already in the field, this steps over it instead of committing a second one.
@@ -2750,7 +2750,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
 
     // pendingWordInfo now holds this commit, so a following backspace can revert it.
-    pendingWordInfo = composer.commitWord(commitType, chosenText, separator, previousWordsInfo);
+    pendingWordInfo = composer.commitText(commitType, chosenText, separator, previousWordsInfo);
 
     final Candidates.SuggestionEntry entry = Candidates.findEntry(suggestions, correction);
     // Example: committing "Paris" against the entry "paris" adds "Paris" to the SDK as a word. In
@@ -2770,7 +2770,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     final int wordsInserted = committed != null && committed.typedWord != null
         ? pendingWordInfo.typedWord.toString().split(" ").length : 1;
     final Candidates.SuggestionEntry secondSuggestion = suggestions.size() > 1 ? suggestions.getInfo(1) : null;
-    telemetry.getRecorder().recordWordCommitted(commitType, inputSource, wordsInserted, secondSuggestion);
+    telemetry.getSessionTracker().recordCommit(commitType, inputSource, wordsInserted, secondSuggestion);
 
     return committedLength;
   }
@@ -2796,7 +2796,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // again as composing text below.
     connection.commitText(bestWord, 1);
     final PrevWordsInfo previousWordInfo = connection.getPrevWordsInfo(settings.languageSettings,
-        composer.isComposingWord() ? 2 : 1);
+        composer.hasText() ? 2 : 1);
 
     // Read before composer.commitCandidate replaces pendingWordInfo.
     final boolean lastInsertionWasAutoInsertion = pendingWordInfo.wasAutoInserted;
@@ -2821,7 +2821,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // cache as the field may be replaced later in the flow
     final boolean insertedSelectionWasAutoInsertion = pendingWordInfo.wasAutoInserted;
 
-    setComposingTextInternal(composer.getTypedWord(), 1);
+    setComposingTextInternal(composer.getText(), 1);
     transaction.markContentsAffected();
     listener.cancelUpdateSuggestionStrip();
     performUpdateSuggestionStripSync(settings, 1);
@@ -2843,7 +2843,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     compositionBuffer.reset();
     lastSuggestionsHolder.reset();
-    telemetry.getRecorder().recordWordCommitted(commitType, inputSource, 1, null);
+    telemetry.getSessionTracker().recordCommit(commitType, inputSource, 1, null);
 
     return shouldUpdateSuggestions;
   }
@@ -2876,15 +2876,15 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public void getSuggestedWords(final Context context, final SettingsValues settings,
-      final KeyboardGeometry geometry, final int capsMode, final int keyHeight, final int keyWidth,
+      final KeyGrid geometry, final int capsMode, final int keyHeight, final int keyWidth,
       final SuggestionFetcher.Callback callback) {
-    composer.setBatchCapsMode(getActualCapsMode(settings, capsMode));
+    composer.setShiftStateIfEmpty(getActualCapsMode(settings, capsMode));
 
     final boolean isEnterprise = ime.getCurrentInputBinding() == null ? false
         : EnterpriseUtils.isEnterpriseBinding(ime.getCurrentInputBinding());
 
     batchInputTracker.getSuggestedWords(context, composer,
-        getPrevWordsInfo(settings.languageSettings, composer.isComposingWord() ? 2 : 1), geometry,
+        getPrevWordsInfo(settings.languageSettings, composer.hasText() ? 2 : 1), geometry,
         new SuggestionOptions(settings.nextWordPredictionEnabled, settings.emojiPredictionEnabled, isEnterprise),
         settings.autoCorrectionEnabled, keyHeight, keyWidth, callback);
   }
@@ -3044,7 +3044,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   private InputRuleEngine.Result runInputRules(final Event event, final InputTransaction processingEvent) {
-    final String typedWord = composer.getComposedText();
+    final String typedWord = composer.getText();
     final String ruleInput = (connection.getPrecedingText() != null ? connection.getPrecedingText() : "") + typedWord;
 
     final InputRuleEngine.Result result = lastSuggestionsHolder.process(ruleInput, event, isManualPick,
@@ -3123,7 +3123,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * Clear the current composer and composition buffer, discarding their composition.
    */
   public void abortComposition() {
-    final boolean composerHadComposition = composer.isComposingWord();
+    final boolean composerHadComposition = composer.hasText();
     final boolean bufferHadComposition = compositionBuffer.isActive();
 
     if (composerHadComposition) {
@@ -3208,7 +3208,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    */
   public void setTelemetry(final KeyboardTelemetry keyboardTelemetry) {
     telemetry = keyboardTelemetry;
-    keyboardTelemetry.getRecorder().setConnection(connection);
+    keyboardTelemetry.getSessionTracker().attachTextListener(connection);
   }
 
   public String getTextAroundCursor() {
@@ -3244,8 +3244,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public String getSeparatorAfter(final String word) {
-    return dictionaryManager.isEngineReady()
-        ? dictionaryManager.getEngine().getSeparatorAfter(connection.getPrecedingText() + word) : " ";
+    return dictionaryManager.isMainDictionaryReady()
+        ? dictionaryManager.getMainDictionary().getSuffixString(connection.getPrecedingText() + word) : " ";
   }
 
   @Override
@@ -3273,7 +3273,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   private void flushLearning(final String engineLearningText) {
     // Nothing is learned without data, but the state is cleared either way.
     if (composer.hasLearningData()) {
-      dictionaryManager.getEngine().learnText(engineLearningText, composer.getLearningCursor(),
+      dictionaryManager.getMainDictionary().learnText(engineLearningText, composer.getLearningCursor(),
           composer.getLearningWord(), composer.getLearningSegments());
     }
     composer.clearLearningState();

@@ -382,10 +382,10 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
         // Case 1: If we are composing, then grab the word we are currently
         //         composing and delete off the variant that we typed, then
         //         reinsert the word followed by the selected character
-        if (editor.wordComposer.isComposingWord()) {
+        if (editor.composer.hasText()) {
             requestTextReplacement = false;
-            String composing = editor.wordComposer.getTypedWord();
-            PointerSet pointerSet = editor.wordComposer.getPointers();
+            String composing = editor.composer.getText();
+            PointerSet pointerSet = editor.composer.getPointers();
 
             // Clamped so the substring below cannot have a negative end.
             if (pendingDeleteCount > composing.length()) {
@@ -396,14 +396,14 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
 
             // If we are deleting back to a single character (which should
             // always be the case for accents), then just request a delete
-            if ((composing.length() - pendingDeleteCount) <= 1 && editor.wordComposer.canDelete()) {
+            if ((composing.length() - pendingDeleteCount) <= 1 && editor.canDelete()) {
                 // Sends a single delete through the normal input path, whatever pendingDeleteCount
                 // is.
                 ime.onCodeInput(-1, -5, false);
 
-                if (editor.wordComposer.getTypedWord().length() == 0) {
+                if (editor.composer.getText().length() == 0) {
                     // Deleting has caused us to leave composing mode so reset the settings
-                    editor.wordComposer.reset();
+                    editor.composer.reset();
                 }
             } else {
                 CharSequence replacement;
@@ -420,9 +420,9 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
                 if (replacement.length() > 0) {
                     int[] codes = StringUtils.toCodePointArray(replacement);
                     int[] alternatives = ime.getAlternatives(codes);
-                    editor.wordComposer.setComposingWord(codes, alternatives, pointerSet.getIntentionals());
+                    editor.composer.setKeysWithFlags(codes, alternatives, pointerSet.getIntentionals());
                 } else {
-                    editor.wordComposer.reset();
+                    editor.composer.reset();
                 }
             }
         } else {
@@ -445,8 +445,8 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
         InputEvent2 textEvent = InputEvent2.newTextEvent(text, -1);
         InputEvent2 suggestionEvent = InputEvent2.newSuggestionEvent(textEvent);
 
-        editor.wordComposer.applyEvent(suggestionEvent);
-        String composing = editor.wordComposer.getTypedWord();
+        editor.composer.processKey(suggestionEvent);
+        String composing = editor.composer.getText();
         editor.connection.setComposingText(composing, 1);
 
         // If we were not composing when we entered this code then commit
@@ -454,7 +454,7 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
         if (requestTextReplacement) {
             // Outside a composing word, the candidate is committed at once rather than left
             // composing.
-            editor.commitUserTyped(SettingsManager.getInstance().getCurrent(),
+            editor.commitTyped(SettingsManager.getInstance().getCurrent(),
                                    "",
                                    InputSource.UNKNOWN);
         }

@@ -94,12 +94,12 @@ public class DiacriticsBarHandler implements KeyboardView.OnKeyboardActionListen
         // the normal code input one at a time.
         editor.connection.beginBatchEdit();
 
-        if (editor.wordComposer.isComposingWord()) {
+        if (editor.composer.hasText()) {
             // Hard to believe that this will ever be anything other than just
             // a single character, but for generality...
             InputEvent2 textEvent = InputEvent2.newTextEvent(text, 0);
-            editor.wordComposer.applyEvent(textEvent);
-            String composing = editor.wordComposer.getTypedWord();
+            editor.composer.processKey(textEvent);
+            String composing = editor.composer.getText();
             editor.connection.setComposingText(composing, 1);
             ime.handler.postUpdate(1);
         } else {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.garrobex.inputmethod.core.BlackBerryIME;
 import com.garrobex.inputmethod.core.CoreSession;
-import com.garrobex.inputmethod.core.InputConnectionHelper;
+import com.garrobex.inputmethod.core.EditorConnection;
 import com.garrobex.inputmethod.core.settings2.EnterpriseState;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
 import com.garrobex.inputmethod.core.utils.InputMethodUtils;
@@ -54,7 +54,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             @Override
             public boolean isAvailable() {
                 // Queried on each check, so availability follows the current selection.
-                return ime.getKeyHandler().inputConnection.hasSelection();
+                return ime.getInputLogic().connection.hasSelection();
             }
         });
     }
@@ -99,13 +99,13 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             ime.getSelectionTracker().onSelectAll();
         }
         // Sent as a left-Ctrl chord. onActionEnd() sends the key up with the same meta state.
-        ime.getKeyHandler().sendKeyDown(actionId, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
+        ime.getInputLogic().sendKeyDownEventWithMeta(actionId, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
     }
 
     // {@link com.garrobex.inputmethod.keyboard.inputboard.FccView.FccListener }
     @Override
     public void onActionEnd(int actionId) {
-        ime.getKeyHandler().sendKeyUp(actionId, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
+        ime.getInputLogic().sendKeyUpEventWithMeta(actionId, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
     }
 
     // {@link com.garrobex.inputmethod.keyboard.inputboard.FccView.FccListener }
@@ -137,10 +137,10 @@ public class FccController implements FccView.FccListener, InputBoardItem {
     private void collapseSelection(int position) {
         // -1 leaves the selection and the cursor untouched.
         if (position==-1) return;
-        InputConnectionHelper keyboardHelper = ime.getKeyHandler().inputConnection;
+        EditorConnection keyboardHelper = ime.getInputLogic().connection;
         boolean ltrLanguage = InputMethodUtils.isLeftToRight(CoreSession.getInstance().getCurrentLanguage());
-        int selectionBegin = keyboardHelper.getSelectionStart();
-        int selectionEnd = keyboardHelper.getSelectionEnd();
+        int selectionBegin = keyboardHelper.getExpectedSelectionStart();
+        int selectionEnd = keyboardHelper.getExpectedSelectionEnd();
 
         int returnPosition = 0;
         // Position 1 collapses to the leading edge: the lower offset for left-to-right languages,
@@ -204,7 +204,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             fccView.setOpening(true);
 
             // If shift key is stuck, unstuck it.
-            if (!ime.getKeyHandler().inputConnection.hasSelection() && fccView.isNeedsUnstuckShiftHack()) {
+            if (!ime.getInputLogic().connection.hasSelection() && fccView.isNeedsUnstuckShiftHack()) {
                 unstickShift();
             }
             ime.getKeyboardView().refreshState();
