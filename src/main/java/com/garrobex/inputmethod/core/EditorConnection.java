@@ -583,11 +583,14 @@ public final class EditorConnection {
     }
 
     /**
-     * The words before the cursor, the nthPreviousWord-th from the cursor first.
+     * The words before the cursor, nearest first, from the nthPreviousWord-th on (2 skips the word
+     * being composed), with the text before them as context.
      */
     public PrevWordsInfo getPrevWordsInfo(final LanguageSettings languageSettings, final int nthPreviousWord) {
-        final String before = getPrecedingText() == null ? "" : getPrecedingText();
+        final CharSequence text = getTextBeforeCursor(LOOKBACK, 0);
+        final String before = text == null ? "" : text.toString();
         final List<String> words = new ArrayList<>();
+        int contextEnd = before.length();
         int end = before.length();
         while (end > 0) {
             int start = end;
@@ -596,11 +599,15 @@ public final class EditorConnection {
             }
             if (start < end) {
                 words.add(before.substring(start, end));
+                if (words.size() == nthPreviousWord - 1) {
+                    contextEnd = start;
+                }
             }
             end = start > 0 ? start - Character.charCount(before.codePointBefore(start)) : 0;
         }
         final int skip = Math.min(words.size(), Math.max(0, nthPreviousWord - 1));
-        return new PrevWordsInfo(before, words.subList(skip, words.size()).toArray(new String[0]));
+        return new PrevWordsInfo(before.substring(0, skip == 0 ? before.length() : contextEnd),
+                words.subList(skip, words.size()).toArray(new String[0]));
     }
 
     /** The word the cursor touches, with its suggestion spans. */
