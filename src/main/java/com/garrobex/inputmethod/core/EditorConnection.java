@@ -41,7 +41,7 @@ public final class EditorConnection {
 
     /** Hears of the edits made through this connection. */
     public interface TextListener {
-        /** The text before the cursor was read afresh. */
+        /** Text already in the field became the composing text. */
         void onTextSet(CharSequence text);
 
         /** count chars from start were replaced by text (null when the composing text was dropped). */
@@ -109,16 +109,22 @@ public final class EditorConnection {
     public void commitText(final CharSequence text, final int newCursorPosition) {
         final int start = expectedSelStart - composingText.length();
         final int replaced = composingText.length();
+        final InputConnection connection = ic();
+        // A position past the text steps over as many of the chars that follow it as there are.
+        int step = 0;
+        if (connection != null && newCursorPosition > 1) {
+            final int tail = composingTextAfterCursor.length();
+            final CharSequence after = connection.getTextAfterCursor(newCursorPosition - 1 + tail, 0);
+            step = after == null ? 0 : Math.max(0, Math.min(newCursorPosition - 1, after.length() - tail));
+        }
         committedTextBeforeComposingText.append(text);
         composingText.setLength(0);
         composingTextAfterCursor.setLength(0);
-        expectedSelStart = Math.max(0, start) + text.length();
+        expectedSelStart = Math.max(0, start) + text.length() + step;
         expectedSelEnd = expectedSelStart;
-        final InputConnection connection = ic();
         if (connection != null) {
             connection.commitText(text, newCursorPosition);
-            // A position past the text steps over what follows it.
-            if (newCursorPosition > 1) {
+            if (step > 0) {
                 reloadTextCache();
             }
         }
@@ -166,15 +172,18 @@ public final class EditorConnection {
         final CharSequence before = connection == null ? null : connection.getTextBeforeCursor(LOOKBACK, 0);
         committedTextBeforeComposingText.setLength(0);
         composingText.setLength(0);
+        composingTextAfterCursor.setLength(0);
         if (before != null) {
             final int inWord = Math.max(0, Math.min(before.length(), expectedSelStart - start));
             committedTextBeforeComposingText.append(before, 0, before.length() - inWord);
             composingText.append(before, before.length() - inWord, before.length());
             final CharSequence after = connection.getTextAfterCursor(Math.max(0, end - expectedSelStart), 0);
-            composingTextAfterCursor.setLength(0);
             if (after != null) {
                 composingTextAfterCursor.append(after);
             }
+        }
+        for (final TextListener listener : listeners) {
+            listener.onTextSet(composingText.toString() + composingTextAfterCursor);
         }
     }
 
@@ -230,6 +239,7 @@ public final class EditorConnection {
         expectedSelStart = Math.max(0, expectedSelStart - composingText.length()) + text.length();
         expectedSelEnd = expectedSelStart;
         composingText.setLength(0);
+        composingTextAfterCursor.setLength(0);
         final InputConnection connection = ic();
         if (connection != null) {
             connection.commitCompletion(completionInfo);
@@ -258,9 +268,10 @@ public final class EditorConnection {
                 case KeyEvent.KEYCODE_DEL:
                     if (hasSelection()) {
                         expectedSelEnd = expectedSelStart;
-                    } else if (committedTextBeforeComposingText.length() > 0) {
-                        committedTextBeforeComposingText.setLength(committedTextBeforeComposingText.length() - 1);
-                        expectedSelStart = Math.max(0, expectedSelStart - 1);
+                    } else if (expectedSelStart > 0) {
+                        committedTextBeforeComposingText.setLength(
+                                Math.max(0, committedTextBeforeComposingText.length() - 1));
+                        expectedSelStart--;
                         expectedSelEnd = expectedSelStart;
                     }
                     break;
@@ -371,9 +382,6 @@ public final class EditorConnection {
             return expectedSelStart <= 0;
         }
         committedTextBeforeComposingText.append(before);
-        for (final TextListener listener : listeners) {
-            listener.onTextSet(before);
-        }
         return true;
     }
 

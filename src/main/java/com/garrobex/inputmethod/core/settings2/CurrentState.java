@@ -9,9 +9,9 @@ import com.garrobex.inputmethod.keyboard.Keyboard2;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
 
 /**
- * The state of one editor session behind InputLogic: suggestion requests run on the dispatcher's
- * background thread, and a gesture (batch input) holds the composer while its updates are
- * dispatched to the IME. {@link #EMPTY} stands for "no session": it answers every request with no
+ * The state of one editor session behind InputLogic: suggestion requests, and a gesture (batch
+ * input) that holds the composer while its updates are dispatched to the IME on the dispatcher's
+ * thread. {@link #EMPTY} stands for "no session": it answers every request with no
  * suggestions.
  */
 final class CurrentState {
@@ -81,7 +81,8 @@ final class CurrentState {
     }
 
     /**
-     * Asks for the suggestions of the current word on the background thread.
+     * Asks for the suggestions of the current word. The request runs on the calling thread, which
+     * owns the editor connection and the composer.
      *
      * @param updateKind the kind of strip update the request is for
      * @param sequenceNumber the gesture sequence number, -1 outside a gesture
@@ -91,16 +92,10 @@ final class CurrentState {
             callback.onSuggestions(Candidates.EMPTY);
             return;
         }
-        dispatcher.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                final KeyboardController controller = ime.getKeyboardController();
-                final Keyboard2 keyboard = controller == null ? null : controller.getKeyboard();
-                final KeyGrid grid = keyboard == null ? null : keyboard.getKeyGrid();
-                inputLogic.getSuggestedWords(ime, ime.getCurrentSettings(), grid,
-                        ime.getCurrentInputState().getCapsMode(), keyboard == null ? 0 : keyboard.keyHeight,
-                        keyboard == null ? 0 : keyboard.maxKeyWidth, callback);
-            }
-        });
+        final KeyboardController controller = ime.getKeyboardController();
+        final Keyboard2 keyboard = controller == null ? null : controller.getKeyboard();
+        final KeyGrid grid = keyboard == null ? null : keyboard.getKeyGrid();
+        inputLogic.getSuggestedWords(ime, ime.getCurrentSettings(), grid, ime.getCurrentInputState().getCapsMode(),
+                keyboard == null ? 0 : keyboard.keyHeight, keyboard == null ? 0 : keyboard.maxKeyWidth, callback);
     }
 }
