@@ -40,7 +40,7 @@ public final class LearnedWordsUtil {
      * The arguments only matter on the first call; later calls return the existing instance and
      * ignore them.
      */
-    static LearnedWordsUtil getInstance(NuanceSDK nuanceSDK, Context context, String docPath) {
+    public static LearnedWordsUtil getInstance(NuanceSDK nuanceSDK, Context context, String docPath) {
         if (sInstance == null) {
             synchronized (LearnedWordsUtil.class) {
                 if (sInstance == null) {

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 
 import com.garrobex.inputmethod.core.Suggestion.CommitType;
-import com.garrobex.inputmethod.core.SuggestionResults.SuggestionEntry;
+import com.garrobex.inputmethod.core.Candidates.SuggestionEntry;
 import com.garrobex.inputmethod.core.TextConverter.ConvertResult;
 import com.garrobex.inputmethod.core.TextConverter.ConverterType;
 import com.garrobex.inputmethod.core.utils.IntPairUtils;
@@ -740,8 +740,8 @@ public final class ComposingText {
         Suggestion suggestion;
 
         String spell;
-        if (candidate.spellInfo != null) {
-            spell = candidate.spellInfo.spell;
+        if (candidate.wordInfo != null) {
+            spell = candidate.wordInfo.spell;
         } else {
             spell = buffer.toString();
         }
@@ -770,8 +770,8 @@ public final class ComposingText {
         int index;
         if (partial) {
             final Locale locale = Locale.getDefault();
-            if (nuance.isCurrLocaleChinese() && (null != candidate.spellInfo)
-                    && !TextUtils.isEmpty(candidate.spellInfo.spell)) {
+            if (nuance.isCurrLocaleChinese() && (null != candidate.wordInfo)
+                    && !TextUtils.isEmpty(candidate.wordInfo.spell)) {
                 index = computeCommitIndex(spell, candidate);
             } else {
                 index = buffer.toString().toLowerCase(locale).indexOf(spell.toLowerCase(locale))
@@ -827,14 +827,14 @@ public final class ComposingText {
     private synchronized int computeCommitIndex(String spell, SuggestionEntry candidate) {
 
         if (nuance.isChineseStrokeMode()) {
-            candidate.spellInfo.spell = spell + buffer.toString().charAt(spell.length());
+            candidate.wordInfo.spell = spell + buffer.toString().charAt(spell.length());
             return spell.length() + 1;
         } else if (nuance.isChineseCangjieMode()) {
-            return candidate.spellInfo.spell.length();
+            return candidate.wordInfo.spell.length();
         } else if (nuance.isChineseBPMFMode()) {
             final StringBuilder fixedSpellBuilder = new StringBuilder();
 
-            for (final char c : candidate.spellInfo.spell.toCharArray()) {
+            for (final char c : candidate.wordInfo.spell.toCharArray()) {
                 if (nuance.isBpmfUpperCaseSymbol(c)) {
                     final char ch = nuance.convertBpmfSymbolToLower(c);
                     fixedSpellBuilder.append(ch);
@@ -843,7 +843,7 @@ public final class ComposingText {
                 }
             }
 
-            candidate.spellInfo.spell = fixedSpellBuilder.toString();
+            candidate.wordInfo.spell = fixedSpellBuilder.toString();
             return fixedSpellBuilder.length();
         } else {
             final Locale locale = Locale.getDefault();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.garrobex.inputmethod.core.Candidates;
 import com.garrobex.inputmethod.core.NuanceSdkHolder;
-import com.garrobex.inputmethod.service.LearningService;
+import com.garrobex.inputmethod.learning.LearningService;
 import com.garrobex.nuanceshim.NuanceSDK;
 import com.garrobex.nuanceshim.WordInfo;
 
