@@ -66,7 +66,7 @@ public class NuanceDictionary extends Dictionary {
      * keyboard variant as input method. Returns the load result.
      */
     private boolean applyLocales() {
-        if (LanguagePackManager.get(context).load(sdk, languages.toArray(new Locale[]{}))) {
+        if (LanguagePackManager.getInstance(context).load(sdk, languages.toArray(new Locale[]{}))) {
             final Locale locale = InputLocaleManager.getInstance().getCurrentLocale();
             if (LocaleUtils2.isChinese(locale)) {
                 sdk.setInputMethod(LocaleUtils2.getKeyboardVariant(locale));

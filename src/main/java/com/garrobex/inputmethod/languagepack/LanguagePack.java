@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.app.NotificationCompat;
 
 import com.garrobex.inputmethod.core.NuanceSdkHolder;
 import com.garrobex.inputmethod.core.utils.BuildUtils;
@@ -277,26 +278,26 @@ public class LanguagePack {
         int statusId = langCode.hashCode();
 
         long[] notificationVibrate = {0L, 250L};
-        android.support.v4.app.d.c notificationBuilder = new android.support.v4.app.d.c(context, "language_pack")
-            .a((CharSequence) contentTitle)
-            .b(title)
-            .c(contentTitle)
-            .a(error ? R.drawable.ic_warning_black_18dp : R.drawable.ic_file_download_white_18dp)
-            .a(false)
-            .d(true)
-            .b(false)
-            .a(0, 0, progress)
-            .a(PendingIntent.getActivity(context, 0, new Intent(), 0))
-            .a(Color.RED, error ? 500 : 0, error ? 500 : 0)
-            .b(-1)
-            .d(-1)
-            .a("status")
-            .c(context.getResources().getColor(R.color.notification_accent_color))
-            .a(notificationVibrate);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "language_pack")
+            .setContentTitle((CharSequence) contentTitle)
+            .setContentText(title)
+            .setTicker(contentTitle)
+            .setSmallIcon(error ? R.drawable.ic_warning_black_18dp : R.drawable.ic_file_download_white_18dp)
+            .setShowWhen(false)
+            .setAutoCancel(true)
+            .setOngoing(false)
+            .setProgress(0, 0, progress)
+            .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0))
+            .setLights(Color.RED, error ? 500 : 0, error ? 500 : 0)
+            .setPriority(-1)
+            .setVisibility(-1)
+            .setCategory("status")
+            .setColor(context.getResources().getColor(R.color.notification_accent_color))
+            .setVibrate(notificationVibrate);
         // Each post uses the id derived from the language code, so it replaces the previous
         // notification for that language.
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(statusId, notificationBuilder.b());
+        notificationManager.notify(statusId, notificationBuilder.build());
     }
 
     /**
