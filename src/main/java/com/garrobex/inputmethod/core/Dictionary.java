@@ -1,6 +1,6 @@
 package com.garrobex.inputmethod.core;
 
-import com.garrobex.inputmethod.core.settings.SettingsValues;
+import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -29,7 +29,7 @@ public abstract class Dictionary {
      */
     public abstract ArrayList<Candidates.SuggestionEntry> getSuggestions(ComposingText composingText,
                                                                        PrevWordsInfo prevWordsInfo,
-                                                                       SettingsValues settings,
+                                                                       KeyboardSettings settings,
                                                                        int blockOffensiveWords);
 
     public boolean containsWord(String word) {
@@ -93,7 +93,7 @@ public abstract class Dictionary {
         @Override
         public ArrayList<Candidates.SuggestionEntry> getSuggestions(ComposingText composingText,
                                                                     PrevWordsInfo prevWordsInfo,
-                                                                    SettingsValues settings,
+                                                                    KeyboardSettings settings,
                                                                     int blockOffensiveWords) {
             return new ArrayList<>();
         }
