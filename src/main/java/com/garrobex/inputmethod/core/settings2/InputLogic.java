@@ -259,7 +259,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     currentState = CurrentState.EMPTY;
 
     state.destroy();
-    dictionaryManager.close();
+    dictionaryManager.releaseDictionaries();
   }
 
   /**
@@ -353,8 +353,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     final String separator;
 
-    if (dictionaryManager.isEngineReady()) {
-      separator = dictionaryManager.getEngine().getSeparatorAfter(connection.getPrecedingText() + sourceWord);
+    if (dictionaryManager.isMainDictionaryReady()) {
+      separator = dictionaryManager.getMainDictionary().getSuffixString(connection.getPrecedingText() + sourceWord);
     } else {
       separator = " ";
     }
@@ -2560,8 +2560,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
 
     connection.beginBatchEdit();
-    final String separator = dictionaryManager.isEngineReady()
-        ? dictionaryManager.getEngine().getSeparatorAfter(connection.getPrecedingText() + candidateString) : " ";
+    final String separator = dictionaryManager.isMainDictionaryReady()
+        ? dictionaryManager.getMainDictionary().getSuffixString(connection.getPrecedingText() + candidateString) : " ";
 
     commitChosenWord(settings, candidateString, Suggestion.CommitType.BATCH_INPUT_WORD, separator, inputSource);
 
@@ -3244,8 +3244,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public String getSeparatorAfter(final String word) {
-    return dictionaryManager.isEngineReady()
-        ? dictionaryManager.getEngine().getSeparatorAfter(connection.getPrecedingText() + word) : " ";
+    return dictionaryManager.isMainDictionaryReady()
+        ? dictionaryManager.getMainDictionary().getSuffixString(connection.getPrecedingText() + word) : " ";
   }
 
   @Override
@@ -3273,7 +3273,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   private void flushLearning(final String engineLearningText) {
     // Nothing is learned without data, but the state is cleared either way.
     if (composer.hasLearningData()) {
-      dictionaryManager.getEngine().learnText(engineLearningText, composer.getLearningCursor(),
+      dictionaryManager.getMainDictionary().learnText(engineLearningText, composer.getLearningCursor(),
           composer.getLearningWord(), composer.getLearningSegments());
     }
     composer.clearLearningState();
