@@ -1,13 +1,13 @@
 package com.garrobex.inputmethod.core;
 
 /**
- * Callbacks handed through the IME's dispatcher.
+ * Callbacks of the suggestion pipeline.
  */
 public final class Callbacks {
     private Callbacks() {
     }
 
-    /** Receives the candidates computed for a dispatched request. */
+    /** Hears the candidates computed for the composed word. */
     public interface SuggestionCallback {
         void onCandidates(Candidates candidates);
     }

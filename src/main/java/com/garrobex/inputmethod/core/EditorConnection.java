@@ -4,8 +4,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
-import android.text.style.SuggestionSpan;
-import android.text.style.URLSpan;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.inputmethod.CompletionInfo;
@@ -19,6 +17,7 @@ import com.garrobex.inputmethod.core.settings.LanguageSettings;
 import com.garrobex.inputmethod.core.settings2.BatchHandler;
 import com.garrobex.inputmethod.core.utils.CapsModeUtils;
 import com.garrobex.inputmethod.core.utils.WordRange;
+import com.garrobex.nuanceshim.WordInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -614,8 +613,12 @@ public final class EditorConnection {
             end = start > 0 ? start - Character.charCount(before.codePointBefore(start)) : 0;
         }
         final int skip = Math.min(words.size(), Math.max(0, nthPreviousWord - 1));
-        return new PrevWordsInfo(before.substring(0, skip == 0 ? before.length() : contextEnd),
-                words.subList(skip, words.size()).toArray(new String[0]));
+        final WordInfo[] wordInfos = new WordInfo[words.size() - skip];
+        for (int i = 0; i < wordInfos.length; i++) {
+            wordInfos[i] = new WordInfo();
+            wordInfos[i].word = words.get(skip + i);
+        }
+        return new PrevWordsInfo(before.substring(0, skip == 0 ? before.length() : contextEnd), wordInfos);
     }
 
     /** The word the cursor touches, with its suggestion spans. */
@@ -658,19 +661,8 @@ public final class EditorConnection {
 
     private static WordRange makeRange(final CharSequence before, final CharSequence after, final int charsBefore,
             final int charsAfter) {
-        final CharSequence word = TextUtils.concat(before.subSequence(before.length() - charsBefore, before.length()),
-                after.subSequence(0, charsAfter));
-        final List<SuggestionSpan> suggestionSpans = new ArrayList<>();
-        boolean hasUrlSpans = false;
-        if (word instanceof Spanned) {
-            final Spanned spanned = (Spanned) word;
-            for (final SuggestionSpan span : spanned.getSpans(0, word.length(), SuggestionSpan.class)) {
-                suggestionSpans.add(span);
-            }
-            hasUrlSpans = spanned.getSpans(0, word.length(), URLSpan.class).length > 0;
-        }
-        return new WordRange(word.toString(), charsBefore, charsAfter,
-                suggestionSpans.toArray(new SuggestionSpan[0]), hasUrlSpans);
+        return new WordRange(TextUtils.concat(before, after), before.length() - charsBefore,
+                before.length() + charsAfter, before.length());
     }
 
     /** @return whether the editor shows background colour spans */

@@ -9,7 +9,6 @@ import com.garrobex.inputmethod.core.permissions.PermissionRequester;
 import com.garrobex.inputmethod.core.permissions.PermissionUtils;
 import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
-import com.garrobex.inputmethod.core.settings.SuggestionSettings;
 import com.garrobex.inputmethod.core.utils.LocaleUtils2;
 import com.garrobex.inputmethod.core.utils.Logger2;
 import com.garrobex.inputmethod.core.utils.StringUtils;
@@ -66,8 +65,8 @@ public class NuanceDictionary extends Dictionary {
      * keyboard variant as input method. Returns the load result.
      */
     private boolean applyLocales() {
-        if (LanguagePackManager.get(context).load(sdk, languages.toArray(new Locale[]{}))) {
-            final Locale locale = InputLocaleManager.getInstance().getCurrentLocale();
+        if (LanguagePackManager.getInstance(context).load(sdk, languages.toArray(new Locale[]{}))) {
+            final Locale locale = CoreSession.getInstance().getCurrentLocale();
             if (LocaleUtils2.isChinese(locale)) {
                 sdk.setInputMethod(LocaleUtils2.getKeyboardVariant(locale));
             }
@@ -80,7 +79,7 @@ public class NuanceDictionary extends Dictionary {
     @Override
     public ArrayList<Candidates.SuggestionEntry> getSuggestions(ComposingText word,
                                                                 PrevWordsInfo prevWordsInfo,
-                                                                SuggestionSettings
+                                                                KeyboardSettings
                                                                                          suggestionSettings,
                                                                 int blockOffensiveWords) {
         timer.reset();
@@ -302,12 +301,12 @@ public class NuanceDictionary extends Dictionary {
                                     PermissionRequester permissionRequester = new PermissionRequester(context,
                                             new PermissionRequester.PermissionCallback() {
                                                 @Override
-                                                public void onResult(String permission,
+                                                public void onPermissionResult(String permission,
                                                                                 PermissionRequester.PermissionState state) {
                                                     readPhonePermission = state == PermissionRequester.PermissionState.PERMISSION_GRANTED;
                                                 }
                                             });
-                                    permissionRequester.request(
+                                    permissionRequester.requestPermission(
                                             Manifest.permission.READ_PHONE_STATE,
                                             context.getString(R.string.mynumber_permission_rationale));
                                 }

@@ -52,7 +52,7 @@ public final class SuggestionFetcher {
             final int keyHeight, final int keyWidth, final Callback callback) {
         final String typed = composer.getText();
         if (ruleActive || !dictionaryManager.isMainDictionaryReady()
-                || typed.isEmpty() && !options.nextWordPredictionEnabled) {
+                || typed.isEmpty() && !options.nextWordPrediction) {
             callback.onSuggestions(Candidates.EMPTY);
             return;
         }
@@ -65,9 +65,9 @@ public final class SuggestionFetcher {
             entries.add(new Candidates.SuggestionEntry(typed, Candidates.getMaxScore(), KIND_TYPED,
                     Dictionary.TYPE_TYPED, -1, -1, null));
         }
-        if (found != null && found.allCandidates != null) {
-            for (final Candidates.SuggestionEntry entry : found.allCandidates) {
-                if (TextUtils.isEmpty(entry.word) || !options.emojiPredictionEnabled && EmojiUtils.isEmoji(entry.word)) {
+        if (found != null) {
+            for (final Candidates.SuggestionEntry entry : found.candidates) {
+                if (TextUtils.isEmpty(entry.word) || !options.emojiPrediction && EmojiUtils.isEmoji(entry.word)) {
                     continue;
                 }
                 if (entry.word.equals(typed)) {

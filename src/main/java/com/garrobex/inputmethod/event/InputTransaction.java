@@ -3,14 +3,14 @@ package com.garrobex.inputmethod.event;
 import android.view.KeyEvent;
 
 import com.garrobex.inputmethod.core.InputSource;
-import com.garrobex.inputmethod.core.settings.SettingsValues;
+import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 
 /**
  * What one input event did: the state it started from and the updates it asks for afterwards
  * (shift state, suggestions). InputLogic returns it to the caller.
  */
 public final class InputTransaction {
-    public final SettingsValues settings;
+    public final KeyboardSettings settings;
     public final Event event;
     public final long timestamp;
     /** InputLogic's last action type when the event started. */
@@ -26,7 +26,7 @@ public final class InputTransaction {
     private boolean didAutoCorrect;
     private boolean keyHandled;
 
-    public InputTransaction(final SettingsValues settings, final Event event, final long timestamp,
+    public InputTransaction(final KeyboardSettings settings, final Event event, final long timestamp,
             final int spaceState, final int shiftState) {
         this.settings = settings;
         this.event = event;

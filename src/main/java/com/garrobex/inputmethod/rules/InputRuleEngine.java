@@ -2,7 +2,7 @@ package com.garrobex.inputmethod.rules;
 
 import android.view.KeyEvent;
 
-import com.garrobex.inputmethod.core.settings.SettingsValues;
+import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 import com.garrobex.inputmethod.event.Event;
 
 /**
@@ -56,7 +56,7 @@ public final class InputRuleEngine {
      * @param internal whether the event was made by the keyboard itself
      */
     public Result process(final String text, final Event event, final boolean afterManualPick,
-            final SettingsValues settings, final boolean internal) {
+            final KeyboardSettings settings, final boolean internal) {
         final boolean afterWordHyphen = text.length() > 1 && text.codePointBefore(text.length()) == HYPHEN
                 && Character.isLetterOrDigit(text.codePointBefore(text.length() - 1));
         if (!internal && event.codePoint == HYPHEN && afterWordHyphen) {
