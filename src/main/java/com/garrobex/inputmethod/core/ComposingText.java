@@ -462,7 +462,7 @@ public final class ComposingText {
                     && (converter != null)) {
                 converter.onCommit(newText, nuance);
             } else {
-                final int nuanceLanguage = LanguageUtils.getLanguageId(nuance.getPrimaryLanguage());
+                final int nuanceLanguage = LanguageUtils.getLanguageId(nuance.getPrimaryLanguage().toString());
                 for (int i = 0; i < newText.length(); i++) {
                     final char ch = newText.charAt(i);
                     if (nuance.isChineseStrokeMode() && chineseStrokeMap.containsKey(ch)) {
@@ -762,7 +762,7 @@ public final class ComposingText {
             spell = buffer.toString();
         }
 
-        if (LocaleUtils2.isInlineWordEnabled()) {
+        if (LocaleUtils2.isCurrentChinese() || LocaleUtils2.isCurrentJapanese()) {
             final String rest = nuance.getInlineWord();
             if (!TextUtils.isEmpty(rest)) {
                 final int len = buffer.toString().length();
