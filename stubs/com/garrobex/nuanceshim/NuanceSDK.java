@@ -166,7 +166,12 @@ public class NuanceSDK {
         return languages.clone();
     }
 
-    public synchronized Locale getPrimaryLanguage() {
+    /** The language code of the first language, "" when none is set. */
+    public synchronized String getPrimaryLanguage() {
+        return primaryLocale().getLanguage();
+    }
+
+    private Locale primaryLocale() {
         return languages.length > 0 ? languages[0] : Locale.ROOT;
     }
 
@@ -175,7 +180,7 @@ public class NuanceSDK {
     }
 
     public synchronized boolean isCurrLocaleChinese() {
-        return "zh".equals(getPrimaryLanguage().getLanguage());
+        return "zh".equals(getPrimaryLanguage());
     }
 
     public boolean isChineseStrokeMode() {
@@ -360,7 +365,7 @@ public class NuanceSDK {
         if (word == null || word.isEmpty()) {
             return false;
         }
-        for (String w : new String[]{word, word.toLowerCase(getPrimaryLanguage())}) {
+        for (String w : new String[]{word, word.toLowerCase(primaryLocale())}) {
             if (words.containsKey(w) || localModel.words.containsKey(w) || contacts.contains(w)
                     || (isManaged() && (workModel.words.containsKey(w) || workContacts.contains(w)))) {
                 return true;
@@ -772,7 +777,7 @@ public class NuanceSDK {
     }
 
     private String applyCase(String word, String typed) {
-        Locale locale = getPrimaryLanguage();
+        Locale locale = primaryLocale();
         if (shiftState == 2 || (typed.length() > 1 && typed.equals(typed.toUpperCase(locale))
                 && !typed.equals(typed.toLowerCase(locale)))) {
             return word.toUpperCase(locale);

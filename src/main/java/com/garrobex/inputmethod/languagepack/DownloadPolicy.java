@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Toast;
+import android.support.v4.app.NotificationCompat;
 
 import com.garrobex.inputmethod.core.utils.DeviceSetupState;
 import com.garrobex.inputmethod.core.utils.DeviceUtils;
@@ -297,20 +298,20 @@ public final class DownloadPolicy {
                 null != notificationManager) {
             String language = locale.getDisplayName();
             String title = String.format(context.getString(R.string.dict_available_notification_title), language);
-            Notification notification = new android.support.v4.app.d.c(context, "language_pack")
-                .d(true)
-                .a(notificationPendingIntent)
-                .a((CharSequence)title)
-                .b(context.getString(R.string.dict_available_notification_description))
-                .c(title)
-                .b(false)
-                .c(true)
-                .c(context.getResources().getColor(R.color.notification_accent_color))
-                .b(-1)
-                .d(-1)
-                .a("recommendation")
-                .a(R.drawable.ic_notify_dictionary)
-                .b();
+            Notification notification = new NotificationCompat.Builder(context, "language_pack")
+                .setAutoCancel(true)
+                .setContentIntent(notificationPendingIntent)
+                .setContentTitle((CharSequence)title)
+                .setContentText(context.getString(R.string.dict_available_notification_description))
+                .setTicker(title)
+                .setOngoing(false)
+                .setOnlyAlertOnce(true)
+                .setColor(context.getResources().getColor(R.color.notification_accent_color))
+                .setPriority(-1)
+                .setVisibility(-1)
+                .setCategory("recommendation")
+                .setSmallIcon(R.drawable.ic_notify_dictionary)
+                .build();
             // The fixed id 3 means a new notification replaces the previous one, and
             // cancelDictionaryNotification() cancels by the same id.
             notificationManager.notify(3, notification);

@@ -3,6 +3,9 @@ package com.garrobex.inputmethod.core.settings;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.garrobex.inputmethod.core.Candidates;
+import com.garrobex.inputmethod.core.PunctuationSuggestions;
+import com.garrobex.inputmethod.core.utils.TextSettings;
 import com.garrobex.keyboard.R;
 
 import java.util.Locale;
@@ -114,6 +117,8 @@ public class KeyboardSettings {
     public final LanguageSettings languageSettings;
     public final Features features;
     public final InputAttributes inputAttributes;
+    /** The punctuation row that suggestions leave out. */
+    public final TextSettings textSettings;
 
     public KeyboardSettings(final SharedPreferences prefs, final Resources res) {
         soundOn = bool(prefs, res, "sound_on", R.bool.config_default_sound_enabled);
@@ -203,6 +208,8 @@ public class KeyboardSettings {
                 bool(prefs, res, "pref_capitalize_end_of_sentence_punc", R.bool.config_default_capitalize_end_of_sentence_punc));
         features = new Features(res);
         inputAttributes = new InputAttributes(autoSpaceEnabled);
+        textSettings = new TextSettings(locale, Candidates.EMPTY, "");
+        textSettings.punctuations = PunctuationSuggestions.fromStrings(res.getStringArray(R.array.suggested_punctuations));
     }
 
     private static boolean bool(final SharedPreferences prefs, final Resources res, final String key, final int resId) {

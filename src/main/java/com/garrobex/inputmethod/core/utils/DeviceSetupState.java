@@ -33,7 +33,7 @@ public final class DeviceSetupState {
         return (deviceProvisioned == 1);
     }
 
-    static boolean isUserSetupComplete(ContentResolver contentResolver) {
+    public static boolean isUserSetupComplete(ContentResolver contentResolver) {
         int userSetupComplete = -1;
         try {
             // This value is read from the Secure table by its literal name, while provisioning is

@@ -129,6 +129,11 @@ public final class LocaleUtils2 {
         return isJapanese(CoreSession.getInstance().getCurrentLocale());
     }
 
+    /** The engine's inline word (the conversion of what is typed) is used for Japanese. */
+    public static boolean isInlineWordEnabled() {
+        return isCurrentJapanese();
+    }
+
     public static boolean isJapanese(Locale locale) {
         return locale != null && locale.getLanguage().equals("ja");
     }
