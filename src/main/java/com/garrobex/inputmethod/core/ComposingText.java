@@ -907,7 +907,8 @@ public final class ComposingText {
 
     private static InputEvent2 toInputEvent(final Event event) {
         if (event.keyCode == Keyboard.KEYCODE_DELETE) {
-            return InputEvent2.newKeyEvent(Keyboard.KEYCODE_DELETE, Keyboard.KEYCODE_DELETE, null);
+            // A delete is told by its x; its text is empty.
+            return InputEvent2.newTextEvent(-1, "", Keyboard.KEYCODE_DELETE, null, false, -1, false);
         }
         if (event.codePoint >= 0) {
             return InputEvent2.newKeyEvent(event.codePoint, -1, -1, event.isConsumed());

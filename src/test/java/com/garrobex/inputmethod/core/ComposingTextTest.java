@@ -1,0 +1,76 @@
+package com.garrobex.inputmethod.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.garrobex.inputmethod.event.Event;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposingTextTest {
+    private final ComposingText composer = new ComposingText(NuanceSdkHolder.getSdk());
+
+    @After
+    public void disposeEngine() {
+        NuanceSdkHolder.disposeSdk();
+    }
+
+    private static Event key(final int code) {
+        return Event.createSoftwareKeypressEvent(code, code, null, false, 0);
+    }
+
+    @Test
+    public void eventsComposeTheWordAndDeleteRemovesTheLastLetter() {
+        composer.addEvent(key('h'), 1);
+        composer.addEvent(key('i'), 0);
+        composer.addEvent(key('s'), 0);
+        assertEquals("his", composer.getText());
+        assertFalse(composer.isBatchInput_ToBeReplaced());
+
+        composer.processEvent(Event.createSoftwareKeypressEvent(KeyEvent.KEYCODE_DEL, -5, null, false, 0));
+        assertEquals("hi", composer.getText());
+        assertTrue(composer.hasText());
+    }
+
+    @Test
+    public void aResumedWordIsRestoredAsPlainTypedText() {
+        composer.setKeys(new int[] {'t', 'h', 'e'}, new int[6]);
+        composer.setResumed(true);
+        assertTrue(composer.hasRestoredWord());
+        assertTrue(composer.isDirty());
+
+        composer.restoreWord("teh");
+        assertEquals("teh", composer.getText());
+        assertFalse(composer.hasRestoredWord());
+        assertFalse(composer.isDirty());
+    }
+
+    @Test
+    public void learningFollowsTheWordAtItsOffsetUntilCleared() {
+        composer.setStartOffset(4);
+        assertTrue(composer.isLearningActive());
+        assertNull(composer.getLearningSegments());
+        composer.updateLearningWord(4, "helo");
+        composer.updateLearningWord(4, "hello");
+        composer.updateLearningWord(4, "hello");
+        // A second word does not move the offset: InputLogic learns the first one before it.
+        composer.setStartOffset(11);
+        assertEquals(4, composer.getLearningCursor());
+        assertEquals(Arrays.asList("helo", "hello"), composer.getLearningSegments());
+        assertTrue(composer.hasLearningData());
+
+        composer.clearLearningState();
+        assertFalse(composer.isLearningActive());
+        assertFalse(composer.hasLearningData());
+    }
+}
