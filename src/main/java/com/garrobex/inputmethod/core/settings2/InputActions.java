@@ -4,10 +4,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import com.garrobex.inputmethod.core.BlackBerryIME;
+import com.garrobex.inputmethod.core.utils.InputTypeUtils;
 
 /**
- * The action key (-26): performs the editor's own action, or its custom action, on the current
- * field.
+ * The action key (-26): performs the editor's action, or its custom action, on the current field.
  */
 public final class InputActions {
     private InputActions() {
@@ -19,15 +19,11 @@ public final class InputActions {
     public static boolean performAction(final BlackBerryIME ime) {
         final EditorInfo editorInfo = ime.getCurrentInputEditorInfo();
         final InputConnection connection = ime.getCurrentInputConnection();
-        if (editorInfo == null || connection == null) {
+        final int action = InputTypeUtils.getImeAction(editorInfo);
+        if (connection == null || action == EditorInfo.IME_ACTION_NONE || action == EditorInfo.IME_ACTION_UNSPECIFIED) {
             return false;
         }
-        // A custom action label goes with its own id; otherwise the action in imeOptions.
-        final int action = editorInfo.actionLabel != null ? editorInfo.actionId
-                : editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION;
-        if (action == EditorInfo.IME_ACTION_NONE || action == EditorInfo.IME_ACTION_UNSPECIFIED) {
-            return false;
-        }
-        return connection.performEditorAction(action);
+        return connection.performEditorAction(action == InputTypeUtils.IME_ACTION_CUSTOM_LABEL
+                ? editorInfo.actionId : action);
     }
 }
