@@ -542,7 +542,7 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
                 final Resources res = ime.getApplicationContext().getResources();
                 float density = DisplayUtils.getDensity(res);
                 final int animTimeMs = res.getInteger(R.integer.config_input_board_bar_slide_in_animation);
-                cjkSuggestionStrip.slideIn(isAllowedForSubtypeOrSpecial(settings, ime.isIncognito(), subtypeHelper.getCurrentSubtype()), density, animTimeMs);
+                cjkSuggestionStrip.animateIn(isAllowedForSubtypeOrSpecial(settings, ime.isIncognito(), subtypeHelper.getCurrentSubtype()), density, animTimeMs);
             } else {
                 cjkSuggestionStrip.stopAnimation();
                 cjkSuggestionStrip.setShown(isAllowedForSubtypeOrSpecial(settings, ime.isIncognito(), subtypeHelper.getCurrentSubtype()));

@@ -136,6 +136,13 @@ public final class CJKSuggestionStripView extends RelativeLayout implements
 
     }
 
+    /** Stops a running slide-in and leaves the strip at rest. */
+    public void stopAnimation() {
+        animate().cancel();
+        setTranslationX(0.0f);
+        setAlpha(1.0f);
+    }
+
     /**
      * Allows showing/hiding the View
      */
