@@ -436,8 +436,9 @@ public final class ComposingText {
     }
 
     private void applyInput(boolean commitText, InputEvent2 event, int repeatCount) {
-        final CharSequence newText = event.getText();
         if (repeatCount > 0) {
+            // A delete key has no text, so the text is read only for keys that added some.
+            final CharSequence newText = event.getText();
             if ((getConverterType() == ConverterType.HANGUL) && (converter != null)) {
 
                 converter.onCommit(newText, nuance);

@@ -68,7 +68,7 @@ public final class KeyEventPlanner {
         boolean backSpaced = false, spaceInserted = false, modded = false;
         InputEvent2 plannedEvent = event;
         // only key events are planned
-        if (!event.isKeyEvent())
+        if (!event.isKeyPress())
             return new EditPlan(event, backSpaced, modded, spaceInserted);
 
         // a trailing space in the buffer is left alone unless a terminator is typed

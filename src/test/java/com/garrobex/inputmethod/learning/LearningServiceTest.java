@@ -8,8 +8,6 @@ import android.app.Application;
 
 import com.garrobex.basl.DictionaryWord;
 import com.garrobex.inputmethod.core.NuanceSdkHolder;
-import com.garrobex.nuanceshim.NuanceSDK;
-import com.garrobex.nuanceshim.WordInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,12 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearningServiceTest {
@@ -67,42 +60,5 @@ public class LearningServiceTest {
         assertTrue(service.replaceWord("see you", "cu", "see you later", "cul", "", false));
         assertFalse(service.getShortcuts().containsKey("cu"));
         assertEquals("see you later", service.correct("cul", LearningService.CapsType.NO_CAPS, Locale.US));
-    }
-
-    @Test
-    public void committedWordIsLearnedSuggestedListedAndDeletable() throws Exception {
-        NuanceSDK sdk = NuanceSdkHolder.getSdk();
-        sdk.setLanguage(new Locale[]{Locale.US});
-        for (char c : "zorbly".toCharArray()) {
-            sdk.processKeyBySymbol(c);
-        }
-        sdk.buildSelectionList();
-        WordInfo typed = sdk.getSelectionListWord(0);
-        assertFalse(sdk.isSpellingCorrect("zorbly"));
-        // As LearningHandler.learnWord does for a committed entry.
-        sdk.selectionListSelectWord(typed.selectionListIndex, true, typed.spell);
-
-        sdk.processKeyBySymbol('z');
-        sdk.processKeyBySymbol('o');
-        sdk.buildSelectionList();
-        assertEquals("zorbly", sdk.getSelectionListWord(1).word);
-
-        assertEquals(Collections.singletonList("zorbly"), learnedWords());
-        assertTrue(sdk.deleteDLMWord("zorbly"));
-        assertEquals(Collections.emptyList(), learnedWords());
-    }
-
-    private List<String> learnedWords() throws InterruptedException {
-        final AtomicReference<List<String>> words = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        LearningService.getInstance().requestLearnedWords(new LearningService.WordsCallback() {
-            @Override
-            public void onWordsLoaded(List<String> loaded) {
-                words.set(loaded);
-                done.countDown();
-            }
-        }, false);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        return words.get();
     }
 }

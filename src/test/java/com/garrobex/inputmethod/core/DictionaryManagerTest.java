@@ -1,0 +1,82 @@
+package com.garrobex.inputmethod.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.garrobex.inputmethod.core.settings.SettingsManager;
+import com.garrobex.inputmethod.core.utils.TextSettings;
+import com.garrobex.inputmethod.events.InputEvent2;
+import com.garrobex.nuanceshim.WordInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryManagerTest {
+    private final DictionaryManager manager = new DictionaryManager();
+    private final ComposingText composer = new ComposingText(NuanceSdkHolder.getSdk());
+
+    @Before
+    public void loadEnglish() throws InterruptedException {
+        manager.reloadDictionaries(RuntimeEnvironment.getApplication(), Locale.US, false, false, false, null);
+        manager.awaitLoading(5, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void disposeEngine() {
+        manager.releaseDictionaries();
+        NuanceSdkHolder.disposeSdk();
+    }
+
+    private List<String> suggest(String typed) {
+        composer.reset();
+        for (char c : typed.toCharArray()) {
+            composer.processKey(InputEvent2.newKeyEvent(c, 0, 0, false));
+        }
+        TextSettings result = manager.getSuggestions(composer, new PrevWordsInfo(null, new WordInfo()), null,
+                SettingsManager.getInstance().getCurrent(), 0);
+        List<String> words = new ArrayList<>();
+        for (Candidates.SuggestionEntry entry : result.candidates) {
+            words.add(entry.word);
+        }
+        return words;
+    }
+
+    @Test
+    public void prefixGivesRankedCompletionsAndOnlyListedWordsAreValid() {
+        assertTrue(manager.isMainDictionaryReady());
+        assertEquals(List.of("hel", "help", "hello"), suggest("hel").subList(0, 3));
+        assertFalse(manager.isValidWord("hel", false));
+        assertTrue(manager.isValidWord("hello", false));
+        assertTrue(manager.isValidWord("Hello", true));
+    }
+
+    @Test
+    public void misspeltWordIsOfferedItsCorrection() {
+        assertEquals("the", suggest("teh").get(1));
+    }
+
+    @Test
+    public void punctuationOfTheSettingsRowIsNotSuggested() {
+        NuanceSdkHolder.getSdk().addWord("?!");
+        // "?" is in the row, so even the typed "?" is left out.
+        assertEquals(List.of("?!"), suggest("?"));
+    }
+
+    @Test
+    public void releasedManagerHasNoDictionary() {
+        manager.releaseDictionaries();
+        assertFalse(manager.isMainDictionaryReady());
+        assertFalse(manager.isValidWord("hello", false));
+    }
+}
