@@ -279,7 +279,7 @@ public class NuanceDictionary extends Dictionary {
             final String baseWord = originalWord.substring(0, originalWord.length() - 1);
             if (baseWord.length() > 0) {
                 final String baseSubstitution = learningService.correct(baseWord, capsType, locale);
-                if (!baseWord.equals(substitution)) {
+                if (!baseWord.equals(baseSubstitution)) {
                     substitution = baseSubstitution + originalWord.substring(originalWord.length() - 1);
                 }
             }

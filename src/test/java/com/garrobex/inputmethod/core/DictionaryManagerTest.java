@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
 import com.garrobex.inputmethod.core.utils.TextSettings;
 import com.garrobex.inputmethod.events.InputEvent2;
+import com.garrobex.inputmethod.learning.LearningService;
 import com.garrobex.nuanceshim.WordInfo;
 
 import org.junit.After;
@@ -71,6 +72,29 @@ public class DictionaryManagerTest {
         NuanceSdkHolder.getSdk().addWord("?!");
         // "?" is in the row, so even the typed "?" is left out.
         assertEquals(List.of("?!"), suggest("?"));
+    }
+
+    @Test
+    public void shortcutIsSubstitutedAfterTheTypedWordKeepingItsPunctuation() {
+        LearningService.getInstance().addWord("on my way", "omw", "", false);
+        LearningService.getInstance().addWord("for example", "e.g.", "", false);
+        NuanceDictionary dictionary = (NuanceDictionary) manager.getMainDictionary();
+        TextSettings textSettings = SettingsManager.getInstance().getCurrent().textSettings;
+
+        suggest("Omw,");
+        ArrayList<Candidates.SuggestionEntry> entries = new ArrayList<>(List.of(typedEntry()));
+        assertTrue(dictionary.addSubstitution(composer, entries, textSettings));
+        assertEquals("On my way,", entries.get(1).word);
+
+        // A shortcut ending in punctuation is not cut before it.
+        suggest("e.g.");
+        entries = new ArrayList<>(List.of(typedEntry()));
+        assertTrue(dictionary.addSubstitution(composer, entries, textSettings));
+        assertEquals("for example", entries.get(1).word);
+    }
+
+    private Candidates.SuggestionEntry typedEntry() {
+        return new Candidates.SuggestionEntry(composer.getText(), 1, 0, Dictionary.TYPE_TYPED, -1, -1, null);
     }
 
     @Test
