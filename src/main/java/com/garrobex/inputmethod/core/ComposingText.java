@@ -452,8 +452,9 @@ public final class ComposingText {
     }
 
     private void applyInput(boolean commitText, InputEvent2 event, int repeatCount) {
-        final CharSequence newText = event.getText();
         if (repeatCount > 0) {
+            // A delete key has no text, so the text is read only for keys that added some.
+            final CharSequence newText = event.getText();
             if ((getConverterType() == ConverterType.HANGUL) && (converter != null)) {
 
                 converter.onCommit(newText, nuance);
@@ -907,8 +908,8 @@ public final class ComposingText {
 
     private static InputEvent2 toInputEvent(final Event event) {
         if (event.keyCode == Keyboard.KEYCODE_DELETE) {
-            // A delete is told by its x; its text is empty.
-            return InputEvent2.newTextEvent(-1, "", Keyboard.KEYCODE_DELETE, null, false, -1, false);
+            // A delete key carries its key code where a touch keeps x, as the key mappers build it.
+            return InputEvent2.newKeyEvent(-1, Keyboard.KEYCODE_DELETE, null);
         }
         if (event.codePoint >= 0) {
             return InputEvent2.newKeyEvent(event.codePoint, -1, -1, event.isConsumed());

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.inputmethodservice.Keyboard;
 import android.view.KeyEvent;
 
 import com.garrobex.inputmethod.event.Event;
+import com.garrobex.inputmethod.events.InputEvent2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,5 +74,40 @@ public class ComposingTextTest {
         composer.clearLearningState();
         assertFalse(composer.isLearningActive());
         assertFalse(composer.hasLearningData());
+    }
+
+    private String type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            composer.processKey(InputEvent2.newKeyEvent(keys.charAt(i), 0, 0, false));
+        }
+        return composer.getText();
+    }
+
+    @Test
+    public void koreanJamoComposeIntoSyllables() {
+        composer.selectConverter("HangulConverter");
+        assertEquals("한글", type("ㅎㅏㄴㄱㅡㄹ"));
+        // A final consonant moves on to the next syllable when a vowel follows it.
+        assertEquals("한그러", type("ㅓ"));
+    }
+
+    @Test
+    public void backspaceTakesOffTheLastJamoNotTheSyllable() {
+        composer.selectConverter("HangulConverter");
+        type("ㄷㅏㄹㄱ");
+        // A delete key event carries its key code where a touch keeps x, as the key mappers build it.
+        composer.processKey(InputEvent2.newKeyEvent(-1, Keyboard.KEYCODE_DELETE, null));
+        assertEquals("달", composer.getText());
+    }
+
+    @Test
+    public void telexKeysBecomeVietnameseLettersAndTones() {
+        composer.selectConverter("VietnameseTelexConverter");
+        assertEquals("tiếng", type("tieengs"));
+        composer.reset();
+        assertEquals("Việt", type("Vieetj"));
+        composer.reset();
+        // A tone key typed twice takes the tone back and stays a letter.
+        assertEquals("as", type("ass"));
     }
 }
