@@ -1,9 +1,9 @@
 package com.garrobex.inputmethod.core.settings2;
 
+import android.inputmethodservice.InputMethodService;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import com.garrobex.inputmethod.core.BlackBerryIME;
 import com.garrobex.inputmethod.core.utils.InputTypeUtils;
 
 /**
@@ -16,7 +16,7 @@ public final class InputActions {
     /**
      * @return true if an action was sent to the editor
      */
-    public static boolean performAction(final BlackBerryIME ime) {
+    public static boolean performAction(final InputMethodService ime) {
         final EditorInfo editorInfo = ime.getCurrentInputEditorInfo();
         final InputConnection connection = ime.getCurrentInputConnection();
         final int action = InputTypeUtils.getImeAction(editorInfo);
