@@ -7,7 +7,7 @@ import com.garrobex.inputmethod.core.settings.SettingsManager;
 import com.garrobex.inputmethod.core.settings.SuggestionOptions;
 import com.garrobex.inputmethod.core.utils.EmojiUtils;
 import com.garrobex.inputmethod.core.utils.TextSettings;
-import com.garrobex.inputmethod.keyboard.KeyGrid;
+import com.garrobex.inputmethod.keyboard.Keyboard2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,7 +48,7 @@ public final class SuggestionFetcher {
     }
 
     public void getSuggestedWords(final Context context, final ComposingText composer, final PrevWordsInfo prevWords,
-            final KeyGrid geometry, final SuggestionOptions options, final boolean autoCorrect,
+            final Keyboard2 geometry, final SuggestionOptions options, final boolean autoCorrect,
             final int keyHeight, final int keyWidth, final Callback callback) {
         final String typed = composer.getText();
         if (ruleActive || !dictionaryManager.isMainDictionaryReady()
@@ -56,7 +56,8 @@ public final class SuggestionFetcher {
             callback.onSuggestions(Candidates.EMPTY);
             return;
         }
-        final TextSettings found = dictionaryManager.getSuggestions(composer, prevWords, geometry,
+        final TextSettings found = dictionaryManager.getSuggestions(composer, prevWords,
+                geometry == null ? null : geometry.getKeyGrid(),
                 SettingsManager.getInstance().getCurrent(), MAX_SUGGESTIONS);
         final ArrayList<Candidates.SuggestionEntry> entries = new ArrayList<>();
         final HashSet<String> seen = new HashSet<>();

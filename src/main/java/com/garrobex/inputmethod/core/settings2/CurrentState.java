@@ -4,7 +4,6 @@ import com.garrobex.inputmethod.core.BlackBerryIME;
 import com.garrobex.inputmethod.core.Candidates;
 import com.garrobex.inputmethod.core.InputSource;
 import com.garrobex.inputmethod.core.SuggestionFetcher;
-import com.garrobex.inputmethod.keyboard.KeyGrid;
 import com.garrobex.inputmethod.keyboard.Keyboard2;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
 
@@ -94,8 +93,7 @@ final class CurrentState {
         }
         final KeyboardController controller = ime.getKeyboardController();
         final Keyboard2 keyboard = controller == null ? null : controller.getKeyboard();
-        final KeyGrid grid = keyboard == null ? null : keyboard.getKeyGrid();
-        inputLogic.getSuggestedWords(ime, ime.getCurrentSettings(), grid, ime.getCurrentInputState().getCapsMode(),
+        inputLogic.getSuggestedWords(ime, ime.getCurrentSettings(), keyboard, ime.getCurrentInputState().getCapsMode(),
                 keyboard == null ? 0 : keyboard.keyHeight, keyboard == null ? 0 : keyboard.maxKeyWidth, callback);
     }
 }

@@ -51,9 +51,8 @@ import com.garrobex.inputmethod.core.utils.WordRange;
 import com.garrobex.inputmethod.event.Event;
 import com.garrobex.inputmethod.event.InputTransaction;
 import com.garrobex.inputmethod.keyboard.CommitHighlighter;
-import com.garrobex.inputmethod.keyboard.KeyboardController;
-import com.garrobex.inputmethod.keyboard.KeyGrid;
 import com.garrobex.inputmethod.keyboard.Keyboard2;
+import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.rules.InputRuleEngine;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
@@ -587,7 +586,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
             final Keyboard2 keyboard = controller.getKeyboard();
 
             if (keyboard != null) {
-              tutorial.show(ime, keyboard.layoutInfo.layoutId);
+              tutorial.onSymbolChanged(ime, keyboard.keyboardId.elementId);
             }
           }
         }
@@ -2876,7 +2875,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public void getSuggestedWords(final Context context, final KeyboardSettings settings,
-      final KeyGrid geometry, final int capsMode, final int keyHeight, final int keyWidth,
+      final Keyboard2 geometry, final int capsMode, final int keyHeight, final int keyWidth,
       final SuggestionFetcher.Callback callback) {
     composer.setShiftStateIfEmpty(getActualCapsMode(settings, capsMode));
 
