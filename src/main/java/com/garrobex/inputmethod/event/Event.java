@@ -93,6 +93,11 @@ public final class Event {
                 FLAG_SUGGESTION_STRIP, null);
     }
 
+    /** A text typed at once, such as a more-keys entry or an emoji. */
+    public static Event createTextEvent(final CharSequence text) {
+        return new Event(NOT_A_CODE_POINT, NOT_A_CODE_POINT, NOT_A_CODE_POINT, null, text, null, 0, 0, null);
+    }
+
     /** The same event typed on the alternate layout, where shift lock does not apply. */
     public static Event createAlternateEvent(final Event event) {
         return new Event(event.codePoint, event.keyCode, event.sourceKeyCode, event.extra, event.text,

@@ -1,0 +1,1136 @@
+package com.garrobex.inputmethod.core;
+
+import android.content.Intent;
+import android.inputmethodservice.InputMethodService;
+import android.os.Bundle;
+import android.os.Message;
+import android.preference.PreferenceActivity;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.CursorAnchorInfo;
+import android.view.inputmethod.EditorInfo;
+
+import com.garrobex.inputmethod.compat.CursorAnchorInfoCompatWrapper;
+import com.garrobex.inputmethod.compat.HardwareAccelerationCompat;
+import com.garrobex.inputmethod.core.settings.KeyboardSettings;
+import com.garrobex.inputmethod.core.settings.PreferencesSettingsFragment;
+import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.core.settings.SettingsManager;
+import com.garrobex.inputmethod.core.settings2.InputLogic;
+import com.garrobex.inputmethod.core.suggestions.CJKSuggestionGridView;
+import com.garrobex.inputmethod.core.suggestions.CJKSuggestionStripView;
+import com.garrobex.inputmethod.core.suggestions.FlickSuggestionView;
+import com.garrobex.inputmethod.core.suggestions.SuggestionStripView;
+import com.garrobex.inputmethod.core.utils.EmojiRegistry;
+import com.garrobex.inputmethod.core.utils.KeyboardDetector;
+import com.garrobex.inputmethod.core.utils.WeakHandler;
+import com.garrobex.inputmethod.event.Event;
+import com.garrobex.inputmethod.event.InputTransaction;
+import com.garrobex.inputmethod.events.CompositeKeyHandler;
+import com.garrobex.inputmethod.events.EventInfo;
+import com.garrobex.inputmethod.events.KeyProcessor;
+import com.garrobex.inputmethod.events.ModifierKeyState;
+import com.garrobex.inputmethod.keyboard.Key;
+import com.garrobex.inputmethod.keyboard.Keyboard2;
+import com.garrobex.inputmethod.keyboard.KeyboardController;
+import com.garrobex.inputmethod.keyboard.KeyboardListener;
+import com.garrobex.inputmethod.keyboard.MainKeyboardView;
+import com.garrobex.inputmethod.keyboard.arrowbar.ArrowBarController;
+import com.garrobex.inputmethod.keyboard.autofillintegration.AutoFillIntegrator;
+import com.garrobex.inputmethod.keyboard.auxbar.AuxBarKeyHandler;
+import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
+import com.garrobex.inputmethod.keyboard.auxbar.DiacriticsBarHandler;
+import com.garrobex.inputmethod.keyboard.emoji.EmojiPalettesView;
+import com.garrobex.inputmethod.keyboard.inputboard.ClipboardPresenter;
+import com.garrobex.inputmethod.keyboard.inputboard.FccController;
+import com.garrobex.inputmethod.keyboard.inputboard.InputBoardController;
+import com.garrobex.inputmethod.keyboard.inputboard.ToggleHandler;
+import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesPresenter;
+import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
+import com.garrobex.inputmethod.timing.KeyTimingListener;
+import com.garrobex.inputmethod.tutorial.TutorialManager;
+import com.garrobex.inputmethod.voice.VoiceRecognitionComponents;
+import com.garrobex.keyboard.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The input method service: Android creates it, and it creates and joins the keyboard
+ * controller, the input view and its controllers, the text logic and the panels. Touches of the
+ * keyboard view reach it as a {@link KeyboardListener}, hardware keys through onKeyDown/onKeyUp.
+ */
+public class BlackBerryIME extends InputMethodService implements KeyboardListener,
+        CJKSuggestionStripView.StripActionListener, DictionaryManager.DictionaryListener,
+        SettingsManager.SettingsListener {
+    private static final String TAG = "BlackBerryIME";
+
+    /** The caps mode and kind of keyboard the next input is typed on. */
+    public interface InputState {
+        int getCapsMode();
+
+        int getKeyboardType();
+    }
+
+    /**
+     * The state of a keyboard as InputState reads it: getHeight() is its caps code (0 none,
+     * 1 shifted, 3 caps locked, 5 follows auto-caps), isVisible() whether its shift shows.
+     */
+    public interface KeyboardDimensions {
+        int getHeight();
+
+        boolean isVisible();
+    }
+
+    /** Posts the service's deferred work to the main thread: strip updates, shift, caches. */
+    public static final class UiHandler extends WeakHandler<BlackBerryIME> {
+        private static final int MSG_UPDATE_SUGGESTION_STRIP = 1;
+        private static final int MSG_UPDATE_CANDIDATE_STRIP = 2;
+        private static final int MSG_UPDATE_SHIFT_STATE = 3;
+        private static final int MSG_RESUME_SUGGESTIONS = 4;
+        private static final int MSG_RESET_CACHES = 5;
+        private static final int MSG_SHOW_SUGGESTIONS = 6;
+        private static final int MSG_END_CYCLE = 7;
+        private static final long RESUME_DELAY_MS = 100L;
+        private static final long CYCLE_TIMEOUT_MS = 1000L;
+
+        UiHandler(final BlackBerryIME ime) {
+            super(ime);
+        }
+
+        @Override
+        public void handleMessage(final Message msg) {
+            final BlackBerryIME ime = getOwner();
+            if (ime == null || ime.inputLogic == null) {
+                return;
+            }
+            final KeyboardSettings settings = ime.getCurrentSettings();
+            switch (msg.what) {
+                case MSG_UPDATE_SUGGESTION_STRIP:
+                case MSG_UPDATE_CANDIDATE_STRIP:
+                    ime.inputLogic.performUpdateSuggestionStrip(settings, msg.arg1);
+                    break;
+                case MSG_UPDATE_SHIFT_STATE:
+                    ime.updateShiftState();
+                    break;
+                case MSG_RESUME_SUGGESTIONS:
+                    ime.inputLogic.restartSuggestionsOnWordTouchedByCursor(settings, msg.arg1 == 1, 1);
+                    break;
+                case MSG_RESET_CACHES:
+                    if (ime.inputLogic.retryResetCaches(msg.arg1 == 1, msg.arg2, this) && msg.arg1 == 1) {
+                        ime.updateShiftState();
+                    }
+                    break;
+                case MSG_SHOW_SUGGESTIONS:
+                    showSuggestionsNow((Candidates) msg.obj);
+                    break;
+                case MSG_END_CYCLE:
+                    if (ime.cycleKeyController != null) {
+                        ime.cycleKeyController.cancelCycle();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        public void postUpdateSuggestionStrip(final int kind) {
+            removeMessages(MSG_UPDATE_SUGGESTION_STRIP);
+            sendMessage(obtainMessage(MSG_UPDATE_SUGGESTION_STRIP, kind, 0));
+        }
+
+        public void postUpdateCandidateStrip(final int kind) {
+            removeMessages(MSG_UPDATE_CANDIDATE_STRIP);
+            sendMessage(obtainMessage(MSG_UPDATE_CANDIDATE_STRIP, kind, 0));
+        }
+
+        public void postUpdateShiftState(final int kind) {
+            removeMessages(MSG_UPDATE_SHIFT_STATE);
+            sendMessage(obtainMessage(MSG_UPDATE_SHIFT_STATE, kind, 0));
+        }
+
+        /** The same as postUpdateSuggestionStrip, under the name the bars call. */
+        public void postUpdate(final int kind) {
+            postUpdateSuggestionStrip(kind);
+        }
+
+        public void postResumeSuggestions(final boolean autocommit, final boolean delayed) {
+            removeMessages(MSG_RESUME_SUGGESTIONS);
+            final Message msg = obtainMessage(MSG_RESUME_SUGGESTIONS, autocommit ? 1 : 0, 0);
+            if (delayed) {
+                sendMessageDelayed(msg, RESUME_DELAY_MS);
+            } else {
+                sendMessage(msg);
+            }
+        }
+
+        public void postResetCaches(final boolean updateShift, final int retries) {
+            removeMessages(MSG_RESET_CACHES);
+            sendMessage(obtainMessage(MSG_RESET_CACHES, updateShift ? 1 : 0, retries));
+        }
+
+        public void showSuggestions(final Candidates candidates) {
+            removeMessages(MSG_SHOW_SUGGESTIONS);
+            sendMessage(obtainMessage(MSG_SHOW_SUGGESTIONS, candidates));
+        }
+
+        /** Hands the candidates to the text logic and shows them in the strip at once. */
+        public void showSuggestionsNow(final Candidates candidates) {
+            final BlackBerryIME ime = getOwner();
+            if (ime == null || ime.inputLogic == null) {
+                return;
+            }
+            ime.inputLogic.setSuggestedWords(candidates, ime.getCurrentSettings(), this);
+            if (ime.suggestionStripView != null) {
+                ime.suggestionStripView.setSuggestions(candidates);
+            }
+        }
+
+        /** Candidates of a gesture in progress. */
+        public void onCandidates(final Candidates candidates) {
+            showSuggestions(candidates);
+        }
+
+        /** Candidates of a finished gesture: the first is committed. */
+        public void onCandidates(final Candidates candidates, final InputSource inputSource) {
+            final BlackBerryIME ime = getOwner();
+            if (ime != null && ime.inputLogic != null) {
+                ime.inputLogic.onUpdateTailBatchInputCompleted(ime.getCurrentSettings(), candidates, inputSource);
+            }
+        }
+
+        public void cancelUpdateSuggestionStrip() {
+            removeMessages(MSG_UPDATE_SUGGESTION_STRIP);
+        }
+
+        public boolean hasPendingUpdateSuggestions() {
+            return hasMessages(MSG_UPDATE_SUGGESTION_STRIP);
+        }
+
+        public boolean hasPendingPredictions() {
+            return hasMessages(MSG_UPDATE_CANDIDATE_STRIP);
+        }
+
+        /** A hardware key is cycling through its alternates: the cycle ends after a pause. */
+        public void refreshCycle() {
+            removeMessages(MSG_END_CYCLE);
+            sendMessageDelayed(obtainMessage(MSG_END_CYCLE), CYCLE_TIMEOUT_MS);
+        }
+
+        public void endCycle() {
+            removeMessages(MSG_END_CYCLE);
+        }
+
+        /** Closes the input board's open panels. */
+        public void closePanels() {
+            final BlackBerryIME ime = getOwner();
+            if (ime != null && ime.inputViewController != null) {
+                ime.inputViewController.resetInputBoard();
+            }
+        }
+    }
+
+    /** The one handler; callers name it uiHandler, imeHandler and handler. */
+    public final UiHandler uiHandler = new UiHandler(this);
+    public final UiHandler imeHandler = uiHandler;
+    public final UiHandler handler = uiHandler;
+
+    private KeyboardController keyboardController;
+    private InputViewController inputViewController;
+    private KeyboardTelemetry telemetry;
+    private DictionaryManager dictionaryManager;
+    private InputLogic inputLogic;
+    private ModifierKeyState physicalKeyboardState;
+    private CycleKeyController cycleKeyController;
+    private KeyProcessor keyProcessor;
+    private ClipboardPresenter clipboardPresenter;
+    private FccController fccController;
+    private VoiceRecognitionComponents voiceRecognitionComponents;
+    private QuickPhrasesPresenter quickPhrasesPresenter;
+    private AuxBarKeyHandler auxBarKeyHandler;
+    private DiacriticsBarHandler diacriticsBarHandler;
+    private ArrowBarController arrowBarController;
+    private final List<ToggleHandler> typingHandlers = new ArrayList<>();
+
+    private InputView inputView;
+    private SuggestionStripView suggestionStripView;
+    private CJKSuggestionStripView cjkSuggestionStripView;
+    private CJKSuggestionGridView cjkSuggestionGridView;
+    private FlickSuggestionView flickSuggestionView;
+
+    private int lastX = -1;
+    private int lastY = -1;
+    private boolean inBatchInput;
+    private boolean updatingSelection;
+    private boolean fccActive;
+    private boolean sliding;
+    private boolean inlineComposition;
+    private Locale dictionaryLocale;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CoreSession.init(this);
+        InputMethodHelper.init(this);
+        SoundFeedback.initialize(this);
+        EmojiRegistry.initEmoji(this);
+        telemetry = KeyboardTelemetry.getInstance(this);
+        TutorialManager.initialize(this, telemetry);
+
+        physicalKeyboardState = new ModifierKeyState(new StatusIconUpdater(this));
+        inputViewController = new InputViewController(this);
+        KeyboardController.attach(this, inputViewController);
+        keyboardController = KeyboardController.getInstance();
+        cycleKeyController = new CycleKeyController(this, keyboardController);
+        keyProcessor = new CompositeKeyHandler(keyboardController, cycleKeyController, new SymbolKeyHandler());
+
+        dictionaryManager = new DictionaryManager();
+        clipboardPresenter = new ClipboardPresenter(this, inputViewController);
+        fccController = new FccController(this, inputViewController);
+        voiceRecognitionComponents = new VoiceRecognitionComponents(this, inputViewController);
+        quickPhrasesPresenter = new QuickPhrasesPresenter(this, SettingsManager.getInstance());
+
+        SettingsManager.getInstance().addListener(this);
+        onSettingsChanged(getCurrentSettings());
+        bindInputView((InputView) keyboardController.createInputView(HardwareAccelerationCompat.isSupported(this)));
+    }
+
+    @Override
+    public void onDestroy() {
+        SettingsManager.getInstance().removeListener(this);
+        if (inputLogic != null) {
+            inputLogic.stopInput();
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        keyboardController.destroy();
+        NuanceSdkHolder.disposeSdk();
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateInputView() {
+        // The view made in onCreate is handed out the first time; a later request gets a new one.
+        if (inputView.getParent() != null) {
+            bindInputView((InputView) keyboardController.createInputView(HardwareAccelerationCompat.isSupported(this)));
+        }
+        return inputView;
+    }
+
+    @Override
+    public void setInputView(final View view) {
+        super.setInputView(view);
+        if (view instanceof InputView && view != inputView) {
+            bindInputView((InputView) view);
+        }
+    }
+
+    /** Finds the input view's strips and bars and joins them to the text logic and the panels. */
+    private void bindInputView(final InputView view) {
+        inputView = view;
+        suggestionStripView = (SuggestionStripView) view.findViewById(R.id.suggestion_strip_view);
+        cjkSuggestionStripView = (CJKSuggestionStripView) view.findViewById(R.id.cjk_suggestion_strip_view);
+        cjkSuggestionGridView = (CJKSuggestionGridView) view.findViewById(R.id.cjk_suggestion_grid_view);
+        flickSuggestionView = (FlickSuggestionView) view.findViewById(R.id.flick_suggestion_view);
+        if (inputLogic == null) {
+            inputLogic = new InputLogic(this, suggestionStripView, dictionaryManager);
+            inputLogic.setTelemetry(telemetry);
+        }
+        inputLogic.setKeyboardView(keyboardController.getMainKeyboardView());
+        inputLogic.setHighlighterEnabled(getCurrentSettings().highlightRevertEnabled);
+        suggestionStripView.setListeners(this, inputViewController);
+        cjkSuggestionStripView.setListeners(this, inputViewController);
+
+        final AuxBarView auxBarView = (AuxBarView) view.findViewById(R.id.aux_bar_view);
+        auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
+        diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic, auxBarView);
+        arrowBarController = new ArrowBarController(this, new ArrowKeyListener(), view);
+        fccController.attachView(view);
+        clipboardPresenter.attachView(view);
+        inputViewController.init2();
+        AutoFillIntegrator.getInstance(this).initSession(this, view, null, inputViewController,
+                getWindow().getWindow().getAttributes().token);
+    }
+
+    @Override
+    public void onSettingsChanged(final KeyboardSettings settings) {
+        SoundFeedback.getInstance().configure(settings, this);
+        if (keyboardController != null) {
+            keyboardController.updateInputView();
+        }
+    }
+
+    @Override
+    public void onStartInput(final EditorInfo attribute, final boolean restarting) {
+        super.onStartInput(attribute, restarting);
+        final String packageName = attribute == null ? null : attribute.packageName;
+        if (restarting) {
+            inputLogic.restartInput(packageName, getCurrentSettings());
+        } else {
+            inputLogic.onStartInput(packageName, getCurrentSettings());
+        }
+        reloadDictionaries();
+        physicalKeyboardState.reset();
+        telemetry.onStartInput(attribute, restarting, CoreSession.getInstance().getCurrentSubtype());
+        AutoFillIntegrator.getInstance(this).onStartInput(attribute, restarting);
+    }
+
+    @Override
+    public void onStartInputView(final EditorInfo attribute, final boolean restarting) {
+        super.onStartInputView(attribute, restarting);
+        keyboardController.loadKeyboard2(attribute, 0, 0);
+        keyboardController.refreshKeyboardState(attribute.imeOptions);
+        inputLogic.updateInlineCompositionMode();
+        inputViewController.refreshSuggestionStrips(isIncognito(), inputLogic.connection.getPrecedingText().length() > 0,
+                CoreSession.getInstance().getCurrentSubtype());
+        inputViewController.updateInputBoard();
+        updateShiftState();
+        uiHandler.postUpdateSuggestionStrip(1);
+    }
+
+    @Override
+    public void onFinishInputView(final boolean finishingInput) {
+        keyboardController.hideKeyboardViews();
+        super.onFinishInputView(finishingInput);
+    }
+
+    @Override
+    public void onFinishInput() {
+        inputLogic.finishInput();
+        AutoFillIntegrator.getInstance(this).onFinishInput();
+        super.onFinishInput();
+    }
+
+    @Override
+    public void onWindowShown() {
+        super.onWindowShown();
+        AutoFillIntegrator.getInstance(this).onShowWindow();
+    }
+
+    @Override
+    public void onWindowHidden() {
+        AutoFillIntegrator.getInstance(this).onWindowHidden();
+        super.onWindowHidden();
+    }
+
+    @Override
+    public void onUpdateSelection(final int oldSelStart, final int oldSelEnd, final int newSelStart,
+            final int newSelEnd, final int candidatesStart, final int candidatesEnd) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+        updatingSelection = true;
+        try {
+            if (inputLogic.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, getCurrentSettings())) {
+                updateShiftState();
+            }
+        } finally {
+            updatingSelection = false;
+        }
+    }
+
+    @Override
+    public void onUpdateCursorAnchorInfo(final CursorAnchorInfo info) {
+        CoreSession.getInstance().setCursorAnchor(info);
+        keyboardController.updateCursorAnchor();
+        inputLogic.onUpdateCursorAnchorInfo(new CursorAnchorInfoCompatWrapper(info));
+    }
+
+    /** Reloads the dictionaries when the input language changed. */
+    private void reloadDictionaries() {
+        final Locale locale = CoreSession.getInstance().getCurrentLocale();
+        if (!locale.equals(dictionaryLocale)) {
+            dictionaryLocale = locale;
+            dictionaryManager.reloadDictionaries(this, locale, false, false, false, this);
+        }
+    }
+
+    @Override
+    public void onMainDictionaryLoaded(final boolean isDictionaryReady) {
+        uiHandler.postUpdateSuggestionStrip(1);
+    }
+
+    @Override
+    public void onAdditionalLocalesUpdated() {
+        uiHandler.postUpdateSuggestionStrip(1);
+    }
+
+    // Hardware keys
+
+    @Override
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        if (inputLogic == null || !isInputViewShown() && !KeyboardDetector.hasHardwareKeyboard()) {
+            return super.onKeyDown(keyCode, event);
+        }
+        inputLogic.onHardwareKeyDown(event);
+        if (ModifierKeyState.isModifierKeyCode(keyCode)) {
+            physicalKeyboardState.onKeyDown(keyCode, event);
+            return true;
+        }
+        final int metaState = physicalKeyboardState.getEventMetaState(event);
+        if (auxBarKeyHandler != null && auxBarKeyHandler.handleKeyEvent(event, metaState)) {
+            return true;
+        }
+        if (inputLogic.isRepeatOfUnrecordedKey(event)) {
+            return true;
+        }
+        inputLogic.markKeyPressed(event);
+        final int code;
+        final EventInfo.ModifierEvent mapped = keyProcessor.handleKey(event, metaState);
+        if (mapped != null && mapped.text != null) {
+            onTextCommit(mapped.text.toString(), metaState);
+            return true;
+        } else if (mapped != null) {
+            code = mapped.code;
+        } else if (keyCode == KeyEvent.KEYCODE_DEL) {
+            code = KeyCodes.DELETE;
+        } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            code = '\n';
+        } else {
+            code = event.getUnicodeChar(metaState);
+        }
+        if (code == 0) {
+            return super.onKeyDown(keyCode, event);
+        }
+        final Event hardwareEvent = Event.createHardwareKeypressEvent(code < 0 ? Event.NOT_A_CODE_POINT : code,
+                code, keyCode, null, metaState, event.getRepeatCount() > 0);
+        final InputState state = getCurrentInputState();
+        afterTransaction(inputLogic.onEvent(getCurrentSettings(), hardwareEvent, state, InputSource.HARDWARE,
+                state.getCapsMode(), uiHandler));
+        physicalKeyboardState.onKeyTyped(keyCode, getCurrentSettings().autoCapEnabled);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(final int keyCode, final KeyEvent event) {
+        if (inputLogic == null) {
+            return super.onKeyUp(keyCode, event);
+        }
+        inputLogic.onHardwareKeyUp(event);
+        if (ModifierKeyState.isModifierKeyCode(keyCode)) {
+            physicalKeyboardState.onKeyUp(keyCode, event);
+            return true;
+        }
+        return inputLogic.markKeyReleased(event) || super.onKeyUp(keyCode, event);
+    }
+
+    // KeyboardListener: touches of the keyboard views
+
+    @Override
+    public void onPressKey(final int keyLabelCode, final int x, final int y, final long timeStamp,
+            final boolean typedFromGh) {
+        lastX = x;
+        lastY = y;
+        inputLogic.onCodePressed(keyLabelCode);
+        keyboardController.onKeyPress(keyLabelCode, false, 0, -1);
+        SoundFeedback.getInstance().performFeedback(keyLabelCode, keyboardController.getMainKeyboardView());
+        for (ToggleHandler typingHandler : typingHandlers) {
+            typingHandler.scheduleToggle();
+        }
+    }
+
+    /** A press without a position, from the accent bar. */
+    public void onPressKey(final int keyLabelCode, final int metaState) {
+        onPressKey(keyLabelCode, -1, -1, System.currentTimeMillis(), false);
+    }
+
+    @Override
+    public void onReleaseKey(final int keyLabelCode, final boolean sliding) {
+        inputLogic.onCodeReleased(keyLabelCode);
+        keyboardController.setKeyboardLocked(keyLabelCode, false, lastX, lastY);
+        // A finger that slid off the key types the key it slid to instead.
+        if (!sliding) {
+            onCodeInput(keyLabelCode, lastX, false);
+        }
+    }
+
+    @Override
+    public void onCancelInput() {
+        keyboardController.onKeyUp3(0, 0);
+    }
+
+    @Override
+    public void onPointerMove(final int x, final int y, final boolean newKey) {
+        lastX = x;
+        lastY = y;
+        if (inBatchInput && newKey) {
+            inputLogic.onUpdateBatchInput(getCurrentSettings());
+        }
+    }
+
+    @Override
+    public void onTextCommit(final String text, final long metaState) {
+        afterTransaction(inputLogic.onTextInput(getCurrentSettings(), Event.createTextEvent(text),
+                getCurrentInputState().getCapsMode(), false, uiHandler));
+    }
+
+    @Override
+    public void onTouchEvent(final InputSource inputSource) {
+        if (cycleKeyController != null) {
+            cycleKeyController.cancelCycle();
+        }
+    }
+
+    @Override
+    public boolean onInterceptKey(final int keyCode) {
+        return fccActive && keyCode != KeyCodes.FCC;
+    }
+
+    @Override
+    public void onStartBatch() {
+        inBatchInput = true;
+        inputLogic.onStartBatchInput(getCurrentSettings(), 0, uiHandler);
+    }
+
+    @Override
+    public void onEndBatch() {
+        inBatchInput = false;
+        inputLogic.onEndBatchInput(InputSource.SOFTWARE);
+    }
+
+    @Override
+    public void onShowMoreKeys() {
+        inputLogic.onCancelBatchInput(uiHandler);
+    }
+
+    @Override
+    public void onDismissMoreKeys() {
+        keyboardController.refreshMainKeyboard();
+    }
+
+    @Override
+    public void onRelease() {
+        inBatchInput = false;
+    }
+
+    /**
+     * Types a key code: the service's own keys are handled here, the others go to the text logic,
+     * and the keyboard then follows the input (shift, symbols, emoji pages).
+     */
+    public void onCodeInput(final int code, final int x, final boolean isKeyRepeat) {
+        final KeyboardSettings settings = getCurrentSettings();
+        switch (code) {
+            case -17:
+                showSuggestionsOnSwipe();
+                break;
+            case -18:
+                inputLogic.onDeleteSwipe(settings);
+                break;
+            case -19:
+            case -30:
+            case -31:
+                if (code == -30) {
+                    moveCursorRight(1);
+                } else if (code == -31) {
+                    moveCursorLeft(1);
+                }
+                break;
+            case KeyCodes.FCC:
+                setFccActive(!fccActive);
+                break;
+            case KeyCodes.OUTPUT_TEXT:
+                break;
+            default:
+                final InputState state = getCurrentInputState();
+                afterTransaction(inputLogic.onEvent(settings,
+                        Event.createSoftwareKeypressEvent(code, code, null, isKeyRepeat, 0), state,
+                        InputSource.SOFTWARE, state.getCapsMode(), uiHandler));
+                break;
+        }
+        keyboardController.onKeyboardGesture(code, getAutoCapsState(), -1);
+    }
+
+    public void onCodeInput(final char code, final int x, final boolean isKeyRepeat) {
+        onCodeInput((int) code, x, isKeyRepeat);
+    }
+
+    /** A swipe up picks the first suggestion shown. */
+    private void showSuggestionsOnSwipe() {
+        final Candidates candidates = inputLogic.currentSuggestions;
+        if (candidates != null && !candidates.isEmpty()) {
+            onSuggestionPicked(candidates.getEntry(0));
+        }
+    }
+
+    /** What the service does after the text logic handled an input. */
+    private void afterTransaction(final InputTransaction transaction) {
+        if (transaction == null) {
+            return;
+        }
+        if (transaction.requiresUpdateSuggestions()) {
+            uiHandler.postUpdateSuggestionStrip(1);
+        }
+        if (transaction.getRequiredShiftUpdate() != 0) {
+            updateShiftState();
+        }
+    }
+
+    // The suggestion strip
+
+    @Override
+    public void onSuggestionPicked(final Candidates.SuggestionEntry entry) {
+        afterTransaction(inputLogic.onPickSuggestion(getCurrentSettings(), entry, getCurrentInputState(),
+                getCurrentInputState().getCapsMode(), uiHandler, InputSource.SOFTWARE));
+        keyboardController.onKeyboardGesture(0, getAutoCapsState(), -1);
+    }
+
+    @Override
+    public void onMoreClicked() {
+        if (inputViewController != null) {
+            inputViewController.setCjkGridVisibility(View.VISIBLE);
+        }
+    }
+
+    // State asked for by the controllers
+
+    /** The editor's caps mode at the cursor when auto-capitalisation is on, else 0. */
+    private int getAutoCapsState() {
+        final EditorInfo editorInfo = getCurrentInputEditorInfo();
+        final KeyboardSettings settings = getCurrentSettings();
+        if (inputLogic == null || editorInfo == null || !settings.autoCapEnabled) {
+            return 0;
+        }
+        return inputLogic.connection.getCursorCapsMode(editorInfo.inputType, settings.languageSettings, false);
+    }
+
+    /** The keyboard shifts itself at the start of a sentence, or to the word's capitals. */
+    public void updateShiftState() {
+        if (inputLogic != null) {
+            keyboardController.updateKeyboardState(getAutoCapsState(), inputLogic.getCurrentRecapitalizeState());
+        }
+    }
+
+    public InputState getCurrentInputState() {
+        final boolean hardware = isHardKeyboardInUse();
+        final KeyboardDimensions dimensions = hardware ? physicalKeyboardState : keyboardController;
+        return new InputState() {
+            @Override
+            public int getCapsMode() {
+                return dimensions.getHeight();
+            }
+
+            @Override
+            public int getKeyboardType() {
+                return hardware ? 1 : 0;
+            }
+        };
+    }
+
+    public KeyboardSettings getCurrentSettings() {
+        return SettingsManager.getInstance().getCurrent();
+    }
+
+    public Locale getCurrentLocale() {
+        return CoreSession.getInstance().getCurrentLocale();
+    }
+
+    /** The x,y pairs of the keys that type the given code points, -1 where no key does. */
+    public int[] getCoordinates(final int[] codePoints) {
+        final int[] coordinates = new int[codePoints.length * 2];
+        final Keyboard2 keyboard = keyboardController.getKeyboard();
+        for (int i = 0; i < codePoints.length; i++) {
+            final Key key = keyboard == null ? null : keyboard.getKeyByCode(codePoints[i]);
+            coordinates[i * 2] = key == null ? -1 : key.getX() + key.getWidth() / 2;
+            coordinates[i * 2 + 1] = key == null ? -1 : key.getY() + key.getHeight() / 2;
+        }
+        return coordinates;
+    }
+
+    /** The accent bar's name for getCoordinates. */
+    public int[] getAlternatives(final int[] codePoints) {
+        return getCoordinates(codePoints);
+    }
+
+    public int getMetaState() {
+        return physicalKeyboardState.getInternalMetaState();
+    }
+
+    /** The layout variant the keyboard is built with: always the subtype's own (0). */
+    public int getLayoutVariant() {
+        return 0;
+    }
+
+    public boolean isCapsMode() {
+        return physicalKeyboardState.matchesMetaState(KeyEvent.META_CAP_LOCKED);
+    }
+
+    public boolean isIncognito() {
+        final EditorInfo editorInfo = getCurrentInputEditorInfo();
+        return editorInfo != null && (editorInfo.imeOptions & EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0;
+    }
+
+    public boolean isRtl() {
+        return View.LAYOUT_DIRECTION_RTL == android.text.TextUtils.getLayoutDirectionFromLocale(getCurrentLocale());
+    }
+
+    public boolean hasHardwareKeyboard() {
+        return KeyboardDetector.hasHardwareKeyboard();
+    }
+
+    public boolean isHardKeyboardInUse() {
+        return KeyboardDetector.isHardKeyboardShown(this);
+    }
+
+    public boolean isInputViewHidden() {
+        return !isInputViewShown();
+    }
+
+    public boolean isMainKeyboardHidden() {
+        return !keyboardController.isMainKeyboardOnly();
+    }
+
+    public boolean isForwardDelete() {
+        return physicalKeyboardState.hasMetaFlags(KeyEvent.META_SHIFT_ON);
+    }
+
+    public boolean isAltForwardDelete() {
+        return physicalKeyboardState.hasMetaFlags(KeyEvent.META_ALT_ON);
+    }
+
+    public boolean isAlternatesEnabled() {
+        return cycleKeyController.isEnabled();
+    }
+
+    public boolean isUpdatingSelection() {
+        return updatingSelection;
+    }
+
+    public boolean isUnifiedPanelEnabled() {
+        return getCurrentSettings().uimEnabled;
+    }
+
+    public boolean isUnifiedMenuAllowed() {
+        return isUnifiedPanelEnabled() && !fccActive;
+    }
+
+    public boolean isPopupTutorialDone() {
+        return TutorialManager.getInstance().getPopupTutorial(this) == null;
+    }
+
+    public boolean isSymbolsTutorialDone() {
+        return TutorialManager.getInstance().getSymbolsTutorial(this) == null;
+    }
+
+    public boolean canShowInputBoard() {
+        return !fccActive && !isFullscreenMode();
+    }
+
+    // What the service owns
+
+    public KeyboardController getKeyboardController() {
+        return keyboardController;
+    }
+
+    public InputLogic getInputLogic() {
+        return inputLogic;
+    }
+
+    public KeyboardTelemetry getTelemetry() {
+        return telemetry;
+    }
+
+    public TutorialManager getTutorials() {
+        return TutorialManager.getInstance();
+    }
+
+    public TutorialManager getTutorialManager() {
+        return getTutorials();
+    }
+
+    public ModifierKeyState getPhysicalKeyboardState() {
+        return physicalKeyboardState;
+    }
+
+    public EmojiPalettesView.VisibilityListener getEmojiViewListener() {
+        return inputViewController;
+    }
+
+    public InputViewController getSuggestionController() {
+        return inputViewController;
+    }
+
+    public SuggestionStripView getSuggestionStripView() {
+        return suggestionStripView;
+    }
+
+    public CJKSuggestionStripView getCjkSuggestionStripView() {
+        return cjkSuggestionStripView;
+    }
+
+    public CJKSuggestionGridView getCjkSuggestionGridView() {
+        return cjkSuggestionGridView;
+    }
+
+    public FlickSuggestionView getFlickSuggestionView() {
+        return flickSuggestionView;
+    }
+
+    public AuxBarKeyHandler getAuxBarKeyHandler() {
+        return auxBarKeyHandler;
+    }
+
+    public ArrowBarController getArrowBarController() {
+        return arrowBarController;
+    }
+
+    public InputBoardController getInputBoardController() {
+        return keyboardController.getInputBoardController();
+    }
+
+    public FccController getFccController() {
+        return fccController;
+    }
+
+    public ClipboardPresenter getClipboardPresenter() {
+        return clipboardPresenter;
+    }
+
+    public VoiceRecognitionComponents getVoiceRecognitionComponents() {
+        return voiceRecognitionComponents;
+    }
+
+    public QuickPhrasesPresenter getQuickPhrasesPresenter() {
+        return quickPhrasesPresenter;
+    }
+
+    public MainKeyboardView getKeyboardView() {
+        return keyboardController.getMainKeyboardView();
+    }
+
+    public AutoFillIntegrator getAutoFillHelper() {
+        return AutoFillIntegrator.getInstance(this);
+    }
+
+    public BlackBerryIME getCompositionObserver() {
+        return this;
+    }
+
+    /** Whether the text logic shows the word being composed inline in the field. */
+    public void setInlineComposition(final boolean enabled) {
+        inlineComposition = enabled;
+    }
+
+    public boolean isInlineComposition() {
+        return inlineComposition;
+    }
+
+    /** A committed word closes the candidate grid. */
+    public void onWordCommitted(final Candidates.SuggestionEntry entry, final boolean candidateMode) {
+        if (candidateMode && inputViewController != null) {
+            inputViewController.setCjkGridVisibility(View.GONE);
+        }
+    }
+
+    public void onWordCommitted(final Candidates.SuggestionEntry entry) {
+        onWordCommitted(entry, false);
+    }
+
+    // Actions asked for by the controllers
+
+    public void registerTypingHandler(final ToggleHandler typingHandler) {
+        typingHandlers.add(typingHandler);
+    }
+
+    public void dispatchCallback(final int what, final int id, final Callbacks.SuggestionCallback callback) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final Keyboard2 keyboard = keyboardController.getKeyboard();
+                inputLogic.getSuggestedWords(BlackBerryIME.this, getCurrentSettings(), keyboard,
+                        getCurrentInputState().getCapsMode(), keyboard == null ? 0 : keyboard.keyHeight,
+                        keyboard == null ? 0 : keyboard.maxKeyWidth, new SuggestionFetcher.Callback() {
+                            @Override
+                            public void onSuggestions(final Candidates suggestions) {
+                                callback.onCandidates(suggestions);
+                            }
+                        });
+            }
+        });
+    }
+
+    /** Sends a key of the service's own to the keyboard, such as -20 after an auto-correction. */
+    public void sendInternalKey(final int code, final int count) {
+        for (int i = 0; i < count; i++) {
+            keyboardController.onKeyboardGesture(code, 0, -1);
+        }
+    }
+
+    public void postUpdate(final int kind) {
+        uiHandler.postUpdate(kind);
+    }
+
+    public void broadcastAction(final String action, final Bundle extras) {
+        final Intent intent = new Intent(action).setPackage(getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        sendBroadcast(intent);
+    }
+
+    public void toggleShift(final boolean isRepeat) {
+        keyboardController.setKeyboardLocked(KeyCodes.SHIFT, isRepeat, lastX, lastY);
+    }
+
+    public void switchLanguage(final InputSource inputSource) {
+        switchToNextInputMethod(true);
+    }
+
+    public void onAlternateKey(final InputSource inputSource) {
+        keyboardController.onKeyboardGesture(KeyCodes.ALTERNATE, 0, -1);
+    }
+
+    public void resetKeyboardState() {
+        keyboardController.resetShiftState();
+    }
+
+    public void resetComposing() {
+        inputLogic.resetComposingState(true);
+    }
+
+    public void resetInputState(final boolean finishComposing, final boolean clearSuggestions,
+            final boolean resetKeyboard) {
+        if (finishComposing) {
+            inputLogic.finishComposing(getCurrentSettings());
+        }
+        if (clearSuggestions) {
+            clearSuggestions();
+        }
+        if (resetKeyboard) {
+            resetKeyboardState();
+        }
+    }
+
+    public void clearSuggestions() {
+        uiHandler.showSuggestions(Candidates.EMPTY);
+    }
+
+    public void refreshInputView() {
+        if (inputViewController != null && inputLogic != null) {
+            inputViewController.refreshSuggestionStrips(isIncognito(),
+                    inputLogic.connection.getPrecedingText().length() > 0, CoreSession.getInstance().getCurrentSubtype());
+        }
+    }
+
+    public void onInputStateChanged() {
+        updateShiftState();
+    }
+
+    public void onKeyboardViewsChanged() {
+        if (inputLogic != null) {
+            inputLogic.setKeyboardView(keyboardController.getMainKeyboardView());
+        }
+    }
+
+    public void updateKeyboardFrame(final View keyboardFrame) {
+        keyboardFrame.setVisibility(View.VISIBLE);
+    }
+
+    public void updateExitState(final boolean hide, final boolean refresh) {
+        if (refresh) {
+            refreshInputView();
+        }
+    }
+
+    public void onDecoratorTapped(final String word) {
+        inputLogic.restartSuggestionsOnWordTouchedByCursor(getCurrentSettings(), false, 1);
+    }
+
+    public void refreshAfterDecoratorTap() {
+        uiHandler.postUpdateSuggestionStrip(1);
+    }
+
+    /** Opens the settings screens. */
+    public void showSettings() {
+        startActivity(new Intent(this, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    /** Opens the settings at the input preferences screen. */
+    public void showInputSettings() {
+        startActivity(new Intent(this, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferencesSettingsFragment.class.getName()));
+    }
+
+    public void showMainKeyboard(final boolean resetShift, final boolean animate) {
+        if (resetShift) {
+            keyboardController.resetShiftState();
+        }
+        inputViewController.updateBoardVisibility(animate);
+    }
+
+    public void hideKeyboard() {
+        requestHideSelf(0);
+    }
+
+    public void onDismissKey() {
+        hideKeyboard();
+    }
+
+    public void onInputBoardBarShown() {
+        if (suggestionStripView != null) {
+            suggestionStripView.onInputBarLaunched();
+        }
+    }
+
+    public void setFccActive(final boolean active) {
+        fccActive = active;
+    }
+
+    public void moveCursorLeft(final int count) {
+        inputLogic.moveCursorLeft(getCurrentSettings(), count, physicalKeyboardState.isShiftHeld());
+    }
+
+    public void moveCursorRight(final int count) {
+        inputLogic.moveCursorRight(getCurrentSettings(), count, physicalKeyboardState.isShiftHeld());
+    }
+
+    public void moveCursorUp(final int count) {
+        inputLogic.moveCursorUp(count, physicalKeyboardState.isShiftHeld());
+    }
+
+    public void moveCursorDown(final int count) {
+        inputLogic.moveCursorDown(count, physicalKeyboardState.isShiftHeld());
+    }
+
+    /** Moves the cursor for the arrow bar's keys. */
+    private final class ArrowKeyListener implements KeyTimingListener {
+        public void moveLeft(final int count) {
+            moveCursorLeft(count);
+        }
+
+        public void moveRight(final int count) {
+            moveCursorRight(count);
+        }
+
+        public void moveHome(final int count) {
+            moveCursorUp(count);
+        }
+
+        public void moveEnd(final int count) {
+            moveCursorDown(count);
+        }
+
+        @Override
+        public void onSingleTap(final int keyCode) {
+        }
+
+        @Override
+        public void onDoubleTap(final int keyCode) {
+        }
+
+        @Override
+        public void onHold(final int keyCode) {
+        }
+
+        @Override
+        public void onRelease(final int keyCode) {
+        }
+    }
+
+    public void beginSlide() {
+        sliding = true;
+    }
+
+    public void endSlide() {
+        sliding = false;
+    }
+}
