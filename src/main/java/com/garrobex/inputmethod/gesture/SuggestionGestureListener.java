@@ -50,7 +50,7 @@ public class SuggestionGestureListener extends GestureDetector.SimpleOnGestureLi
                 && SettingsManager.getInstance().getCurrent().swipeToInputBarEnabled) {
             // Left swipe detected, launching the input bar
             Log.d(logTag, "launching the input bar!");
-            inputBar.launch(stripView, 0);
+            inputBar.animateBarIn(stripView, 0);
             stripView.onInputBarLaunched();
             return true;
         }

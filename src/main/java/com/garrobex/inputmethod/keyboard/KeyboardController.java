@@ -710,7 +710,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     private void switchPage(int index) {
         // This requires createInputView to have run, since the input board controller is created
         // there.
-        mInputBoardController.collapse();
+        mInputBoardController.dismissBar();
         // Slide boards are switched on only outside caps mode. In caps mode they keep whatever
         // state they had.
         final boolean alt = !mIme.isCapsMode();
@@ -744,7 +744,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
             final boolean alpha,
             final boolean isCustomSymbols,
             final int customSymbolsStartPage) {
-        mInputBoardController.collapse();
+        mInputBoardController.dismissBar();
 
         Keyboard2 newKeyboard;
         if (isCustomSymbols) {
@@ -782,7 +782,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
             final boolean isCapsLockMode,
             final boolean isCustomSymbols,
             final int customSymbolsStartPage) {
-        mInputBoardController.collapse();
+        mInputBoardController.dismissBar();
         // The PKB path always turns slide boards off. The VKB path leaves them as they were.
         mSlideboardViewManager.disableSlideBoards();
 
@@ -828,7 +828,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
             return;
         }
 
-        mInputBoardController.updateLayout(false);
+        mInputBoardController.refreshBar();
     }
 
     /**
@@ -836,7 +836,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      */
     @Override
     public void beginKeyboardSwitch() {
-        mInputBoardController.onKeyboardSwitchStarted();
+        mInputBoardController.dismissBar();
     }
 
     /**
@@ -951,7 +951,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         mEmojiPalettesView.setVisibility(View.GONE);
 
         // Reset the emoji panel holder to initial state.
-        mEmojiPalettesView.reset();
+        mEmojiPalettesView.clearPages();
     }
 
     /**
@@ -962,16 +962,16 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         // With the unified panel, the layout is updated and the panel reset only when the board is
         // collapsed.
         if (mIme.isUnifiedPanelEnabled()) {
-            if (!mInputBoardController.isExpanded()) {
-                mInputBoardController.updateLayout(false);
-                mInputBoardController.resetPanel();
+            if (!mInputBoardController.hasActiveItem()) {
+                mInputBoardController.refreshBar();
+                mInputBoardController.hideAllItems();
             }
-            mInputBoardController.setPanelVisibility(0);
+            mInputBoardController.setEmojiBarVisibility(0);
         }
         showEmojiPalettes();
         // The state machine is reset only after the palettes have been shown.
         mKeyboardState.enterEmoji();
-        mInputBoardController.onEmojiShown();
+        mInputBoardController.refreshBar();
     }
 
     /**
@@ -1177,7 +1177,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
 
         // Reset the emoji panel holder to initial state.
         if (mEmojiPalettesView != null) {
-            mEmojiPalettesView.reset();
+            mEmojiPalettesView.clearPages();
         }
     }
 
@@ -1203,7 +1203,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         }
 
         if (null != mInputBoardController) {
-            mInputBoardController.destroy();
+            mInputBoardController.release();
             mInputBoardController = null;
         }
 
@@ -1349,7 +1349,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      */
     public boolean handleTutorialKey(int code, int metaModifiers, boolean controlDown, boolean altDown) {
 
-        mInputBoardController.collapse();
+        mInputBoardController.dismissBar();
 
         Keyboard2 kd = getKeyboard();
         if (kd == null) {
@@ -1554,7 +1554,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      * @return true if the input board is showing and false otherwise.
      */
     public boolean isInputBoardShowing() {
-        return mInputBoardController != null && mInputBoardController.isShowing();
+        return mInputBoardController != null && mInputBoardController.isVisible();
     }
 
     public void onInputBoardButton(int buttonId) {

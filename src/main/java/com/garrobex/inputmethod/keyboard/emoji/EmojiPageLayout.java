@@ -15,6 +15,7 @@ final class EmojiPageLayout
 {
     public final int keyHeight;
     public final int keyboardWidth;
+    public final int keyboardHeight;
     public final int pagerHeight;
     public final int pageHeight;
     public final int verticalGap;
@@ -30,6 +31,7 @@ final class EmojiPageLayout
         int width = DisplayUtils.getDefaultKeyboardWidth(resources);
         categoryIndicatorHeight = (int) resources.getDimension(R.dimen.config_emoji_category_page_id_height);
         keyboardWidth = DisplayUtils.getKeyboardWidth(resources);
+        keyboardHeight = height;
         // The pager gets the keyboard height minus the suggestion strip and the category
         // indicator.
         pagerHeight = height - resources.getDimensionPixelSize(R.dimen.config_suggestions_strip_height)

@@ -410,7 +410,7 @@ public final class EmojiPalettesView extends LinearLayout implements ViewPager.O
     public void hide() {
         if (isShowing()) {
             Logger2.debug(TAG, "Hiding the emoji keyboard");
-            inputStats.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_EMOJI_KEYBOARD_HIDDEN_COUNT);
+            inputStats.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_EMOJI_KEYBOARD_HIDDEN_COUNT);
         }
         // The hide counter is bumped only if the view was visible, but visibility is set, the
         // listener told and the telemetry category cleared on every call.
@@ -426,7 +426,7 @@ public final class EmojiPalettesView extends LinearLayout implements ViewPager.O
         // The invoke counter counts only real transitions from hidden to shown.
         if (!isShowing()) {
             Logger2.debug(TAG, "Showing the emoji keyboard");
-            inputStats.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_EMOJI_KEYBOARD_INVOKED_COUNT);
+            inputStats.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_EMOJI_KEYBOARD_INVOKED_COUNT);
         }
 
         setVisibility(View.VISIBLE);
@@ -435,12 +435,15 @@ public final class EmojiPalettesView extends LinearLayout implements ViewPager.O
         inputStats.setEmojiCategory(emojiCategories.getCategoryName(emojiCategories.getCurrentCategory()));
     }
 
-    @Override
     public boolean isShowing() {
         return isShown();
     }
 
     @Override
+    public boolean isActive() {
+        return !isDisabled();
+    }
+
     public boolean isDisabled() {
         EnterpriseState enterpriseState = EnterpriseState.getInstance();
         boolean disabled = false;
@@ -452,7 +455,7 @@ public final class EmojiPalettesView extends LinearLayout implements ViewPager.O
     }
 
     @Override
-    public void updateLayout() {
+    public void refresh() {
         // While hidden, no layout is requested.
         if (isShowing()) {
             requestLayout();

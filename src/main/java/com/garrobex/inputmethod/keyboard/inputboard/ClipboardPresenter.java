@@ -173,7 +173,7 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
             listener.showClipboard();
             clipboardView.show();
             clipboardView.setOpening(false);
-            metrics.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_MODE_INVOKED_COUNT);
+            metrics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_MODE_INVOKED_COUNT);
             Context c = clipboardView.getContext();
 
         }
@@ -189,13 +189,13 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
             clipboardView.hide();
             listener.hideClipboard();
 
-            metrics.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_MODE_HIDDEN_COUNT);
+            metrics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_MODE_HIDDEN_COUNT);
         }
     }
 
     @Override
-    public void onCloseRequested() {
-        ime.getInputBoardController().close();
+    public void onPasted() {
+        ime.getInputBoardController().handleButton(-3);
     }
 
     /**
@@ -218,12 +218,12 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
     }
 
     @Override
-    public void show4() {
+    public void show() {
         show3();
     }
 
     @Override
-    public boolean isShown2() {
+    public boolean isShown() {
         return isShowing();
     }
 

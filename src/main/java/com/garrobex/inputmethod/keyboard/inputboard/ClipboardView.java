@@ -183,7 +183,7 @@ public class ClipboardView extends RelativeLayout implements ClipboardDataStore.
     public void onItemRemoved(ClipboardAdapter.ClipItem item) {
         clipboard.removeEntry(item.data);
         updateEmptyState();
-        statistics.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_DELETE_BUTTON_PRESSED_COUNT);
+        statistics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_DELETE_BUTTON_PRESSED_COUNT);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ClipboardView extends RelativeLayout implements ClipboardDataStore.
         share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(
             Intent.createChooser(share, getResources().getText(R.string.send_to)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        statistics.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_SHARE_BUTTON_PRESSED_COUNT);
+        statistics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_SHARE_BUTTON_PRESSED_COUNT);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ClipboardView extends RelativeLayout implements ClipboardDataStore.
         clipboard.paste(item.data.content);
         // Has no null check, so setListener must be called before any item can be pasted.
         listener.onPasted();
-        statistics.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_PASTE_BUTTON_PRESSED_COUNT);
+        statistics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_CLIPBOARD_PASTE_BUTTON_PRESSED_COUNT);
         SoundFeedback.getInstance().performFeedback(-1, this);
     }
 

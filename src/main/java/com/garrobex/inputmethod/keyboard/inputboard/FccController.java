@@ -87,7 +87,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             break;
         }
         // Counted once per call, and each call moves one step.
-        metrics.getSessionTracker().addFccCursorMoves(1);
+        metrics.getSessionTracker().recordFccArrow(1);
     }
 
     // {@link com.garrobex.inputmethod.keyboard.inputboard.FccView.FccListener }
@@ -214,7 +214,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             fccView.show();
             host.onFccShow();
             fccView.setOpening(false);
-            metrics.getSessionTracker().increment(CounterKeys.Counter.INPUT_BOARD_FCC_MODE_INVOKED_COUNT);
+            metrics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_MODE_INVOKED_COUNT);
         }
     }
 
@@ -230,7 +230,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             if (KeyboardDetector.isHardKeyboardOnly(ime.getApplicationContext())) {
                 fccView.setClosing(false);
             }
-            metrics.getSessionTracker().increment(CounterKeys.Counter.INPUT_BOARD_FCC_MODE_HIDDEN_COUNT);
+            metrics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_MODE_HIDDEN_COUNT);
         }
     }
 
@@ -347,7 +347,6 @@ public class FccController implements FccView.FccListener, InputBoardItem {
     }
 
     /** @see #isShown() */
-    @Override
     public boolean isOpen() {
         return isShown();
     }

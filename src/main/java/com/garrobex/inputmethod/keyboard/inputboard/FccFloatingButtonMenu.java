@@ -18,7 +18,7 @@ import com.garrobex.keyboard.R;
 /**
  * Menu with buttons to access cut and select all commands.
  */
-public final class FccFloatingButtonMenu extends android.support.d.b {
+public final class FccFloatingButtonMenu extends android.support.constraint.ConstraintLayout {
 
     private ImageView moreButton;
     private ImageView cutButton;
@@ -98,7 +98,7 @@ public final class FccFloatingButtonMenu extends android.support.d.b {
 
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
 
         //init view position

@@ -28,7 +28,7 @@ import com.garrobex.keyboard.R;
  * select buttons.
  */
 
-public final class FccView extends android.support.d.b {
+public final class FccView extends android.support.constraint.ConstraintLayout {
 
     /**
      * Tag for log output, taken from the class name.
@@ -233,7 +233,7 @@ public final class FccView extends android.support.d.b {
      * position; no touch listener exists before that draw.
      */
     @Override
-    protected void dispatchDraw(final Canvas canvas) {
+    public void dispatchDraw(final Canvas canvas) {
         super.dispatchDraw(canvas);
         if (!initialized) {
             initialized = true;
@@ -362,7 +362,7 @@ public final class FccView extends android.support.d.b {
                             floatingButtonMenu.collapse();
                         }
                         analytics.getSessionTracker()
-                                .incrementCounter(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_COPY_BUTTON_PRESSED_COUNT);
+                                .recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_COPY_BUTTON_PRESSED_COUNT);
                         listener.onActionEnd(31);
                         Toast.makeText(getContext(), R.string.clipboard_copy_toast_message, Toast.LENGTH_SHORT).show();
                         v.performClick();
@@ -389,7 +389,7 @@ public final class FccView extends android.support.d.b {
                             floatingButtonMenu.collapse();
                         }
                         analytics.getSessionTracker()
-                                .incrementCounter(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_PASTE_BUTTON_PRESSED_COUNT);
+                                .recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_PASTE_BUTTON_PRESSED_COUNT);
                         listener.onActionEnd(50);
                         v.performClick();
                         break;
@@ -413,7 +413,7 @@ public final class FccView extends android.support.d.b {
                 sendInputEvent();
                 updateButtonStates();
                 analytics.getSessionTracker()
-                        .incrementCounter(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_SELECTION_MODE_BUTTON_PRESSED_COUNT);
+                        .recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_SELECTION_MODE_BUTTON_PRESSED_COUNT);
             }
         });
     }
@@ -630,7 +630,7 @@ public final class FccView extends android.support.d.b {
                 toggleSelectionMode(0);
             }
             updateButtonStates();
-            analytics.getSessionTracker().incrementCounter(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_CUT_BUTTON_PRESSED_COUNT);
+            analytics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_CUT_BUTTON_PRESSED_COUNT);
         }
     }
 
@@ -646,7 +646,7 @@ public final class FccView extends android.support.d.b {
     public void selectAll() {
         if (listener != null) {
             listener.onActionEnd(29);
-            analytics.getSessionTracker().incrementCounter(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_SELECT_ALL_BUTTON_PRESSED_COUNT);
+            analytics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_SELECT_ALL_BUTTON_PRESSED_COUNT);
         }
     }
 

@@ -64,7 +64,7 @@ public class ImageDownloadTask extends AsyncTask {
                         + ", total size: " + bitmap.getByteCount() + " bytes");
                 linkPreview.setImage(scaleBitmap(bitmap));
                 bitmap.recycle();
-                metrics.getSessionTracker().onLinkImageDownloaded();
+                metrics.getSessionTracker().recordClipboardImage();
             } else {
                 Logger2.debug(TAG, "Image download yielded null");
             }

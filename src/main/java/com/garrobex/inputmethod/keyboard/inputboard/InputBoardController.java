@@ -305,6 +305,13 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
         if (isLongPress && key.hasLongPressCode()) {
             code = key.getLongPressCode();
         }
+        handleButton(code);
+    }
+
+    /**
+     * Acts as a press of the bar key with this code.
+     */
+    public void handleButton(int code) {
         hideAllExcept(code);
 
         if (code == -3) {
@@ -415,7 +422,7 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
      * True for any nonzero slideboard offset, in either direction.
      */
     public boolean isSlidingIn() {
-        return KeyboardController.getInstance().getSlideboardViewManager().getSlideOffset() != 0.0F;
+        return KeyboardController.getInstance().getSlideboardViewManager().getTranslation() != 0.0F;
     }
 
     public void showBarAndRefresh() {

@@ -52,7 +52,7 @@ public class OpenGraphTask extends AsyncTask<Void, Void, Void> {
             // The callback and the preview count fire only for an image URL matching
             // Patterns.WEB_URL.
             if (image != null && Patterns.WEB_URL.matcher(image).matches() && callback != null) {
-                metrics.getSessionTracker().incrementLinkPreviewCount();
+                metrics.getSessionTracker().recordClipboardOpenGraph();
                 callback.onEvent();
                 return;
             }

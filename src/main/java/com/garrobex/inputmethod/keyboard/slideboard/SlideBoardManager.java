@@ -227,15 +227,15 @@ public class SlideBoardManager implements SettingsManager.SettingsListener, Slid
         // The board for this side must already be added when a fully open value is reached.
         if (translation == -halfWidth) {
             ime.getKeyboardController().onSlideBoardOpened(rightBoard.getSlideBoardType(), "right");
-            KeyboardController.getInstance().getInputBoardController().refreshInputBoard();
+            KeyboardController.getInstance().getInputBoardController().refreshBar();
         }
         if (translation == halfWidth) {
             ime.getKeyboardController().onSlideBoardOpened(leftBoard.getSlideBoardType(), "left");
-            KeyboardController.getInstance().getInputBoardController().refreshInputBoard();
+            KeyboardController.getInstance().getInputBoardController().refreshBar();
         }
 
         if (translation == 0.0f) {
-            KeyboardController.getInstance().getInputBoardController().refreshInputBoard();
+            KeyboardController.getInstance().getInputBoardController().refreshBar();
         }
 
         if (!animate) {
