@@ -378,14 +378,11 @@ public class NuanceSDK {
 
     /**
      * The user took a candidate of the list. With learning asked for, it is learned after the
-     * context word; under explicit learning only a word that the engine knows is learned this way.
+     * context word, unless only explicit learning (addWord) is on.
      */
     public synchronized void selectionListSelectWord(int index, boolean learn, String spell) {
-        if (index >= 0 && index < selectionList.size()) {
-            String word = selectionList.get(index);
-            if (learn && (!explicitLearning || isSpellingCorrect(word))) {
-                learn(contextWord, word);
-            }
+        if (learn && !explicitLearning && index >= 0 && index < selectionList.size()) {
+            learn(contextWord, selectionList.get(index));
         }
         clear();
     }

@@ -118,20 +118,12 @@ public class Candidates {
         return entries.get(index);
     }
 
-    public SuggestionEntry getInfo(int index) {
-        return getEntry(index);
-    }
-
     public boolean isPrediction() {
         return inputStyle == INPUT_STYLE_PREDICTION || inputStyle == INPUT_STYLE_SENTENCE_PREDICTION;
     }
 
     public boolean isPunctuation() {
         return false;
-    }
-
-    public boolean isPunctuationSuggestions() {
-        return isPunctuation();
     }
 
     /** The same list without the typed word at its head. */

@@ -320,7 +320,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     cancelDoubleSpacePeriodTimer();
 
     // A one-character pick from a punctuation strip is handled as a typed key.
-    if (sourceWord.length() == 1 && suggestions.isPunctuationSuggestions()) {
+    if (sourceWord.length() == 1 && suggestions.isPunctuation()) {
       return onEvent(settings, Event.createCharacterEvent(candidateInfo), dimensions, InputSource.UNKNOWN,
           composition, listener);
     }
@@ -971,7 +971,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       // The composer takes the auto-correction word and its position, or the typed word at 0.
       if (suggestions.willAutoCorrect) {
         key = suggestions.getWord(Candidates.getAutoCorrectionIndex());
-        updatePos = suggestions.getInfo(Candidates.getAutoCorrectionIndex()).getPosition();
+        updatePos = suggestions.getEntry(Candidates.getAutoCorrectionIndex()).getPosition();
       } else {
         key = suggestions.typedWord;
         updatePos = 0;
@@ -980,7 +980,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       composer.setAutoCorrection(key, updatePos);
 
       if (suggestions.size() > Candidates.getAutoCorrectionIndex()) {
-        composer.setTopCandidate(suggestions.getInfo(Candidates.getAutoCorrectionIndex()));
+        composer.setTopCandidate(suggestions.getEntry(Candidates.getAutoCorrectionIndex()));
       }
     }
 
@@ -1361,7 +1361,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       lastActionType = 2;
       suggestionsView.clear();
     } else if (SPACE_KEY == primary) {
-      if (!currentSuggestions.isPunctuationSuggestions()) {
+      if (!currentSuggestions.isPunctuation()) {
         lastActionType = 3;
       }
       startDoubleSpacePeriodTimer(transaction);
@@ -2383,7 +2383,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   private Candidates getOlderSuggestions(final String currentWord, Candidates cachedSuggestions) {
-    if (cachedSuggestions.isPunctuationSuggestions()) {
+    if (cachedSuggestions.isPunctuation()) {
       cachedSuggestions = Candidates.EMPTY;
     }
 
@@ -2769,7 +2769,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // Example: a typedWord of "new york" records 2 words inserted.
     final int wordsInserted = committed != null && committed.typedWord != null
         ? pendingWordInfo.typedWord.toString().split(" ").length : 1;
-    final Candidates.SuggestionEntry secondSuggestion = suggestions.size() > 1 ? suggestions.getInfo(1) : null;
+    final Candidates.SuggestionEntry secondSuggestion = suggestions.size() > 1 ? suggestions.getEntry(1) : null;
     telemetry.getRecorder().recordWordCommitted(commitType, inputSource, wordsInserted, secondSuggestion);
 
     return committedLength;
