@@ -68,6 +68,17 @@ public class LearningHandlerTest {
         assertEquals(Collections.emptyList(), learnedWords());
     }
 
+    @Test
+    public void withDynamicLearningOffACommittedWordIsNotLearned() throws Exception {
+        manager.reloadDictionaries(app, Locale.US, false, false, false, null);
+        manager.awaitLoading(5, TimeUnit.SECONDS);
+        LearningService.getInstance().setDynamicLearningEnabled(false);
+
+        new LocalLearningHandler(app).learnWord(suggest("zorbly").get(0));
+
+        assertFalse(manager.isValidWord("zorbly", false));
+    }
+
     private List<String> learnedWords() throws InterruptedException {
         final AtomicReference<List<String>> words = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
