@@ -433,6 +433,14 @@ public class DictionaryManager {
         }
     }
 
+    /**
+     * The user put back the word they typed in place of a correction: the engine learns it, so
+     * that it is no longer corrected.
+     */
+    public void onWordRestored(final String word) {
+        NuanceSdkHolder.getSdk().addWord(word);
+    }
+
     public void onTextEvent(String event) {
 
     }

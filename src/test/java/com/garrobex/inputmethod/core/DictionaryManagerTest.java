@@ -63,8 +63,10 @@ public class DictionaryManagerTest {
     }
 
     @Test
-    public void misspeltWordIsOfferedItsCorrection() {
+    public void misspeltWordIsOfferedItsCorrectionUntilTheUserRestoresIt() {
         assertEquals("the", suggest("teh").get(1));
+        manager.onWordRestored("teh");
+        assertTrue(manager.isValidWord("teh", false));
     }
 
     @Test
