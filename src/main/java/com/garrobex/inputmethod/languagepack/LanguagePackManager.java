@@ -25,8 +25,9 @@ public class LanguagePackManager {
     }
 
     public static synchronized LanguagePackManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new LanguagePackManager(context.getApplicationContext());
+        final Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new LanguagePackManager(app);
         }
         return instance;
     }

@@ -49,7 +49,7 @@ public class LearningService {
     }
 
     public static synchronized void init() {
-        if (instance == null) {
+        if (instance == null || instance.context != ImeApplication.getInstance()) {
             instance = new LearningService(ImeApplication.getInstance());
         }
     }

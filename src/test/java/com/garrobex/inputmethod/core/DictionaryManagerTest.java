@@ -8,6 +8,7 @@ import com.garrobex.inputmethod.core.settings.SettingsManager;
 import com.garrobex.inputmethod.core.utils.TextSettings;
 import com.garrobex.inputmethod.events.InputEvent2;
 import com.garrobex.inputmethod.learning.LearningService;
+import com.garrobex.nuanceshim.NuanceSession;
 import com.garrobex.nuanceshim.WordInfo;
 
 import org.junit.After;
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -97,6 +101,17 @@ public class DictionaryManagerTest {
 
     private Candidates.SuggestionEntry typedEntry() {
         return new Candidates.SuggestionEntry(composer.getText(), 1, 0, Dictionary.TYPE_TYPED, -1, -1, null);
+    }
+
+    @Test
+    public void downloadedLanguagePackIsPredictedFrom() throws Exception {
+        File german = NuanceSession.getLanguageFile(RuntimeEnvironment.getApplication(), "de");
+        Files.write(german.toPath(), "hallo\t90\nhalb\t60\n".getBytes(StandardCharsets.UTF_8));
+        manager.reloadDictionaries(RuntimeEnvironment.getApplication(), Locale.GERMANY, false, false, false, null);
+        manager.awaitLoading(5, TimeUnit.SECONDS);
+
+        assertEquals(List.of("hal", "hallo", "halb"), suggest("hal"));
+        assertFalse(manager.isValidWord("hello", false));
     }
 
     @Test
