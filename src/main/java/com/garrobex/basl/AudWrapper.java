@@ -98,6 +98,26 @@ public final class AudWrapper {
         return shortcuts;
     }
 
+    /**
+     * The word of an entry with its macros (%D, %T, %d, %t, %V, %p) expanded. A macro that may
+     * have no text (the phone number) then goes; any other stays as it was written.
+     */
+    public static String expandMacros(Context context, DictionaryWord entry, Locale locale) {
+        String word = entry.getWord();
+        if (!new DynamicWordSubstitutionFilter().filter(entry)) {
+            return word;
+        }
+        for (DynamicMacroType type : DynamicMacroType.values()) {
+            if (word.contains(type.getTag())) {
+                String text = type.getHandler().getDynamicText(context, locale);
+                if (!TextUtils.isEmpty(text) || type.getCanExpectNullOrEmpty()) {
+                    word = word.replace(type.getTag(), text == null ? "" : text);
+                }
+            }
+        }
+        return word;
+    }
+
     /** Writes the files of what changed. */
     public synchronized boolean commit() {
         return save(mPersonalWords) & save(mSubstitutions);

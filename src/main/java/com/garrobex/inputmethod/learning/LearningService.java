@@ -139,7 +139,7 @@ public class LearningService {
 
     /**
      * The phrase of the substitution whose shortcut is the word (for the locale or for all
-     * languages), in the case the word was typed in unless the phrase is fixed case; the word
+     * languages), its macros expanded, in the case the word was typed in unless the phrase is fixed case; the word
      * itself when none.
      */
     public String correct(String word, CapsType capsType, Locale locale) {
@@ -155,7 +155,7 @@ public class LearningService {
         if (substitution == null) {
             return word;
         }
-        String phrase = substitution.getWord();
+        String phrase = AudWrapper.expandMacros(context, substitution, locale);
         if (!substitution.isAutoCapsEnabled() || phrase.isEmpty()) {
             return phrase;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Build;
 
 import com.garrobex.basl.DictionaryWord;
 import com.garrobex.inputmethod.core.NuanceSdkHolder;
@@ -51,6 +52,14 @@ public class LearningServiceTest {
         service.addWord("bonjour", "bj", "fr_FR", false);
         assertEquals("iPhone", service.correct("Ip", LearningService.CapsType.FIRST_LETTER_CAPS, Locale.US));
         assertEquals("bj", service.correct("bj", LearningService.CapsType.NO_CAPS, Locale.US));
+    }
+
+    @Test
+    public void macrosInAPhraseAreExpanded() {
+        LearningService service = new LearningService(app);
+        service.addWord("Sent from Android %V%p", "sig", "", true);
+        assertEquals("Sent from Android " + Build.VERSION.RELEASE,
+                service.correct("sig", LearningService.CapsType.NO_CAPS, Locale.US));
     }
 
     @Test

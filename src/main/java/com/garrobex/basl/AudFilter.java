@@ -1,0 +1,8 @@
+package com.garrobex.basl;
+
+/**
+ * Picks words of the user's dictionary.
+ */
+interface AudFilter {
+    boolean filter(DictionaryWord aWord);
+}
