@@ -422,15 +422,15 @@ public class NuanceSDK {
         return true;
     }
 
-    /** Learns every word of a text and which word followed which. */
-    public synchronized void scanBuffer(String text) {
+    /** Learns every word of a text and which word followed which, and writes the model. */
+    public synchronized void scanBuffer(String text) throws IOException {
         String previous = "";
         Model model = currentModel();
         for (String word : tokenize(text)) {
             model.learn(previous, word);
             previous = word;
         }
-        model.save();
+        model.write();
     }
 
     public synchronized void addContactsWords(String[] names) {
@@ -917,7 +917,16 @@ public class NuanceSDK {
             }
         }
 
+        /** Writes the model; one that cannot be written is kept in memory. */
         void save() {
+            try {
+                write();
+            } catch (IOException e) {
+                // learned words stay in memory until the next write
+            }
+        }
+
+        void write() throws IOException {
             try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
                 for (Map.Entry<String, Integer> e : words.entrySet()) {
                     out.write("w\t" + e.getKey() + "\t" + e.getValue() + "\n");
@@ -927,8 +936,6 @@ public class NuanceSDK {
                         out.write("n\t" + e.getKey() + "\t" + f.getKey() + "\t" + f.getValue() + "\n");
                     }
                 }
-            } catch (IOException e) {
-                return;
             }
             loaded = file.lastModified();
         }

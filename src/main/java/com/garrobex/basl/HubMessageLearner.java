@@ -4,6 +4,8 @@ import com.garrobex.nuanceshim.NuanceSDK;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 
+import java.io.IOException;
+
 /**
  * Learns Hub messages from a {@link HubMessage} instance.
  */
@@ -29,8 +31,9 @@ class HubMessageLearner {
      *
      * @throws InterruptedException is thrown if thread is interrupted
      * during operation
+     * @throws IOException when the sdk cannot write its language model
      */
-    void filterAndLearn(HubMessage hubMessage) throws InterruptedException {
+    void filterAndLearn(HubMessage hubMessage) throws InterruptedException, IOException {
         String filteredMessage = filterContent(hubMessage);
         ThreadUtils.checkForInterrupts();
 

@@ -42,11 +42,15 @@ public class LearningHandlerTest {
     }
 
     private ArrayList<Candidates.SuggestionEntry> suggest(String typed) {
+        return suggest(null, typed);
+    }
+
+    private ArrayList<Candidates.SuggestionEntry> suggest(String before, String typed) {
         composer.reset();
         for (char c : typed.toCharArray()) {
             composer.processKey(InputEvent2.newKeyEvent(c, 0, 0, false));
         }
-        return manager.getSuggestions(composer, new PrevWordsInfo(null, new WordInfo()), null,
+        return manager.getSuggestions(composer, new PrevWordsInfo(before, new WordInfo()), null,
                 SettingsManager.getInstance().getCurrent(), 0).candidates;
     }
 
@@ -66,6 +70,19 @@ public class LearningHandlerTest {
         // As the learned-words screen deletes a word.
         assertTrue(NuanceSdkHolder.getSdk().deleteDLMWord("zorbly"));
         assertEquals(Collections.emptyList(), learnedWords());
+    }
+
+    @Test
+    public void wordsCommittedAfterAWordArePredictedAfterIt() throws Exception {
+        manager.reloadDictionaries(app, Locale.US, false, false, false, null);
+        manager.awaitLoading(5, TimeUnit.SECONDS);
+        LocalLearningHandler handler = new LocalLearningHandler(app);
+        handler.learnWord(suggest("see").get(0));
+        handler.learnWord(suggest("I will see ", "zorbly").get(0));
+
+        Candidates.SuggestionEntry prediction = suggest("We see ", "").get(0);
+        assertEquals("zorbly", prediction.word);
+        assertTrue(prediction.isKindOf(8));
     }
 
     @Test
