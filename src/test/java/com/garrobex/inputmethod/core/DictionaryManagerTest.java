@@ -74,6 +74,13 @@ public class DictionaryManagerTest {
     }
 
     @Test
+    public void wordEditedInTheFieldIsLearnedInItsLastForm() {
+        manager.getMainDictionary().learnText("I will see zorbly", 11, "zorbly", List.of("zorb", "zorbly"));
+        assertTrue(manager.isValidWord("zorbly", false));
+        assertFalse(manager.isValidWord("zorb", false));
+    }
+
+    @Test
     public void punctuationOfTheSettingsRowIsNotSuggested() {
         NuanceSdkHolder.getSdk().addWord("?!");
         // "?" is in the row, so even the typed "?" is left out.
