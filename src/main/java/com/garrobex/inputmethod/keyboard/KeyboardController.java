@@ -1562,7 +1562,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         if (buttonId == 0) {
             resetShiftState();
         } else {
-            mInputBoardController.handleButton(buttonId);
+            mInputBoardController.onDismissCode(buttonId);
         }
     }
 

@@ -195,7 +195,7 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
 
     @Override
     public void onPasted() {
-        ime.getInputBoardController().handleButton(-3);
+        ime.getInputBoardController().dismissBar();
     }
 
     /**

@@ -305,13 +305,6 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
         if (isLongPress && key.hasLongPressCode()) {
             code = key.getLongPressCode();
         }
-        handleButton(code);
-    }
-
-    /**
-     * Acts as a press of the bar key with this code.
-     */
-    public void handleButton(int code) {
         hideAllExcept(code);
 
         if (code == -3) {
