@@ -42,6 +42,7 @@ import com.garrobex.inputmethod.keyboard.auxbar.AuxBarKeyHandler;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
 import com.garrobex.inputmethod.keyboard.auxbar.DiacriticsBarHandler;
 import com.garrobex.inputmethod.keyboard.emoji.EmojiPalettesView;
+import com.garrobex.inputmethod.keyboard.internal.KeyboardStateMachine;
 import com.garrobex.inputmethod.keyboard.inputboard.ClipboardPresenter;
 import com.garrobex.inputmethod.keyboard.inputboard.FccController;
 import com.garrobex.inputmethod.keyboard.inputboard.InputBoardController;
@@ -275,7 +276,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         CoreSession.init(this);
         InputMethodHelper.init(this);
         SoundFeedback.initialize(this);
-        EmojiRegistry.initEmoji(this);
+        EmojiRegistry.INSTANCE.initEmoji(this);
         telemetry = KeyboardTelemetry.getInstance(this);
         TutorialManager.initialize(this, telemetry);
 
@@ -294,7 +295,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
         SettingsManager.getInstance().addListener(this);
         onSettingsChanged(getCurrentSettings());
-        bindInputView((InputView) keyboardController.createInputView(HardwareAccelerationCompat.isSupported(this)));
+        bindInputView((InputView) keyboardController.createInputView(HardwareAccelerationCompat.isHardwareAccelerationEnabled(this)));
     }
 
     @Override
@@ -313,7 +314,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     public View onCreateInputView() {
         // The view made in onCreate is handed out the first time; a later request gets a new one.
         if (inputView.getParent() != null) {
-            bindInputView((InputView) keyboardController.createInputView(HardwareAccelerationCompat.isSupported(this)));
+            bindInputView((InputView) keyboardController.createInputView(HardwareAccelerationCompat.isHardwareAccelerationEnabled(this)));
         }
         return inputView;
     }
@@ -750,7 +751,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     }
 
     public boolean isCapsMode() {
-        return physicalKeyboardState.matchesMetaState(KeyEvent.META_CAP_LOCKED);
+        return KeyboardDetector.isCapsLock() || physicalKeyboardState.matchesMetaState(KeyEvent.META_CAP_LOCKED);
     }
 
     public boolean isIncognito() {
@@ -836,15 +837,15 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         return getTutorials();
     }
 
+    public KeyboardStateMachine getKeyboardState() {
+        return keyboardController.getKeyboardState();
+    }
+
     public ModifierKeyState getPhysicalKeyboardState() {
         return physicalKeyboardState;
     }
 
     public EmojiPalettesView.VisibilityListener getEmojiViewListener() {
-        return inputViewController;
-    }
-
-    public InputViewController getSuggestionController() {
         return inputViewController;
     }
 

@@ -156,7 +156,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         mInputState = CoreSession.getInstance();
         mKeyboardState = new KeyboardStateMachine(this, ime.getTelemetry());
         // This is checked once at attach and reused whenever updateInputView rebuilds the view.
-        mHardwareAcceleratedDrawing = HardwareAccelerationCompat.isSupported(mIme);
+        mHardwareAcceleratedDrawing = HardwareAccelerationCompat.isHardwareAccelerationEnabled(mIme);
     }
 
     /**
@@ -1024,17 +1024,17 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
 
     @Override
     public int getPkbStateCode() {
-        return mIme.getPhysicalKeyboardState().getStateCode();
+        return mIme.getPhysicalKeyboardState().getHeight();
     }
 
     @Override
     public void prepareCustomSymbols() {
-        mIme.getPhysicalKeyboardState().prepareCustomSymbols();
+        mIme.getPhysicalKeyboardState().reset();
     }
 
     @Override
     public KeyEventSource getKeyEventSource() {
-        return mIme.getPhysicalKeyboardState().getKeyEventSource();
+        return mIme.getPhysicalKeyboardState().getTimer();
     }
 
     /**
@@ -1301,6 +1301,19 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
 
     public boolean isAutoCapEnabled() {
         return mKeyboardState.isAutoCapEnabled();
+    }
+
+    public boolean isMappedMode() {
+        return mKeyboardState.isMappedMode();
+    }
+
+    /** A symbols page is shown, where letters are not shifted. */
+    public boolean isAlternateLayout() {
+        return mKeyboardState.isSymbolsActive();
+    }
+
+    public boolean isCustomSymbolsLayout() {
+        return mKeyboardState.isCustomSymbols();
     }
 
     public boolean isRecapitalizing() {

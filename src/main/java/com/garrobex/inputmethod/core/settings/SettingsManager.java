@@ -89,6 +89,11 @@ public final class SettingsManager implements SharedPreferences.OnSharedPreferen
         }
     }
 
+    /** The keyboard layout set chosen over the subtype's ("keyboard_layout"), or "" for the subtype's. */
+    public static String getLayoutPreference() {
+        return getInstance().prefs.getString("keyboard_layout", "");
+    }
+
     public static boolean isKeyPreviewSupported(final Resources res) {
         return res.getBoolean(R.bool.config_enable_show_key_preview_popup_option);
     }

@@ -1431,7 +1431,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // editor action. Otherwise the word is committed.
     if (!isIdeographicInput() && !InputModeUtils.isCandidateMode() || !composer.hasText()) {
       final boolean shiftOnce = transaction.shiftState == 1;
-      final boolean noShift = transaction.shiftState == 0 && !ime.getKeyboardState().isShiftLocked();
+      final boolean noShift = transaction.shiftState == 0 && !ime.getKeyboardState().getShiftState().isShiftLocked();
       final boolean tryEditorAction;
       final boolean commitTypedWord;
       final boolean sendNewline;
@@ -1441,7 +1441,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         // Hardware enter never performs the editor action. It sends no newline in single-line
         // fields, or when shift is neither pressed once nor fully off.
         tryEditorAction = !fromHardware && (isSingleLineField() || !shiftOnce);
-        commitTypedWord = !(fromHardware && ime.hasHardwareKeyboard() && !ime.getKeyboardState().isSymbolMode());
+        commitTypedWord = !(fromHardware && ime.hasHardwareKeyboard() && !ime.getKeyboardState().isSymbolsActive());
         sendNewline = !(fromHardware && (isSingleLineField() || !shiftOnce && !noShift));
       } else {
         // Soft enter performs the editor action in single-line fields, or with shift in a state
@@ -2572,10 +2572,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     final KeyboardController controller = ime.getKeyboardController();
     if (controller != null) {
-      controller.updateShiftState(getCurrentAutoCapsState(settings), getCurrentRecapitalizeState());
+      controller.updateKeyboardState(getCurrentAutoCapsState(settings), getCurrentRecapitalizeState());
     }
 
-    ime.getKeyboardState().resetAfterBatchInput();
+    ime.resetKeyboardState();
     ime.uiHandler.postUpdateShiftState(0);
   }
 

@@ -8,6 +8,7 @@ import android.view.KeyCharacterMap;
 import android.view.MotionEvent;
 
 import com.garrobex.inputmethod.annotations.UsedForTesting;
+import com.garrobex.inputmethod.core.settings.SettingsManager;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
 
 import java.lang.reflect.Method;
@@ -30,6 +31,7 @@ public final class KeyboardDetector {
     private static boolean keyboardOverride;
     private static boolean forceFlag;
     private static int forcePkbMode = 0;
+    private static boolean capsLock;
     private static int pkbKeyCode = 61216;
     private static int touchKeypadIndex = -1;
     private static float touchResolution;
@@ -299,6 +301,29 @@ public final class KeyboardDetector {
         return keyCharacterMap.get(68, 80) == pkbKeyCode;
     }
 
+
+    /** Set by the caps-lock keys; the service reads it as its caps mode. */
+    public static void setCapsLock(boolean locked) {
+        capsLock = locked;
+    }
+
+    public static boolean isCapsLock() {
+        return capsLock;
+    }
+
+    /** Hardware keys cycle through their alternates on a keyboard with the built-in key layout. */
+    public static boolean supportsKeyCycling() {
+        return hasPkbKeyLayout();
+    }
+
+    /** Space in an email field types '@' and then '.' while a hardware keyboard is in use. */
+    public static boolean isSmartSpaceEnabled(final Context context) {
+        return isHardKeyboardShown(context);
+    }
+
+    public static boolean isAutoCorrectEnabled(final Context context) {
+        return SettingsManager.getInstance().getCurrent().autoCorrectionEnabled;
+    }
 
     public static boolean isBeforeMarshmallow() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
