@@ -94,7 +94,7 @@ public class ContentProviderCapturer	extends Capturer<String>
 	private static ParcelFileDescriptor openFileDescriptor(Uri uri) {
 		ParcelFileDescriptor pfd = null;
 		try {
-			pfd = getActivityManager().openContentUri(uri);
+			pfd = getActivityManager().openContentUri(uri.toString());
 		} catch (Exception e) {
 			Log.e(logTag, "Failed to get a file descriptor.", e);
 		}

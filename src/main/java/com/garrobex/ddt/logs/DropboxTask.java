@@ -1,5 +1,6 @@
 package com.garrobex.ddt.logs;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.os.DropBoxManager;
 import android.os.RemoteException;
@@ -90,7 +91,7 @@ public class DropboxTask extends Capturer<String> {
 			// includes the entry at exactly 1000. Zero or negative starts at 0.
 			long nextTimestamp = lastTimestamp > 0 ? lastTimestamp - 1: 0;
 			while (true) {
-				DropBoxManager.Entry entry = dropbox.getNextEntry(tag, nextTimestamp);
+				DropBoxManager.Entry entry = dropbox.getNextEntry(tag, nextTimestamp, ActivityThread.currentOpPackageName());
 				if (entry == null)
 					break;
 				StringBuilder string=new StringBuilder();

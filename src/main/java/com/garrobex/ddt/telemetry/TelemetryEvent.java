@@ -108,7 +108,7 @@ public class TelemetryEvent {
             // Reached only when the send returned without throwing.
             mTimeSent = System.currentTimeMillis();
             return result;
-        } catch (RemoteException e) {
+        } catch (RuntimeException e) {
             Logger.e(TAG, "Could not send Telemetry Event", e);
             // Logged and rethrown; mTimeSent keeps its previous value.
             throw e;

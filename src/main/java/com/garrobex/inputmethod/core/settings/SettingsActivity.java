@@ -97,7 +97,7 @@ public final class SettingsActivity extends PreferenceActivity {
         // The wizard handles back itself through a local BACK_PRESSED broadcast, and the activity
         // does not pop or finish here.
         if (requestedFragment != null && requestedFragment.equals(subtypeWizardComponent.getClassName().toString())) {
-            DiagnosticLog.log("Subtype", " LocalBroadcastManager sendBroadcast in OnBackpressed");
+            DiagnosticLog.debug("Subtype", " LocalBroadcastManager sendBroadcast in OnBackpressed");
             final Intent subtypeWizard = new Intent();
             subtypeWizard.setAction("BACK_PRESSED");
             final LocalBroadcastManager lbManager = LocalBroadcastManager.getInstance(this);

@@ -390,7 +390,7 @@ public class UserDictionaryLearnedWords extends UserDictionaryMultiSelectListFra
                             foundWord = true;
                         }
                         if (!foundWord) {
-                            DiagnosticLog.d(TAG, "Could not find " + word + " in learned word list");
+                            DiagnosticLog.debug(TAG, "Could not find " + word + " in learned word list");
                         }
                     }
                 }

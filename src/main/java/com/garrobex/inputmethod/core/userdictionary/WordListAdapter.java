@@ -154,7 +154,7 @@ class WordListAdapter<T> extends ArrayAdapter<T> {
             }
             return offset + position;
         }
-        DiagnosticLog.d("SingleRowTextArrayAdapter", "Position out of bounds");
+        DiagnosticLog.debug("SingleRowTextArrayAdapter", "Position out of bounds");
         // An out-of-range position is returned unchanged.
         return position;
     }
