@@ -1,10 +1,10 @@
 package com.garrobex.util;
 
-import android.util.Log;
+import com.garrobex.ddt.uapi.Logger;
 
 /**
- * Log facade of the diagnostics code, one method per severity. critical is logged as an
- * assertion (Log.wtf).
+ * Log facade of the diagnostics code, one method per severity, written through the ddt library's
+ * {@link Logger}. critical is logged as an assertion (wtf).
  */
 public final class DiagnosticLog {
 
@@ -12,26 +12,26 @@ public final class DiagnosticLog {
     }
 
     public static void debug(String tag, String msg) {
-        Log.d(tag, msg);
+        Logger.d(tag, msg);
     }
 
     public static void debug(String tag, String msg, Throwable tr) {
-        Log.d(tag, msg, tr);
+        Logger.d(tag, msg, tr);
     }
 
     public static void warn(String tag, String msg) {
-        Log.w(tag, msg);
+        Logger.w(tag, msg);
     }
 
     public static void error(String tag, String msg) {
-        Log.e(tag, msg);
+        Logger.e(tag, msg);
     }
 
     public static void error(String tag, String msg, Throwable tr) {
-        Log.e(tag, msg, tr);
+        Logger.e(tag, msg, tr);
     }
 
     public static void critical(String tag, String msg, Throwable tr) {
-        Log.wtf(tag, msg, tr);
+        Logger.wtf(tag, msg, tr);
     }
 }
