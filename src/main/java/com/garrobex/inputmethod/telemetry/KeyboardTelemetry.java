@@ -352,9 +352,9 @@ public class KeyboardTelemetry {
         // The same two sets are passed in opposite orders, once for removed subtypes and once for
         // added ones.
         final Set<InputMethodSubtype> removedSubtypes =
-                Sets.c(subtypesBeforeDialog, subtypesAfterDialog);
+                Sets.difference(subtypesBeforeDialog, subtypesAfterDialog);
         final Set<InputMethodSubtype> addedSubtypes =
-                Sets.c(subtypesAfterDialog, subtypesBeforeDialog);
+                Sets.difference(subtypesAfterDialog, subtypesBeforeDialog);
         final Map<String, Object> data = new HashMap<String, Object>() {{
             put("dialog_result", resultString);
             put("dialog_duration", Long.toString(dialogDuration));

@@ -273,7 +273,7 @@ public class TelemetrySession {
                             InputSource.HARDWARE
             ), 1);
 
-        activityTimer.markEvent(time, 1);
+        activityTimer.record(time, 1);
     }
 
     public void recordGesture(int gestureCode, MotionEvent motionEvent) {
@@ -302,7 +302,7 @@ public class TelemetrySession {
                 break;
         }
 
-        activityTimer.markEvent(motionEvent.getEventTime(), 1);
+        activityTimer.record(motionEvent.getEventTime(), 1);
     }
 
     public void recordExternalKey(KeyEvent keyEvent) {
@@ -327,7 +327,7 @@ public class TelemetrySession {
             }
 
             lastEventTime = keyEvent.getEventTime();
-            activityTimer.markEvent(keyEvent.getEventTime(), 1);
+            activityTimer.record(keyEvent.getEventTime(), 1);
         }
     }
 
@@ -352,7 +352,7 @@ public class TelemetrySession {
 
         lastEventTime = keyEvent.getEventTime();
         recordCurrencyKey(keyEvent);
-        activityTimer.markEvent(keyEvent.getEventTime(), 1);
+        activityTimer.record(keyEvent.getEventTime(), 1);
     }
 
     public void recordSoftwareKey(InputEvent2 inputEvent, KeyboardLayout.SlideBoard.Side openSide) {
@@ -384,7 +384,7 @@ public class TelemetrySession {
         }
 
         lastEventTime = inputEvent.getTimestamp();
-        activityTimer.markEvent(inputEvent.getTimestamp(), 1);
+        activityTimer.record(inputEvent.getTimestamp(), 1);
     }
 
     public void recordPickSuggestion(InputSource inputSource) {
