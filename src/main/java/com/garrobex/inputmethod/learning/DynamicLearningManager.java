@@ -176,7 +176,7 @@ public class DynamicLearningManager implements ManagedProfileReceiver.ProfileSta
         flushPending();
         stopHandlers();
         // ending enterprise action.
-        enterpriseManager.release();
+        enterpriseManager.unregister();
 
         // unregister filters
         if (profileRemovedReceiver != null) {

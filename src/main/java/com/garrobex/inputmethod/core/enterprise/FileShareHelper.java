@@ -187,12 +187,12 @@ public final class FileShareHelper {
         extras.putBoolean("com.garrobex.hideable", true);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "background_service");
-        notificationBuilder.a((CharSequence) context.getString(R.string.background_service_notification_title))
-                .b(context.getString(R.string.background_service_notification_content))
-                .a(R.drawable.ic_inputboard_keyboard_icon_24dp)
-                .a(extras);
+        notificationBuilder.setContentTitle(context.getString(R.string.background_service_notification_title))
+                .setContentText(context.getString(R.string.background_service_notification_content))
+                .setSmallIcon(R.drawable.ic_inputboard_keyboard_icon_24dp)
+                .addExtras(extras);
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
 

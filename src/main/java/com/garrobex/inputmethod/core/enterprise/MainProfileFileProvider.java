@@ -46,6 +46,7 @@ public class MainProfileFileProvider extends IntentService {
             resultHandler.quitThread();
             resultHandler = null;
         }
+        super.onDestroy();
     }
 
     @Override
@@ -276,6 +277,6 @@ public class MainProfileFileProvider extends IntentService {
         Intent intent = new Intent("com.garrobex.inputmethod.core.enterprise.ManagedProfileHandler");
         result.putResultExtra(intent);
         intent.putExtra("enterprise.ManagedProfileHandler.file.share.action", action);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -8,7 +8,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.garrobex.profile.Profile;
-import com.garrobex.profile.ProfileHelper;
+import com.garrobex.profile.ProfileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class ManagedFileProvider extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Profile profile = ProfileHelper.getCurrentProfile(this);
+        final Profile profile = ProfileManager.getCurrentProfile(this);
 
         // Are we called from the trusted source?
         String callingPackage = getCallingPackage();
@@ -41,8 +41,8 @@ public class ManagedFileProvider extends Activity {
         }
 
         // Check the profile ID
-        if ( !ProfileHelper.isManagedProfile(this, profile) ) {
-            Log.e(TAG, "Called from the wrong profile " + ProfileHelper.getCurrentProfile(this).id);
+        if ( !ProfileManager.isManagedProfile(this, profile) ) {
+            Log.e(TAG, "Called from the wrong profile " + ProfileManager.getCurrentProfile(this).serialNumber);
             finish();
             return;
         }
@@ -97,7 +97,7 @@ public class ManagedFileProvider extends Activity {
     private void shareFile() {
         // Return the file for copying to owner profile
         final File file = new File(new File(this.getFilesDir(), this.path), this.fileName);
-        final Uri uri = FileShareHelper.getShareUri(this, this.path, this.fileName);
+        final Uri uri = FileShareHelper.getSharedFileUri(this, this.path, this.fileName);
 
         final Intent reply = new Intent();
         if (uri != null) {
@@ -117,12 +117,12 @@ public class ManagedFileProvider extends Activity {
     private void saveFile(final Uri uri) {
 
         // The URI was created in the owner profile, so it is opened through that profile.
-        final ParcelFileDescriptor parcelFileDescriptor = FileShareHelper.openFileDescriptor(this,
-                uri, ProfileHelper.getOwnerProfile(this));
+        final ParcelFileDescriptor parcelFileDescriptor = FileShareHelper.openSharedFileDescriptor(this,
+                uri, ProfileManager.getEarliestProfile(this));
 
         boolean fileSaved = false;
         if (parcelFileDescriptor != null) {
-            fileSaved = FileShareHelper.writeToFile(this, parcelFileDescriptor, this.path, this.fileName);
+            fileSaved = FileShareHelper.writeDescriptorToFile(this, parcelFileDescriptor, this.path, this.fileName);
         }
 
         if (fileSaved) {

@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.garrobex.profile.ProfileHelper;
+import com.garrobex.profile.ProfileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,8 +39,8 @@ public class OwnerFileProvider extends Activity {
 
         // Owner file provider should not be responding in the
         // work profile
-        if (ProfileHelper.isManagedProfile(this, ProfileHelper.getCurrentProfile(this))) {
-            Log.e(TAG, "Called from the wrong profile " + ProfileHelper.getCurrentProfile(this).id);
+        if (ProfileManager.isManagedProfile(this, ProfileManager.getCurrentProfile(this))) {
+            Log.e(TAG, "Called from the wrong profile " + ProfileManager.getCurrentProfile(this).serialNumber);
             finish();
         } else {
             final String action = getIntent().getAction();
@@ -53,7 +53,7 @@ public class OwnerFileProvider extends Activity {
             if (!isInFilesDir(this.filePath, this.fileName)) {
                 Log.e(TAG, "File outside of the files directory " + this.filePath + File.separator
                         + this.fileName);
-                sendResult(ResultCode.RESULT_ERROR);
+                sendResult(ManagedProfileReceiver.ShareResult.RESULT_ERROR);
             } else if (action.equals("com.garrobex.keyboard.file.share.save.to.work")) {
                 saveToWork();
             } else if (action.equals("com.garrobex.keyboard.file.share.copy.from.work")) {
@@ -89,7 +89,7 @@ public class OwnerFileProvider extends Activity {
 
     private void saveToWork() {
         // Null means no shareable URI exists for the file, so nothing is forwarded.
-        final Uri uri = FileShareHelper.getShareUri(this, this.filePath, this.fileName);
+        final Uri uri = FileShareHelper.getSharedFileUri(this, this.filePath, this.fileName);
         if (uri != null) {
             // Pass the information to the work profile side to copy
             final Intent intent = new Intent();
@@ -103,11 +103,11 @@ public class OwnerFileProvider extends Activity {
 
             // Waiting for activity result so we can send the result back to the
             // (work) client
-            ProfileHelper.startActivityForResult(this, FileShareHelper.getWorkProfileId(this), intent,
+            ProfileManager.startActivityForResult(this, FileShareHelper.getWorkProfile(this), intent,
                     10, null);
         } else {
             Log.e(TAG, "File not found " + this.filePath + File.separator + this.fileName);
-            sendResult(ResultCode.RESULT_ERROR);
+            sendResult(ManagedProfileReceiver.ShareResult.RESULT_ERROR);
         }
 
         finish();
@@ -126,7 +126,7 @@ public class OwnerFileProvider extends Activity {
 
         // No read grant is sent here. The work side returns a URI and adds the read grant to its
         // own reply.
-        ProfileHelper.startActivityForResult(this, FileShareHelper.getWorkProfileId(this), intent,
+        ProfileManager.startActivityForResult(this, FileShareHelper.getWorkProfile(this), intent,
                 11, null);
     }
 
@@ -142,17 +142,17 @@ public class OwnerFileProvider extends Activity {
             // shared file.
             if (resultCode != RESULT_OK) {
                 Log.e(TAG, "Saving file to work profile failed " + file.getAbsolutePath());
-                sendResult(ResultCode.RESULT_ERROR);
+                sendResult(ManagedProfileReceiver.ShareResult.RESULT_ERROR);
             } else {
                 // The file was saved over in work profile directory
-                sendResult(ResultCode.RESULT_OK);
+                sendResult(ManagedProfileReceiver.ShareResult.RESULT_OK);
             }
         } else if (requestCode == 11) {
             // Received the message as a result of the copy of a file from work
             // profile.
             if (resultCode != RESULT_OK) {
                 Log.e(TAG, "Copying file from managed profile failed " + file.getAbsolutePath());
-                sendResult(ResultCode.RESULT_ERROR);
+                sendResult(ManagedProfileReceiver.ShareResult.RESULT_ERROR);
             } else {
                 // On success the reply carries a work-profile URI. It is read through that profile
                 // and written to filePath/fileName under the owner files directory.
@@ -167,17 +167,17 @@ public class OwnerFileProvider extends Activity {
      * @param uri uri representing the file
      */
     private void copyUriToFile(final Uri uri) {
-        final ParcelFileDescriptor parcelFileDescriptor = FileShareHelper.openFileDescriptor(this,
-                uri, FileShareHelper.getWorkProfileId(this));
+        final ParcelFileDescriptor parcelFileDescriptor = FileShareHelper.openSharedFileDescriptor(this,
+                uri, FileShareHelper.getWorkProfile(this));
         boolean fileSaved = false;
         if (parcelFileDescriptor != null) {
-            fileSaved = FileShareHelper.writeToFile(this, parcelFileDescriptor, this.filePath,
+            fileSaved = FileShareHelper.writeDescriptorToFile(this, parcelFileDescriptor, this.filePath,
                     this.fileName);
         }
         if (fileSaved) {
-            sendResult(ResultCode.RESULT_OK);
+            sendResult(ManagedProfileReceiver.ShareResult.RESULT_OK);
         } else {
-            sendResult(ResultCode.RESULT_ERROR);
+            sendResult(ManagedProfileReceiver.ShareResult.RESULT_ERROR);
         }
     }
 
@@ -186,11 +186,11 @@ public class OwnerFileProvider extends Activity {
      * 
      * @param resultCode Result code to send to the client of the Intent
      */
-    private void sendResult(final ResultCode resultCode) {
+    private void sendResult(final ManagedProfileReceiver.ShareResult resultCode) {
         // The broadcast stays within this app. The original action lets the receiver tell a save
         // from a copy.
         final Intent i = new Intent("com.garrobex.inputmethod.core.enterprise.ManagedProfileHandler");
-        resultCode.addToIntent(i);
+        resultCode.putResultExtra(i);
         i.putExtra("enterprise.ManagedProfileHandler.file.share.action", getIntent().getAction());
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
         finish();

@@ -267,7 +267,7 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
     }
 
     @Override
-    public void onCommunicationStateChanged(int event, Object message) {
+    public void onProfileStatusChanged(int event, Object message) {
         // On event 1, the sender is started only when a work profile exists, is enabled and blocks
         // cross-profile copy and paste. Event 2 is only logged, and other events are ignored.
         switch (event) {

@@ -1,0 +1,8 @@
+package com.garrobex.hybridagentclient;
+
+/**
+ * Whether the Hybrid Agent lets this app reach a profile. Sent by the agent as a Serializable.
+ */
+public enum CrossProfileState {
+    UNKNOWN, ENABLED, DISABLED
+}
