@@ -3,18 +3,20 @@ package com.garrobex.profile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.support.v4.content.FileProvider;
 
 import com.garrobex.infrastructure.HybridAgentService;
 import com.garrobex.infrastructure.HybridClientContentProvider;
+import com.garrobex.inputmethod.core.enterprise.MainProfileFileProvider;
+import com.garrobex.inputmethod.core.enterprise.WorkProfileFileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test device: the owner (user 0) with a managed work profile (user 10), the Hybrid Agent
@@ -84,12 +87,44 @@ public final class WorkProfileDevice {
     }
 
     /**
-     * Attaches a service of the work profile's copy of the app to {@link #work}.
+     * Idles the main looper until the condition holds, for at most five seconds.
      */
-    public <T extends Service> T inWork(T service) {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextStartedService(Class<?> service) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(service.getName())) {
+                found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * Plays the system for one file-share request: starts the owner's MainProfileFileProvider on
+     * the request, then the work profile's WorkProfileFileProvider, on {@link #work}, on what the
+     * agent started there.
+     */
+    public void runFileShareServices() throws InterruptedException {
+        Intent request = nextStartedService(MainProfileFileProvider.class);
         newFileProviderProcess();
+        Robolectric.buildService(MainProfileFileProvider.class, request).create().startCommand(0, 1);
+        Intent relayed = nextStartedService(WorkProfileFileProvider.class);
+        newFileProviderProcess();
+        WorkProfileFileProvider service = new WorkProfileFileProvider();
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, service, "attachBaseContext",
                 ReflectionHelpers.ClassParameter.from(Context.class, work));
-        return service;
+        service.onCreate();
+        service.onStartCommand(relayed, 0, 1);
     }
 }

@@ -1,23 +1,20 @@
 package com.garrobex.inputmethod.core.enterprise;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.garrobex.profile.WorkProfileDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,53 +38,6 @@ public class WorkProfileSharingTest {
                 }
             };
 
-    private static File write(File filesDir, String path, String name, String text) throws IOException {
-        File file = new File(new File(filesDir, path), name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file;
-    }
-
-    /**
-     * Plays the system: runs the owner's file service on the request the receiver started, then
-     * the work profile's copy of the service on what the agent started there, and waits for the
-     * result broadcast.
-     */
-    private void runServices() throws InterruptedException {
-        int before = heard.size();
-        Intent request = shadowOf(device.app).getNextStartedService();
-        WorkProfileDevice.newFileProviderProcess();
-        Robolectric.buildService(MainProfileFileProvider.class).get().onHandleIntent(request);
-        Intent relayed = shadowOf(device.app).getNextStartedService();
-        device.inWork(new WorkProfileFileProvider()).onHandleIntent(relayed);
-        for (int i = 0; i < 500 && heard.size() == before; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    @Test
-    public void modelIsSavedToTheWorkProfileAndCopiedBack() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(device.app).clearStartedServices();
-        write(device.app.getFilesDir(), "nuance_tmp", "alphadlm.bin", "owner words");
-        receiver.saveFilesToWork(device.app, "nuance_tmp", new String[] {"alphadlm.bin"}, callback);
-        runServices();
-        File saved = new File(device.work.getFilesDir(), "nuance/alphadlm.bin");
-        assertEquals("owner words", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
-
-        write(device.work.getFilesDir(), "nuance", "alphadlm_work.bin", "work words");
-        receiver.copyFilesFromWork(device.app, "nuance", new String[] {"alphadlm_work.bin"}, callback);
-        runServices();
-        File copied = new File(device.app.getFilesDir(), "nuance/alphadlm_work.bin");
-        assertEquals("work words", new String(Files.readAllBytes(copied.toPath()), "UTF-8"));
-        assertArrayEquals(new Object[] {ManagedProfileReceiver.ProfileState.ENABLED,
-                ManagedProfileReceiver.ShareResult.RESULT_OK, ManagedProfileReceiver.ShareResult.RESULT_OK},
-                heard.toArray());
-    }
-
     @Test
     public void listenerHearsTheAgentDisableAndEnableTheWorkProfile() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,5 +48,39 @@ public class WorkProfileSharingTest {
         assertArrayEquals(new Object[] {ManagedProfileReceiver.ProfileState.ENABLED,
                 ManagedProfileReceiver.ProfileState.DISABLED, ManagedProfileReceiver.ProfileState.ENABLED},
                 heard.toArray());
+    }
+
+    @Test
+    public void requestsThatCannotRunAnswerAtOnce() {
+        shadowOf(Looper.getMainLooper()).idle();
+        receiver.saveFilesToWork(device.app, "nuance_tmp", new String[] {"alphadlm.bin"}, callback);
+        new File(device.app.getFilesDir(), "nuance_tmp").mkdirs();
+        receiver.saveFilesToWork(device.app, "nuance_tmp", new String[] {"alphadlm.bin"}, callback);
+        device.userManager.requestQuietModeEnabled(true, WorkProfileDevice.WORK_USER);
+        shadowOf(Looper.getMainLooper()).idle();
+        receiver.copyFilesFromWork(device.app, "nuance", new String[] {"alphadlm_work.bin"}, callback);
+        assertArrayEquals(new Object[] {ManagedProfileReceiver.ProfileState.ENABLED,
+                ManagedProfileReceiver.ShareResult.RESULT_ERROR, ManagedProfileReceiver.ShareResult.RESULT_ERROR,
+                ManagedProfileReceiver.ProfileState.DISABLED, ManagedProfileReceiver.ShareResult.RESULT_DISABLED},
+                heard.toArray());
+    }
+
+    @Test
+    public void copyFromAMissingWorkFolderReportsFileNotFound() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        receiver.copyFilesFromWork(device.app, "nuance", new String[] {"alphadlm_work.bin"}, callback);
+        device.runFileShareServices();
+        WorkProfileDevice.await(() -> heard.size() == 2);
+        assertArrayEquals(new Object[] {ManagedProfileReceiver.ProfileState.ENABLED,
+                ManagedProfileReceiver.ShareResult.RESULT_FILE_NOT_FOUND}, heard.toArray());
+    }
+
+    @Test
+    public void filesAreNotWrittenOutsideTheFilesFolder() throws Exception {
+        File source = File.createTempFile("model", ".bin");
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(source, ParcelFileDescriptor.MODE_READ_ONLY);
+        assertFalse(FileShareHelper.writeDescriptorToFile(device.app, fd, "..", "escaped.bin"));
+        assertFalse(new File(device.app.getFilesDir().getParentFile(), "escaped.bin").exists());
+        assertNull(FileShareHelper.getSharedFileUri(device.app, "databases", "words.db"));
     }
 }

@@ -1,0 +1,57 @@
+package com.garrobex.inputmethod.learning;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garrobex.inputmethod.core.NuanceSdkHolder;
+import com.garrobex.profile.WorkProfileDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DynamicLearningManagerTest {
+
+    private final WorkProfileDevice device = new WorkProfileDevice();
+
+    @After
+    public void disposeEngine() {
+        NuanceSdkHolder.disposeSdk();
+        DynamicLearningManager.pendingFiles.clear();
+    }
+
+    @Test
+    public void workModelIsCopiedFromTheWorkProfileAndLearningIsSavedBack() throws Exception {
+        File workModel = new File(device.work.getFilesDir(), "nuance/alphadlm_work.bin");
+        workModel.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(workModel)) {
+            out.write("work words".getBytes("UTF-8"));
+        }
+        final DynamicLearningManager first = new DynamicLearningManager(device.app);
+        device.runFileShareServices();
+        WorkProfileDevice.await(first::isReady);
+        assertTrue(first.isReady());
+        File copied = new File(device.app.getFilesDir(), "nuance/alphadlm_work.bin");
+        assertEquals("work words", new String(Files.readAllBytes(copied.toPath()), "UTF-8"));
+        first.shutdown();
+
+        // Next start: the engine learns into the work model, and a flush saves it to the work profile.
+        NuanceSdkHolder.disposeSdk();
+        final DynamicLearningManager second = new DynamicLearningManager(device.app);
+        device.runFileShareServices();
+        WorkProfileDevice.await(second::isReady);
+        NuanceSdkHolder.getSdk().scanBuffer("remember garrobex keyboards");
+        second.flushPending();
+        device.runFileShareServices();
+        WorkProfileDevice.await(() -> workModel.length() > "work words".length());
+        assertTrue(new String(Files.readAllBytes(workModel.toPath()), "UTF-8").contains("garrobex"));
+        assertArrayEquals(Files.readAllBytes(copied.toPath()), Files.readAllBytes(workModel.toPath()));
+    }
+}
