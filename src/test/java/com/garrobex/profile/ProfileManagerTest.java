@@ -3,13 +3,17 @@ package com.garrobex.profile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.UserManager;
 
 import com.garrobex.inputmethod.core.enterprise.FileShareHelper;
 
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUserManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,5 +80,24 @@ public class ProfileManagerTest {
                 profileAndSize(cursors[0]));
         assertArrayEquals(new long[] {FileShareHelper.getWorkProfile(device.app).serialNumber, 9},
                 profileAndSize(cursors[1]));
+    }
+
+    @Test
+    public void withoutTheAgentTheWorkProfileIsKnownButNotReached() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(UserManager.class)).addProfile(0, 10, "Work",
+                ShadowUserManager.FLAG_MANAGED_PROFILE);
+        shadowOf(app).declareActionUnbindable("com.garrobex.hybridagent.client.service");
+
+        Profile work = FileShareHelper.getWorkProfile(app);
+        assertTrue(ProfileManager.isManagedProfile(app, work));
+        assertFalse(ProfileManager.isProfileAccessible(app, work));
+        assertFalse(FileShareHelper.isHybridAgentAccessible(app));
+        assertEquals(1, ProfileManager.getAccessibleProfiles(app).length);
+        try {
+            ProfileManager.startProfileForegroundService(app, work, new Intent());
+            fail();
+        } catch (IllegalStateException expected) {
+        }
     }
 }
