@@ -3,6 +3,7 @@ package com.garrobex.inputmethod.core;
 import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -53,6 +54,20 @@ public abstract class Dictionary {
     public boolean wordChanged(String committedText, int wordIndexInMessage, String prevWord,
                                String committedWord) {
         return false;
+    }
+
+    /**
+     * The word at cursor in the text ended as word after taking the forms in segments: each
+     * other form is told as changed into it.
+     */
+    public void learnText(String text, int cursor, String word, List<String> segments) {
+        final String before = text.substring(0, Math.min(cursor, text.length())).trim();
+        final int wordIndex = before.isEmpty() ? 0 : before.split("\\s+").length;
+        for (String segment : segments) {
+            if (!segment.equals(word)) {
+                wordChanged(text, wordIndex, segment, word);
+            }
+        }
     }
 
     /** Adds locales to those the dictionary suggests for; true when they are loaded. */

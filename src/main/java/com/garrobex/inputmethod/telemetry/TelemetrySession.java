@@ -8,12 +8,12 @@ import android.view.inputmethod.InputMethodSubtype;
 
 import com.garrobex.inputmethod.core.Candidates;
 import com.garrobex.inputmethod.core.InputSource;
-import com.garrobex.inputmethod.core.MonitoredInputConnection;
+import com.garrobex.inputmethod.core.EditorConnection;
 import com.garrobex.inputmethod.core.Suggestion;
 import com.garrobex.inputmethod.core.utils.LocaleUtils;
 import com.garrobex.inputmethod.core.utils.Logger2;
 import com.garrobex.inputmethod.events.InputEvent2;
-import com.garrobex.inputmethod.keyboard.KeyboardLayout;
+import com.garrobex.inputmethod.keyboard.slideboard.SlideBoard;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -195,7 +195,7 @@ public class TelemetrySession {
      * Tracks the composing text length so that later edits can be turned into added or removed
      * character counts.
      */
-    class TextLengthListener implements MonitoredInputConnection.TextListener {
+    class TextLengthListener implements EditorConnection.TextListener {
         int textLength;
 
         @Override
@@ -204,8 +204,8 @@ public class TelemetrySession {
         }
 
         @Override
-        public void onTextChanged(int start, int count, CharSequence text, MonitoredInputConnection.EditKind editKind) {
-            if (editKind == MonitoredInputConnection.EditKind.COMPOSING) {
+        public void onTextChanged(int start, int count, CharSequence text, EditorConnection.EditKind editKind) {
+            if (editKind == EditorConnection.EditKind.COMPOSING) {
                 // While composing, a delete can't be told apart from an edit, so a shorter
                 // text is treated as a deleted char.  A missing text with no tracked length
                 // is treated as a deletion as well.
@@ -249,7 +249,7 @@ public class TelemetrySession {
         }
     }
 
-    public void attachTextListener(MonitoredInputConnection inputConnection) {
+    public void attachTextListener(EditorConnection inputConnection) {
         inputConnection.addListener(textListener);
     }
 
@@ -355,7 +355,7 @@ public class TelemetrySession {
         activityTimer.markEvent(keyEvent.getEventTime(), 1);
     }
 
-    public void recordSoftwareKey(InputEvent2 inputEvent, KeyboardLayout.SlideBoard.Side openSide) {
+    public void recordSoftwareKey(InputEvent2 inputEvent, SlideBoard.Side openSide) {
         addCount(CounterKeys.buildKey(CounterKeys.EditCounter.KEY_PRESSED_COUNT,
                         InputSource.SOFTWARE
         ), 1);
@@ -369,8 +369,8 @@ public class TelemetrySession {
 
         // Keys from the numeric slideboard are left out here, so the two slideboard counters never
         // both count the same key.
-        if (inputEvent.y != -6 && (openSide == KeyboardLayout.SlideBoard.Side.OPEN_LEFT ||
-                openSide == KeyboardLayout.SlideBoard.Side.OPEN_RIGHT)) {
+        if (inputEvent.y != -6 && (openSide == SlideBoard.Side.OPEN_LEFT ||
+                openSide == SlideBoard.Side.OPEN_RIGHT)) {
             addCount(CounterKeys.buildKey(CounterKeys.EditCounter.KEY_PRESSED_WHILE_SLIDEBOARD_OPENED_COUNT,
                             InputSource.SOFTWARE
             ), 1);
@@ -397,7 +397,7 @@ public class TelemetrySession {
         addCount(CounterKeys.buildKey(CounterKeys.EditCounter.BACKSPACE_UNDO_COUNT, inputSource), 1);
     }
 
-    private void recordBackspace(InputSource inputSource) {
+    public void recordBackspace(InputSource inputSource) {
         addCount(CounterKeys.buildKey(CounterKeys.EditCounter.BACKSPACE_COUNT, inputSource), 1);
 
         // Sets only the run's source. recordBackspaceWord is what marks the run as running.

@@ -170,7 +170,8 @@ object EmojiRegistry {
             // has_modifier arrays throws here. An unknown label throws on the !! below.
             val category = EmojiCategory.fromLabel(infoCategory[key]!!)
             val subcategory = EmojiSubcategory.fromLabel(infoSubcategory[key]!!)
-            val parent = infoParent[key]!!
+            // Resources cannot hold U+0000, so an empty parent marks a top-level emoji.
+            val parent = infoParent[key]!!.ifEmpty { "\u0000" }
 
             val entry = EmojiEntry(key, category!!, subcategory!!, parent)
 
