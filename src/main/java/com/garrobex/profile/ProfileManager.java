@@ -37,7 +37,7 @@ public final class ProfileManager {
 
     private static HybridClientProxy agent;
     private static Context agentContext;
-    private static boolean connected;
+    private static volatile boolean connected;
     /** Last state the agent reported for the other profile; null until asked again. */
     private static CrossProfileState crossProfileState;
     /** Last status sent to the communication observers: 0 none yet, 1 enabled, 2 disabled. */
