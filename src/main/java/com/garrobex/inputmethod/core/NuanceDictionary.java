@@ -65,7 +65,7 @@ public class NuanceDictionary extends Dictionary {
      * keyboard variant as input method. Returns the load result.
      */
     private boolean applyLocales() {
-        if (LanguagePackManager.get(context).load(sdk, languages.toArray(new Locale[]{}))) {
+        if (LanguagePackManager.getInstance(context).load(sdk, languages.toArray(new Locale[]{}))) {
             final Locale locale = CoreSession.getInstance().getCurrentLocale();
             if (LocaleUtils2.isChinese(locale)) {
                 sdk.setInputMethod(LocaleUtils2.getKeyboardVariant(locale));
@@ -279,7 +279,7 @@ public class NuanceDictionary extends Dictionary {
             final String baseWord = originalWord.substring(0, originalWord.length() - 1);
             if (baseWord.length() > 0) {
                 final String baseSubstitution = learningService.correct(baseWord, capsType, locale);
-                if (!baseWord.equals(substitution)) {
+                if (!baseWord.equals(baseSubstitution)) {
                     substitution = baseSubstitution + originalWord.substring(originalWord.length() - 1);
                 }
             }

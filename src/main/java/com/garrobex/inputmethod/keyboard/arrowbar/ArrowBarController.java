@@ -13,7 +13,7 @@ import com.garrobex.inputmethod.core.utils.LocaleUtils;
 import com.garrobex.inputmethod.core.utils.Logger2;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 import com.garrobex.inputmethod.keyboard.Key;
-import com.garrobex.inputmethod.keyboard.KeyboardLayout;
+import com.garrobex.inputmethod.keyboard.Keyboard2;
 import com.garrobex.inputmethod.keyboard.KeyboardBuilderHost;
 import com.garrobex.inputmethod.keyboard.KeyboardTheme;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
@@ -58,7 +58,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
         // Find the current active theme and get a themed context
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(inputView);
         final KeyboardTheme theme = KeyboardTheme.getKeyboardTheme(settings);
-        themedContext = new ContextThemeWrapper(inputView, theme.themeId);
+        themedContext = new ContextThemeWrapper(inputView, theme.themeResId);
 
         // Get some configuration parameters
         final Resources barRes = inputView.getResources();
@@ -91,7 +91,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
      */
     public void show() {
         Logger2.debug(LOG_TAG, "Showing ArrowBar");
-        final KeyboardLayout barKeyboard2 = barKeyboard.getKeyboard(39, true);
+        final Keyboard2 barKeyboard2 = barKeyboard.getKeyboard(39, true);
         arrowBar.setKeyboard(barKeyboard2);
         arrowBar.setVisibility(View.VISIBLE);
     }
@@ -196,7 +196,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
         final Resources arrowBarRes = themedContext.getResources();
         // The bar spans the keyboard width and takes the suggestion strip's height.
         builder.setKeyboardGeometry(DisplayUtils.getKeyboardWidth(arrowBarRes), arrowBarRes.getDimensionPixelSize(R.dimen.config_suggestions_strip_height));
-        builder.setDefaultOptions();
+        builder.prepare();
         return builder.build();
     }
 }
