@@ -457,7 +457,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         mIme.onKeyboardViewsChanged();
 
         if (mUnifiedInputMenu != null) {
-            mUnifiedInputMenu.setKeyboard(getKeyboard());
+            mUnifiedInputMenu.onKeyboardLoaded(getKeyboard());
         }
 
         syncLayout();
@@ -607,9 +607,9 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
          */
         if (kd.isPopupKeyboard()) {
             if (!mIme.isPopupTutorialDone()) {
-                SymbolsTutorial tut = TutorialManager.getInstance().getPopupTutorial(mIme);
+                SymbolsTutorial tut = TutorialManager.getInstance().getSymbolsHintTutorial(mIme);
                 if (tut != null) {
-                    tut.onKeyCode(mIme, keyCode);
+                    tut.onKeyPressed(mIme, keyCode);
                 }
             }
         } else {
@@ -648,10 +648,10 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     public void openUnifiedMenu() {
         UnifiedInputMenu uim = getUnifiedInputMenu();
         if (uim != null
-                && UnifiedInputMenu.isSupported()
+                && UnifiedInputMenu.isUimEnabled()
                 && mIme.isUnifiedMenuAllowed()) {
 
-            if (uim.isShowing()) {
+            if (uim.isShown()) {
                 uim.hide();
             } else {
                 uim.show();
@@ -715,7 +715,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         // state they had.
         final boolean alt = !mIme.isCapsMode();
         if (alt) {
-            mSlideboardViewManager.enableSlideBoards();
+            mSlideboardViewManager.showAll();
         }
         setKeyboard(mKeyboardSpecs.getKeyboard(index, alt));
     }
@@ -784,7 +784,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
             final int customSymbolsStartPage) {
         mInputBoardController.dismissBar();
         // The PKB path always turns slide boards off. The VKB path leaves them as they were.
-        mSlideboardViewManager.disableSlideBoards();
+        mSlideboardViewManager.hideAll();
 
         Keyboard2 newKeyboard;
         if (isCustomSymbols) {
@@ -1119,7 +1119,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     public void onKeyboardGesture(int keyCode, int hardwareModifiers, int onScreenModifiers) {
         mKeyboardState.handleKeyEvent(keyCode, hardwareModifiers, onScreenModifiers);
         if (mUnifiedInputMenu != null) {
-            mUnifiedInputMenu.onGesture(keyCode);
+            mUnifiedInputMenu.dispatchAction(keyCode);
         }
     }
 
@@ -1192,7 +1192,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         }
 
         if (mUnifiedInputMenu != null) {
-            mUnifiedInputMenu.destroy();
+            mUnifiedInputMenu.release();
             mUnifiedInputMenu = null;
         }
 
@@ -1208,7 +1208,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         }
 
         if (null != mSlideboardViewManager) {
-            mSlideboardViewManager.destroy();
+            mSlideboardViewManager.release();
             mSlideboardViewManager = null;
         }
 
@@ -1261,8 +1261,8 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         NumericSubpanelKeyboardView numericSubpanelKeyboardView = createNumericSubpanel();
         QuickPhrasesView quickPhrasesView = createQuickPhrasesView();
 
-        mSlideboardViewManager.addSlideBoard(numericSubpanelKeyboardView);
-        mSlideboardViewManager.addSlideBoard(quickPhrasesView);
+        mSlideboardViewManager.addBoard(numericSubpanelKeyboardView);
+        mSlideboardViewManager.addBoard(quickPhrasesView);
 
         // Setup the emoji palettes view.
         mEmojiPalettesView.setHardwareAcceleratedDrawingEnabled(useHardwareAcceleration);
@@ -1370,9 +1370,9 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         // only the popup tutorial advances, whatever the keyboard kind.
         if (controlDown) {
             if (kd.isPopupKeyboard()) {
-                SymbolsTutorial tut = TutorialManager.getInstance().getPopupTutorial(mIme);
+                SymbolsTutorial tut = TutorialManager.getInstance().getSymbolsHintTutorial(mIme);
                 if (tut != null) {
-                    tut.dismiss(mIme);
+                    tut.markDismissed(mIme);
                 }
             } else {
                 SymbolsTutorial2 tut = TutorialManager.getInstance().getSymbolsTutorial(mIme);
@@ -1382,9 +1382,9 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
             }
         } else {
             if (!mIme.isPopupTutorialDone()) {
-                SymbolsTutorial tut = TutorialManager.getInstance().getPopupTutorial(mIme);
+                SymbolsTutorial tut = TutorialManager.getInstance().getSymbolsHintTutorial(mIme);
                 if (tut != null) {
-                    tut.advance(mIme);
+                    tut.markShown(mIme);
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.garrobex.inputmethod.core.settings.SettingsHelper;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
-import com.garrobex.inputmethod.tutorial.onboarding.OnboardingActivity;
+import com.garrobex.inputmethod.core.onboarding.OnboardingActivity;
 
 public class OnboardingTutorial {
     private TimedTutorial tutorial;
@@ -54,18 +54,18 @@ public class OnboardingTutorial {
     public void finishOnboarding(){
         // overlay can be null. Each of these three methods then does nothing or returns false.
         if(tutorial.overlay!=null){
-            tutorial.overlay.finish();
+            tutorial.overlay.hideLearnMore();
         }
     }
     public boolean isOnboardingShowing(){
         if(tutorial.overlay!=null){
-            return tutorial.overlay.isShowing();
+            return tutorial.overlay.isLearnMoreShowing();
         }
         return false;
     }
     public void updateOnboarding(int layoutId, boolean isSlideboard){
         if(tutorial.overlay!=null){
-            tutorial.overlay.update(layoutId, isSlideboard);
+            tutorial.overlay.updateLearnMorePosition(layoutId, isSlideboard);
         }
     }
 }

@@ -56,9 +56,9 @@ public class QuickSwitchTutorial {
 
     public void onDismiss(Context context) {
         tutorial.recordActioned(context);
-        // When the state is inverted, the overlay is refreshed after the action is recorded.
+        // When the state is inverted, a shown overlay is taken down after the action is recorded.
         if (tutorial.state.isInverted()) {
-            tutorial.updateOverlay(tutorial.overlay);
+            tutorial.overlay.dismiss();
         }
     }
 

@@ -50,6 +50,7 @@ import com.garrobex.inputmethod.core.utils.TextLevelState;
 import com.garrobex.inputmethod.core.utils.WordRange;
 import com.garrobex.inputmethod.event.Event;
 import com.garrobex.inputmethod.event.InputTransaction;
+import com.garrobex.inputmethod.keyboard.arrowbar.ArrowKeyListener;
 import com.garrobex.inputmethod.keyboard.CommitHighlighter;
 import com.garrobex.inputmethod.keyboard.Keyboard2;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
@@ -70,7 +71,7 @@ import java.util.regex.Pattern;
  * keeps the composer, composition buffer, pending revert info and suggestion strip in step with
  * the field. Most edit paths run inside beginBatchEdit/endBatchEdit.
  */
-public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
+public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, ArrowKeyListener {
   private static final String TAG = "a";
   private static final int SPACE_KEY = 32;
 
@@ -3174,6 +3175,30 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         sendDownUpKeyEventWithMeta(KeyEvent.KEYCODE_DPAD_LEFT, withShift ? 1 : 0);
       }
     }
+  }
+
+  /** Arrow bar: the start of the line. */
+  @Override
+  public void moveHome(final int count) {
+    abortComposition();
+    sendDownUpKeyEventWithMeta(KeyEvent.KEYCODE_MOVE_HOME, 0);
+  }
+
+  /** Arrow bar: the end of the line. */
+  @Override
+  public void moveEnd(final int count) {
+    abortComposition();
+    sendDownUpKeyEventWithMeta(KeyEvent.KEYCODE_MOVE_END, 0);
+  }
+
+  @Override
+  public void moveLeft(final int count) {
+    moveCursorLeft(SettingsManager.getInstance().getCurrent(), count, false);
+  }
+
+  @Override
+  public void moveRight(final int count) {
+    moveCursorRight(SettingsManager.getInstance().getCurrent(), count, false);
   }
 
   /**

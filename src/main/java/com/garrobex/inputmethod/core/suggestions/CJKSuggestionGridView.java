@@ -92,9 +92,9 @@ public final class CJKSuggestionGridView extends RelativeLayout implements
 
         GridSuggestionAdapter adapter = (GridSuggestionAdapter) recyclerView.getAdapter();
         adapter.setCandidates(candidates);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // Scroll back to the first suggestion so a new set always starts at its top.
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
 
     }
 
@@ -264,7 +264,7 @@ public final class CJKSuggestionGridView extends RelativeLayout implements
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The height is forced to visibleHeight whatever the parent offers.
-        setMeasuredDimension(widthMeasureSpec, visibleHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), visibleHeight);
 
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
 

@@ -64,7 +64,7 @@ public final class CJKSuggestionStripView extends RelativeLayout implements
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
                 recyclerView.getContext(),
-                layoutManager.g());
+                layoutManager.getOrientation());
 
         Drawable drawable = ContextCompat.getDrawable(recyclerView.getContext(),
                 R.drawable.suggestions_strip_divider_holo);
@@ -171,9 +171,9 @@ public final class CJKSuggestionStripView extends RelativeLayout implements
 
         StripSuggestionAdapter adapter = (StripSuggestionAdapter) recyclerView.getAdapter();
         adapter.setCandidates(candidates);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // Scroll back to the first suggestion so a new set always starts at the left.
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
 
     }
 
@@ -277,7 +277,7 @@ public final class CJKSuggestionStripView extends RelativeLayout implements
             String suggestionWord = adapter.getCandidates().getWord(index);
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            int firstVisibleViewHolder = linearLayoutManager.m();
+            int firstVisibleViewHolder = linearLayoutManager.findFirstVisibleItemPosition();
 
             // Simulate the Action of a Suggestion Selection
             listener.onSuggestionPicked(suggestionEntry);
@@ -308,7 +308,7 @@ public final class CJKSuggestionStripView extends RelativeLayout implements
         ArrayList<Integer> visibleSuggestionsW = new ArrayList<>();
         ArrayList<Integer> visibleSuggestionsRight = new ArrayList<>();
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int firstVisibleViewHolder = linearLayoutManager.m();
+        int firstVisibleViewHolder = linearLayoutManager.findFirstVisibleItemPosition();
 
         // Get Suggestion locations from the RecyclerView (visibility info not contained on RecyclerView.Adapter))
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
@@ -340,7 +340,7 @@ public final class CJKSuggestionStripView extends RelativeLayout implements
         // qualifies, the last child is used.
         for (int i = lastSuggestionIndex; i >= 0; --i) {
             // We found at least one full suggestion right_edge located before the more_button
-            float itemWidth = linearLayoutManager.f(recyclerView.getChildAt(i));
+            float itemWidth = linearLayoutManager.getDecoratedMeasuredWidth(recyclerView.getChildAt(i));
             overlapPercentage = 2 * (moreButtonLeft - visibleSuggestionsCenterX.get(i));
             // From the Horizontal Center, if the more button to the right centered is overlapping with more than 40% check previous suggestion
             if (visibleSuggestionsRight.get(i) < moreButtonLeft ||

@@ -17,7 +17,6 @@ import com.garrobex.inputmethod.keyboard.Keyboard2;
 import com.garrobex.inputmethod.keyboard.KeyboardBuilderHost;
 import com.garrobex.inputmethod.keyboard.KeyboardTheme;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
-import com.garrobex.inputmethod.timing.KeyTimingListener;
 import com.garrobex.keyboard.R;
 
 import java.util.Locale;
@@ -39,7 +38,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
      */
     private Handler handler = new Handler();
     private Runnable repeatRunnable;
-    private final KeyTimingListener keyListener;
+    private final ArrowKeyListener keyListener;
 
     /**
      * Class constructor, creates and hides an empty arrow bar view inside the keyboardViewContainer
@@ -47,7 +46,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
      * @param listener receives the actions of the arrow keys
      * @param keyboardViewContainer view there the arrow bar view will be placed
      */
-    public ArrowBarController(final Context inputView, KeyTimingListener listener, final View keyboardViewContainer) {
+    public ArrowBarController(final Context inputView, ArrowKeyListener listener, final View keyboardViewContainer) {
         // Setup arrow bar view
         arrowBar = keyboardViewContainer.findViewById(R.id.arrow_bar_view);
         // The bar starts hidden. Until show() is called, getBarHeight() returns 0 and isShowing()
@@ -151,7 +150,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
         }
 
         // Summarize count in session tracker
-        preferenceHelper.getSessionTracker().addArrowKeyHits(hitCount);
+        preferenceHelper.getSessionTracker().recordVirtualArrowKey(hitCount);
     }
 
     @Override

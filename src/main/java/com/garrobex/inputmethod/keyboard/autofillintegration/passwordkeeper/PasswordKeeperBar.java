@@ -835,7 +835,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
      * BarView.VisibilityListener.onVisibilityChanged()
      */
     @Override
-    public void onVisibilityChanged2(View view, int visibility) {
+    public void onBarVisibilityChanged(View view, int visibility) {
         // The service is told only when the shown state differs from the last report.
         if (service != null) {
             boolean viewShowing = barView.isShown();
@@ -1006,7 +1006,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
     @Override
     public void hide() {
         // Counted only when the bar was visible, so repeated hides do not raise the counter.
-        if (isShown2()) {
+        if (isShown()) {
             settings.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_HIDDEN_COUNT);
         }
         hideBar();
@@ -1023,9 +1023,9 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
      * InputBoardItem.show()
      */
     @Override
-    public void show4() {
+    public void show() {
         // Counted only when the bar was not already visible.
-        if (!isShown2()) {
+        if (!isShown()) {
             settings.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_INVOKED_COUNT);
         }
         showBar();
@@ -1043,7 +1043,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
      * InputBoardItem.isShown()
      */
     @Override
-    public boolean isShown2() {
+    public boolean isShown() {
         return barView != null && barView.getVisibility() == View.VISIBLE;
     }
 
