@@ -204,7 +204,7 @@ public final class AutoFillIntegrator implements InputBoardItem {
 
     public void onHideWindow() {
         if (autoFillAvailable && autoFillDelegate != null) {
-            autoFillDelegate.toggleVisibility();
+            autoFillDelegate.toggleFormFillVisibility();
         } else if (passwordKeeperAvailable && passwordKeeperDelegate != null) {
             passwordKeeperDelegate.toggleVisibility();
         }
@@ -223,7 +223,7 @@ public final class AutoFillIntegrator implements InputBoardItem {
      */
     public void onWindowHidden() {
         if (autoFillAvailable && autoFillDelegate != null) {
-            autoFillDelegate.recreateHintBar();
+            autoFillDelegate.resetHintBar();
         } else if (passwordKeeperAvailable && passwordKeeperDelegate != null) {
             passwordKeeperDelegate.recreateHintBar();
         }
@@ -262,7 +262,7 @@ public final class AutoFillIntegrator implements InputBoardItem {
     public String dump() {
         String state = null;
         if (autoFillAvailable && autoFillDelegate != null) {
-            state = autoFillDelegate.getDebugState();
+            state = autoFillDelegate.describeState();
         } else if (passwordKeeperAvailable && passwordKeeperDelegate != null) {
             state = passwordKeeperDelegate.getDebugState();
             Log.d("AutoFillIntegrator", "PK    : dump() {" + state + "}");
@@ -328,7 +328,7 @@ public final class AutoFillIntegrator implements InputBoardItem {
     public boolean isRecording() {
         // "Recording" is the delegate's unlocked state.
         if (autoFillAvailable && autoFillDelegate != null) {
-            return autoFillDelegate.isStateUnlocked();
+            return autoFillDelegate.isIdleState();
         } else if (passwordKeeperAvailable && passwordKeeperDelegate != null) {
             return passwordKeeperDelegate.isStateUnlocked();
         }
@@ -387,7 +387,7 @@ public final class AutoFillIntegrator implements InputBoardItem {
     public String getFillLabel() {
         String label = null;
         if (autoFillAvailable && autoFillDelegate != null) {
-            label = autoFillDelegate.getFillLabel();
+            label = autoFillDelegate.getRecordName();
         } else if (passwordKeeperAvailable && passwordKeeperDelegate != null) {
             label = passwordKeeperDelegate.getFillLabel();
         }

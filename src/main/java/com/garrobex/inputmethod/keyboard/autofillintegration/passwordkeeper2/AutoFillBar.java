@@ -887,7 +887,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
 
     // reports changes of the bar's visibility to the service
     @Override
-    public void onViewVisibilityChanged(View changedView, int visibility) {
+    public void onBarVisibilityChanged(View changedView, int visibility) {
         if (vaultService != null) {
             // Tells the service only about changes: lastReportedShown suppresses repeats. The hint
             // follows the bar's visibility.
@@ -1024,7 +1024,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
     public void hide() {
         // Counted only on a real change: hiding a hidden bar, or showing a visible one, adds
         // nothing.
-        if (isShowing()) {
+        if (isShown()) {
             themeManager.getSessionTracker()
                     .increment(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_HIDDEN_COUNT);
         }
@@ -1033,7 +1033,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
 
     @Override
     public void show() {
-        if (!isShowing()) {
+        if (!isShown()) {
             themeManager.getSessionTracker()
                     .increment(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_INVOKED_COUNT);
         }
@@ -1041,7 +1041,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isShown() {
         return barView != null && barView.getVisibility() == View.VISIBLE;
     }
 
