@@ -74,7 +74,7 @@ public class QuickPhrasesPresenter implements QuickPhrasesView.QuickPhrasesListe
                 // This is true when the text equals any of the five default strings, whichever
                 // slot holds it.
                 boolean isDefaultPhrase = compString.equals(context.getString(R.string.pref_quick_phrase_1_default)) || compString.equals(context.getString(R.string.pref_quick_phrase_2_default)) || compString.equals(context.getString(R.string.pref_quick_phrase_3_default)) || compString.equals(context.getString(R.string.pref_quick_phrase_4_default)) || compString.equals(context.getString(R.string.pref_quick_phrase_5_default));
-                ime.getKeyboardController().highlightPhrase(i + 1, isDefaultPhrase);
+                ime.getTelemetry().logQuickPhraseUsed(i + 1, isDefaultPhrase);
             }
         }
     }

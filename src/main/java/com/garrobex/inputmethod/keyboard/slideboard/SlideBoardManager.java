@@ -226,11 +226,11 @@ public class SlideBoardManager implements SettingsManager.SettingsListener, Slid
 
         // The board for this side must already be added when a fully open value is reached.
         if (translation == -halfWidth) {
-            ime.getKeyboardController().onSlideBoardOpened(rightBoard.getSlideBoardType(), "right");
+            ime.getTelemetry().logSlideBoardOpened(rightBoard.getSlideBoardType(), "right");
             KeyboardController.getInstance().getInputBoardController().refreshBar();
         }
         if (translation == halfWidth) {
-            ime.getKeyboardController().onSlideBoardOpened(leftBoard.getSlideBoardType(), "left");
+            ime.getTelemetry().logSlideBoardOpened(leftBoard.getSlideBoardType(), "left");
             KeyboardController.getInstance().getInputBoardController().refreshBar();
         }
 
