@@ -304,7 +304,7 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
         } else {
             // hide the auto fill if it is shown.
             AutoFillIntegrator autoFill = autofillHandler;
-            if (autoFill != null && autoFill.isShown2()) {
+            if (autoFill != null && autoFill.isShown()) {
                 autofillHandler.hide();
             }
             // Bring up the input board
@@ -347,7 +347,7 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
     public boolean canShowSuggestions() {
         // Needs init2 to have run, because settings and autofillHandler are dereferenced without
         // checks.
-        return settings.getCurrent().suggestionsEnabled && !autofillHandler.isShown2();
+        return settings.getCurrent().suggestionsEnabled && !autofillHandler.isShown();
     }
 
     /**
@@ -359,7 +359,7 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
         KeyboardSettings settings = SettingsManager.getInstance().getCurrent();
         // True only when suggestions are on, autofill is hidden and isStripAllowed is false.
         // Callers use it to decide whether to show the input board bar.
-        return settings.suggestionsEnabled && !autofillHandler.isShown2() &&
+        return settings.suggestionsEnabled && !autofillHandler.isShown() &&
                 !isStripAllowed(settings, ime.isIncognito(), subtypeHelper.getCurrentSubtype());
     }
 

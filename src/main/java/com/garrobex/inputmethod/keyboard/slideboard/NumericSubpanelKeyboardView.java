@@ -79,6 +79,12 @@ public class NumericSubpanelKeyboardView extends LinearLayout implements SlideBo
         return getResources().getDisplayMetrics().widthPixels / 2;
     }
 
+    /** A board is as wide as the slide that reveals it: half the screen. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(MeasureSpec.makeMeasureSpec(getSlideBoardWidth(), MeasureSpec.EXACTLY), heightMeasureSpec);
+    }
+
     @Override
     public void setXTranslation(float translation) {
         setTranslationX(translation);
