@@ -81,8 +81,10 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
     private int lastX;
     private int lastY;
     private int gesture;
+    private int activePointerId = -1;
     private int cursorSteps;
     private boolean longPressHandled;
+    private boolean repeated;
     private MoreKeysPanel moreKeysPanel;
 
     private final Runnable longPressRunnable = new Runnable() {
@@ -98,6 +100,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
             if (pressedKey != null) {
                 listener.onPressKey(pressedKey.getCode(), lastX, lastY, System.currentTimeMillis(), false);
                 listener.onReleaseKey(pressedKey.getCode(), false);
+                repeated = true;
                 postDelayed(this, REPEAT_INTERVAL);
             }
         }
@@ -311,10 +314,24 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         if (getKeyboard() == null) {
             return false;
         }
-        final int x = (int) event.getX();
-        final int y = (int) event.getY();
-        switch (event.getActionMasked()) {
+        // One finger types at a time: a second finger ends the first one's key and takes over.
+        final int action = event.getActionMasked();
+        final int index = action == MotionEvent.ACTION_MOVE
+                ? event.findPointerIndex(activePointerId) : event.getActionIndex();
+        if (index < 0) {
+            return true;
+        }
+        final int x = (int) event.getX(index);
+        final int y = (int) event.getY(index);
+        final boolean active = event.getPointerId(index) == activePointerId;
+        switch (action) {
+            case MotionEvent.ACTION_POINTER_DOWN:
+                if (activePointerId >= 0) {
+                    onUp(lastX, lastY, event);
+                }
+                // fall through
             case MotionEvent.ACTION_DOWN:
+                activePointerId = event.getPointerId(index);
                 listener.onTouchEvent(InputSource.fromEvent(event));
                 onDown(x, y, event.getEventTime());
                 break;
@@ -322,9 +339,14 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
                 onMove(x, y);
                 break;
             case MotionEvent.ACTION_UP:
-                onUp(x, y, event);
+            case MotionEvent.ACTION_POINTER_UP:
+                if (active) {
+                    activePointerId = -1;
+                    onUp(x, y, event);
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                activePointerId = -1;
                 cancelAllOngoingEvents();
                 break;
             default:
@@ -339,6 +361,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         downY = lastY = y;
         cursorSteps = 0;
         longPressHandled = false;
+        repeated = false;
         final Key key = detectKey(x, y);
         downKey = key;
         if (key == null || !key.isEnabled() || listener.onInterceptKey(key.getCode())) {
@@ -423,7 +446,8 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
                 if (telemetry != null) {
                     telemetry.getSessionTracker().recordGesture(code, event);
                 }
-            } else if (pressedKey != null && !longPressHandled) {
+            } else if (pressedKey != null && !longPressHandled && !repeated) {
+                // A repeating key already sent a stroke on every repeat.
                 listener.onReleaseKey(pressedKey.getCode(), false);
                 postDelayed(hidePreviewRunnable, previewDismissDelay);
             }
@@ -530,7 +554,10 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
             previewText.setGravity(Gravity.CENTER);
             previewText.setTextColor(drawParams.previewTextColor);
             previewText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, drawParams.letterSize);
-            previewText.setBackground(drawParams.previewBackground);
+            if (drawParams.previewBackground != null) {
+                // A copy: the more-keys panel draws the same drawable at other bounds.
+                previewText.setBackground(drawParams.previewBackground.getConstantState().newDrawable());
+            }
             previewPopup = new PopupWindow(previewText);
             previewPopup.setClippingEnabled(false);
             previewPopup.setTouchable(false);
