@@ -415,7 +415,7 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
      * True for any nonzero slideboard offset, in either direction.
      */
     public boolean isSlidingIn() {
-        return KeyboardController.getInstance().getSlideboardViewManager().getSlideOffset() != 0.0F;
+        return KeyboardController.getInstance().getSlideboardViewManager().getTranslation() != 0.0F;
     }
 
     public void showBarAndRefresh() {
