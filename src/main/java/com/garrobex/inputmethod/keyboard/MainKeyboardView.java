@@ -101,7 +101,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
                 listener.onPressKey(pressedKey.getCode(), lastX, lastY, System.currentTimeMillis(), false);
                 listener.onReleaseKey(pressedKey.getCode(), false);
                 repeated = true;
-                postDelayed(this, REPEAT_INTERVAL);
+                handler.postDelayed(this, REPEAT_INTERVAL);
             }
         }
     };
@@ -227,10 +227,10 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
 
     /** Marks the key a hardware key stands for in mapped mode; with animate, only for a moment. */
     public void highlightKey(Key key, boolean animate) {
-        removeCallbacks(clearHighlightRunnable);
+        handler.removeCallbacks(clearHighlightRunnable);
         highlightedKey = keyCache.intern(key);
         if (animate) {
-            postDelayed(clearHighlightRunnable, HIGHLIGHT_DURATION);
+            handler.postDelayed(clearHighlightRunnable, HIGHLIGHT_DURATION);
         }
         invalidate();
     }
@@ -242,7 +242,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
 
     /** Drops the highlighted (pending) mapped key. */
     public void clearComposition() {
-        removeCallbacks(clearHighlightRunnable);
+        handler.removeCallbacks(clearHighlightRunnable);
         highlightedKey = null;
         invalidate();
     }
@@ -273,8 +273,8 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
 
     /** Ends the touch in progress: the pending key and gesture are cancelled. */
     public void cancelAllOngoingEvents() {
-        removeCallbacks(longPressRunnable);
-        removeCallbacks(repeatRunnable);
+        handler.removeCallbacks(longPressRunnable);
+        handler.removeCallbacks(repeatRunnable);
         if (pressedKey != null || gesture != GESTURE_NONE || moreKeysPanel != null) {
             listener.onCancelInput();
         }
@@ -370,9 +370,9 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         setPressedKey(key);
         listener.onPressKey(key.getCode(), x, y, time, false);
         if (key.getCode() == KeyCodes.DELETE) {
-            postDelayed(repeatRunnable, REPEAT_START_DELAY);
+            handler.postDelayed(repeatRunnable, REPEAT_START_DELAY);
         } else {
-            postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
+            handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
         }
     }
 
@@ -398,11 +398,11 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
             } else if (pressedKey != null && key != null && key != pressedKey && key.isEnabled()
                     && pressedKey.getCode() != KeyCodes.DELETE) {
                 // The finger slid to another key: that key is the one typed.
-                removeCallbacks(longPressRunnable);
+                handler.removeCallbacks(longPressRunnable);
                 listener.onReleaseKey(pressedKey.getCode(), true);
                 setPressedKey(key);
                 listener.onPressKey(key.getCode(), x, y, System.currentTimeMillis(), false);
-                postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
+                handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
             }
         }
         if (gesture == GESTURE_BATCH) {
@@ -431,8 +431,8 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
     }
 
     private void onUp(int x, int y, MotionEvent event) {
-        removeCallbacks(longPressRunnable);
-        removeCallbacks(repeatRunnable);
+        handler.removeCallbacks(longPressRunnable);
+        handler.removeCallbacks(repeatRunnable);
         if (moreKeysPanel != null) {
             moreKeysPanel.select(x, y);
             commitMoreKey(x, y);
@@ -449,7 +449,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
             } else if (pressedKey != null && !longPressHandled && !repeated) {
                 // A repeating key already sent a stroke on every repeat.
                 listener.onReleaseKey(pressedKey.getCode(), false);
-                postDelayed(hidePreviewRunnable, previewDismissDelay);
+                handler.postDelayed(hidePreviewRunnable, previewDismissDelay);
             }
         }
         pressedKey = null;
@@ -478,7 +478,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
 
     private void startGesture(int type) {
         gesture = type;
-        removeCallbacks(longPressRunnable);
+        handler.removeCallbacks(longPressRunnable);
         dismissPreview();
         if (type == GESTURE_CURSOR) {
             listener.onCancelInput();
@@ -545,7 +545,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
     }
 
     private void showPreview(Key key) {
-        removeCallbacks(hidePreviewRunnable);
+        handler.removeCallbacks(hidePreviewRunnable);
         if (!previewEnabled || !key.isPrintable() || getWindowToken() == null) {
             return;
         }
@@ -577,7 +577,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
     }
 
     private void dismissPreview() {
-        removeCallbacks(hidePreviewRunnable);
+        handler.removeCallbacks(hidePreviewRunnable);
         if (previewPopup != null) {
             previewPopup.dismiss();
         }

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -67,6 +69,8 @@ public class SimplifiedKeyboardView extends View {
     private static final int[] STATE_SELECTED = { android.R.attr.state_selected };
     private static final int[] STATE_NORMAL = {};
 
+    /** Runs the timers (long press, repeat) on the main thread, attached to a window or not. */
+    protected final Handler handler = new Handler(Looper.getMainLooper());
     protected final KeyDrawParams drawParams;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final SparseArray<Drawable> icons = new SparseArray<>();
@@ -250,7 +254,7 @@ public class SimplifiedKeyboardView extends View {
                 currentKey = key;
                 longPressed = false;
                 notifyKeyDown(key);
-                postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
+                handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
                 invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -270,7 +274,7 @@ public class SimplifiedKeyboardView extends View {
     }
 
     private void endKey(boolean onKey) {
-        removeCallbacks(longPressRunnable);
+        handler.removeCallbacks(longPressRunnable);
         final Key key = currentKey;
         currentKey = null;
         if (key != null) {
@@ -281,7 +285,7 @@ public class SimplifiedKeyboardView extends View {
 
     /** Forgets the pressed key without reporting it. */
     public void releaseCurrentKey() {
-        removeCallbacks(longPressRunnable);
+        handler.removeCallbacks(longPressRunnable);
         currentKey = null;
         invalidate();
     }
