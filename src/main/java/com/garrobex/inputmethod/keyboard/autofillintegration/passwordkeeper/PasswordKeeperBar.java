@@ -1007,7 +1007,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
     public void hide() {
         // Counted only when the bar was visible, so repeated hides do not raise the counter.
         if (isShown()) {
-            settings.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_HIDDEN_COUNT);
+            settings.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_HIDDEN_COUNT);
         }
         hideBar();
     }
@@ -1026,7 +1026,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
     public void show() {
         // Counted only when the bar was not already visible.
         if (!isShown()) {
-            settings.getSessionTracker().increment(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_INVOKED_COUNT);
+            settings.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_INVOKED_COUNT);
         }
         showBar();
     }

@@ -1026,7 +1026,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
         // nothing.
         if (isShown()) {
             themeManager.getSessionTracker()
-                    .increment(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_HIDDEN_COUNT);
+                    .recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_HIDDEN_COUNT);
         }
         hideBar();
     }
@@ -1035,7 +1035,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
     public void show() {
         if (!isShown()) {
             themeManager.getSessionTracker()
-                    .increment(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_INVOKED_COUNT);
+                    .recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_INVOKED_COUNT);
         }
         showBar();
     }
