@@ -264,7 +264,7 @@ public final class CJKSuggestionGridView extends RelativeLayout implements
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The height is forced to visibleHeight whatever the parent offers.
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), visibleHeight);
+        setMeasuredDimension(widthMeasureSpec, visibleHeight);
 
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
 
