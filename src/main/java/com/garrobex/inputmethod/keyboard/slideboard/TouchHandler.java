@@ -8,6 +8,7 @@ import android.view.ViewConfiguration;
 
 import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
+import com.garrobex.inputmethod.core.utils.DisplayUtils;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.inputmethod.keyboard.KeyboardListener;
 import com.garrobex.keyboard.R;
@@ -17,7 +18,8 @@ import java.util.List;
 
 /**
  * Slides the keyboard sideways with a two-finger horizontal drag, snapping to the nearest board on
- * release, and types the keys of the numeric board through the keyboard listener.
+ * release, and types the keys of the numeric board through the keyboard listener. The service
+ * makes it its main keyboard view's touch listener.
  */
 public class TouchHandler implements NumericSubpanelKeyboardView.KeyListener {
 
@@ -26,6 +28,7 @@ public class TouchHandler implements NumericSubpanelKeyboardView.KeyListener {
     private final int touchSlop;
     private NumericSubpanelKeyboardView numericBoard;
 
+    private boolean tracking;
     private boolean dragging;
     private float downX;
     private float startTranslation;
@@ -64,24 +67,30 @@ public class TouchHandler implements NumericSubpanelKeyboardView.KeyListener {
     }
 
     /**
-     * Takes the keyboard view's touches. Returns true while a two-finger drag slides the boards, so
-     * that the keys do not see it.
+     * Takes the keyboard view's touches first (as its touch listener). A second finger starts a
+     * slide: the keys drop what the first finger pressed, and the fingers' horizontal travel moves
+     * the keyboard and boards until they lift, when the slide snaps to the nearest board. Returns
+     * true for the touches of a slide, so that the keys do not see them.
      */
     public boolean onTouchEvent(MotionEvent event) {
-        SlideBoardManager manager = KeyboardController.getInstance().getSlideboardViewManager();
+        KeyboardController controller = KeyboardController.getInstance();
+        SlideBoardManager manager = controller.getSlideboardViewManager();
         if (manager == null) {
             return false;
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (event.getPointerCount() == 2) {
-                    downX = (event.getX(0) + event.getX(1)) / 2;
-                    startTranslation = manager.getTranslation();
+                if (event.getPointerCount() != 2) {
+                    return tracking;
                 }
-                break;
+                tracking = true;
+                downX = (event.getX(0) + event.getX(1)) / 2;
+                startTranslation = manager.getTranslation();
+                controller.getMainKeyboardView().cancelAllOngoingEvents();
+                return true;
             case MotionEvent.ACTION_MOVE:
-                if (event.getPointerCount() < 2) {
-                    break;
+                if (!tracking || event.getPointerCount() < 2) {
+                    return tracking;
                 }
                 float dx = (event.getX(0) + event.getX(1)) / 2 - downX;
                 if (!dragging && Math.abs(dx) > touchSlop) {
@@ -89,18 +98,21 @@ public class TouchHandler implements NumericSubpanelKeyboardView.KeyListener {
                     manager.showAll();
                 }
                 if (dragging) {
-                    manager.slideTo(startTranslation + dx, false);
+                    float half = DisplayUtils.getScreenWidth(context.getResources()) / 2f;
+                    manager.slideTo(Math.max(-half, Math.min(half, startTranslation + dx)), false);
                 }
-                break;
+                return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                boolean wasTracking = tracking;
                 if (dragging) {
-                    dragging = false;
                     manager.snapToNearest();
-                    return true;
                 }
-                break;
+                tracking = false;
+                dragging = false;
+                return wasTracking;
+            default:
+                return tracking;
         }
-        return dragging;
     }
 }
