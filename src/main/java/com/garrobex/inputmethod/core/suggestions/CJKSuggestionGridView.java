@@ -92,9 +92,9 @@ public final class CJKSuggestionGridView extends RelativeLayout implements
 
         GridSuggestionAdapter adapter = (GridSuggestionAdapter) recyclerView.getAdapter();
         adapter.setCandidates(candidates);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // Scroll back to the first suggestion so a new set always starts at its top.
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
 
     }
 
