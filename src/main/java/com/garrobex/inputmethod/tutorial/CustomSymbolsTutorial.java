@@ -30,7 +30,7 @@ public class CustomSymbolsTutorial {
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
         settingsIntent.putExtra("fragment", fragmentName);
-        settingsIntent.putExtra("titleResId", fragmentName);
+        settingsIntent.putExtra("titleResId", R.string.settings_screen_symbol_customization);
 
         // Time to live is 9 days = 777,600,000 ms, and cooldown is 7 days = 604,800,000 ms.
         tutorial = new TimedTutorial(context,

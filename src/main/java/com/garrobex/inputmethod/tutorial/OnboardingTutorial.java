@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.garrobex.inputmethod.core.settings.SettingsUtils;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
-import com.garrobex.inputmethod.tutorial.onboarding.OnboardingActivity;
+import com.garrobex.inputmethod.core.onboarding.OnboardingActivity;
 
 public class OnboardingTutorial {
     private TimedTutorial tutorial;

@@ -92,7 +92,7 @@ public class OnboardingActivity extends Activity {
             titleView = (TextView) view.findViewById(R.id.introductory_slide_body_title);
             bodyView = (TextView) view.findViewById(R.id.introductory_slide_body_content);
 
-            headerImage.setImageDrawable(android.support.v4.content.a.d.a(resources, iconResource, null));
+            headerImage.setImageDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(resources, iconResource, null));
             titleView.setText(messageTitle);
             bodyView.setText(messageBody);
 
@@ -173,7 +173,7 @@ public class OnboardingActivity extends Activity {
                 getString(R.string.onboarding_slide4_text));
         slideContainer.addView(slideFour.view);
 
-        adapter.setPages(slideContainer);
+        adapter.collectChildViews(slideContainer);
         carousel.setAdapter(adapter);
     }
 

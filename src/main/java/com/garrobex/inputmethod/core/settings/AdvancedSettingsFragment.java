@@ -43,24 +43,24 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
 
         // Remove the "Show voice key" option if the configuration does not offer it.
         if (!resources.getBoolean(R.bool.config_enable_show_voice_key_option)) {
-            removePreference("pref_voice_input_key");
+            removePreference3("pref_voice_input_key");
         }
 
         // Remove the "Debug Features" settings if debugging is not enabled.
         if (!SettingsManager.isDebugModeEnabled(context, prefs)) {
-            removePreference("screen_debug");
+            removePreference3("screen_debug");
         }
 
         // Remove the "Shake" settings if shake gesture support is disabled.
         if (!resources.getBoolean(R.bool.config_shake_settings_enabled)) {
-            removePreference("screen_shake");
+            removePreference3("screen_shake");
         }
 
         // The enable-metrics pref is never shown.
         {
             // This runs unconditionally, so the metrics logging preference is always removed
             // whatever the configuration or debug mode.
-            removePreference("pref_enable_metrics_logging");
+            removePreference3("pref_enable_metrics_logging");
 
         }
 
@@ -72,7 +72,7 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
         final ListPreference currencyPreference = (ListPreference) findPreference("pref_currency_key");
         ListPreference controlModePreference = (ListPreference) findPreference("control_mode");
         // Without a supported hardware keyboard only the virtual keyboard control key setting remains.
-        if (!KeyboardDetector.hasHardwareKeyboard() || !KeyboardDetector.isBlackBerryDevice()) {
+        if (!KeyboardDetector.hasHardwareKeyboard() || !KeyboardDetector.isBlackberryDevice()) {
             ((PreferenceGroup) findPreference("control_mode_category")).removePreference(controlModePreference);
             // Clearing the reference means the summary and listener setup below is skipped for the
             // removed list.
@@ -145,7 +145,7 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
                     return false;
                 }
             });
-            removePreference("voice_input");
+            removePreference3("voice_input");
         }
         /**
          * Listen for changes to "download over metered connection" so we can notify the downloader
@@ -175,7 +175,7 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
                 }
             });
         } else {
-            removePreference("pref_download_over_wifi_checkbox");
+            removePreference3("pref_download_over_wifi_checkbox");
         }
 
     }
@@ -223,8 +223,8 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
                     : R.string.spacebar_language_switching_summary_ltr);
         }
 
-        findPreference("voice_input")
-            .setEnabled(
+        // The entry is gone without Google services, so this must skip a missing key.
+        setPreferenceEnabled("voice_input",
                 SettingsManager.isVoiceInputEnabled(getPreferenceManager().getSharedPreferences()));
 
         final SwitchPreference downloadOverMeteredPref = (SwitchPreference) findPreference("pref_download_over_metered_checkbox");

@@ -306,13 +306,13 @@ public final class DebugSettingsFragment extends SubScreenFragment {
         }
         pref.setCallback(new SeekBarDialogPreference.SeekBarCallback() {
             @Override
-            public void saveValue(final int newValue, final String key) {
+            public void writeValue(final int newValue, final String key) {
                 // Progress is stored as a fraction, so a progress of 75 is saved as 0.75f.
                 prefs.edit().putFloat(key, toFloat(newValue)).apply();
             }
 
             @Override
-            public void removeValue(final String key) {
+            public void writeDefaultValue(final String key) {
                 prefs.edit().remove(key).apply();
             }
 
@@ -322,19 +322,19 @@ public final class DebugSettingsFragment extends SubScreenFragment {
             }
 
             @Override
-            public int readDefault(final String key) {
+            public int readDefaultValue(final String key) {
                 return toProgress(DisplayUtils.scaleFromResource(res, defResId));
             }
 
             @Override
-            public String formatSummary(final int value) {
+            public String getValueText(final int value) {
                 // A negative value shows the system-default label instead of a percentage.
                 return (value < 0) ? res.getString(R.string.settings_system_default)
                         : res.getString(R.string.abbreviation_unit_percent, value);
             }
 
             @Override
-            public void onProgressTracked(int progress) {
+            public void feedbackValue(int progress) {
             }
 
             private int toProgress(final float value) {
@@ -384,13 +384,13 @@ public final class DebugSettingsFragment extends SubScreenFragment {
         pref.setCallback(new SeekBarDialogPreference.SeekBarCallback() {
 
             @Override
-            public void saveValue(final int newValue, final String key) {
+            public void writeValue(final int newValue, final String key) {
                 // Milliseconds are stored as the raw integer, with no scaling.
                 prefs.edit().putInt(key, newValue).apply();
             }
 
             @Override
-            public void removeValue(final String key) {
+            public void writeDefaultValue(final String key) {
                 prefs.edit().remove(key).apply();
             }
 
@@ -401,17 +401,17 @@ public final class DebugSettingsFragment extends SubScreenFragment {
             }
 
             @Override
-            public int readDefault(final String key) {
+            public int readDefaultValue(final String key) {
                 // The default comes from the resource, not from anything stored.
                 return SettingsManager.getDefaultInt(res, defResId);
             }
 
             @Override
-            public void onProgressTracked(int progress) {
+            public void feedbackValue(int progress) {
             }
 
             @Override
-            public String formatSummary(final int value) {
+            public String getValueText(final int value) {
                 return res.getString(R.string.abbreviation_unit_milliseconds, value);
             }
         });
@@ -426,12 +426,12 @@ public final class DebugSettingsFragment extends SubScreenFragment {
         }
         pref.setCallback(new SeekBarDialogPreference.SeekBarCallback() {
             @Override
-            public void saveValue(final int newValue, final String key) {
+            public void writeValue(final int newValue, final String key) {
                 prefs.edit().putInt(key, newValue).apply();
             }
 
             @Override
-            public void removeValue(final String key) {
+            public void writeDefaultValue(final String key) {
                 prefs.edit().remove(key).apply();
             }
 
@@ -442,16 +442,16 @@ public final class DebugSettingsFragment extends SubScreenFragment {
             }
 
             @Override
-            public int readDefault(final String key) {
+            public int readDefaultValue(final String key) {
                 return fallbackValue;
             }
 
             @Override
-            public void onProgressTracked(int progress) {
+            public void feedbackValue(int progress) {
             }
 
             @Override
-            public String formatSummary(final int value) {
+            public String getValueText(final int value) {
                 return res.getString(R.string.abbreviation_unit_milliseconds, value);
             }
         });

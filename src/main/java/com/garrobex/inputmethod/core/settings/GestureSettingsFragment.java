@@ -106,7 +106,7 @@ public final class GestureSettingsFragment extends SubScreenFragment {
         final SwitchPreference ckbSwipeGesture = (SwitchPreference) findPreference("swipe_gesture_ckb");
 
         // This device model gets its own summary text for the CKB gesture option.
-        if (DeviceUtils.isBlackBerryBbb100() && (ckbSwipeGesture != null)) {
+        if (DeviceUtils.isBbb100Device() && (ckbSwipeGesture != null)) {
             ckbSwipeGesture.setSummary(getResources().getString(R.string.swipe_gesture_summary_ckb_mercury));
         }
         disableIfUnchecked(vkbSwipeSwitch, vkbSwipeGesture);

@@ -119,27 +119,27 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
 
         preference.setCallback(new SeekBarDialogPreference.SeekBarCallback() {
             @Override
-            public void saveValue(int value, String key) {
+            public void writeValue(int value, String key) {
                 prefs.edit().putInt(key, value).apply();
             }
 
             @Override
-            public void removeValue(String key) {
+            public void writeDefaultValue(String key) {
                 prefs.edit().remove(key).apply();
             }
 
             @Override
-            public int getValue(String key) {
+            public int readValue(String key) {
                 return SettingsManager.getVibrationDurationPref(prefs, res);
             }
 
             @Override
-            public int getDefaultValue(String key) {
+            public int readDefaultValue(String key) {
                 return SettingsManager.getDefaultVibrationDuration(res);
             }
 
             @Override
-            public String formatValue(int value) {
+            public String getValueText(int value) {
                 // Negative values show the system-default label instead of a millisecond count.
                 if (value < 0) {
                     return res.getString(R.string.settings_system_default);
@@ -148,7 +148,7 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
             }
 
             @Override
-            public void previewValue(int value) {
+            public void feedbackValue(int value) {
                 SoundFeedback.getInstance().vibrate((long) value);
             }
         });
@@ -170,28 +170,28 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
 
         preference.setCallback(new SeekBarDialogPreference.SeekBarCallback() {
             @Override
-            public void saveValue(int value, String key) {
+            public void writeValue(int value, String key) {
                 // For example, 40 on the slider is stored as 0.4f.
                 prefs.edit().putFloat(key, toVolume(value)).apply();
             }
 
             @Override
-            public void removeValue(String key) {
+            public void writeDefaultValue(String key) {
                 prefs.edit().remove(key).apply();
             }
 
             @Override
-            public int getValue(String key) {
+            public int readValue(String key) {
                 return toPercent(SettingsManager.getKeypressVolume(prefs, res));
             }
 
             @Override
-            public int getDefaultValue(String key) {
+            public int readDefaultValue(String key) {
                 return toPercent(SettingsManager.getDefaultKeypressVolume(res));
             }
 
             @Override
-            public String formatValue(int value) {
+            public String getValueText(int value) {
                 if (value < 0) {
                     return res.getString(R.string.settings_system_default);
                 }
@@ -199,7 +199,7 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
             }
 
             @Override
-            public void previewValue(int value) {
+            public void feedbackValue(int value) {
                 // Plays the standard keypress sound at the chosen level so the user can hear it
                 // before saving.
                 am.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, toVolume(value));
@@ -210,7 +210,7 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
             }
 
             // Truncates toward zero, so 0.756f reads as 75. A negative volume such as -1f becomes
-            // -100, which formatValue shows as the system default.
+            // -100, which getValueText shows as the system default.
             private int toPercent(float volume) {
                 return (int) (volume * 100f);
             }

@@ -22,13 +22,13 @@ import com.garrobex.keyboard.R;
  * Top-level settings screen; it reports pause and resume to telemetry.
  */
 @UsedForTelemetry
-public final class SettingsFragment extends com.android.a.a_2 {
+public final class SettingsFragment extends com.android.inputmethodcommon.InputMethodSettingsFragment {
     @Override
     public void onCreate(final Bundle icicle) {
         super.onCreate(icicle);
         setHasOptionsMenu(true);
-        a(R.string.language_selection_title);
-        b(R.string.select_language);
+        setInputMethodSettingsCategoryTitle(R.string.language_selection_title);
+        setSubtypeEnablerTitle(R.string.select_language);
         setupPreferences();
         updateGestureScreen();
     }

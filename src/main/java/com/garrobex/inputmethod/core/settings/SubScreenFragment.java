@@ -80,6 +80,14 @@ abstract class SubScreenFragment extends PreferenceFragment
         return getPreferenceManager().getSharedPreferences();
     }
 
+    /** Shows the value on the summary of the slider with the given key, if it is on the screen. */
+    final void setSeekBarValue(String key, int value) {
+        final SeekBarDialogPreference pref = (SeekBarDialogPreference) findPreference(key);
+        if (pref != null) {
+            pref.setValue(value);
+        }
+    }
+
     @Override
     public void addPreferencesFromResource(int id) {
         super.addPreferencesFromResource(id);
@@ -92,7 +100,7 @@ abstract class SubScreenFragment extends PreferenceFragment
         super.onCreate(savedState);
         // This wrapper is registered, not the fragment itself. It drops changes that arrive before
         // the activity and screen exist, and it tells BackupManager before the subclass hook runs.
-        preferenceChangeListener = new OnSharedPreferenceChangeListener() {
+        preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @SuppressWarnings("deprecation")
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,

@@ -138,7 +138,7 @@ public class UserDictionaryLearnedWords extends UserDictionaryMultiSelectListFra
         // A new action while an earlier snackbar passes this check commits the earlier selection
         // first. For execute_secondary that means deleting it, then dropping it from the adapter.
         // The new selection is then re-read from the list's checked items.
-        if (snackbar != null && snackbar.g()) {
+        if (snackbar != null && snackbar.isShown()) {
             if (selectedMenuItem.getItemId() == R.id.execute_secondary) {
                 // No reload afterwards, because removeWords below already updates the adapter.
                 final DeleteWordsTask deleteWordsTask = new DeleteWordsTask(selectedWords, false);
@@ -207,8 +207,8 @@ public class UserDictionaryLearnedWords extends UserDictionaryMultiSelectListFra
             }
         });
         final Activity currentActivity = getActivity();
-        snackbar.e(ContextCompat.getColor(currentActivity, R.color.highlight_color_ics));
-        snackbar.a(new Snackbar.Callback() {
+        snackbar.setActionTextColor(ContextCompat.getColor(currentActivity, R.color.highlight_color_ics));
+        snackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(final Snackbar snackbar, final int event) {
                 // Events 1 and 4 do not commit the deletion.
@@ -222,7 +222,7 @@ public class UserDictionaryLearnedWords extends UserDictionaryMultiSelectListFra
                 }
             }
         });
-        snackbar.e();
+        snackbar.show();
     }
 
     /**

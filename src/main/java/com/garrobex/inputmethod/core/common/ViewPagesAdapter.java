@@ -1,4 +1,4 @@
-package com.garrobex.inputmethod.tutorial;
+package com.garrobex.inputmethod.core.common;
 
 import android.database.DataSetObserver;
 import android.view.View;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Serves a fixed list of views. getView returns the stored view and ignores the recycled one, and
  * observers are never kept, so later changes are not announced.
  */
-public class ViewListAdapter implements Adapter {
+public class ViewPagesAdapter implements Adapter {
     ArrayList<View> views = new ArrayList<View>();
 
     @Override
