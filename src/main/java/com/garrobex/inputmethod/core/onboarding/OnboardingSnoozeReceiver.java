@@ -1,6 +1,7 @@
 package com.garrobex.inputmethod.core.onboarding;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
@@ -20,6 +22,7 @@ import com.garrobex.keyboard.R;
 public class OnboardingSnoozeReceiver extends BroadcastReceiver {
     public final static int NOTIFICATION_ID = 1;
     public final static String ACTION_SNOOZE = "com.garrobex.keyboard.ON_BOARDING_SNOOZE";
+    private final static String CHANNEL_ID = "onboarding";
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -62,7 +65,12 @@ public class OnboardingSnoozeReceiver extends BroadcastReceiver {
         final Bitmap icon = BitmapFactory.decodeResource(
                 context.getResources(), R.drawable.onboarding_notification_icon);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        // From Android O on, a notification without a channel is dropped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    title, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_inputboard_keyboard_icon_24dp)
                 .setLargeIcon(icon)
                 .setContentTitle(title)
