@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import com.garrobex.inputmethod.core.settings.SettingsUtils;
+import com.garrobex.inputmethod.core.settings.SettingsHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -38,7 +38,7 @@ public class TaskFactory {
 
         @Override
         protected Boolean doInBackground(final Void... params) {
-            return SettingsUtils.shouldSkipOnboarding(prefs);
+            return SettingsHelper.shouldSkipOnboarding(prefs);
         }
 
         @Override

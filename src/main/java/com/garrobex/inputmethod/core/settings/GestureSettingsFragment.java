@@ -27,7 +27,7 @@ public final class GestureSettingsFragment extends SubScreenFragment {
         super.onCreate(icicle);
         addPreferencesFromResource(R.xml.prefs_screen_gesture);
         if (!BuildUtils.isJvm()) {
-            CoreSession.initSession(getActivity().getApplicationContext());
+            CoreSession.init(getActivity().getApplicationContext());
         }
         // The switches stay visible but disabled, and their stored values are left as they are;
         // the dialog explains why they cannot be changed.
