@@ -1,7 +1,8 @@
 package com.garrobex.inputmethod.core.multilanguageinput;
 
+import com.garrobex.inputmethod.core.utils.InputMethodUtils;
+
 import java.util.Comparator;
-import java.util.Locale;
 
 /**
  * One locale that a subtype offers, as its locale string (for example "en_US"). Its text is the
@@ -16,14 +17,9 @@ public class LocaleItem implements Comparable<LocaleItem> {
     };
 
     private final String localeString;
-    private final Locale locale;
 
     public LocaleItem(String localeString) {
         this.localeString = localeString;
-        final String[] parts = localeString.split("_", 3);
-        locale = parts.length == 1 ? new Locale(parts[0])
-                : parts.length == 2 ? new Locale(parts[0], parts[1])
-                : new Locale(parts[0], parts[1], parts[2]);
     }
 
     public String getLocaleString() {
@@ -47,6 +43,6 @@ public class LocaleItem implements Comparable<LocaleItem> {
 
     @Override
     public String toString() {
-        return locale.getDisplayName();
+        return InputMethodUtils.formatLocaleName(localeString);
     }
 }

@@ -6,11 +6,14 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 
 import com.garrobex.inputmethod.core.ImeApplication;
 import com.garrobex.inputmethod.core.InputMethodHelper;
+import com.garrobex.inputmethod.core.utils.InputMethodUtils;
+import com.garrobex.inputmethod.core.utils.LocaleUtils;
 import com.garrobex.keyboard.R;
 
 import java.util.ArrayList;
@@ -23,8 +26,6 @@ import java.util.List;
  */
 public final class SubtypePreferences {
     static final String PREF_SUBTYPES = "multi_language_subtypes";
-    /** Extra value marking the subtypes that come from the user's entries. */
-    public static final String EXTRA_VALUE_ADDITIONAL = "isAdditionalSubtype";
     private static final String EXTRA_VALUE_SUPPORTING = "SupportingLocales=";
     private static final String FIELD_SEPARATOR = "\t";
     private static final String ENTRY_SEPARATOR = "\n";
@@ -92,28 +93,43 @@ public final class SubtypePreferences {
                 InputMethodHelper.getInstance().getInputMethodInfo(), false).isEmpty();
     }
 
-    /** Registers one additional subtype per entry, replacing those registered before. */
+    /**
+     * Registers one additional subtype per entry, replacing those registered before. Each takes
+     * the layout set of the declared subtype of its primary locale.
+     */
     public static void updateEntries(InputMethodHelper helper, Resources res,
             List<SubtypeEntry> entries) {
+        final InputMethodInfo info = helper.getInputMethodInfo();
         final InputMethodSubtype[] subtypes = new InputMethodSubtype[entries.size()];
         for (int i = 0; i < subtypes.length; i++) {
             final SubtypeEntry entry = entries.get(i);
+            final String locale = entry.getPrimaryLocale().getLocaleString();
+            final ArrayList<String> extras = new ArrayList<>();
+            extras.add(LocaleUtils.IS_ADDITIONAL_SUBTYPE);
+            for (int j = 0; j < info.getSubtypeCount(); j++) {
+                final InputMethodSubtype declared = info.getSubtypeAt(j);
+                final String layout = declared.getExtraValueOf(InputMethodUtils.KEYBOARD_LAYOUT_SET);
+                if (locale.equals(declared.getLocale()) && layout != null) {
+                    extras.add(InputMethodUtils.KEYBOARD_LAYOUT_SET + "=" + layout);
+                    break;
+                }
+            }
             final ArrayList<String> supporting = new ArrayList<>();
             for (LocaleItem item : entry.getSupportingLocales()) {
                 supporting.add(item.getLocaleString());
             }
+            extras.add(EXTRA_VALUE_SUPPORTING + TextUtils.join("|", supporting));
             subtypes[i] = new InputMethodSubtype.InputMethodSubtypeBuilder()
                     .setSubtypeNameResId(R.string.multi_language_subtype_name)
-                    .setSubtypeLocale(entry.getPrimaryLocale().getLocaleString())
+                    .setSubtypeLocale(locale)
                     .setSubtypeMode("keyboard")
-                    .setSubtypeExtraValue(EXTRA_VALUE_ADDITIONAL + "," + EXTRA_VALUE_SUPPORTING
-                            + TextUtils.join("|", supporting))
+                    .setSubtypeExtraValue(TextUtils.join(",", extras))
                     .setSubtypeId(serializeEntry(entry).hashCode())
                     .build();
         }
         final InputMethodManager imm = (InputMethodManager) ImeApplication.getInstance()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.setAdditionalInputMethodSubtypes(helper.getInputMethodInfo().getId(), subtypes);
+        imm.setAdditionalInputMethodSubtypes(info.getId(), subtypes);
     }
 
     public static Intent getLocaleSettingsIntent() {

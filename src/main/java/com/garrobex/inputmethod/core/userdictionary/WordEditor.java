@@ -61,17 +61,7 @@ public class WordEditor {
         fixedCaseCheckBox = view.findViewById(R.id.checkbox_use_fixed_case);
         fixedCaseCheckBox.setChecked(bundle.getBoolean("fixedCase"));
         wordSubstitution = bundle.getBoolean("isWordSubstitution");
-        TextView explainWordSubstitution = view.findViewById(R.id.user_dict_settings_word_substitution_explain);
-
-        // For personal words, the shortcut field, its label, the fixed-case box and the
-        // explanation are hidden, so only the word can be edited.
-        if (!isWordSubstitution()) {
-            shortcutText.setVisibility(View.GONE);
-            view.findViewById(R.id.user_dictionary_add_shortcut_label).setVisibility(View.GONE);
-            fixedCaseCheckBox.setVisibility(View.GONE);
-            explainWordSubstitution.setVisibility(View.GONE);
-
-        }
+        hideSubstitutionViews(view);
         String word = bundle.getString("word");
         if (word != null) {
             wordText.setText(word);
@@ -125,8 +115,23 @@ public class WordEditor {
         fixedCaseCheckBox.setChecked(
                 (mode == CREATE_MODE_SUBSTITUTION) || toBeCopied.fixedCaseCheckBox.isChecked());
 
+        hideSubstitutionViews(v);
         setupValidation(v);
         dictionary = LearningService.getInstance();
+    }
+
+    private void hideSubstitutionViews(final View view) {
+        TextView explainWordSubstitution = view.findViewById(R.id.user_dict_settings_word_substitution_explain);
+
+        // For personal words, the shortcut field, its label, the fixed-case box and the
+        // explanation are hidden, so only the word can be edited.
+        if (!isWordSubstitution()) {
+            shortcutText.setVisibility(View.GONE);
+            view.findViewById(R.id.user_dictionary_add_shortcut_label).setVisibility(View.GONE);
+            fixedCaseCheckBox.setVisibility(View.GONE);
+            explainWordSubstitution.setVisibility(View.GONE);
+
+        }
     }
 
     /**
