@@ -58,8 +58,10 @@ public class DynamicLearningListener implements DialogInterface.OnClickListener,
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_NEGATIVE) {
-            // The dialog only appears when disabling, so this checks the switch again.
+            // The dialog only appears when disabling, so this checks the switch again and turns
+            // learning back on.
             preference.setChecked(!enabled);
+            LearningService.getInstance().setDynamicLearningEnabled(!enabled);
         } else if (which == DialogInterface.BUTTON_POSITIVE) {
             CheckBox checkBox = (CheckBox)dialogView.findViewById(R.id.delete_dynamic_model_checkbox);
             if (checkBox != null && checkBox.isChecked()) {

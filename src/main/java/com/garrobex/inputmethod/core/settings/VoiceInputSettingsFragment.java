@@ -215,12 +215,14 @@ public class VoiceInputSettingsFragment extends SubScreenFragment {
 
         sharedPreferences = getPreferenceManager().getSharedPreferences();
         // Read again on resume so changes made while the fragment was in the background show up.
-        languageListPref.setEnabled(!SettingsManager.readVoiceInputUseInputLanguage(sharedPreferences));
+        // Without Google services the controls stay disabled, as onCreate left them.
+        final boolean supported = !DeviceUtils.isGoogleServicesDisabled();
+        languageListPref.setEnabled(supported && !SettingsManager.readVoiceInputUseInputLanguage(sharedPreferences));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             removePreference3("voice_input_prefer_offline");
-            offlineManagementPref.setEnabled(true);
+            offlineManagementPref.setEnabled(supported);
         } else {
-            offlineManagementPref.setEnabled(SettingsManager.readVoiceInputPreferOffline(sharedPreferences));
+            offlineManagementPref.setEnabled(supported && SettingsManager.readVoiceInputPreferOffline(sharedPreferences));
         }
     }
 
