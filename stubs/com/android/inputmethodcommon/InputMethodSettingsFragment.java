@@ -38,9 +38,9 @@ public abstract class InputMethodSettingsFragment extends PreferenceFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // A subclass that rebuilds its screen drops the entry: put it back.
+    public void addPreferencesFromResource(int preferencesResId) {
+        super.addPreferencesFromResource(preferencesResId);
+        // A subclass that rebuilds its screen from XML gets the entry back.
         addEntry();
     }
 

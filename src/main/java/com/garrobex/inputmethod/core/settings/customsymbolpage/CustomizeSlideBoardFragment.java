@@ -263,6 +263,9 @@ public class CustomizeSlideBoardFragment extends Fragment {
             layout = 1;//Default to right-handed in any error-case
         }
 
+        // A reset or clear builds a new numpad: the old one goes, so they do not stack up.
+        leftContainer.removeAllViews();
+        rightContainer.removeAllViews();
         if (layout == 0) {
             numpad = inflateNumpad(leftContainer);
             leftContainer.addView(numpad);
