@@ -89,8 +89,9 @@ public final class SubtypePreferences {
         InputMethodHelper.init(context);
         final InputMethodManager imm =
                 (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        return imm.getEnabledInputMethodSubtypeList(
-                InputMethodHelper.getInstance().getInputMethodInfo(), false).isEmpty();
+        final List<InputMethodSubtype> enabled = imm.getEnabledInputMethodSubtypeList(
+                InputMethodHelper.getInstance().getInputMethodInfo(), false);
+        return enabled == null || enabled.isEmpty();
     }
 
     /**
