@@ -166,7 +166,12 @@ public class NuanceSDK {
         return languages.clone();
     }
 
-    public synchronized Locale getPrimaryLanguage() {
+    /** The language code of the first language, "" when none is set. */
+    public synchronized String getPrimaryLanguage() {
+        return primaryLocale().getLanguage();
+    }
+
+    private Locale primaryLocale() {
         return languages.length > 0 ? languages[0] : Locale.ROOT;
     }
 
@@ -175,7 +180,7 @@ public class NuanceSDK {
     }
 
     public synchronized boolean isCurrLocaleChinese() {
-        return "zh".equals(getPrimaryLanguage().getLanguage());
+        return "zh".equals(getPrimaryLanguage());
     }
 
     public boolean isChineseStrokeMode() {
@@ -360,7 +365,7 @@ public class NuanceSDK {
         if (word == null || word.isEmpty()) {
             return false;
         }
-        for (String w : new String[]{word, word.toLowerCase(getPrimaryLanguage())}) {
+        for (String w : new String[]{word, word.toLowerCase(primaryLocale())}) {
             if (words.containsKey(w) || localModel.words.containsKey(w) || contacts.contains(w)
                     || (isManaged() && (workModel.words.containsKey(w) || workContacts.contains(w)))) {
                 return true;
@@ -373,14 +378,11 @@ public class NuanceSDK {
 
     /**
      * The user took a candidate of the list. With learning asked for, it is learned after the
-     * context word; under explicit learning only a word that the engine knows is learned this way.
+     * context word, unless only explicit learning (addWord) is on.
      */
     public synchronized void selectionListSelectWord(int index, boolean learn, String spell) {
-        if (index >= 0 && index < selectionList.size()) {
-            String word = selectionList.get(index);
-            if (learn && (!explicitLearning || isSpellingCorrect(word))) {
-                learn(contextWord, word);
-            }
+        if (learn && !explicitLearning && index >= 0 && index < selectionList.size()) {
+            learn(contextWord, selectionList.get(index));
         }
         clear();
     }
@@ -420,15 +422,15 @@ public class NuanceSDK {
         return true;
     }
 
-    /** Learns every word of a text and which word followed which. */
-    public synchronized void scanBuffer(String text) {
+    /** Learns every word of a text and which word followed which, and writes the model. */
+    public synchronized void scanBuffer(String text) throws IOException {
         String previous = "";
         Model model = currentModel();
         for (String word : tokenize(text)) {
             model.learn(previous, word);
             previous = word;
         }
-        model.save();
+        model.write();
     }
 
     public synchronized void addContactsWords(String[] names) {
@@ -772,7 +774,7 @@ public class NuanceSDK {
     }
 
     private String applyCase(String word, String typed) {
-        Locale locale = getPrimaryLanguage();
+        Locale locale = primaryLocale();
         if (shiftState == 2 || (typed.length() > 1 && typed.equals(typed.toUpperCase(locale))
                 && !typed.equals(typed.toLowerCase(locale)))) {
             return word.toUpperCase(locale);
@@ -915,7 +917,16 @@ public class NuanceSDK {
             }
         }
 
+        /** Writes the model; one that cannot be written is kept in memory. */
         void save() {
+            try {
+                write();
+            } catch (IOException e) {
+                // learned words stay in memory until the next write
+            }
+        }
+
+        void write() throws IOException {
             try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
                 for (Map.Entry<String, Integer> e : words.entrySet()) {
                     out.write("w\t" + e.getKey() + "\t" + e.getValue() + "\n");
@@ -925,8 +936,6 @@ public class NuanceSDK {
                         out.write("n\t" + e.getKey() + "\t" + f.getKey() + "\t" + f.getValue() + "\n");
                     }
                 }
-            } catch (IOException e) {
-                return;
             }
             loaded = file.lastModified();
         }

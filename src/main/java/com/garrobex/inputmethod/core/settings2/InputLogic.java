@@ -36,7 +36,7 @@ import com.garrobex.inputmethod.core.settings.LanguageSettings;
 import com.garrobex.inputmethod.core.settings.SettingsManager;
 import com.garrobex.inputmethod.core.settings.KeyboardSettings;
 import com.garrobex.inputmethod.core.settings.SuggestionOptions;
-import com.garrobex.inputmethod.core.suggestions.CJKSuggestionStripView;
+import com.garrobex.inputmethod.core.suggestions.SuggestionStripView;
 import com.garrobex.inputmethod.core.utils.AsyncResultHolder;
 import com.garrobex.inputmethod.core.utils.EmojiUtils;
 import com.garrobex.inputmethod.core.utils.GraphemeUtils;
@@ -98,7 +98,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * Keys from keyHash, so one key code on two devices is tracked separately.
    */
   private final TreeSet<Long> pressedKeys = new TreeSet<>();
-  private final CJKSuggestionStripView suggestionsView;
+  private final SuggestionStripView suggestionsView;
   /** Set after a picked word has been committed together with its separator. */
   private boolean pickedWordWithSpace = false;
   /** Set when the separator after a picked word is already in the text. */
@@ -142,7 +142,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   public final SuggestionFetcher batchInputTracker;
   public final CompositionBuffer compositionBuffer;
 
-  public InputLogic(final BlackBerryIME ime, final CJKSuggestionStripView suggestionsView2,
+  public InputLogic(final BlackBerryIME ime, final SuggestionStripView suggestionsView2,
       final DictionaryManager dictionaryManager) {
     this.ime = ime;
     predictionEngine = new CommitHighlighter(new CommitHighlighter.Listener() {
@@ -191,7 +191,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     swipeCounter = 0;
     swipeThreshold = 0;
     lastActionType = 0;
-    wordTracker.reset();
+    wordTracker.invalidate();
     currentSuggestions = Candidates.EMPTY;
     lastSuggestions = Candidates.EMPTY;
     connection.setBatchHandler(batchHandler);
@@ -220,7 +220,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public void finishComposing(final KeyboardSettings settings) {
-    if (composer.isComposingWord()) {
+    if (composer.hasText()) {
       connection.beginBatchEdit();
       commitTyped(settings, "", InputSource.INTERNAL);
       connection.endBatchEdit();
@@ -235,7 +235,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   public void finishInput() {
     // finishComposingText leaves the composed text in the field. Only the composing mark is
     // dropped.
-    if (composer.isComposingWord() || compositionBuffer.isActive()) {
+    if (composer.hasText() || compositionBuffer.isActive()) {
       connection.finishComposingText();
       compositionBuffer.reset();
       composer.reset();
@@ -274,7 +274,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     // A composing word is committed with its auto-correction, using the incoming text as
     // separator.
-    if (composer.isComposingWord()) {
+    if (composer.hasText()) {
       commitCurrentAutoCorrection(settings, text, listener, InputSource.INTERNAL);
     } else {
       resetComposingState(true);
@@ -319,13 +319,13 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     cancelDoubleSpacePeriodTimer();
 
     // A one-character pick from a punctuation strip is handled as a typed key.
-    if (sourceWord.length() == 1 && suggestions.isPunctuationSuggestions()) {
+    if (sourceWord.length() == 1 && suggestions.isPunctuation()) {
       return onEvent(settings, Event.createCharacterEvent(candidateInfo), dimensions, InputSource.UNKNOWN,
           composition, listener);
     }
 
     if (EmojiUtils.isEmoji(sourceWord)) {
-      telemetry.getRecorder().recordEmojiPick(inputSource);
+      telemetry.getSessionTracker().recordEmojiPredicted(inputSource);
     }
 
     final Event event = Event.createSuggestionPickedEvent(candidateInfo);
@@ -408,11 +408,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // inside the word, as accepted by moveCursorBy. Anything else resets composing state and
     // caches.
     final boolean unchangedWhileComposing = oldSelStart == newSelStart && oldSelEnd == newSelEnd
-        && composer.isComposingWord();
+        && composer.hasText();
     final boolean noSelection = oldSelStart == oldSelEnd && newSelStart == newSelEnd;
 
     if (noSelection && settings.suggestionsEnabled
-        && (unchangedWhileComposing || composer.moveCursorBy(newSelStart - oldSelStart))) {
+        && (unchangedWhileComposing || composer.moveCursor(newSelStart - oldSelStart))) {
       updateInlineCompositionMode();
       connection.resetCachesUponCursorMove(newSelStart, newSelEnd, false);
       flushCompositionBuffer();
@@ -562,10 +562,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     final int code = event.codePoint;
 
     // Handle any statistics resulting from the keypress
-    if (EmojiUtils.isEmoji(code)) {
-      telemetry.getRecorder().recordEmojiKey(inputSource);
+    if (code >= 0 && EmojiUtils.isEmoji(StringUtils.newSingleCodePointString(code))) {
+      telemetry.getSessionTracker().recordEmojiTyped(inputSource);
     } else if (StringUtils.isSymbol(code)) {
-      telemetry.getRecorder().recordSymbolKey(inputSource);
+      telemetry.getSessionTracker().recordSymbolCount(inputSource);
     }
 
     final KeyboardController controller = ime.getKeyboardController();
@@ -577,7 +577,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
       if (controller.isCustomSymbolsLayout()) {
         final boolean notSoftware = inputSource != InputSource.SOFTWARE;
-        telemetry.getRecorder().recordCustomSymbolKey(code, notSoftware);
+        telemetry.getSessionTracker().recordSymbol(code, notSoftware);
 
         if (code != -1) {
           final CustomSymbolsTutorial tutorial = ime.getTutorials().getCustomSymbolsTutorial(ime);
@@ -612,7 +612,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     connection.beginBatchEdit();
 
-    if (!composer.isComposingWord()) {
+    if (!composer.hasText()) {
       isAutoCorrectionIndicatorOn = false;
     }
 
@@ -685,7 +685,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // backspace then no longer reverts.
     if (!processingEvent.didAutoCorrect() && processedEvent.keyCode != -1 && processedEvent.keyCode != -2
         && processedEvent.keyCode != -3 && !shouldInsertSeparator(processingEvent.settings, code)
-        && (composer.isComposingWord() || processedEvent.keyCode != -5)) {
+        && (composer.hasText() || processedEvent.keyCode != -5)) {
       pendingWordInfo.deactivate();
     }
 
@@ -728,11 +728,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     // A composing word is finished in place and then its length is deleted. Otherwise one code
     // point is deleted.
-    if (!composer.isComposingWord() && !compositionBuffer.isActive()) {
+    if (!composer.hasText() && !compositionBuffer.isActive()) {
       deleteBeforeCursor = 0;
     } else {
-      if (composer.isComposingWord()) {
-        deleteBeforeCursor = composer.size();
+      if (composer.hasText()) {
+        deleteBeforeCursor = composer.getCodePointLength();
       } else {
         deleteBeforeCursor = compositionBuffer.length();
       }
@@ -782,7 +782,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   private boolean deleteWordOnSwipe(final KeyboardSettings settings, final int expectedMinimumDeletion) {
-    if (composer.isComposingWord() || compositionBuffer.isActive()) {
+    if (composer.hasText() || compositionBuffer.isActive()) {
       connection.finishComposingText();
       compositionBuffer.reset();
       composer.reset();
@@ -901,7 +901,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
   private boolean deleteWordAndRecord(final InputTransaction transaction) {
     if (onDeleteSwipe(transaction.settings)) {
-      telemetry.getRecorder().recordCharacterDeleted(transaction.getInputSource());
+      telemetry.getSessionTracker().recordBackspaceWord(transaction.getInputSource());
       return true;
     }
     return false;
@@ -917,10 +917,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     connection.beginBatchEdit();
 
-    if (!composer.isComposingWord()) {
+    if (!composer.hasText()) {
       connection.refreshCursorState();
       flushCompositionBuffer();
-    } else if (composer.isCursorInMiddle()) {
+    } else if (composer.isBatchInput_ToBeReplaced()) {
       resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
     }
 
@@ -938,7 +938,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     connection.endBatchEdit();
 
-    composer.setCapsMode(getActualCapsMode(settings, delay));
+    composer.setShiftState2(getActualCapsMode(settings, delay));
   }
 
   public void onUpdateBatchInput(final KeyboardSettings settings) {
@@ -970,7 +970,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       // The composer takes the auto-correction word and its position, or the typed word at 0.
       if (suggestions.willAutoCorrect) {
         key = suggestions.getWord(Candidates.getAutoCorrectionIndex());
-        updatePos = suggestions.getInfo(Candidates.getAutoCorrectionIndex()).getPosition();
+        updatePos = suggestions.getEntry(Candidates.getAutoCorrectionIndex()).getPosition();
       } else {
         key = suggestions.typedWord;
         updatePos = 0;
@@ -979,7 +979,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       composer.setAutoCorrection(key, updatePos);
 
       if (suggestions.size() > Candidates.getAutoCorrectionIndex()) {
-        composer.setTopCandidate(suggestions.getInfo(Candidates.getAutoCorrectionIndex()));
+        composer.setCandidate(suggestions.getEntry(Candidates.getAutoCorrectionIndex()));
       }
     }
 
@@ -989,7 +989,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // The indicator is redrawn only when it changes while composing, outside ideographic and
     // candidate mode, and not while backspace is held. It is forced off when a word character
     // follows the cursor.
-    if (isAutoCorrectionIndicatorOn != curAutoCorrect && composer.isComposingWord() && !isIdeographicInput()
+    if (isAutoCorrectionIndicatorOn != curAutoCorrect && composer.hasText() && !isIdeographicInput()
         && !InputModeUtils.isCandidateMode() && !backspaceHeld) {
       isAutoCorrectionIndicatorOn = curAutoCorrect;
 
@@ -997,7 +997,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         isAutoCorrectionIndicatorOn = false;
       }
 
-      setComposingTextInternal(getTextWithIndicator(composer.getTypedWord()), 1);
+      setComposingTextInternal(getTextWithIndicator(composer.getText()), 1);
     }
   }
 
@@ -1009,8 +1009,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       transaction.markContentsAffected();
     }
 
-    if (composer.isComposingWord()) {
-      setComposingTextInternal(composer.getTypedWord(), 1);
+    if (composer.hasText()) {
+      setComposingTextInternal(composer.getText(), 1);
       transaction.markContentsAffected();
       transaction.setRequiresUpdateSuggestions();
     }
@@ -1069,7 +1069,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       case -5: {
         // A hardware backspace with no composition and nothing to revert first reopens the word at
         // the cursor, so the backspace edits that word.
-        if (transaction.getInputSource() == InputSource.HARDWARE && !composer.isComposingWord()
+        if (transaction.getInputSource() == InputSource.HARDWARE && !composer.hasText()
             && !pendingWordInfo.canRevert()) {
           restartSuggestionsOnWordTouchedByCursor(settings, true, settingsViewState);
         }
@@ -1137,7 +1137,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     if (charSequence != null) {
       connection.beginBatchEdit();
 
-      if (composer.isComposingWord() || compositionBuffer.isActive()) {
+      if (composer.hasText() || compositionBuffer.isActive()) {
         connection.finishComposingText();
         compositionBuffer.reset();
         composer.reset();
@@ -1167,7 +1167,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     } else {
       // Hardware typing outside a composition first reopens the word at the cursor, except in
       // phonetic mode.
-      if (transaction.getInputSource() == InputSource.HARDWARE && !composer.isComposingWord()
+      if (transaction.getInputSource() == InputSource.HARDWARE && !composer.hasText()
           && !InputModeUtils.isPhoneticMode()) {
         restartSuggestionsOnWordTouchedByCursor(settings, true, settingsViewState);
       }
@@ -1177,7 +1177,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
   private void handleNonSpecialCharacterEvent(final Event event, final InputTransaction transaction,
       final BlackBerryIME.UiHandler listener, final boolean reprocessed) {
-    if (!composer.isComposingWord()) {
+    if (!composer.hasText()) {
       connection.refreshCursorState();
       if (suggestionsView.isShowingMoreSuggestions()) {
         suggestionsView.dismissMoreSuggestions();
@@ -1194,7 +1194,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       // State 4 with a live composition: the word is committed, or the input reset if the cursor
       // is inside it, before handleNonSeparatorEvent adds the automatic space.
       if (4 == transaction.spaceState) {
-        if (composer.isCursorInMiddle()) {
+        if (composer.isBatchInput_ToBeReplaced()) {
           resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
         } else {
           commitTyped(transaction.settings, "", transaction.getInputSource());
@@ -1208,7 +1208,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   private void handleNonSeparatorEvent(final Event event, final KeyboardSettings settings,
       final InputTransaction transaction, final boolean reprocessed) {
     final int primary = event.codePoint;
-    boolean isComposing = composer.isComposingWord();
+    boolean isComposing = composer.hasText();
     // In state 4 an automatic space goes in before a character that is not a word connector.
     // handleNonSpecialCharacterEvent has already committed the word, so a live composition here
     // breaks that order and throws.
@@ -1219,12 +1219,12 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       insertAutomaticSpaceIfAllowed(settings, transaction.getInputSource());
     }
 
-    if (composer.isCursorInMiddle() && isComposing) {
-      composer.resetCursor();
+    if (composer.isBatchInput_ToBeReplaced() && isComposing) {
+      composer.setCursorIndex(composer.getCodePointLength());
 
-      final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getTypedWord());
+      final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getText());
       final int[] coordinates = ime.getCoordinates(codePoints);
-      composer.setComposingWord(codePoints, coordinates);
+      composer.setKeys(codePoints, coordinates);
       connection.resyncComposingText();
     }
 
@@ -1263,7 +1263,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
       // An event replayed by the rules does not join the word. It commits the current
       // auto-correction with the event text forced in as separator.
-      if (reprocessed && composer.getTypedWord().length() > 0) {
+      if (reprocessed && composer.getText().length() > 0) {
         commitCurrentAutoCorrection(ime.getCurrentSettings(), event.getTextToCommit().toString(), ime.uiHandler,
             InputSource.SOFTWARE, reprocessed);
         transaction.setDidAutoCorrect();
@@ -1272,7 +1272,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       }
 
       composer.addEvent(event, transaction.shiftState);
-      setComposingTextInternal(getTextWithIndicator(composer.getTypedWord()), 1);
+      setComposingTextInternal(getTextWithIndicator(composer.getText()), 1);
       transaction.setRequiresUpdateSuggestions();
     } else if (compositionBuffer.isActive()) {
       if (compositionBuffer.shouldFinishComposing()) {
@@ -1290,19 +1290,19 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       final BlackBerryIME.UiHandler listener) {
     final int primary = event.codePoint;
     final KeyboardSettings settings = transaction.settings;
-    final boolean wasComposing = composer.isComposingWord();
+    final boolean wasComposing = composer.hasText();
     boolean insertSpace = false;
     // In languages without spaces, a space only ends the word: it is committed with an empty
     // separator and no space is written.
     final boolean spaceWithoutSeparator = SPACE_KEY == primary
         && !settings.languageSettings.currentLanguageHasSpaces && wasComposing;
 
-    if (composer.isCursorInMiddle()) {
+    if (composer.isBatchInput_ToBeReplaced()) {
       resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
     }
 
     final boolean committedWord;
-    if (composer.isComposingWord()) {
+    if (composer.hasText()) {
       refreshPendingSuggestions(settings, listener);
       final String separator;
       if (spaceWithoutSeparator) {
@@ -1360,7 +1360,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       lastActionType = 2;
       suggestionsView.clear();
     } else if (SPACE_KEY == primary) {
-      if (!currentSuggestions.isPunctuationSuggestions()) {
+      if (!currentSuggestions.isPunctuation()) {
         lastActionType = 3;
       }
       startDoubleSpacePeriodTimer(transaction);
@@ -1405,8 +1405,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public void commitTypedWordOrFinish(final KeyboardSettings settings, final InputSource inputSource) {
-    if (composer.isComposingWord()) {
-      if (composer.isCursorInMiddle()) {
+    if (composer.hasText()) {
+      if (composer.isBatchInput_ToBeReplaced()) {
         resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
       } else {
         commitTyped(settings, "", inputSource);
@@ -1429,7 +1429,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   private void handleEnter(final InputTransaction transaction) {
     // Outside ideographic and candidate mode, or with nothing composing, enter may perform the
     // editor action. Otherwise the word is committed.
-    if (!isIdeographicInput() && !InputModeUtils.isCandidateMode() || !composer.isComposingWord()) {
+    if (!isIdeographicInput() && !InputModeUtils.isCandidateMode() || !composer.hasText()) {
       final boolean shiftOnce = transaction.shiftState == 1;
       final boolean noShift = transaction.shiftState == 0 && !ime.getKeyboardState().isShiftLocked();
       final boolean tryEditorAction;
@@ -1464,7 +1464,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         }
       }
     } else {
-      final String word = composer.getTypedWord();
+      final String word = composer.getText();
       commitTypedWordOrFinish(transaction.settings, transaction.getInputSource());
       transaction.requireShiftUpdate(1);
       transaction.setRequiresUpdateSuggestions();
@@ -1491,7 +1491,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     } else {
       // Nothing known before the cursor: a one-char delete is still sent, and the word thresholds
       // are not advanced.
-      if (!composer.isComposingWord() && codePointBeforeCursor == -1) {
+      if (!composer.hasText() && codePointBeforeCursor == -1) {
         connection.deleteSurroundingText(1, 0);
         return;
       }
@@ -1538,7 +1538,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    */
   private void handleBackspaceEvent(final Event event, final InputTransaction transaction,
       final KeyboardSettings settings, final int settingsViewState) {
-    if (composer.isComposingWord() && (isPasswordField() || composer.isGestureWord())) {
+    if (composer.hasText() && (isPasswordField() || composer.isBatchInput())) {
       abortComposition();
     }
 
@@ -1558,18 +1558,18 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     transaction.requireShiftUpdate(isRepeat && connection.getExpectedSelectionStart() > 0 ? 2 : 1);
 
     // A shifted delete drops the composition first, so the forward delete acts on plain text.
-    if (shifted && composer.isComposingWord()) {
+    if (shifted && composer.hasText()) {
       resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
     }
 
     // The cursor is inside the composing word. The composer cursor moves back to the end, the
     // whole word is re-fed with its key coordinates, and the field's composing text is resynced.
-    if (composer.isCursorInMiddle() && composer.isComposingWord()) {
-      composer.resetCursor();
+    if (composer.isBatchInput_ToBeReplaced() && composer.hasText()) {
+      composer.setCursorIndex(composer.getCodePointLength());
 
-      final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getTypedWord());
+      final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getText());
       final int[] coordinates = ime.getCoordinates(codePoints);
-      composer.setComposingWord(codePoints, coordinates);
+      composer.setKeys(codePoints, coordinates);
       connection.resyncComposingText();
     }
 
@@ -1578,10 +1578,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // alt state. Other repeats use the single-step paths below.
     if (event.isKeyRepeat() && (ime.isAltForwardDelete() && altPressed || ime.isForwardDelete() && !altPressed)) {
       handleRepeatedBackspace(shifted, transaction, settingsViewState);
-    } else if (composer.isComposingWord() && !composer.isFinalized()) {
+    } else if (composer.hasText() && !composer.isDirty()) {
       // A restored word is rebuilt as plain typed text. This press removes no character.
       if (composer.hasRestoredWord()) {
-        final String stringBackup = composer.getTypedWord();
+        final String stringBackup = composer.getText();
         composer.reset();
         composer.restoreWord(stringBackup);
         if (!TextUtils.isEmpty(stringBackup)) {
@@ -1592,19 +1592,19 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       }
 
       // If the composition became empty, an empty commit clears the composing region.
-      if (composer.isComposingWord()) {
-        setComposingTextInternal(getTextWithIndicator(composer.getTypedWord()), 1);
+      if (composer.hasText()) {
+        setComposingTextInternal(getTextWithIndicator(composer.getText()), 1);
       } else {
         connection.commitText("", 1);
         composer.clearLearningState();
-        telemetry.getRecorder().recordCharacterDeleted(transaction.getInputSource());
+        telemetry.getSessionTracker().recordBackspace(transaction.getInputSource());
       }
       transaction.setRequiresUpdateSuggestions();
     } else {
       // A finalized composition is committed as decided, with no separator, before the field text
       // is touched.
-      if (composer.isComposingWord() && composer.isFinalized()) {
-        final String stringBackup = composer.getTypedWord();
+      if (composer.hasText() && composer.isDirty()) {
+        final String stringBackup = composer.getText();
         commitChosenWord(transaction.settings, stringBackup, Suggestion.CommitType.DECIDED_WORD, "",
             InputSource.UNKNOWN);
       }
@@ -1618,7 +1618,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       // when the event's sourceKeyCode is -5.
       if (pendingWordInfo.canRevert() && (!isSeparator && !followedBySpace || event.sourceKeyCode == -5)) {
         revertCommit(transaction, transaction.settings);
-        telemetry.getRecorder().recordAutoCorrectionReverted(transaction.getInputSource());
+        telemetry.getSessionTracker().recordBackspaceUndo(transaction.getInputSource());
         return;
       }
 
@@ -1643,7 +1643,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         cancelDoubleSpacePeriodTimer();
         if (connection.revertDoubleSpacePeriod()) {
           transaction.setRequiresUpdateSuggestions();
-          composer.setCapsMode(0);
+          composer.setShiftState2(0);
           return;
         }
       } else if (2 == transaction.spaceState && connection.revertSwapPunctuation()) {
@@ -1696,17 +1696,17 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
               final boolean isPunctuation = settings.languageSettings.isPunctuation(codePointBeforeCursor);
               final boolean atWordBoundary = connection.isCursorAtWordBoundary(settings.languageSettings);
               if (!isPunctuation && !atWordBoundary) {
-                telemetry.getRecorder().recordCharacterDeleted(transaction.getInputSource());
+                telemetry.getSessionTracker().recordBackspace(transaction.getInputSource());
               }
               if (this.keysSinceReset > 20) {
                 final int nextCodePointBeforeCursor = connection.getCodePointBeforeCursor();
                 if (nextCodePointBeforeCursor != -1) {
                   final int charCount = !Character.isSupplementaryCodePoint(nextCodePointBeforeCursor) ? 1 : 2;
                   connection.deleteSurroundingText(charCount, 0);
-                  final boolean isPunctuationAgain = settings.languageSettings.isPunctuation(codePointBeforeCursor);
+                  final boolean isPunctuationAgain = settings.languageSettings.isPunctuation(nextCodePointBeforeCursor);
                   final boolean atWordBoundaryAgain = connection.isCursorAtWordBoundary(settings.languageSettings);
                   if (!isPunctuationAgain && !atWordBoundaryAgain) {
-                    telemetry.getRecorder().recordCharacterDeleted(transaction.getInputSource());
+                    telemetry.getSessionTracker().recordBackspace(transaction.getInputSource());
                   }
                 }
               }
@@ -1728,17 +1728,17 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
           && (!pendingWordInfo.canRevert() || !isSeparator && !followedBySpace)
           && transaction.getInputSource() != InputSource.INTERNAL) {
         restartSuggestionsOnWordTouchedByCursor(transaction.settings, true, settingsViewState);
-        composer.setResumed(pendingWordInfo.isActive() && !composer.isFinalized());
+        composer.setResumed(pendingWordInfo.isActive() && !composer.isDirty());
       }
     }
 
     final InputRuleEngine ruleEngine = lastSuggestionsHolder;
-    if (ruleEngine != null && ruleEngine.isActive() && composer.isComposingWord()) {
+    if (ruleEngine != null && ruleEngine.isActive() && composer.hasText()) {
       lastSuggestionsHolder.reset();
     }
 
-    if (composer.isComposingWord() && composer.needsCapsUpdate()) {
-      composer.setCapsMode(transaction.shiftState);
+    if (composer.hasText() && composer.needsCapsUpdate()) {
+      composer.setShiftState2(transaction.shiftState);
     }
   }
 
@@ -1898,14 +1898,14 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
   public void performUpdateSuggestionStripSync(final KeyboardSettings settings, final int settingsViewState) {
     if (!settings.suggestionsEnabled) {
-      if (composer.isComposingWord()) {
+      if (composer.hasText()) {
         Log.w(TAG, "Called updateSuggestionsOrPredictions but suggestions were not requested!");
       }
       suggestionsView.setSuggestions(Candidates.EMPTY);
       return;
     }
 
-    if (!composer.isComposingWord() && !settings.predictionEnabled) {
+    if (!composer.hasText() && !settings.predictionEnabled) {
       suggestionsView.clear();
       return;
     }
@@ -1914,7 +1914,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     currentState.getSuggestedWords(settingsViewState, -1, new SuggestionFetcher.Callback() {
       @Override
       public void onSuggestions(final Candidates suggestions) {
-        final String typedWord = composer.getTypedWord();
+        final String typedWord = composer.getText();
         // With at most one result for a word longer than one character, the previous list is
         // reused around the typed word. The sync path skips this for Chinese.
         if (suggestions.size() <= 1 && typedWord.length() > 1) {
@@ -1944,14 +1944,14 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    */
   public void performUpdateSuggestionStrip(final KeyboardSettings settings, final int settingsViewState) {
     if (!settings.suggestionsEnabled) {
-      if (composer.isComposingWord()) {
+      if (composer.hasText()) {
         Log.w(TAG, "Called updateSuggestionsOrPredictions but suggestions were not requested!");
       }
       suggestionsView.setSuggestions(Candidates.EMPTY);
       return;
     }
 
-    if (!composer.isComposingWord() && !settings.predictionEnabled) {
+    if (!composer.hasText() && !settings.predictionEnabled) {
       suggestionsView.clear();
       return;
     }
@@ -1959,7 +1959,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     currentState.getSuggestedWords(settingsViewState, -1, new SuggestionFetcher.Callback() {
       @Override
       public void onSuggestions(final Candidates suggestions) {
-        final String typedWord = composer.getTypedWord();
+        final String typedWord = composer.getText();
         if (suggestions.size() <= 1 && typedWord.length() > 1) {
           ime.uiHandler.showSuggestionsNow(getOlderSuggestions(typedWord, currentSuggestions));
         } else {
@@ -2024,7 +2024,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         }
 
         if (InputModeUtils.isPhoneticMode() && !isResumableWordStart(settings, correction)) {
-          this.composer.setCapsMode(0);
+          this.composer.setShiftState2(0);
           ime.uiHandler.postUpdateSuggestionStrip(5);
           return;
         }
@@ -2052,8 +2052,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         // with the composer cursor at code point 3.
         final int startOfWord = cursorBefore - numCharsBeforeCursor;
         this.composer.setStartOffset(startOfWord);
-        this.composer.setComposingWord(codePoints, ime.getCoordinates(codePoints));
-        this.composer.setCursorPosition(correction.codePointCount(0, numCharsBeforeCursor));
+        this.composer.setKeys(codePoints, ime.getCoordinates(codePoints));
+        this.composer.setCursorIndex(correction.codePointCount(0, numCharsBeforeCursor));
         connection.setComposingRegion(startOfWord, cursorBefore + range.getNumberOfCharsAfterCursor());
         updateLearningState(connection.getPrecedingText() + " " + correction, startOfWord, correction);
 
@@ -2076,7 +2076,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
         return;
       }
 
-      this.composer.setCapsMode(getActualCapsMode(settings, ime.getCurrentInputState().getCapsMode()));
+      this.composer.setShiftState2(getActualCapsMode(settings, ime.getCurrentInputState().getCapsMode()));
       ime.uiHandler.postUpdateSuggestionStrip(5);
       updateLearningState(connection.getPrecedingText(), this.composer.getLearningCursor(),
           this.composer.getLearningWord());
@@ -2193,7 +2193,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     } else {
       final int[] codePoints = StringUtils.toCodePointArray((CharSequence) insertedResult);
       composer.setStartOffset(connection.getExpectedSelectionStart());
-      composer.setComposingWord(codePoints, ime.getCoordinates(codePoints));
+      composer.setKeys(codePoints, ime.getCoordinates(codePoints));
 
       final String precedingText = connection.getPrecedingText();
       updateLearningState((precedingText == null ? "" : precedingText) + rejectedText,
@@ -2261,9 +2261,9 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   public int getCurrentRecapitalizeState() {
-    if (wordTracker.isActive()
-        && wordTracker.isSameSelection(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd())) {
-      return wordTracker.getMode();
+    if (wordTracker.isValid()
+        && wordTracker.matchesPosition(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd())) {
+      return wordTracker.getLevel();
     }
     return -1;
   }
@@ -2344,7 +2344,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    */
   private void resetEntireInputState(final int selectionStart, final int selectionEnd,
       final boolean clearSuggestions) {
-    final boolean wasComposing = composer.isComposingWord() || compositionBuffer.isActive();
+    final boolean wasComposing = composer.hasText() || compositionBuffer.isActive();
     resetComposingState(true);
     if (clearSuggestions) {
       suggestionsView.clear();
@@ -2382,7 +2382,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   private Candidates getOlderSuggestions(final String currentWord, Candidates cachedSuggestions) {
-    if (cachedSuggestions.isPunctuationSuggestions()) {
+    if (cachedSuggestions.isPunctuation()) {
       cachedSuggestions = Candidates.EMPTY;
     }
 
@@ -2397,7 +2397,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     if (compositionBuffer.isActive()) {
       return compositionBuffer.getDisplayText(text);
     }
-    return isAutoCorrectionIndicatorOn ? SuggestionSpanCompat.getTextWithAutoCorrectionIndicator(ime, text)
+    return isAutoCorrectionIndicatorOn ? SuggestionSpanCompat.createAutoCorrectionSpan(ime, text)
         : displayed;
   }
 
@@ -2474,8 +2474,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   public void flushCompositionBuffer() {
     if (compositionBuffer.isActive()) {
       final String currentComposerText = compositionBuffer.getText();
-      if (composer.isComposingWord()) {
-        connection.setComposingText(getTextWithIndicator(composer.getTypedWord()), 1);
+      if (composer.hasText()) {
+        connection.setComposingText(getTextWithIndicator(composer.getText()), 1);
       } else {
         connection.commitText(currentComposerText, 1);
       }
@@ -2553,7 +2553,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // An empty result resets the batch state and empties the strip.
     final String candidateString = candidates.isEmpty() ? null : candidates.getWord(0);
     if (TextUtils.isEmpty(candidateString)) {
-      composer.resetBatchState();
+      composer.endBatchInput();
       ime.uiHandler.showSuggestions(Candidates.EMPTY);
       return;
     }
@@ -2586,11 +2586,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * @param separator The separator to commit after the word.
    */
   public void commitTyped(final KeyboardSettings settings, final String separator, final InputSource inputSource) {
-    if (!composer.isComposingWord()) {
+    if (!composer.hasText()) {
       return;
     }
 
-    final String typedWord = composer.getTypedWord();
+    final String typedWord = composer.getText();
     if (typedWord.length() > 0) {
       commitChosenWord(settings, typedWord, Suggestion.CommitType.USER_TYPED_WORD, separator, inputSource);
     }
@@ -2606,7 +2606,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     refreshPendingSuggestions(settings, listener);
 
     final String autoCorrectionWord = composer.getAutoCorrection();
-    final String typedWord = composer.getTypedWord();
+    final String typedWord = composer.getText();
     final String bestWord;
     if (autoCorrectionWord != null && composer.getAutoCorrectionType() != 0) {
       bestWord = autoCorrectionWord;
@@ -2669,16 +2669,16 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       final BlackBerryIME.UiHandler listener, final String separator) {
     refreshPendingSuggestions(settings, listener);
 
-    final Candidates.SuggestionEntry firstCandidate = composer.getFirstCandidate();
+    final Candidates.SuggestionEntry firstCandidate = composer.getCandidate();
     if (firstCandidate != null) {
       if (TextUtils.isEmpty(firstCandidate.word)) {
         throw new RuntimeException("We have an first prediction candidate but the typedword is empty? Impossible!");
       }
 
-      commitCandidate(settings, composer.getFirstCandidate(), Suggestion.CommitType.DECIDED_WORD,
+      commitCandidate(settings, composer.getCandidate(), Suggestion.CommitType.DECIDED_WORD,
           transaction.getInputSource(), transaction, listener, separator);
     } else {
-      if (composer.isCursorInMiddle()) {
+      if (composer.isBatchInput_ToBeReplaced()) {
         resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
       } else if (InputModeUtils.isPhoneticMode() && separator.length() == 1 && '0' <= separator.charAt(0)
           && separator.charAt(0) <= '9') {
@@ -2723,11 +2723,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     final Candidates suggestions = currentSuggestions;
 
     final boolean isBatchInputWord = commitType == Suggestion.CommitType.BATCH_INPUT_WORD;
-    final CharSequence chosenText = SuggestionSpanCompat.getTextWithSuggestionSpan(ime, correction, suggestions,
+    final CharSequence chosenText = SuggestionSpanCompat.createSuggestionSpan(ime, correction, suggestions,
         isBatchInputWord);
 
     final PrevWordsInfo previousWordsInfo = connection.getPrevWordsInfo(settings.languageSettings,
-        composer.isComposingWord() ? 2 : 1);
+        composer.hasText() ? 2 : 1);
 
     // newCursorPosition 2 puts the cursor one character past the committed word. When the
     // separator is already in the field, this steps over it instead of committing a second one.
@@ -2749,7 +2749,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     }
 
     // pendingWordInfo now holds this commit, so a following backspace can revert it.
-    pendingWordInfo = composer.commitWord(commitType, chosenText, separator, previousWordsInfo);
+    pendingWordInfo = composer.commitText(commitType, chosenText, separator, previousWordsInfo);
 
     final Candidates.SuggestionEntry entry = Candidates.findEntry(suggestions, correction);
     // Example: committing "Paris" against the entry "paris" adds "Paris" to the SDK as a word. In
@@ -2768,8 +2768,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // Example: a typedWord of "new york" records 2 words inserted.
     final int wordsInserted = committed != null && committed.typedWord != null
         ? pendingWordInfo.typedWord.toString().split(" ").length : 1;
-    final Candidates.SuggestionEntry secondSuggestion = suggestions.size() > 1 ? suggestions.getInfo(1) : null;
-    telemetry.getRecorder().recordWordCommitted(commitType, inputSource, wordsInserted, secondSuggestion);
+    final Candidates.SuggestionEntry secondSuggestion = suggestions.size() > 1 ? suggestions.getEntry(1) : null;
+    telemetry.getSessionTracker().recordCommit(commitType, inputSource, wordsInserted, secondSuggestion);
 
     return committedLength;
   }
@@ -2795,7 +2795,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // again as composing text below.
     connection.commitText(bestWord, 1);
     final PrevWordsInfo previousWordInfo = connection.getPrevWordsInfo(settings.languageSettings,
-        composer.isComposingWord() ? 2 : 1);
+        composer.hasText() ? 2 : 1);
 
     // Read before composer.commitCandidate replaces pendingWordInfo.
     final boolean lastInsertionWasAutoInsertion = pendingWordInfo.wasAutoInserted;
@@ -2820,7 +2820,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
     // cache as the field may be replaced later in the flow
     final boolean insertedSelectionWasAutoInsertion = pendingWordInfo.wasAutoInserted;
 
-    setComposingTextInternal(composer.getTypedWord(), 1);
+    setComposingTextInternal(composer.getText(), 1);
     transaction.markContentsAffected();
     listener.cancelUpdateSuggestionStrip();
     performUpdateSuggestionStripSync(settings, 1);
@@ -2842,7 +2842,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
 
     compositionBuffer.reset();
     lastSuggestionsHolder.reset();
-    telemetry.getRecorder().recordWordCommitted(commitType, inputSource, 1, null);
+    telemetry.getSessionTracker().recordCommit(commitType, inputSource, 1, null);
 
     return shouldUpdateSuggestions;
   }
@@ -2877,13 +2877,13 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   public void getSuggestedWords(final Context context, final KeyboardSettings settings,
       final Keyboard2 geometry, final int capsMode, final int keyHeight, final int keyWidth,
       final SuggestionFetcher.Callback callback) {
-    composer.setBatchCapsMode(getActualCapsMode(settings, capsMode));
+    composer.setShiftStateIfEmpty(getActualCapsMode(settings, capsMode));
 
     final boolean isEnterprise = ime.getCurrentInputBinding() == null ? false
         : EnterpriseUtils.isEnterpriseBinding(ime.getCurrentInputBinding());
 
     batchInputTracker.getSuggestedWords(context, composer,
-        getPrevWordsInfo(settings.languageSettings, composer.isComposingWord() ? 2 : 1), geometry,
+        getPrevWordsInfo(settings.languageSettings, composer.hasText() ? 2 : 1), geometry,
         new SuggestionOptions(settings.nextWordPredictionEnabled, settings.emojiPredictionEnabled, isEnterprise),
         settings.autoCorrectionEnabled, keyHeight, keyWidth, callback);
   }
@@ -2962,7 +2962,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
       return false;
     }
 
-    return !dictionaryManager.isValidWord(selectedAutoText.committedWord, true);
+    return !dictionaryManager.isValidWord(selectedAutoText.committedWord.toString(), true);
   }
 
   /**
@@ -3043,7 +3043,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
   }
 
   private InputRuleEngine.Result runInputRules(final Event event, final InputTransaction processingEvent) {
-    final String typedWord = composer.getComposedText();
+    final String typedWord = composer.getText();
     final String ruleInput = (connection.getPrecedingText() != null ? connection.getPrecedingText() : "") + typedWord;
 
     final InputRuleEngine.Result result = lastSuggestionsHolder.process(ruleInput, event, isManualPick,
@@ -3122,7 +3122,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    * Clear the current composer and composition buffer, discarding their composition.
    */
   public void abortComposition() {
-    final boolean composerHadComposition = composer.isComposingWord();
+    final boolean composerHadComposition = composer.hasText();
     final boolean bufferHadComposition = compositionBuffer.isActive();
 
     if (composerHadComposition) {
@@ -3207,7 +3207,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler {
    */
   public void setTelemetry(final KeyboardTelemetry keyboardTelemetry) {
     telemetry = keyboardTelemetry;
-    keyboardTelemetry.getRecorder().setConnection(connection);
+    keyboardTelemetry.getSessionTracker().attachTextListener(connection);
   }
 
   public String getTextAroundCursor() {
