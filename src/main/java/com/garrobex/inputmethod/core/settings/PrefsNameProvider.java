@@ -2,7 +2,10 @@ package com.garrobex.inputmethod.core.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.databinding.ObservableField;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,9 +20,41 @@ public final class PrefsNameProvider {
     private final Context context;
     private final SharedPreferences stats;
 
+    /** The counters as text, as the stats screen binds them; they follow the stats file. */
+    public final ObservableField<String> statsEntry1Count = new ObservableField<>();
+    public final ObservableField<String> statsEntry2Count = new ObservableField<>();
+    public final ObservableField<String> statsEntry3Count = new ObservableField<>();
+    public final ObservableField<String> statsEntry4Count = new ObservableField<>();
+    public final ObservableField<String> statsEntry5Count = new ObservableField<>();
+    public final ObservableField<String> statsEntry6Count = new ObservableField<>();
+    public final ObservableField<String> statsEntry7Count = new ObservableField<>();
+    public final ObservableField<String> statsEntry8Count = new ObservableField<>();
+    public final ObservableField<String> statsEntry9Count = new ObservableField<>();
+    public final ObservableField<String> statsEntry10Count = new ObservableField<>();
+
+    private final SharedPreferences.OnSharedPreferenceChangeListener statsListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
+                    updateCounts();
+                }
+            };
+
     private PrefsNameProvider(final Context context) {
         this.context = context;
         stats = context.getSharedPreferences(getPrefsName(context), Context.MODE_PRIVATE);
+        updateCounts();
+        stats.registerOnSharedPreferenceChangeListener(statsListener);
+    }
+
+    private void updateCounts() {
+        final List<ObservableField<String>> counts = Arrays.asList(statsEntry1Count,
+                statsEntry2Count, statsEntry3Count, statsEntry4Count, statsEntry5Count,
+                statsEntry6Count, statsEntry7Count, statsEntry8Count, statsEntry9Count,
+                statsEntry10Count);
+        for (int entry = 1; entry <= ENTRY_COUNT; entry++) {
+            counts.get(entry - 1).set(Integer.toString(stats.getInt(key(entry), 0)));
+        }
     }
 
     public static synchronized PrefsNameProvider getInstance(final Context context) {
