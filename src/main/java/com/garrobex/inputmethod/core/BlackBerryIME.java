@@ -7,6 +7,7 @@ import android.os.Message;
 import android.preference.PreferenceActivity;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.EditorInfo;
@@ -37,6 +38,7 @@ import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.inputmethod.keyboard.KeyboardListener;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.keyboard.arrowbar.ArrowBarController;
+import com.garrobex.inputmethod.keyboard.arrowbar.ArrowKeyListener;
 import com.garrobex.inputmethod.keyboard.autofillintegration.AutoFillIntegrator;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarKeyHandler;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
@@ -48,8 +50,9 @@ import com.garrobex.inputmethod.keyboard.inputboard.FccController;
 import com.garrobex.inputmethod.keyboard.inputboard.InputBoardController;
 import com.garrobex.inputmethod.keyboard.inputboard.ToggleHandler;
 import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesPresenter;
+import com.garrobex.inputmethod.keyboard.slideboard.TouchHandler;
+import com.garrobex.inputmethod.gesture.SuggestionGestureListener;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
-import com.garrobex.inputmethod.timing.KeyTimingListener;
 import com.garrobex.inputmethod.tutorial.TutorialManager;
 import com.garrobex.inputmethod.voice.VoiceRecognitionComponents;
 import com.garrobex.keyboard.R;
@@ -253,6 +256,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private AuxBarKeyHandler auxBarKeyHandler;
     private DiacriticsBarHandler diacriticsBarHandler;
     private ArrowBarController arrowBarController;
+    private TouchHandler touchHandler;
+    private SuggestionGestureListener suggestionGestureListener;
     private final List<ToggleHandler> typingHandlers = new ArrayList<>();
 
     private InputView inputView;
@@ -277,7 +282,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         InputMethodHelper.init(this);
         SoundFeedback.initialize(this);
         EmojiRegistry.INSTANCE.initEmoji(this);
-        telemetry = KeyboardTelemetry.getInstance(this);
+        telemetry = KeyboardTelemetry.getInstance(getApplicationContext());
         TutorialManager.initialize(this, telemetry);
 
         physicalKeyboardState = new ModifierKeyState(new StatusIconUpdater(this));
@@ -292,6 +297,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         fccController = new FccController(this, inputViewController);
         voiceRecognitionComponents = new VoiceRecognitionComponents(this, inputViewController);
         quickPhrasesPresenter = new QuickPhrasesPresenter(this, SettingsManager.getInstance());
+        touchHandler = new TouchHandler(this, this);
 
         SettingsManager.getInstance().addListener(this);
         onSettingsChanged(getCurrentSettings());
@@ -341,12 +347,15 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inputLogic.setKeyboardView(keyboardController.getMainKeyboardView());
         inputLogic.setHighlighterEnabled(getCurrentSettings().highlightRevertEnabled);
         suggestionStripView.setListeners(this, inputViewController);
+        suggestionGestureListener = new SuggestionGestureListener(this, suggestionStripView,
+                keyboardController.getInputBoardController());
+        suggestionGestureListener.setSettings(getCurrentSettings());
         cjkSuggestionStripView.setListeners(this, inputViewController);
 
         final AuxBarView auxBarView = (AuxBarView) view.findViewById(R.id.aux_bar_view);
         auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
         diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic, auxBarView);
-        arrowBarController = new ArrowBarController(this, new ArrowKeyListener(), view);
+        arrowBarController = new ArrowBarController(this, new ArrowKeys(), view);
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
         inputViewController.init2();
@@ -357,6 +366,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onSettingsChanged(final KeyboardSettings settings) {
         SoundFeedback.getInstance().configure(settings, this);
+        if (suggestionGestureListener != null) {
+            suggestionGestureListener.setSettings(settings);
+        }
         if (keyboardController != null) {
             keyboardController.updateInputView();
         }
@@ -536,12 +548,14 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     @Override
     public void onReleaseKey(final int keyLabelCode, final boolean sliding) {
-        inputLogic.onCodeReleased(keyLabelCode);
-        keyboardController.setKeyboardLocked(keyLabelCode, false, lastX, lastY);
-        // A finger that slid off the key types the key it slid to instead.
+        // The key types before the keyboard hears of its release, so a shift update that the
+        // input asks for sees the shift key still pressed. A finger that slid off the key types
+        // the key it slid to instead.
         if (!sliding) {
             onCodeInput(keyLabelCode, lastX, false);
         }
+        inputLogic.onCodeReleased(keyLabelCode);
+        keyboardController.setKeyboardLocked(keyLabelCode, false, lastX, lastY);
     }
 
     @Override
@@ -804,7 +818,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     }
 
     public boolean isPopupTutorialDone() {
-        return TutorialManager.getInstance().getPopupTutorial(this) == null;
+        return TutorialManager.getInstance().getSymbolsHintTutorial(this) == null;
     }
 
     public boolean isSymbolsTutorialDone() {
@@ -891,6 +905,31 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     public QuickPhrasesPresenter getQuickPhrasesPresenter() {
         return quickPhrasesPresenter;
+    }
+
+    public TouchHandler getTouchHandler() {
+        return touchHandler;
+    }
+
+    /** Flings on the numeric slide board act as on the suggestion strip. */
+    public GestureDetector getGestureDetector() {
+        return new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX,
+                    final float velocityY) {
+                return suggestionGestureListener != null
+                        && suggestionGestureListener.onFling(e1, e2, velocityX, velocityY);
+            }
+        });
+    }
+
+    /** Told before the field's text is selected all at once: the word being typed is committed. */
+    public BlackBerryIME getSelectionTracker() {
+        return this;
+    }
+
+    public void onSelectAll() {
+        inputLogic.finishComposing(getCurrentSettings());
     }
 
     public MainKeyboardView getKeyboardView() {
@@ -1093,37 +1132,25 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     }
 
     /** Moves the cursor for the arrow bar's keys. */
-    private final class ArrowKeyListener implements KeyTimingListener {
+    private final class ArrowKeys implements ArrowKeyListener {
+        @Override
         public void moveLeft(final int count) {
             moveCursorLeft(count);
         }
 
+        @Override
         public void moveRight(final int count) {
             moveCursorRight(count);
         }
 
+        @Override
         public void moveHome(final int count) {
             moveCursorUp(count);
         }
 
+        @Override
         public void moveEnd(final int count) {
             moveCursorDown(count);
-        }
-
-        @Override
-        public void onSingleTap(final int keyCode) {
-        }
-
-        @Override
-        public void onDoubleTap(final int keyCode) {
-        }
-
-        @Override
-        public void onHold(final int keyCode) {
-        }
-
-        @Override
-        public void onRelease(final int keyCode) {
         }
     }
 

@@ -613,10 +613,11 @@ public final class EditorConnection {
             end = start > 0 ? start - Character.charCount(before.codePointBefore(start)) : 0;
         }
         final int skip = Math.min(words.size(), Math.max(0, nthPreviousWord - 1));
-        final WordInfo[] wordInfos = new WordInfo[words.size() - skip];
+        // At the start of the text the one previous word is empty.
+        final WordInfo[] wordInfos = new WordInfo[Math.max(1, words.size() - skip)];
         for (int i = 0; i < wordInfos.length; i++) {
             wordInfos[i] = new WordInfo();
-            wordInfos[i].word = words.get(skip + i);
+            wordInfos[i].word = skip + i < words.size() ? words.get(skip + i) : "";
         }
         return new PrevWordsInfo(before.substring(0, skip == 0 ? before.length() : contextEnd), wordInfos);
     }

@@ -367,8 +367,10 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         if (key == null || !key.isEnabled() || listener.onInterceptKey(key.getCode())) {
             return;
         }
-        setPressedKey(key);
+        // The listener hears of the press before the key counts as held, so a held key is
+        // pending input only for the keys pressed after it.
         listener.onPressKey(key.getCode(), x, y, time, false);
+        setPressedKey(key);
         if (key.getCode() == KeyCodes.DELETE) {
             handler.postDelayed(repeatRunnable, REPEAT_START_DELAY);
         } else {

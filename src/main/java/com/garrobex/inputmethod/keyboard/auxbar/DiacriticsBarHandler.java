@@ -81,7 +81,8 @@ public class DiacriticsBarHandler implements KeyboardView.OnKeyboardActionListen
 
     // Stores whether the bar is showing
     private void saveBarHeight() {
-        ime.getKeyboardSwitcher().getState().setAuxBarShowing(barView.isBarShowing());
+        // The strips make room for the bar, or take its place back.
+        ime.refreshInputView();
     }
 
     /*

@@ -152,7 +152,7 @@ public final class EmojiPalettesView extends LinearLayout implements ViewPager.O
         tabHost.setOnTabChangedListener(this);
 
         // Initialise the strip.
-        TabWidget tw = tabHost.getTabWidget();
+        TabWidget tw = (TabWidget) tabHost.findViewById(android.R.id.tabs);
         tw.setStripEnabled(tabStripEnabled);
         if (tabStripEnabled) {
             tw.setBackgroundResource(tabStripRes);

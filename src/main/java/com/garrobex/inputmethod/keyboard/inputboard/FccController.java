@@ -122,7 +122,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             // We are turning off selection mode.  This will affect the cursor position.
             collapseSelection(position);
             sendShiftUp();
-            ime.getKeyboardView().refreshState();
+            ime.getKeyboardView().refreshKeyboard();
         }
     }
 
@@ -195,7 +195,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
     public void showFcc() {
         if (isAttached() && !fccView.isVisible()) {
             // Showing is refused while any key is held down.
-            if (ime.getKeyboardView().getNumberOfKeysDown() != 0) {
+            if (ime.getPhysicalKeyboardState().getNumberOfKeysDown() != 0) {
                 return;
             }
             Logger2.debug(tag, "Showing FCC view");
@@ -207,9 +207,9 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             if (!ime.getInputLogic().connection.hasSelection() && fccView.isNeedsUnstuckShiftHack()) {
                 unstickShift();
             }
-            ime.getKeyboardView().refreshState();
+            ime.getKeyboardView().refreshKeyboard();
 
-            ime.getPopupController().dismissPopups();
+            ime.getKeyboardView().dismissAllPopups();
 
             fccView.show();
             host.onFccShow();
@@ -304,7 +304,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
 
     public void refreshIfIdle() {
         if (isShown() && !fccView.isChangingSelection() && fccView.isSelectionMode()) {
-            ime.getKeyboardView().refreshState();
+            ime.getKeyboardView().refreshKeyboard();
         }
     }
 

@@ -195,7 +195,7 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
             applyKeyboardState(keyboard);
 
             ime.onInputBoardBarShown();
-            ime.getSuggestionsPresenter().hideSuggestions();
+            ime.getSuggestionStripView().setVisibility(View.GONE);
             inputBoardBarView.invalidate();
         } else {
             refreshBar();
@@ -215,7 +215,7 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
         if (!isAnimating() && !inputBoardBarView.isShown()) {
 
             if (loaderThreadCode == 0) {
-                ime.getInputViewManager().getMainKeyboardView().cancelAllOngoingEvents();
+                ime.getKeyboardView().cancelAllOngoingEvents();
             }
 
             Resources res = themedContext.getResources();

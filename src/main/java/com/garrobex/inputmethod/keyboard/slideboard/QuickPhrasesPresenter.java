@@ -55,7 +55,7 @@ public class QuickPhrasesPresenter implements QuickPhrasesView.QuickPhrasesListe
 
     @Override
     public void onPhraseSelected(CharSequence phrase, Context context) {
-        ime.getSuggestionStrip().commitPhrase(phrase);
+        ime.onTextCommit(phrase.toString(), 0);
         handlePhraseSelected(phrase, context);
     }
 

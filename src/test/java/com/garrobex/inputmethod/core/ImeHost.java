@@ -1,0 +1,191 @@
+package com.garrobex.inputmethod.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garrobex.inputmethod.keyboard.Key;
+import com.garrobex.inputmethod.keyboard.MainKeyboardView;
+import com.garrobex.keyboard.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The host's part for tests and the start example: starts the real service as Android does,
+ * binds an EditText to it and touches the keys of its keyboard view.
+ */
+public final class ImeHost {
+    /** Keys tapped, in this order, to reach a character the shown keyboard lacks. */
+    private static final int[] PAGE_KEYS = {KeyCodes.SHIFT, KeyCodes.SHIFT, KeyCodes.SYMBOLS, KeyCodes.NEXT_FIELD,
+            KeyCodes.NEXT_FIELD, KeyCodes.SYMBOLS};
+
+    public final BlackBerryIME ime;
+    public final EditText field;
+    private final InputMethod inputMethod;
+
+    public ImeHost() {
+        this(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+    }
+
+    public ImeHost(final int inputType) {
+        enableKeyboard();
+        // The device has been up for a while, as uptime-based timers of the keyboard expect.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        ime = Robolectric.buildService(BlackBerryIME.class).create().get();
+        field = new EditText(RuntimeEnvironment.getApplication());
+        field.setInputType(inputType);
+        inputMethod = (InputMethod) ime.onCreateInputMethodInterface();
+        // The window token the system hands over with attachToken, which Robolectric cannot attach.
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+        bind(inputType);
+    }
+
+    /** What the system does once the user enabled the keyboard: it lists it and picks its first subtype. */
+    private static void enableKeyboard() {
+        final Context app = RuntimeEnvironment.getApplication();
+        final ResolveInfo service = app.getPackageManager().queryIntentServices(
+                new Intent(InputMethod.SERVICE_INTERFACE).setPackage(app.getPackageName()),
+                PackageManager.GET_META_DATA).get(0);
+        final InputMethodInfo info;
+        try {
+            info = new InputMethodInfo(app, service);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        final ShadowInputMethodManager imm = shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE));
+        imm.setInputMethodInfoList(Collections.singletonList(info));
+        imm.setEnabledInputMethodInfoList(Collections.singletonList(info));
+        imm.setCurrentInputMethodSubtype(info.getSubtypeAt(0));
+    }
+
+    /** Focuses a (new) editor of this field: startInput, then the keyboard shows. */
+    public void bind(final int inputType) {
+        final EditorInfo info = new EditorInfo();
+        info.inputType = inputType;
+        info.packageName = "com.example.editor";
+        inputMethod.startInput(field.onCreateInputConnection(info), info);
+        ime.showWindow(true);
+        idle();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public String text() {
+        return field.getText().toString();
+    }
+
+    public MainKeyboardView keyboardView() {
+        return ime.getKeyboardView();
+    }
+
+    /** Types the text by touching keys, reaching capitals and symbols through the page keys. */
+    public void type(final String text) {
+        text.codePoints().forEach(this::typeChar);
+    }
+
+    private void typeChar(final int codePoint) {
+        final int code = codePoint == '\n' ? 10 : codePoint;
+        if (tapIfShown(code)) {
+            return;
+        }
+        for (int pageKey : PAGE_KEYS) {
+            tapIfShown(pageKey);
+            if (tapIfShown(code)) {
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no key types " + new String(Character.toChars(codePoint)));
+    }
+
+    /** Taps the key with this code if the shown keyboard has it. */
+    public boolean tapIfShown(final int code) {
+        final Key key = keyboardView().getKeyboard().getKeyByCode(code);
+        if (key == null) {
+            return false;
+        }
+        tap(key);
+        return true;
+    }
+
+    public void tap(final Key key) {
+        touch(key, 0);
+    }
+
+    /** Touches the key and holds it for the given time before lifting. */
+    public void touch(final Key key, final long holdMillis) {
+        final View view = keyboardView();
+        final float x = key.getX() + key.getWidth() / 2f;
+        final float y = key.getY() + key.getHeight() / 2f;
+        final long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        }
+        final long up = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The words the suggestion strip shows. */
+    public List<String> suggestions() {
+        final List<String> words = new ArrayList<>();
+        final ViewGroup top = (ViewGroup) ((ViewGroup) ime.getSuggestionStripView()).getChildAt(0);
+        collect((ViewGroup) top.getChildAt(1), words);
+        return words;
+    }
+
+    private static void collect(final ViewGroup group, final List<String> words) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            words.add(((TextView) group.getChildAt(i)).getText().toString());
+        }
+    }
+
+    /** Draws the input view into a PNG file. */
+    public File writePng(final File file) throws IOException {
+        final View view = (View) keyboardView().getParent().getParent().getParent();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        final Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
