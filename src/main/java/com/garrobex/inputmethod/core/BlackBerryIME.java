@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.inputmethodservice.InputMethodService;
 import android.os.Bundle;
 import android.os.Message;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import com.garrobex.inputmethod.event.InputTransaction;
 import com.garrobex.inputmethod.events.CompositeKeyHandler;
 import com.garrobex.inputmethod.events.EventInfo;
 import com.garrobex.inputmethod.events.KeyProcessor;
+import com.garrobex.inputmethod.events.ModifierKeyHandler;
 import com.garrobex.inputmethod.events.ModifierKeyState;
 import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.Keyboard2;
@@ -50,6 +53,7 @@ import com.garrobex.inputmethod.keyboard.inputboard.FccController;
 import com.garrobex.inputmethod.keyboard.inputboard.InputBoardController;
 import com.garrobex.inputmethod.keyboard.inputboard.ToggleHandler;
 import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesPresenter;
+import com.garrobex.inputmethod.learning.DynamicLearningManager;
 import com.garrobex.inputmethod.keyboard.slideboard.TouchHandler;
 import com.garrobex.inputmethod.gesture.SuggestionGestureListener;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
@@ -245,6 +249,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private InputViewController inputViewController;
     private KeyboardTelemetry telemetry;
     private DictionaryManager dictionaryManager;
+    private DynamicLearningManager learningManager;
     private InputLogic inputLogic;
     private ModifierKeyState physicalKeyboardState;
     private CycleKeyController cycleKeyController;
@@ -268,6 +273,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     private int lastX = -1;
     private int lastY = -1;
+    private long lastShiftRelease;
     private boolean inBatchInput;
     private boolean updatingSelection;
     private boolean fccActive;
@@ -293,6 +299,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         keyProcessor = new CompositeKeyHandler(keyboardController, cycleKeyController, new SymbolKeyHandler());
 
         dictionaryManager = new DictionaryManager();
+        learningManager = new DynamicLearningManager(this);
         clipboardPresenter = new ClipboardPresenter(this, inputViewController);
         fccController = new FccController(this, inputViewController);
         voiceRecognitionComponents = new VoiceRecognitionComponents(this, inputViewController);
@@ -311,6 +318,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             inputLogic.stopInput();
         }
         uiHandler.removeCallbacksAndMessages(null);
+        learningManager.shutdown();
         keyboardController.destroy();
         NuanceSdkHolder.disposeSdk();
         super.onDestroy();
@@ -366,6 +374,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onSettingsChanged(final KeyboardSettings settings) {
         SoundFeedback.getInstance().configure(settings, this);
+        learningManager.setExplicitLearning(
+                PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dynamic_learning", true));
         if (suggestionGestureListener != null) {
             suggestionGestureListener.setSettings(settings);
         }
@@ -531,6 +541,15 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onPressKey(final int keyLabelCode, final int x, final int y, final long timeStamp,
             final boolean typedFromGh) {
+        // A key without a touch position, such as a button of the input menu, is typed at once.
+        if (x < 0 && y < 0) {
+            onCodeInput(keyLabelCode, x, false);
+            return;
+        }
+        pressed(keyLabelCode, x, y);
+    }
+
+    private void pressed(final int keyLabelCode, final int x, final int y) {
         lastX = x;
         lastY = y;
         inputLogic.onCodePressed(keyLabelCode);
@@ -543,7 +562,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     /** A press without a position, from the accent bar. */
     public void onPressKey(final int keyLabelCode, final int metaState) {
-        onPressKey(keyLabelCode, -1, -1, System.currentTimeMillis(), false);
+        pressed(keyLabelCode, lastX, lastY);
     }
 
     @Override
@@ -556,6 +575,16 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         inputLogic.onCodeReleased(keyLabelCode);
         keyboardController.setKeyboardLocked(keyLabelCode, false, lastX, lastY);
+        // A second tap of shift within the double-tap time locks (or unlocks) the capitals.
+        if (keyLabelCode == KeyCodes.SHIFT && !sliding) {
+            final long now = SystemClock.uptimeMillis();
+            if (now - lastShiftRelease < ModifierKeyHandler.getDoubleTapTimeout()) {
+                keyboardController.setKeyboardLocked(KeyCodes.MODE_CHANGE, false, lastX, lastY);
+                lastShiftRelease = 0;
+            } else {
+                lastShiftRelease = now;
+            }
+        }
     }
 
     @Override
@@ -639,8 +668,15 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
                     moveCursorLeft(1);
                 }
                 break;
+            case KeyCodes.ACTION:
+                showInputSettings();
+                break;
             case KeyCodes.FCC:
-                setFccActive(!fccActive);
+            case -25:
+            case -27:
+            case -37:
+                // The panels' keys: cursor control, clipboard, voice, password fill.
+                keyboardController.onInputBoardButton(code);
                 break;
             case KeyCodes.OUTPUT_TEXT:
                 break;
@@ -940,6 +976,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         return AutoFillIntegrator.getInstance(this);
     }
 
+    /** Hears of the words the text logic commits: they are learned, and the engine's keys cleared. */
     public BlackBerryIME getCompositionObserver() {
         return this;
     }
@@ -953,8 +990,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         return inlineComposition;
     }
 
-    /** A committed word closes the candidate grid. */
+    /** A committed word is learned (as the learning setting allows) and closes the candidate grid. */
     public void onWordCommitted(final Candidates.SuggestionEntry entry, final boolean candidateMode) {
+        learningManager.learnWord(entry);
         if (candidateMode && inputViewController != null) {
             inputViewController.setCjkGridVisibility(View.GONE);
         }

@@ -71,8 +71,12 @@ public final class SuggestionFetcher {
                 if (TextUtils.isEmpty(entry.word) || !options.emojiPrediction && EmojiUtils.isEmoji(entry.word)) {
                     continue;
                 }
+                // The engine echoes the typed text first, whether or not it is a word (the
+                // dictionary below says whether it is); the typed entry takes the echo's engine
+                // data, so that committing the typed word teaches the engine.
                 if (entry.word.equals(typed)) {
-                    typedWordValid |= entry.kind == KIND_TYPED;
+                    entries.set(0, new Candidates.SuggestionEntry(typed, Candidates.getMaxScore(), KIND_TYPED,
+                            Dictionary.TYPE_TYPED, -1, -1, entry.wordInfo));
                     continue;
                 }
                 if (seen.add(entry.word)) {

@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import com.garrobex.keyboard.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +52,12 @@ public final class ImeHost {
     private static final int[] PAGE_KEYS = {KeyCodes.SHIFT, KeyCodes.SHIFT, KeyCodes.SYMBOLS, KeyCodes.NEXT_FIELD,
             KeyCodes.NEXT_FIELD, KeyCodes.SYMBOLS};
 
+    private static final long TAP_MILLIS = 50;
+    private static final long PAUSE_MILLIS = 250;
+
+    private final ServiceController<BlackBerryIME> service;
+    private long hardwareDownTime;
+    private int heldMeta;
     public final BlackBerryIME ime;
     public final EditText field;
     private final InputMethod inputMethod;
@@ -61,9 +70,9 @@ public final class ImeHost {
         enableKeyboard();
         // The device has been up for a while, as uptime-based timers of the keyboard expect.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        ime = Robolectric.buildService(BlackBerryIME.class).create().get();
+        service = Robolectric.buildService(BlackBerryIME.class).create();
+        ime = service.get();
         field = new EditText(RuntimeEnvironment.getApplication());
-        field.setInputType(inputType);
         inputMethod = (InputMethod) ime.onCreateInputMethodInterface();
         // The window token the system hands over with attachToken, which Robolectric cannot attach.
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
@@ -91,12 +100,18 @@ public final class ImeHost {
 
     /** Focuses a (new) editor of this field: startInput, then the keyboard shows. */
     public void bind(final int inputType) {
+        field.setInputType(inputType);
         final EditorInfo info = new EditorInfo();
         info.inputType = inputType;
         info.packageName = "com.example.editor";
         inputMethod.startInput(field.onCreateInputConnection(info), info);
         ime.showWindow(true);
         idle();
+    }
+
+    /** The system stops the keyboard. */
+    public void close() {
+        service.destroy();
     }
 
     public void idle() {
@@ -130,6 +145,15 @@ public final class ImeHost {
         throw new IllegalArgumentException("no key types " + new String(Character.toChars(codePoint)));
     }
 
+    /** Taps, for each character, the shown keyboard's key of that letter in either case. */
+    public void tapKeys(final String text) {
+        text.codePoints().forEach(codePoint -> {
+            if (!tapIfShown(codePoint) && !tapIfShown(Character.toUpperCase(codePoint))) {
+                throw new IllegalArgumentException("no key shown for " + new String(Character.toChars(codePoint)));
+            }
+        });
+    }
+
     /** Taps the key with this code if the shown keyboard has it. */
     public boolean tapIfShown(final int code) {
         final Key key = keyboardView().getKeyboard().getKeyByCode(code);
@@ -151,26 +175,65 @@ public final class ImeHost {
         final float y = key.getY() + key.getHeight() / 2f;
         final long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (holdMillis > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(holdMillis, TAP_MILLIS)));
         final long up = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        // The finger moves on to the next key.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PAUSE_MILLIS));
+    }
+
+    /** Touches the strip's cell of this word. */
+    public void pick(final String word) {
+        final ViewGroup row = wordsRow();
+        row.getChildAt(suggestions().indexOf(word)).performClick();
         idle();
+    }
+
+    /** The row of the strip's first suggestions. */
+    private ViewGroup wordsRow() {
+        return (ViewGroup) ((ViewGroup) ime.getSuggestionStripView().getChildAt(0)).getChildAt(1);
+    }
+
+    /** A key of the built-in hardware keyboard goes down (repeating while held) and up. */
+    public void pressHardware(final int keyCode, final int repeats) {
+        hardwareDown(keyCode, repeats);
+        hardwareUp(keyCode);
+    }
+
+    public void hardwareDown(final int keyCode, final int repeats) {
+        hardwareDownTime = SystemClock.uptimeMillis();
+        heldMeta |= KeyEvent.isModifierKey(keyCode) ? KeyEvent.normalizeMetaState(metaOf(keyCode)) : 0;
+        for (int repeat = 0; repeat <= repeats; repeat++) {
+            ime.onKeyDown(keyCode, hardwareEvent(KeyEvent.ACTION_DOWN, keyCode, repeat));
+            idle();
+        }
+    }
+
+    public void hardwareUp(final int keyCode) {
+        heldMeta &= KeyEvent.isModifierKey(keyCode) ? ~KeyEvent.normalizeMetaState(metaOf(keyCode)) : ~0;
+        ime.onKeyUp(keyCode, hardwareEvent(KeyEvent.ACTION_UP, keyCode, 0));
+        idle();
+    }
+
+    private KeyEvent hardwareEvent(final int action, final int keyCode, final int repeat) {
+        return new KeyEvent(hardwareDownTime, SystemClock.uptimeMillis(), action, keyCode, repeat, heldMeta,
+                KeyCharacterMap.BUILT_IN_KEYBOARD, 0);
+    }
+
+    /** The meta state a held modifier key gives the events of the keys typed with it. */
+    private static int metaOf(final int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT
+                ? KeyEvent.META_SHIFT_ON : KeyEvent.META_ALT_ON;
     }
 
     /** The words the suggestion strip shows. */
     public List<String> suggestions() {
         final List<String> words = new ArrayList<>();
-        final ViewGroup top = (ViewGroup) ((ViewGroup) ime.getSuggestionStripView()).getChildAt(0);
-        collect((ViewGroup) top.getChildAt(1), words);
-        return words;
-    }
-
-    private static void collect(final ViewGroup group, final List<String> words) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            words.add(((TextView) group.getChildAt(i)).getText().toString());
+        final ViewGroup row = wordsRow();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            words.add(((TextView) row.getChildAt(i)).getText().toString());
         }
+        return words;
     }
 
     /** Draws the input view into a PNG file. */

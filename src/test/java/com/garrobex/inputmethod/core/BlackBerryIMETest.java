@@ -1,0 +1,110 @@
+package com.garrobex.inputmethod.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.InputType;
+import android.view.KeyEvent;
+
+import com.garrobex.inputmethod.core.settings.SettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/** The keyboard's jobs, from the service as Android starts it and an editor bound to it. */
+@RunWith(RobolectricTestRunner.class)
+public class BlackBerryIMETest {
+    private ImeHost host;
+
+    @Before
+    public void start() {
+        host = new ImeHost();
+    }
+
+    @After
+    public void stop() {
+        host.close();
+    }
+
+    @Test
+    public void touchedKeysTypeWithAutoCapitalisationAndDoubleSpacePeriod() {
+        host.tapKeys("hello world  it works");
+        assertEquals("Hello world. It works", host.text());
+
+        host.tapIfShown(KeyCodes.DELETE);
+        assertEquals("Hello world. It work", host.text());
+    }
+
+    @Test
+    public void shiftCapitalisesOneLetterAndTwoTapsLockCapitals() {
+        host.bind(InputType.TYPE_CLASS_TEXT);
+        host.tapIfShown(KeyCodes.SHIFT);
+        host.tapKeys("ab");
+        host.tapIfShown(KeyCodes.SHIFT);
+        host.tapIfShown(KeyCodes.SHIFT);
+        host.tapKeys("cd");
+        host.tapIfShown(KeyCodes.SHIFT);
+        host.tapKeys("e");
+        assertEquals("AbCDe", host.text());
+    }
+
+    @Test
+    public void symbolPagesGiveDigitsAndPunctuation() {
+        host.type("Call 911, now!");
+        assertEquals("Call 911, now!", host.text());
+    }
+
+    @Test
+    public void stripShowsCandidatesAndAPickCommitsOne() {
+        host.tapKeys("hel");
+        assertTrue(host.suggestions().toString(), host.suggestions().contains("Hello"));
+
+        host.pick("Hello");
+        assertEquals("Hello ", host.text());
+    }
+
+    @Test
+    public void misspeltWordIsCorrectedOnSpaceAndBackspaceRevertsIt() {
+        host.tapKeys("hello teh ");
+        assertEquals("Hello the ", host.text());
+
+        host.tapIfShown(KeyCodes.DELETE);
+        assertEquals("Hello teh ", host.text());
+    }
+
+    @Test
+    public void nextWordSuggestionsFollowACommittedWord() {
+        host.tapKeys("nice day nice ");
+        assertEquals(Arrays.asList("day"), host.suggestions());
+    }
+
+    @Test
+    public void hardwareKeysTypeWithShiftHeld() {
+        host.hardwareDown(KeyEvent.KEYCODE_SHIFT_LEFT, 0);
+        host.pressHardware(KeyEvent.KEYCODE_O, 0);
+        host.hardwareUp(KeyEvent.KEYCODE_SHIFT_LEFT);
+        host.pressHardware(KeyEvent.KEYCODE_K, 0);
+        assertEquals("Ok", host.text());
+    }
+
+    @Test
+    public void settingsKeyOpensSettingsAndAChangedSettingChangesTheNextInput() {
+        host.ime.onPressKey(KeyCodes.ACTION, -1, -1, 0, false);
+        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("auto_cap", false).commit();
+        host.bind(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        host.tapKeys("ok");
+        assertEquals("ok", host.text());
+    }
+}
