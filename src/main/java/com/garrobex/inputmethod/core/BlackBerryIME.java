@@ -274,6 +274,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private int lastX = -1;
     private int lastY = -1;
     private long lastShiftRelease;
+    private int typedOnPress = Integer.MIN_VALUE;
     private boolean inBatchInput;
     private boolean updatingSelection;
     private boolean fccActive;
@@ -541,8 +542,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onPressKey(final int keyLabelCode, final int x, final int y, final long timeStamp,
             final boolean typedFromGh) {
-        // A key without a touch position, such as a button of the input menu, is typed at once.
+        // A key without a touch position (a button of the input menu or of the emoji palette) is
+        // typed at once; its release, if one follows, types nothing more.
         if (x < 0 && y < 0) {
+            typedOnPress = keyLabelCode;
             onCodeInput(keyLabelCode, x, false);
             return;
         }
@@ -570,7 +573,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         // The key types before the keyboard hears of its release, so a shift update that the
         // input asks for sees the shift key still pressed. A finger that slid off the key types
         // the key it slid to instead.
-        if (!sliding) {
+        final boolean typed = keyLabelCode == typedOnPress;
+        typedOnPress = Integer.MIN_VALUE;
+        if (!sliding && !typed) {
             onCodeInput(keyLabelCode, lastX, false);
         }
         inputLogic.onCodeReleased(keyLabelCode);
