@@ -320,6 +320,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         uiHandler.removeCallbacksAndMessages(null);
         learningManager.shutdown();
+        clipboardPresenter.release();
+        fccController.release();
+        voiceRecognitionComponents.release();
         keyboardController.destroy();
         NuanceSdkHolder.disposeSdk();
         super.onDestroy();
@@ -367,6 +370,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         arrowBarController = new ArrowBarController(this, new ArrowKeys(), view);
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
+        voiceRecognitionComponents.attachView(view);
         inputViewController.init2();
         AutoFillIntegrator.getInstance(this).initSession(this, view, null, inputViewController,
                 getWindow().getWindow().getAttributes().token);

@@ -709,8 +709,9 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      */
     private void switchPage(int index) {
         // This requires createInputView to have run, since the input board controller is created
-        // there.
-        mInputBoardController.dismissBar();
+        // there. The bar's keys follow the page; the panels in the keyboard's place stay open, as
+        // the page changes beneath them when they open (FCC, voice) and as FCC's selection moves.
+        mInputBoardController.refreshBar();
         // Slide boards are switched on only outside caps mode. In caps mode they keep whatever
         // state they had.
         final boolean alt = !mIme.isCapsMode();

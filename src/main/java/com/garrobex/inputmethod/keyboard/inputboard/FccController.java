@@ -212,6 +212,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
             ime.getKeyboardView().dismissAllPopups();
 
             fccView.show();
+            ime.setFccActive(true);
             host.onFccShow();
             fccView.setOpening(false);
             metrics.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_FCC_MODE_INVOKED_COUNT);

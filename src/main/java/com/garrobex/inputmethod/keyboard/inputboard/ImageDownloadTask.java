@@ -85,7 +85,7 @@ public class ImageDownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return downloadBitmap((Void[]) params);
+        return downloadBitmap();
     }
 
     @Override
