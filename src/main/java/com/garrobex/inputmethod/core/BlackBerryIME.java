@@ -320,6 +320,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         uiHandler.removeCallbacksAndMessages(null);
         learningManager.shutdown();
+        clipboardPresenter.release();
         keyboardController.destroy();
         NuanceSdkHolder.disposeSdk();
         super.onDestroy();

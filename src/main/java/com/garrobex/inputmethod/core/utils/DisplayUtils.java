@@ -43,7 +43,8 @@ public final class DisplayUtils {
     }
 
     public static int getKeyboardHeight(final Resources res) {
-        final int max = (int) res.getFraction(R.fraction.config_max_keyboard_height, getScreenHeight(res), 0);
+        final int screenHeight = getScreenHeight(res);
+        final int max = (int) res.getFraction(R.fraction.config_max_keyboard_height, screenHeight, screenHeight);
         return Math.min(getDefaultKeyboardHeight(res), max);
     }
 
