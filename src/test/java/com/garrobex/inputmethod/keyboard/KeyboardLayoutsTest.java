@@ -134,6 +134,13 @@ public class KeyboardLayoutsTest {
         assertTrue(state().isAlphabetMode());
         host.tapKeys("c");
         assertEquals("A. bAB7C", host.text());
+
+        // Space on a symbol page goes back to the letters.
+        host.tapIfShown(KeyCodes.SYMBOLS);
+        host.tapIfShown(',');
+        host.tapIfShown(' ');
+        assertTrue(state().isAlphabetMode());
+        assertNotNull(shown().getKeyByCode('q'));
     }
 
     /** What the input menu's emoji button sends: a key without a touch position. */
