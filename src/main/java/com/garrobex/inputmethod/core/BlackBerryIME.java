@@ -363,7 +363,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
         final AuxBarView auxBarView = (AuxBarView) view.findViewById(R.id.aux_bar_view);
         auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
-        diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic, auxBarView);
+        diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic,
+                (AuxBarView) view.findViewById(R.id.diacritics_bar_view));
         arrowBarController = new ArrowBarController(this, new ArrowKeys(), view);
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
@@ -563,9 +564,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
     }
 
-    /** A press without a position, from the accent bar. */
+    /** A key of the accent bar is pressed: only the key feedback. */
     public void onPressKey(final int keyLabelCode, final int metaState) {
-        pressed(keyLabelCode, lastX, lastY);
+        SoundFeedback.getInstance().performFeedback(keyLabelCode, keyboardController.getMainKeyboardView());
     }
 
     @Override
@@ -842,8 +843,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         return physicalKeyboardState.hasMetaFlags(KeyEvent.META_ALT_ON);
     }
 
+    /** A held hardware key offers its accented forms, as the keyboard's more keys list them. */
     public boolean isAlternatesEnabled() {
-        return cycleKeyController.isEnabled();
+        return true;
     }
 
     public boolean isUpdatingSelection() {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.inputmethodservice.Keyboard;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
+import com.garrobex.keyboard.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +97,30 @@ public class BlackBerryIMETest {
         host.hardwareUp(KeyEvent.KEYCODE_SHIFT_LEFT);
         host.pressHardware(KeyEvent.KEYCODE_K, 0);
         assertEquals("Ok", host.text());
+    }
+
+    @Test
+    public void holdingAHardwareKeyShowsItsAccentsAndTouchingOneReplacesTheLetter() {
+        host.pressHardware(KeyEvent.KEYCODE_E, 1);
+        assertEquals("E", host.text());
+
+        final AuxBarView bar = host.find(AuxBarView.class);
+        for (Keyboard.Key key : bar.getKeyboard().getKeys()) {
+            if ("é".equals(key.label.toString().trim())) {
+                host.touchAt(bar, key.x + key.width / 2f, key.y + key.height / 2f, 0);
+            }
+        }
+        assertEquals("é", host.text());
+    }
+
+    @Test
+    public void inputMenuKeyOpensTheMenuAndItsEmojiButtonTheEmojiPalette() {
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        assertTrue(host.ime.getKeyboardController().getUnifiedInputMenu().isShown());
+
+        ((View) host.keyboardView().getRootView()).findViewById(R.id.uim_button_emoji).performClick();
+        host.idle();
+        assertTrue(host.ime.getKeyboardController().isEmojiPalettesShown());
     }
 
     @Test

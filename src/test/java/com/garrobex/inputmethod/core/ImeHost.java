@@ -52,7 +52,6 @@ public final class ImeHost {
     private static final int[] PAGE_KEYS = {KeyCodes.SHIFT, KeyCodes.SHIFT, KeyCodes.SYMBOLS, KeyCodes.NEXT_FIELD,
             KeyCodes.NEXT_FIELD, KeyCodes.SYMBOLS};
 
-    private static final long TAP_MILLIS = 50;
     private static final long PAUSE_MILLIS = 250;
 
     private final ServiceController<BlackBerryIME> service;
@@ -165,17 +164,21 @@ public final class ImeHost {
     }
 
     public void tap(final Key key) {
-        touch(key, 0);
+        touch(keyboardView(), key, 0);
     }
 
-    /** Touches the key and holds it for the given time before lifting. */
-    public void touch(final Key key, final long holdMillis) {
-        final View view = keyboardView();
-        final float x = key.getX() + key.getWidth() / 2f;
-        final float y = key.getY() + key.getHeight() / 2f;
+    /** Touches the key of a keyboard view and holds it for the given time before lifting. */
+    public void touch(final View view, final Key key, final long holdMillis) {
+        touchAt(view, key.getX() + key.getWidth() / 2f, key.getY() + key.getHeight() / 2f, holdMillis);
+    }
+
+    /** Touches the view at x, y and holds it for the given time before lifting. */
+    public void touchAt(final View view, final float x, final float y, final long holdMillis) {
         final long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(holdMillis, TAP_MILLIS)));
+        if (holdMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        }
         final long up = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
         // The finger moves on to the next key.
@@ -187,6 +190,26 @@ public final class ImeHost {
         final ViewGroup row = wordsRow();
         row.getChildAt(suggestions().indexOf(word)).performClick();
         idle();
+    }
+
+    /** The first view of this type in the input view, depth first. */
+    public <T extends View> T find(final Class<T> type) {
+        return find((View) ime.getSuggestionStripView().getParent().getParent(), type);
+    }
+
+    private static <T extends View> T find(final View view, final Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The row of the strip's first suggestions. */

@@ -113,9 +113,10 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
 
     @Override
     public void onText(CharSequence text) {
-        // Note that this text may be a multi character candidate.
-        barView.reset();
+        // Note that this text may be a multi character candidate. It replaces the held key's
+        // character before the bar is reset, as onKey does.
         commitText(text);
+        barView.reset();
     }
 
     @Override
@@ -399,7 +400,7 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             if ((composing.length() - pendingDeleteCount) <= 1 && editor.canDelete()) {
                 // Sends a single delete through the normal input path, whatever pendingDeleteCount
                 // is.
-                ime.onCodeInput(-1, -5, false);
+                ime.onCodeInput(-5, -1, false);
 
                 if (editor.composer.getText().length() == 0) {
                     // Deleting has caused us to leave composing mode so reset the settings
@@ -435,7 +436,7 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             }
 
             if (!skipDelete){
-                ime.onCodeInput(-1, -5, false);
+                ime.onCodeInput(-5, -1, false);
             } else {
                 skipDelete = false;
             }
