@@ -113,10 +113,9 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
 
     @Override
     public void onText(CharSequence text) {
-        // Note that this text may be a multi character candidate. It replaces the held key's
-        // character before the bar is reset, as onKey does.
-        commitText(text);
+        // Note that this text may be a multi character candidate.
         barView.reset();
+        commitText(text);
     }
 
     @Override
