@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
 import com.garrobex.keyboard.R;
 
@@ -124,12 +130,31 @@ public class BlackBerryIMETest {
     }
 
     @Test
+    public void inputBoardBarOpensTheClipboardHistoryAndATouchedClipIsPasted() {
+        final Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_uim_enabled", false).commit();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("copy", "copied text"));
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        host.pause(2000);
+
+        final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) host.keyboardView().getRootView()
+                .findViewById(R.id.unified_input_menu_bar_view);
+        host.touch(bar, bar.getKeyboard().getKeyByCode(-25), 0);
+        final RecyclerView history = (RecyclerView) host.keyboardView().getRootView().findViewById(R.id.clipboardView);
+        assertTrue(history.isShown());
+        history.getChildAt(0).findViewById(R.id.clipboard_text_container).performClick();
+        host.idle();
+        assertEquals("copied text", host.text());
+    }
+
+    @Test
     public void settingsKeyOpensSettingsAndAChangedSettingChangesTheNextInput() {
         host.ime.onPressKey(KeyCodes.ACTION, -1, -1, 0, false);
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
 
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("auto_cap", false).commit();
         host.bind(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         host.tapKeys("ok");

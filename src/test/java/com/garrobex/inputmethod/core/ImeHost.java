@@ -113,6 +113,11 @@ public final class ImeHost {
         service.destroy();
     }
 
+    /** Time passes, as when the user stops typing. */
+    public void pause(final long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
