@@ -1071,17 +1071,16 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inputLogic.resetComposingState(true);
     }
 
+    /** Ends the input in progress, as before the cursor-control panel takes the keyboard's place. */
     public void resetInputState(final boolean finishComposing, final boolean clearSuggestions,
-            final boolean resetKeyboard) {
+            final boolean clearPendingWord) {
         if (finishComposing) {
             inputLogic.finishComposing(getCurrentSettings());
         }
         if (clearSuggestions) {
             clearSuggestions();
         }
-        if (resetKeyboard) {
-            resetKeyboardState();
-        }
+        inputLogic.resetComposingState(clearPendingWord);
     }
 
     public void clearSuggestions() {

@@ -149,6 +149,18 @@ public class BlackBerryIMETest {
     }
 
     @Test
+    public void inputBoardBarOpensTheCursorControlPanel() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_uim_enabled", false).commit();
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        host.pause(2000);
+        final View root = host.keyboardView().getRootView();
+        final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) root.findViewById(R.id.unified_input_menu_bar_view);
+        host.touch(bar, bar.getKeyboard().getKeyByCode(KeyCodes.FCC), 0);
+        assertTrue(root.findViewById(R.id.left_fcc_caret).isShown());
+    }
+
+    @Test
     public void settingsKeyOpensSettingsAndAChangedSettingChangesTheNextInput() {
         host.ime.onPressKey(KeyCodes.ACTION, -1, -1, 0, false);
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
