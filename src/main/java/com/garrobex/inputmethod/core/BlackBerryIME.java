@@ -622,7 +622,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     @Override
     public boolean onInterceptKey(final int keyCode) {
-        return fccActive && keyCode != KeyCodes.FCC;
+        // No key types while the keyboard slides aside, nor under the cursor-control panel.
+        return sliding || fccActive && keyCode != KeyCodes.FCC;
     }
 
     @Override
@@ -991,10 +992,6 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     /** Whether the text logic shows the word being composed inline in the field. */
     public void setInlineComposition(final boolean enabled) {
         inlineComposition = enabled;
-    }
-
-    public boolean isInlineComposition() {
-        return inlineComposition;
     }
 
     /** A committed word is learned (as the learning setting allows) and closes the candidate grid. */
