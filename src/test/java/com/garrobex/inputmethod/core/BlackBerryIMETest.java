@@ -162,7 +162,8 @@ public class BlackBerryIMETest {
 
     @Test
     public void settingsKeyOpensSettingsAndAChangedSettingChangesTheNextInput() {
-        host.ime.onPressKey(KeyCodes.ACTION, -1, -1, 0, false);
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        host.keyboardView().getRootView().findViewById(R.id.uim_button_settings).performClick();
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
 
