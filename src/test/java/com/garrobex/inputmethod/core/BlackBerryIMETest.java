@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
+import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
+import com.garrobex.keyboard.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,12 +106,68 @@ public class BlackBerryIMETest {
     }
 
     @Test
+    public void holdingAHardwareKeyShowsItsAccentsAndTouchingOneReplacesTheLetter() {
+        host.pressHardware(KeyEvent.KEYCODE_E, 1);
+        assertEquals("E", host.text());
+
+        final AuxBarView bar = host.find(AuxBarView.class);
+        for (Keyboard.Key key : bar.getKeyboard().getKeys()) {
+            if ("é".equals(key.label.toString().trim())) {
+                host.touchAt(bar, key.x + key.width / 2f, key.y + key.height / 2f, 0);
+            }
+        }
+        assertEquals("é", host.text());
+    }
+
+    @Test
+    public void inputMenuKeyOpensTheMenuAndItsEmojiButtonTheEmojiPalette() {
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        assertTrue(host.ime.getKeyboardController().getUnifiedInputMenu().isShown());
+
+        ((View) host.keyboardView().getRootView()).findViewById(R.id.uim_button_emoji).performClick();
+        host.idle();
+        assertTrue(host.ime.getKeyboardController().isEmojiPalettesShown());
+    }
+
+    @Test
+    public void inputBoardBarOpensTheClipboardHistoryAndATouchedClipIsPasted() {
+        final Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_uim_enabled", false).commit();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("copy", "copied text"));
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        host.pause(2000);
+
+        final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) host.keyboardView().getRootView()
+                .findViewById(R.id.unified_input_menu_bar_view);
+        host.touch(bar, bar.getKeyboard().getKeyByCode(-25), 0);
+        final RecyclerView history = (RecyclerView) host.keyboardView().getRootView().findViewById(R.id.clipboardView);
+        assertTrue(history.isShown());
+        history.getChildAt(0).findViewById(R.id.clipboard_text_container).performClick();
+        host.idle();
+        assertEquals("copied text", host.text());
+    }
+
+    @Test
+    public void inputBoardBarOpensTheCursorControlPanel() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_uim_enabled", false).commit();
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        host.pause(2000);
+        final View root = host.keyboardView().getRootView();
+        final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) root.findViewById(R.id.unified_input_menu_bar_view);
+        host.touch(bar, bar.getKeyboard().getKeyByCode(KeyCodes.FCC), 0);
+        assertTrue(root.findViewById(R.id.left_fcc_caret).isShown());
+    }
+
+    @Test
     public void settingsKeyOpensSettingsAndAChangedSettingChangesTheNextInput() {
-        host.ime.onPressKey(KeyCodes.ACTION, -1, -1, 0, false);
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        host.keyboardView().getRootView().findViewById(R.id.uim_button_settings).performClick();
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
 
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("auto_cap", false).commit();
         host.bind(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         host.tapKeys("ok");
