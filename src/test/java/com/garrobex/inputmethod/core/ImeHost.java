@@ -52,6 +52,8 @@ public final class ImeHost {
     private static final int[] PAGE_KEYS = {KeyCodes.SHIFT, KeyCodes.SHIFT, KeyCodes.SYMBOLS, KeyCodes.NEXT_FIELD,
             KeyCodes.NEXT_FIELD, KeyCodes.SYMBOLS};
 
+    /** The shortest touch of a finger. */
+    private static final long TAP_MILLIS = 50;
     private static final long PAUSE_MILLIS = 250;
 
     private final ServiceController<BlackBerryIME> service;
@@ -181,9 +183,7 @@ public final class ImeHost {
     public void touchAt(final View view, final float x, final float y, final long holdMillis) {
         final long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (holdMillis > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(holdMillis, TAP_MILLIS)));
         final long up = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
         // The finger moves on to the next key.
