@@ -9,6 +9,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -57,7 +58,7 @@ class HubMessageBatchProcessor {
          * {@link ThreadUtils#checkForInterrupts()} will throw {@link java.lang.InterruptedException} if we are
          * attempting to stop execution; the wake lock is released in the finally block.
          */
-        Set<String> notDownloadedMessageIds = BASLSharedPreferences.getNotDownloadedMessageIds(mContext);
+        Set<String> notDownloadedMessageIds = new HashSet<>(BASLSharedPreferences.getNotDownloadedMessageIds(mContext));
 
         // Stored not-downloaded IDs are retried before new headers are fetched. The next alarm is
         // set only when this block finishes; an interrupt, IOException or IllegalStateException
@@ -133,7 +134,7 @@ class HubMessageBatchProcessor {
      * textMessageLimit is used to avoid requesting an infinite number
      * of (large) messages from the Hub that could take time and memory to process
      */
-    private synchronized void processNotDownloadedMessages(Set<String> notDownloadedMessages, int textMessageLimit) throws InterruptedException {
+    private synchronized void processNotDownloadedMessages(Set<String> notDownloadedMessages, int textMessageLimit) throws InterruptedException, IOException {
         // Only messages whose content was processed count toward the limit. Deleted, still-pending
         // or unparseable IDs don't count, so the loop can walk the whole set.
         int textMessageCount = 0;
@@ -172,7 +173,7 @@ class HubMessageBatchProcessor {
         }
     }
 
-    private synchronized void fetchAndProcessContent(HubMessageHeader headerToProcess) throws InterruptedException {
+    private synchronized void fetchAndProcessContent(HubMessageHeader headerToProcess) throws InterruptedException, IOException {
         LogUtil.d(TAG, "Processing " + headerToProcess);
 
         // Content is capped at MAX_MESSAGE_SIZE, 500 * 1024 = 512000. A null result is only

@@ -52,6 +52,7 @@ public class ContentReceiverService extends IntentService {
         } catch (FileNotFoundException e) {
             Logger2.errorWithThrowable(TAG, e, "File not found");
             resultReceiver.send(-1, Bundle.EMPTY);
+            return;
         }
 
         resultReceiver.send(1, Bundle.EMPTY);
@@ -84,7 +85,6 @@ public class ContentReceiverService extends IntentService {
 
         } catch (IOException e) {
             Log.i(TAG, "IO exception: " + e.getMessage());
-            resultReceiver.send(-1, Bundle.EMPTY);
         } finally {
             try {
                 inputStream.close();

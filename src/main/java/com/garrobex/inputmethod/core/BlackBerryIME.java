@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.EditorInfo;
 
+import com.garrobex.basl.OutOfBoxLearning;
+import com.garrobex.inputmethod.core.permissions.PermissionUtils;
 import com.garrobex.inputmethod.compat.CursorAnchorInfoCompatWrapper;
 import com.garrobex.inputmethod.compat.HardwareAccelerationCompat;
 import com.garrobex.inputmethod.core.settings.KeyboardSettings;
@@ -320,6 +322,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         uiHandler.removeCallbacksAndMessages(null);
         learningManager.shutdown();
+        OutOfBoxLearning.setEnabled(getApplicationContext(), NuanceSdkHolder.getSdk(), false);
         keyboardController.destroy();
         NuanceSdkHolder.disposeSdk();
         super.onDestroy();
@@ -377,6 +380,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         SoundFeedback.getInstance().configure(settings, this);
         learningManager.setExplicitLearning(
                 PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dynamic_learning", true));
+        // Learning from the user's sent messages follows "use personalized dictionaries" and its permission.
+        OutOfBoxLearning.setEnabled(getApplicationContext(), NuanceSdkHolder.getSdk(),
+                PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_use_personalized_dicts", true)
+                        && PermissionUtils.hasPermission(this, "com.garrobex.pim.permission.READ_MESSAGES"));
         if (suggestionGestureListener != null) {
             suggestionGestureListener.setSettings(settings);
         }
