@@ -41,7 +41,6 @@ import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.inputmethod.keyboard.KeyboardListener;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.keyboard.arrowbar.ArrowBarController;
-import com.garrobex.inputmethod.keyboard.arrowbar.ArrowKeyListener;
 import com.garrobex.inputmethod.keyboard.autofillintegration.AutoFillIntegrator;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarKeyHandler;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
@@ -364,7 +363,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         final AuxBarView auxBarView = (AuxBarView) view.findViewById(R.id.aux_bar_view);
         auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
         diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic, auxBarView);
-        arrowBarController = new ArrowBarController(this, new ArrowKeys(), view);
+        arrowBarController = new ArrowBarController(this, inputLogic, view);
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
         inputViewController.init2();
@@ -1172,29 +1171,6 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     public void moveCursorDown(final int count) {
         inputLogic.moveCursorDown(count, physicalKeyboardState.isShiftHeld());
-    }
-
-    /** Moves the cursor for the arrow bar's keys. */
-    private final class ArrowKeys implements ArrowKeyListener {
-        @Override
-        public void moveLeft(final int count) {
-            moveCursorLeft(count);
-        }
-
-        @Override
-        public void moveRight(final int count) {
-            moveCursorRight(count);
-        }
-
-        @Override
-        public void moveHome(final int count) {
-            moveCursorUp(count);
-        }
-
-        @Override
-        public void moveEnd(final int count) {
-            moveCursorDown(count);
-        }
     }
 
     public void beginSlide() {
