@@ -319,6 +319,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         uiHandler.removeCallbacksAndMessages(null);
         learningManager.shutdown();
+        clipboardPresenter.release();
         keyboardController.destroy();
         NuanceSdkHolder.disposeSdk();
         super.onDestroy();
@@ -362,7 +363,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
         final AuxBarView auxBarView = (AuxBarView) view.findViewById(R.id.aux_bar_view);
         auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
-        diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic, auxBarView);
+        diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic,
+                (AuxBarView) view.findViewById(R.id.diacritics_bar_view));
         arrowBarController = new ArrowBarController(this, inputLogic, view);
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
@@ -562,9 +564,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
     }
 
-    /** A press without a position, from the accent bar. */
+    /** A key of the accent bar is pressed: only the key feedback. */
     public void onPressKey(final int keyLabelCode, final int metaState) {
-        pressed(keyLabelCode, lastX, lastY);
+        SoundFeedback.getInstance().performFeedback(keyLabelCode, keyboardController.getMainKeyboardView());
     }
 
     @Override
@@ -620,7 +622,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     @Override
     public boolean onInterceptKey(final int keyCode) {
-        return fccActive && keyCode != KeyCodes.FCC;
+        // No key types while the keyboard slides aside, nor under the cursor-control panel.
+        return sliding || fccActive && keyCode != KeyCodes.FCC;
     }
 
     @Override
@@ -841,8 +844,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         return physicalKeyboardState.hasMetaFlags(KeyEvent.META_ALT_ON);
     }
 
+    /** A held hardware key offers its accented forms, as the keyboard's more keys list them. */
     public boolean isAlternatesEnabled() {
-        return cycleKeyController.isEnabled();
+        return true;
     }
 
     public boolean isUpdatingSelection() {
@@ -990,10 +994,6 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inlineComposition = enabled;
     }
 
-    public boolean isInlineComposition() {
-        return inlineComposition;
-    }
-
     /** A committed word is learned (as the learning setting allows) and closes the candidate grid. */
     public void onWordCommitted(final Candidates.SuggestionEntry entry, final boolean candidateMode) {
         learningManager.learnWord(entry);
@@ -1068,17 +1068,16 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inputLogic.resetComposingState(true);
     }
 
+    /** Ends the input in progress, as before the cursor-control panel takes the keyboard's place. */
     public void resetInputState(final boolean finishComposing, final boolean clearSuggestions,
-            final boolean resetKeyboard) {
+            final boolean clearPendingWord) {
         if (finishComposing) {
             inputLogic.finishComposing(getCurrentSettings());
         }
         if (clearSuggestions) {
             clearSuggestions();
         }
-        if (resetKeyboard) {
-            resetKeyboardState();
-        }
+        inputLogic.resetComposingState(clearPendingWord);
     }
 
     public void clearSuggestions() {

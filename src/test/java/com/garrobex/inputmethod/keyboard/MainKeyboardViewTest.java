@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.CursorAnchorInfo;
 
 import com.garrobex.inputmethod.core.ImeHost;
 import com.garrobex.inputmethod.core.KeyCodes;
@@ -80,7 +81,7 @@ public class MainKeyboardViewTest {
         assertEquals("qqw", host.text());
 
         host.tapKeys("abcdefgh");
-        host.touch(key(KeyCodes.DELETE), 600);
+        host.touch(host.keyboardView(), key(KeyCodes.DELETE), 600);
         // Repeats from 400 ms on, every 50 ms.
         assertEquals("qqwabc", host.text());
     }
@@ -177,4 +178,17 @@ public class MainKeyboardViewTest {
                 right - space.getHeight(), y);
         assertEquals(2, host.field.getSelectionStart());
     }
+
+    @Test
+    public void aTapOnTheHighlightedRevertedWordOffersItsCorrections() {
+        host.tapKeys("hello teh ");
+        host.tapIfShown(KeyCodes.DELETE);
+        assertEquals("hello teh ", host.text());
+        // The user taps inside "teh": the editor moves its cursor there and reports it.
+        host.field.setSelection(8);
+        host.ime.onUpdateCursorAnchorInfo(new CursorAnchorInfo.Builder().setSelectionRange(8, 8).build());
+        host.idle();
+        assertTrue(host.suggestions().toString(), host.suggestions().contains("the"));
+    }
+
 }
