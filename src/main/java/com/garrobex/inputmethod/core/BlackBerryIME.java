@@ -43,7 +43,6 @@ import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.inputmethod.keyboard.KeyboardListener;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.keyboard.arrowbar.ArrowBarController;
-import com.garrobex.inputmethod.keyboard.arrowbar.ArrowKeyListener;
 import com.garrobex.inputmethod.keyboard.autofillintegration.AutoFillIntegrator;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarKeyHandler;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
@@ -369,7 +368,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
         diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic,
                 (AuxBarView) view.findViewById(R.id.diacritics_bar_view));
-        arrowBarController = new ArrowBarController(this, new ArrowKeys(), view);
+        arrowBarController = new ArrowBarController(this, inputLogic, view);
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
         inputViewController.init2();
@@ -1178,29 +1177,6 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     public void moveCursorDown(final int count) {
         inputLogic.moveCursorDown(count, physicalKeyboardState.isShiftHeld());
-    }
-
-    /** Moves the cursor for the arrow bar's keys. */
-    private final class ArrowKeys implements ArrowKeyListener {
-        @Override
-        public void moveLeft(final int count) {
-            moveCursorLeft(count);
-        }
-
-        @Override
-        public void moveRight(final int count) {
-            moveCursorRight(count);
-        }
-
-        @Override
-        public void moveHome(final int count) {
-            moveCursorUp(count);
-        }
-
-        @Override
-        public void moveEnd(final int count) {
-            moveCursorDown(count);
-        }
     }
 
     public void beginSlide() {
