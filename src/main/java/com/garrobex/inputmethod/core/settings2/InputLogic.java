@@ -2751,6 +2751,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
 
     // pendingWordInfo now holds this commit, so a following backspace can revert it.
     pendingWordInfo = composer.commitText(commitType, chosenText, separator, previousWordsInfo);
+    pendingWordInfo.offset = connection.getExpectedSelectionStart() - committedLength;
 
     final Candidates.SuggestionEntry entry = Candidates.findEntry(suggestions, correction);
     // Example: committing "Paris" against the entry "paris" adds "Paris" to the SDK as a word. In

@@ -399,7 +399,7 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             if ((composing.length() - pendingDeleteCount) <= 1 && editor.canDelete()) {
                 // Sends a single delete through the normal input path, whatever pendingDeleteCount
                 // is.
-                ime.onCodeInput(-1, -5, false);
+                ime.onCodeInput(-5, -1, false);
 
                 if (editor.composer.getText().length() == 0) {
                     // Deleting has caused us to leave composing mode so reset the settings
@@ -435,7 +435,7 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             }
 
             if (!skipDelete){
-                ime.onCodeInput(-1, -5, false);
+                ime.onCodeInput(-5, -1, false);
             } else {
                 skipDelete = false;
             }
