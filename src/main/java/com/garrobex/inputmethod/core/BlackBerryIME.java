@@ -582,8 +582,11 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         inputLogic.onCodeReleased(keyLabelCode);
         keyboardController.setKeyboardLocked(keyLabelCode, false, lastX, lastY);
-        // A second tap of shift within the double-tap time locks (or unlocks) the capitals.
-        if (keyLabelCode == KeyCodes.SHIFT && !sliding) {
+        // A second tap of shift within the double-tap time, with no other key between, locks (or
+        // unlocks) the capitals.
+        if (keyLabelCode != KeyCodes.SHIFT) {
+            lastShiftRelease = 0;
+        } else if (!sliding) {
             final long now = SystemClock.uptimeMillis();
             if (now - lastShiftRelease < ModifierKeyHandler.getDoubleTapTimeout()) {
                 keyboardController.setKeyboardLocked(KeyCodes.MODE_CHANGE, false, lastX, lastY);
