@@ -16,8 +16,10 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
+import com.garrobex.inputmethod.keyboard.emoji.EmojiPageKeyboardView;
 import com.garrobex.keyboard.R;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -120,13 +123,18 @@ public class BlackBerryIMETest {
     }
 
     @Test
-    public void inputMenuKeyOpensTheMenuAndItsEmojiButtonTheEmojiPalette() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void inputMenuOpensTheEmojiPaletteAndATouchedEmojiIsCommitted() {
         host.tapIfShown(KeyCodes.INPUT_MENU);
         assertTrue(host.ime.getKeyboardController().getUnifiedInputMenu().isShown());
 
-        ((View) host.keyboardView().getRootView()).findViewById(R.id.uim_button_emoji).performClick();
+        host.keyboardView().getRootView().findViewById(R.id.uim_button_emoji).performClick();
         host.idle();
         assertTrue(host.ime.getKeyboardController().isEmojiPalettesShown());
+        final EmojiPageKeyboardView page = host.find(EmojiPageKeyboardView.class);
+        final Key emoji = page.getKeyboard().getKeys().get(0);
+        host.touch(page, emoji, 0);
+        assertEquals(emoji.getOutputText(), host.text());
     }
 
     @Test
