@@ -20,6 +20,7 @@ import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
 import com.garrobex.inputmethod.keyboard.emoji.EmojiPageKeyboardView;
+import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesView;
 import com.garrobex.keyboard.R;
 
 import org.junit.After;
@@ -166,6 +167,16 @@ public class BlackBerryIMETest {
         final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) root.findViewById(R.id.unified_input_menu_bar_view);
         host.touch(bar, bar.getKeyboard().getKeyByCode(KeyCodes.FCC), 0);
         assertTrue(root.findViewById(R.id.left_fcc_caret).isShown());
+    }
+
+    @Test
+    public void touchedQuickPhraseOfTheSlideBoardIsCommitted() {
+        final RecyclerView phrases = (RecyclerView) host.find(QuickPhrasesView.class).getChildAt(0);
+        final View first = phrases.getChildAt(0);
+        final String phrase = ((android.widget.TextView) first.findViewById(R.id.quick_phrase_text)).getText().toString();
+        first.performClick();
+        host.idle();
+        assertEquals(phrase.trim(), host.text().trim());
     }
 
     @Test
