@@ -167,8 +167,9 @@ public class SimplifiedKeyboardView extends View {
         if (TextUtils.isEmpty(label) && iconId != 0) {
             final Drawable icon = getIcon(iconId);
             final int side = Math.min(width, height) * 3 / 5;
-            final int iconWidth = Math.min(icon.getIntrinsicWidth() > 0 ? icon.getIntrinsicWidth() : side, side);
             final int iconHeight = Math.min(icon.getIntrinsicHeight() > 0 ? icon.getIntrinsicHeight() : side, side);
+            final int iconWidth = Math.min(icon.getIntrinsicWidth() > 0 && icon.getIntrinsicHeight() > 0
+                    ? icon.getIntrinsicWidth() * iconHeight / icon.getIntrinsicHeight() : side, width * 9 / 10);
             icon.setAlpha(alpha);
             drawIcon(canvas, icon, (width - iconWidth) / 2, (height - iconHeight) / 2, iconWidth, iconHeight);
         } else if (!TextUtils.isEmpty(label)) {
