@@ -354,6 +354,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             inputLogic.setTelemetry(telemetry);
         }
         inputLogic.setKeyboardView(keyboardController.getMainKeyboardView());
+        // Two-finger slides of the keys move the slide boards before the keys see the touches.
+        keyboardController.getMainKeyboardView().setOnTouchListener((v, event) -> touchHandler.onTouchEvent(event));
         inputLogic.setHighlighterEnabled(getCurrentSettings().highlightRevertEnabled);
         suggestionStripView.setListeners(this, inputViewController);
         suggestionGestureListener = new SuggestionGestureListener(this, suggestionStripView,
@@ -396,6 +398,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         reloadDictionaries();
         physicalKeyboardState.reset();
+        cycleKeyController.refreshEnabled();
         telemetry.onStartInput(attribute, restarting, CoreSession.getInstance().getCurrentSubtype());
         AutoFillIntegrator.getInstance(this).onStartInput(attribute, restarting);
     }
@@ -542,6 +545,12 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onPressKey(final int keyLabelCode, final int x, final int y, final long timeStamp,
             final boolean typedFromGh) {
+        // The keyboard's action keys reach the bars: shift changes the accents' case, -16 toggles
+        // the diacritics, any other closes them.
+        if (keyLabelCode < 0) {
+            auxBarKeyHandler.onActionCode(keyLabelCode);
+            diacriticsBarHandler.onActionCode(keyLabelCode);
+        }
         // A key without a touch position (a button of the input menu or of the emoji palette) is
         // typed at once; its release, if one follows, types nothing more.
         if (x < 0 && y < 0) {

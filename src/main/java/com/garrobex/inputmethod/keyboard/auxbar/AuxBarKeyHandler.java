@@ -193,6 +193,7 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             candidates.add(currentText);
         }
 
+        barView.setOnKeyboardActionListener(this);
         return barView.showItems(candidates);
     }
 
@@ -323,6 +324,7 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             candidates.add(characters.subSequence(i, i + 1));
         }
 
+        barView.setOnKeyboardActionListener(this);
         commitText(barView.showItems(candidates));
         return true;
     }
@@ -399,7 +401,7 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             if ((composing.length() - pendingDeleteCount) <= 1 && editor.canDelete()) {
                 // Sends a single delete through the normal input path, whatever pendingDeleteCount
                 // is.
-                ime.onCodeInput(-1, -5, false);
+                ime.onCodeInput(-5, -1, false);
 
                 if (editor.composer.getText().length() == 0) {
                     // Deleting has caused us to leave composing mode so reset the settings
@@ -435,7 +437,7 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             }
 
             if (!skipDelete){
-                ime.onCodeInput(-1, -5, false);
+                ime.onCodeInput(-5, -1, false);
             } else {
                 skipDelete = false;
             }

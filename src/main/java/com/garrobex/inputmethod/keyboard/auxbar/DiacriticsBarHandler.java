@@ -72,6 +72,8 @@ public class DiacriticsBarHandler implements KeyboardView.OnKeyboardActionListen
      */
     public void show() {
         if (barView != null) {
+            // The accent bar shares the view: picks go to whichever handler showed it last.
+            barView.setOnKeyboardActionListener(this);
             barView.showKeyboards(new int[]{R.xml.diacritics_arabic});
             saveBarHeight();
         } else {

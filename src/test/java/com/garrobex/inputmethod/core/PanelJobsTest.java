@@ -1,0 +1,236 @@
+package com.garrobex.inputmethod.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.core.utils.KeyboardDetector;
+import com.garrobex.inputmethod.keyboard.KeyboardController;
+import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
+import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
+import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesView;
+import com.garrobex.inputmethod.keyboard.slideboard.SlideBoardManager;
+import com.garrobex.keyboard.R;
+import com.garrobex.widget.alert.AlertView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+
+/** The panels' jobs (issue 11), from the service as Android starts it and an editor bound to it. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelJobsTest {
+    private ImeHost host;
+
+    @Before
+    public void start() {
+        host = new ImeHost();
+    }
+
+    @After
+    public void stop() {
+        KeyboardDetector.setForcePkbMode(0);
+        host.close();
+    }
+
+    private View find(final int id) {
+        return host.keyboardView().getRootView().findViewById(id);
+    }
+
+    private void wait(final Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    private static View findPhrases(final ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            final View child = group.getChildAt(i);
+            if (child instanceof QuickPhrasesView) {
+                return child;
+            }
+            final View found = child instanceof ViewGroup ? findPhrases((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void tapSymbolsKey(final int times) {
+        for (int i = 0; i < times; i++) {
+            host.tapIfShown(KeyCodes.SYMBOLS);
+        }
+    }
+
+    /** The coach mark the keyboard put in a window of its own, or null. */
+    private AlertView coachMark() {
+        final ShadowWindowManagerImpl windows = Shadow.extract(host.ime.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view instanceof AlertView) {
+                return (AlertView) view;
+            }
+        }
+        return null;
+    }
+
+    /** Two fingers on the keys travel sideways by dx together and lift. */
+    private void slide(final float dx) {
+        final View view = host.keyboardView();
+        final float x = view.getWidth() / 2f - 50;
+        final float y = view.getHeight() / 2f;
+        final long down = SystemClock.uptimeMillis();
+        final int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 1, x, y));
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, y));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, 2, x + dx * step / 10, y));
+        }
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | second, 2, x + dx, y));
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 1, x + dx, y));
+        wait(Duration.ofSeconds(1));
+    }
+
+    private static MotionEvent fingers(final long down, final int action, final int count, final float x,
+            final float y) {
+        final MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + i * 100;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A finger taps the view at this point. */
+    private void tapAt(final View view, final float x, final float y) {
+        final long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        wait(Duration.ofMillis(50));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        wait(Duration.ofMillis(250));
+    }
+
+    /** A finger taps the accent bar's key at this index. */
+    private void tapBarKey(final AuxBarView bar, final int index) {
+        final Keyboard.Key key = bar.getKeyboard().getKeys().get(index);
+        tapAt(bar, key.x + key.width / 2f, key.y + key.height / 2f);
+    }
+
+    @Test
+    public void holdingAHardwareKeyShowsItsAccentsAndAPickedOneReplacesTheCharacter() {
+        // A device whose hardware keyboard has the keyboard's own key layout.
+        KeyboardDetector.setForcePkbMode(1);
+        host.bind(android.text.InputType.TYPE_CLASS_TEXT);
+
+        host.hardwareDown(KeyEvent.KEYCODE_E, 1);
+        host.hardwareUp(KeyEvent.KEYCODE_E);
+        final AuxBarView bar = (AuxBarView) find(R.id.aux_bar_view);
+        assertTrue(bar.isBarShowing());
+        // The first candidate, the capital, replaces the typed letter; the others are its accents.
+        assertEquals("E", host.text());
+        assertEquals("è", bar.getKeyboard().getKeys().get(1).text.toString());
+
+        tapBarKey(bar, 2);
+        assertEquals("é", host.text());
+        assertFalse(bar.isBarShowing());
+    }
+
+    @Test
+    public void diacriticsKeyTogglesTheBarAndAPickInsertsTheMark() {
+        host.tapKeys("ab");
+        host.ime.onPressKey(-16, -1, -1, 0, false);
+        final AuxBarView bar = (AuxBarView) find(R.id.aux_bar_view);
+        assertTrue(bar.isBarShowing());
+
+        tapBarKey(bar, 0);
+        assertEquals("Ab\u064E", host.text());
+        assertFalse(bar.isBarShowing());
+    }
+
+    @Test
+    public void slidingTheKeysOpensTheBoardsAndAPhraseIsCommitted() {
+        final SlideBoardManager boards = KeyboardController.getInstance().getSlideboardViewManager();
+        assertEquals(0f, boards.getTranslation(), 0f);
+        // Sliding right shows the left board (the phrases), snapped to half the screen.
+        slide(400);
+        assertTrue(boards.isAnyBoardShowing());
+        assertEquals(host.keyboardView().getWidth() / 2f, boards.getTranslation(), 0f);
+
+        final ViewGroup list = (ViewGroup) ((ViewGroup) findPhrases((ViewGroup) host.keyboardView().getRootView())).getChildAt(0);
+        list.getChildAt(0).performClick();
+        host.idle();
+        assertEquals("On my way! ", host.text());
+    }
+
+    @Test
+    public void inputMenuKeyOpensTheMenuAndItsSettingsButtonOpensSettings() {
+        host.tapIfShown(-23);
+        assertTrue(KeyboardController.getInstance().getUnifiedInputMenu().isShown());
+
+        wait(Duration.ofSeconds(1));
+        find(R.id.uim_button_settings).performClick();
+        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void arrowBarKeysMoveTheCursor() {
+        host.tapKeys("abc");
+        host.ime.getArrowBarController().show();
+        host.idle();
+        final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) find(R.id.arrow_bar_view);
+        final com.garrobex.inputmethod.keyboard.Key left = bar.getKeyboard().getKeyByCode(-31);
+        tapAt(bar, left.getX() + left.getWidth() / 2f, left.getY() + left.getHeight() / 2f);
+        tapAt(bar, left.getX() + left.getWidth() / 2f, left.getY() + left.getHeight() / 2f);
+        assertEquals(1, host.field.getSelectionStart());
+    }
+
+    @Test
+    public void symbolsTutorialShowsItsCoachMarkWhenDueAndNotAgainOnceDismissed() {
+        final Context app = RuntimeEnvironment.getApplication();
+        // The keyboard was first used seventeen days ago; the symbols tutorial is due after sixteen.
+        app.getSharedPreferences("shared_pref", Context.MODE_PRIVATE).edit()
+                .putLong("symbols_vkbfirstUse", System.currentTimeMillis() - Duration.ofDays(17).toMillis()).commit();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
+        ShadowSettings.setCanDrawOverlays(true);
+        assertFalse(host.ime.isSymbolsTutorialDone());
+        // It shows on the sixth session of the symbols key.
+        tapSymbolsKey(5);
+        assertNull(coachMark());
+        tapSymbolsKey(1);
+        final AlertView mark = coachMark();
+        assertEquals(app.getString(R.string.tutorial_vkb_swipe_down_for_symbols),
+                ((TextView) ((ViewGroup) mark.getChildAt(1)).getChildAt(0)).getText().toString());
+
+        ((ViewGroup) mark.getChildAt(1)).getChildAt(1).performClick();
+        assertNull(coachMark());
+        tapSymbolsKey(6);
+        assertNull(coachMark());
+    }
+}
