@@ -320,6 +320,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         uiHandler.removeCallbacksAndMessages(null);
         learningManager.shutdown();
+        AutoFillIntegrator.releaseInstance();
         keyboardController.destroy();
         NuanceSdkHolder.disposeSdk();
         super.onDestroy();
@@ -545,11 +546,12 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onPressKey(final int keyLabelCode, final int x, final int y, final long timeStamp,
             final boolean typedFromGh) {
-        // The keyboard's action keys reach the bars: shift changes the accents' case, -16 toggles
-        // the diacritics, any other closes them.
-        if (keyLabelCode < 0) {
-            auxBarKeyHandler.onActionCode(keyLabelCode);
+        // The keyboard's action keys reach the bars, which share one view: -16 toggles the
+        // diacritics, shift changes the accents' case, any other closes the bar.
+        if (keyLabelCode == -16) {
             diacriticsBarHandler.onActionCode(keyLabelCode);
+        } else if (keyLabelCode < 0) {
+            auxBarKeyHandler.onActionCode(keyLabelCode);
         }
         // A key without a touch position (a button of the input menu or of the emoji palette) is
         // typed at once; its release, if one follows, types nothing more.

@@ -7,7 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.text.InputType;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
@@ -26,19 +35,23 @@ import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
 import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesView;
 import com.garrobex.inputmethod.keyboard.slideboard.SlideBoardManager;
 import com.garrobex.keyboard.R;
+import com.garrobex.passwordkeeper.formfill.ImeService;
 import com.garrobex.widget.alert.AlertView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** The panels' jobs (issue 11), from the service as Android starts it and an editor bound to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,5 +245,62 @@ public class PanelJobsTest {
         assertNull(coachMark());
         tapSymbolsKey(6);
         assertNull(coachMark());
+    }
+
+    @Test
+    public void passwordBarBindsThePasswordAppButDropsItWhoseSignatureDoesNotMatch() {
+        // The password app is installed (with its own signature) and its form-fill service answers binds.
+        final Application app = RuntimeEnvironment.getApplication();
+        final ComponentName component = new ComponentName("com.garrobex.passwordkeeper",
+                "com.garrobex.passwordkeeper.formfill.ImeService");
+        final PackageInfo info = new PackageInfo();
+        info.packageName = component.getPackageName();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.signatures = new Signature[] {new Signature("0a0b0c0d")};
+        final ServiceInfo service = new ServiceInfo();
+        service.packageName = component.getPackageName();
+        service.name = component.getClassName();
+        service.applicationInfo = info.applicationInfo;
+        info.services = new ServiceInfo[] {service};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+                Robolectric.buildService(ImeService.class).create().get().onBind(new Intent()));
+        // Its accessibility service is on.
+        final AccessibilityServiceInfo watcher = new AccessibilityServiceInfo();
+        ReflectionHelpers.callInstanceMethod(watcher, "setComponentName", ReflectionHelpers.ClassParameter.from(
+                ComponentName.class, new ComponentName(component.getPackageName(), "Watcher")));
+        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(watcher));
+        // The keyboard starts on a password field.
+        host.close();
+        host = new ImeHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(View.GONE, find(R.id.autofill_bar_view).getVisibility());
+    }
+
+    @Test
+    public void barsCloseOnTheNextKeyOrASecondToggleAndAShortSlideSnapsBack() {
+        KeyboardDetector.setForcePkbMode(1);
+        host.bind(InputType.TYPE_CLASS_TEXT);
+        final AuxBarView bar = (AuxBarView) find(R.id.aux_bar_view);
+        // Another key while the accents show closes them and types as usual.
+        host.hardwareDown(KeyEvent.KEYCODE_E, 1);
+        host.hardwareUp(KeyEvent.KEYCODE_E);
+        host.pressHardware(KeyEvent.KEYCODE_K, 0);
+        assertFalse(bar.isBarShowing());
+        assertEquals("Ek", host.text());
+
+        // The diacritics key closes its own bar; another action key closes it too.
+        host.ime.onPressKey(-16, -1, -1, 0, false);
+        host.ime.onPressKey(-16, -1, -1, 0, false);
+        assertFalse(bar.isBarShowing());
+        host.ime.onPressKey(-16, -1, -1, 0, false);
+        host.tapIfShown(KeyCodes.SYMBOLS);
+        assertFalse(bar.isBarShowing());
+
+        // A slide under a quarter of the width goes back to the keys.
+        slide(host.keyboardView().getWidth() / 5f);
+        assertEquals(0f, KeyboardController.getInstance().getSlideboardViewManager().getTranslation(), 0f);
     }
 }
