@@ -320,6 +320,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         uiHandler.removeCallbacksAndMessages(null);
         learningManager.shutdown();
+        clipboardPresenter.release();
         AutoFillIntegrator.releaseInstance();
         keyboardController.destroy();
         NuanceSdkHolder.disposeSdk();
@@ -366,7 +367,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
         final AuxBarView auxBarView = (AuxBarView) view.findViewById(R.id.aux_bar_view);
         auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
-        diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic, auxBarView);
+        diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic,
+                (AuxBarView) view.findViewById(R.id.diacritics_bar_view));
         arrowBarController = new ArrowBarController(this, new ArrowKeys(), view);
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
@@ -399,7 +401,6 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         reloadDictionaries();
         physicalKeyboardState.reset();
-        cycleKeyController.refreshEnabled();
         telemetry.onStartInput(attribute, restarting, CoreSession.getInstance().getCurrentSubtype());
         AutoFillIntegrator.getInstance(this).onStartInput(attribute, restarting);
     }
@@ -546,12 +547,11 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onPressKey(final int keyLabelCode, final int x, final int y, final long timeStamp,
             final boolean typedFromGh) {
-        // The keyboard's action keys reach the bars, which share one view: -16 toggles the
-        // diacritics, shift changes the accents' case, any other closes the bar.
-        if (keyLabelCode == -16) {
-            diacriticsBarHandler.onActionCode(keyLabelCode);
-        } else if (keyLabelCode < 0) {
+        // The keyboard's action keys reach the bars: shift changes the accents' case, -16 toggles
+        // the diacritics, any other closes them.
+        if (keyLabelCode < 0) {
             auxBarKeyHandler.onActionCode(keyLabelCode);
+            diacriticsBarHandler.onActionCode(keyLabelCode);
         }
         // A key without a touch position (a button of the input menu or of the emoji palette) is
         // typed at once; its release, if one follows, types nothing more.
@@ -574,9 +574,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
     }
 
-    /** A press without a position, from the accent bar. */
+    /** A key of the accent bar is pressed: only the key feedback. */
     public void onPressKey(final int keyLabelCode, final int metaState) {
-        pressed(keyLabelCode, lastX, lastY);
+        SoundFeedback.getInstance().performFeedback(keyLabelCode, keyboardController.getMainKeyboardView());
     }
 
     @Override
@@ -632,7 +632,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     @Override
     public boolean onInterceptKey(final int keyCode) {
-        return fccActive && keyCode != KeyCodes.FCC;
+        // No key types while the keyboard slides aside, nor under the cursor-control panel.
+        return sliding || fccActive && keyCode != KeyCodes.FCC;
     }
 
     @Override
@@ -853,8 +854,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         return physicalKeyboardState.hasMetaFlags(KeyEvent.META_ALT_ON);
     }
 
+    /** A held hardware key offers its accented forms, as the keyboard's more keys list them. */
     public boolean isAlternatesEnabled() {
-        return cycleKeyController.isEnabled();
+        return true;
     }
 
     public boolean isUpdatingSelection() {
@@ -1002,10 +1004,6 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inlineComposition = enabled;
     }
 
-    public boolean isInlineComposition() {
-        return inlineComposition;
-    }
-
     /** A committed word is learned (as the learning setting allows) and closes the candidate grid. */
     public void onWordCommitted(final Candidates.SuggestionEntry entry, final boolean candidateMode) {
         learningManager.learnWord(entry);
@@ -1080,17 +1078,16 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inputLogic.resetComposingState(true);
     }
 
+    /** Ends the input in progress, as before the cursor-control panel takes the keyboard's place. */
     public void resetInputState(final boolean finishComposing, final boolean clearSuggestions,
-            final boolean resetKeyboard) {
+            final boolean clearPendingWord) {
         if (finishComposing) {
             inputLogic.finishComposing(getCurrentSettings());
         }
         if (clearSuggestions) {
             clearSuggestions();
         }
-        if (resetKeyboard) {
-            resetKeyboardState();
-        }
+        inputLogic.resetComposingState(clearPendingWord);
     }
 
     public void clearSuggestions() {

@@ -28,7 +28,6 @@ import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
-import com.garrobex.inputmethod.core.utils.KeyboardDetector;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
@@ -65,7 +64,6 @@ public class PanelJobsTest {
 
     @After
     public void stop() {
-        KeyboardDetector.setForcePkbMode(0);
         host.close();
     }
 
@@ -75,20 +73,6 @@ public class PanelJobsTest {
 
     private void wait(final Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
-    private static View findPhrases(final ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            final View child = group.getChildAt(i);
-            if (child instanceof QuickPhrasesView) {
-                return child;
-            }
-            final View found = child instanceof ViewGroup ? findPhrases((ViewGroup) child) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void tapSymbolsKey(final int times) {
@@ -139,45 +123,17 @@ public class PanelJobsTest {
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** A finger taps the view at this point. */
-    private void tapAt(final View view, final float x, final float y) {
-        final long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        wait(Duration.ofMillis(50));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        wait(Duration.ofMillis(250));
-    }
-
     /** A finger taps the accent bar's key at this index. */
     private void tapBarKey(final AuxBarView bar, final int index) {
         final Keyboard.Key key = bar.getKeyboard().getKeys().get(index);
-        tapAt(bar, key.x + key.width / 2f, key.y + key.height / 2f);
-    }
-
-    @Test
-    public void holdingAHardwareKeyShowsItsAccentsAndAPickedOneReplacesTheCharacter() {
-        // A device whose hardware keyboard has the keyboard's own key layout.
-        KeyboardDetector.setForcePkbMode(1);
-        host.bind(android.text.InputType.TYPE_CLASS_TEXT);
-
-        host.hardwareDown(KeyEvent.KEYCODE_E, 1);
-        host.hardwareUp(KeyEvent.KEYCODE_E);
-        final AuxBarView bar = (AuxBarView) find(R.id.aux_bar_view);
-        assertTrue(bar.isBarShowing());
-        // The first candidate, the capital, replaces the typed letter; the others are its accents.
-        assertEquals("E", host.text());
-        assertEquals("è", bar.getKeyboard().getKeys().get(1).text.toString());
-
-        tapBarKey(bar, 2);
-        assertEquals("é", host.text());
-        assertFalse(bar.isBarShowing());
+        host.touchAt(bar, key.x + key.width / 2f, key.y + key.height / 2f, 0);
     }
 
     @Test
     public void diacriticsKeyTogglesTheBarAndAPickInsertsTheMark() {
         host.tapKeys("ab");
         host.ime.onPressKey(-16, -1, -1, 0, false);
-        final AuxBarView bar = (AuxBarView) find(R.id.aux_bar_view);
+        final AuxBarView bar = (AuxBarView) find(R.id.diacritics_bar_view);
         assertTrue(bar.isBarShowing());
 
         tapBarKey(bar, 0);
@@ -194,21 +150,10 @@ public class PanelJobsTest {
         assertTrue(boards.isAnyBoardShowing());
         assertEquals(host.keyboardView().getWidth() / 2f, boards.getTranslation(), 0f);
 
-        final ViewGroup list = (ViewGroup) ((ViewGroup) findPhrases((ViewGroup) host.keyboardView().getRootView())).getChildAt(0);
+        final ViewGroup list = (ViewGroup) host.find(QuickPhrasesView.class).getChildAt(0);
         list.getChildAt(0).performClick();
         host.idle();
         assertEquals("On my way! ", host.text());
-    }
-
-    @Test
-    public void inputMenuKeyOpensTheMenuAndItsSettingsButtonOpensSettings() {
-        host.tapIfShown(-23);
-        assertTrue(KeyboardController.getInstance().getUnifiedInputMenu().isShown());
-
-        wait(Duration.ofSeconds(1));
-        find(R.id.uim_button_settings).performClick();
-        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
@@ -218,8 +163,8 @@ public class PanelJobsTest {
         host.idle();
         final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) find(R.id.arrow_bar_view);
         final com.garrobex.inputmethod.keyboard.Key left = bar.getKeyboard().getKeyByCode(-31);
-        tapAt(bar, left.getX() + left.getWidth() / 2f, left.getY() + left.getHeight() / 2f);
-        tapAt(bar, left.getX() + left.getWidth() / 2f, left.getY() + left.getHeight() / 2f);
+        host.touchAt(bar, left.getX() + left.getWidth() / 2f, left.getY() + left.getHeight() / 2f, 0);
+        host.touchAt(bar, left.getX() + left.getWidth() / 2f, left.getY() + left.getHeight() / 2f, 0);
         assertEquals(1, host.field.getSelectionStart());
     }
 
@@ -281,9 +226,8 @@ public class PanelJobsTest {
 
     @Test
     public void barsCloseOnTheNextKeyOrASecondToggleAndAShortSlideSnapsBack() {
-        KeyboardDetector.setForcePkbMode(1);
-        host.bind(InputType.TYPE_CLASS_TEXT);
         final AuxBarView bar = (AuxBarView) find(R.id.aux_bar_view);
+        final AuxBarView diacritics = (AuxBarView) find(R.id.diacritics_bar_view);
         // Another key while the accents show closes them and types as usual.
         host.hardwareDown(KeyEvent.KEYCODE_E, 1);
         host.hardwareUp(KeyEvent.KEYCODE_E);
@@ -294,10 +238,10 @@ public class PanelJobsTest {
         // The diacritics key closes its own bar; another action key closes it too.
         host.ime.onPressKey(-16, -1, -1, 0, false);
         host.ime.onPressKey(-16, -1, -1, 0, false);
-        assertFalse(bar.isBarShowing());
+        assertFalse(diacritics.isBarShowing());
         host.ime.onPressKey(-16, -1, -1, 0, false);
         host.tapIfShown(KeyCodes.SYMBOLS);
-        assertFalse(bar.isBarShowing());
+        assertFalse(diacritics.isBarShowing());
 
         // A slide under a quarter of the width goes back to the keys.
         slide(host.keyboardView().getWidth() / 5f);

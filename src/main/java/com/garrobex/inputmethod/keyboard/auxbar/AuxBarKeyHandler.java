@@ -193,7 +193,6 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             candidates.add(currentText);
         }
 
-        barView.setOnKeyboardActionListener(this);
         return barView.showItems(candidates);
     }
 
@@ -324,7 +323,6 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             candidates.add(characters.subSequence(i, i + 1));
         }
 
-        barView.setOnKeyboardActionListener(this);
         commitText(barView.showItems(candidates));
         return true;
     }
