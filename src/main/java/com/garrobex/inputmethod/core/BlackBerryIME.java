@@ -323,6 +323,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         learningManager.shutdown();
         OutOfBoxLearning.setEnabled(getApplicationContext(), NuanceSdkHolder.getSdk(), false);
         clipboardPresenter.release();
+        AutoFillIntegrator.releaseInstance();
         fccController.release();
         voiceRecognitionComponents.release();
         keyboardController.destroy();
@@ -359,6 +360,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             inputLogic.setTelemetry(telemetry);
         }
         inputLogic.setKeyboardView(keyboardController.getMainKeyboardView());
+        // Two-finger slides of the keys move the slide boards before the keys see the touches.
+        keyboardController.getMainKeyboardView().setOnTouchListener((v, event) -> touchHandler.onTouchEvent(event));
         inputLogic.setHighlighterEnabled(getCurrentSettings().highlightRevertEnabled);
         suggestionStripView.setListeners(this, inputViewController);
         suggestionGestureListener = new SuggestionGestureListener(this, suggestionStripView,
@@ -553,6 +556,12 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onPressKey(final int keyLabelCode, final int x, final int y, final long timeStamp,
             final boolean typedFromGh) {
+        // The keyboard's action keys reach the bars: shift changes the accents' case, -16 toggles
+        // the diacritics, any other closes them.
+        if (keyLabelCode < 0) {
+            auxBarKeyHandler.onActionCode(keyLabelCode);
+            diacriticsBarHandler.onActionCode(keyLabelCode);
+        }
         // A key without a touch position (a button of the input menu or of the emoji palette) is
         // typed at once; its release, if one follows, types nothing more.
         if (x < 0 && y < 0) {

@@ -1,0 +1,250 @@
+package com.garrobex.inputmethod.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.text.InputType;
+import android.inputmethodservice.Keyboard;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.TextView;
+
+import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.keyboard.KeyboardController;
+import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
+import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
+import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesView;
+import com.garrobex.inputmethod.keyboard.slideboard.SlideBoardManager;
+import com.garrobex.keyboard.R;
+import com.garrobex.passwordkeeper.formfill.ImeService;
+import com.garrobex.widget.alert.AlertView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Collections;
+
+/** The panels' jobs (issue 11), from the service as Android starts it and an editor bound to it. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelJobsTest {
+    private ImeHost host;
+
+    @Before
+    public void start() {
+        host = new ImeHost();
+    }
+
+    @After
+    public void stop() {
+        host.close();
+    }
+
+    private View find(final int id) {
+        return host.keyboardView().getRootView().findViewById(id);
+    }
+
+    private void wait(final Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    private void tapSymbolsKey(final int times) {
+        for (int i = 0; i < times; i++) {
+            host.tapIfShown(KeyCodes.SYMBOLS);
+        }
+    }
+
+    /** The coach mark the keyboard put in a window of its own, or null. */
+    private AlertView coachMark() {
+        final ShadowWindowManagerImpl windows = Shadow.extract(host.ime.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view instanceof AlertView) {
+                return (AlertView) view;
+            }
+        }
+        return null;
+    }
+
+    /** Two fingers on the keys travel sideways by dx together and lift. */
+    private void slide(final float dx) {
+        final View view = host.keyboardView();
+        final float x = view.getWidth() / 2f - 50;
+        final float y = view.getHeight() / 2f;
+        final long down = SystemClock.uptimeMillis();
+        final int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 1, x, y));
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, y));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, 2, x + dx * step / 10, y));
+        }
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | second, 2, x + dx, y));
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 1, x + dx, y));
+        wait(Duration.ofSeconds(1));
+    }
+
+    private static MotionEvent fingers(final long down, final int action, final int count, final float x,
+            final float y) {
+        final MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + i * 100;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A finger taps the accent bar's key at this index. */
+    private void tapBarKey(final AuxBarView bar, final int index) {
+        final Keyboard.Key key = bar.getKeyboard().getKeys().get(index);
+        host.touchAt(bar, key.x + key.width / 2f, key.y + key.height / 2f, 0);
+    }
+
+    @Test
+    public void diacriticsKeyTogglesTheBarAndAPickInsertsTheMark() {
+        host.tapKeys("ab");
+        host.ime.onPressKey(-16, -1, -1, 0, false);
+        final AuxBarView bar = (AuxBarView) find(R.id.diacritics_bar_view);
+        assertTrue(bar.isBarShowing());
+
+        tapBarKey(bar, 0);
+        assertEquals("Ab\u064E", host.text());
+        assertFalse(bar.isBarShowing());
+    }
+
+    @Test
+    public void slidingTheKeysOpensTheBoardsAndAPhraseIsCommitted() {
+        final SlideBoardManager boards = KeyboardController.getInstance().getSlideboardViewManager();
+        assertEquals(0f, boards.getTranslation(), 0f);
+        // Sliding right shows the left board (the phrases), snapped to half the screen.
+        slide(400);
+        assertTrue(boards.isAnyBoardShowing());
+        assertEquals(host.keyboardView().getWidth() / 2f, boards.getTranslation(), 0f);
+
+        final ViewGroup list = (ViewGroup) host.find(QuickPhrasesView.class).getChildAt(0);
+        list.getChildAt(0).performClick();
+        host.idle();
+        assertEquals("On my way! ", host.text());
+    }
+
+    @Test
+    public void arrowBarKeysMoveTheCursor() {
+        host.tapKeys("abc");
+        host.ime.getArrowBarController().show();
+        host.idle();
+        final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) find(R.id.arrow_bar_view);
+        final com.garrobex.inputmethod.keyboard.Key left = bar.getKeyboard().getKeyByCode(-31);
+        host.touchAt(bar, left.getX() + left.getWidth() / 2f, left.getY() + left.getHeight() / 2f, 0);
+        host.touchAt(bar, left.getX() + left.getWidth() / 2f, left.getY() + left.getHeight() / 2f, 0);
+        assertEquals(1, host.field.getSelectionStart());
+    }
+
+    @Test
+    public void symbolsTutorialShowsItsCoachMarkWhenDueAndNotAgainOnceDismissed() {
+        final Context app = RuntimeEnvironment.getApplication();
+        // The keyboard was first used seventeen days ago; the symbols tutorial is due after sixteen.
+        app.getSharedPreferences("shared_pref", Context.MODE_PRIVATE).edit()
+                .putLong("symbols_vkbfirstUse", System.currentTimeMillis() - Duration.ofDays(17).toMillis()).commit();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
+        ShadowSettings.setCanDrawOverlays(true);
+        assertFalse(host.ime.isSymbolsTutorialDone());
+        // It shows on the sixth session of the symbols key.
+        tapSymbolsKey(5);
+        assertNull(coachMark());
+        tapSymbolsKey(1);
+        final AlertView mark = coachMark();
+        assertEquals(app.getString(R.string.tutorial_vkb_swipe_down_for_symbols),
+                ((TextView) ((ViewGroup) mark.getChildAt(1)).getChildAt(0)).getText().toString());
+
+        ((ViewGroup) mark.getChildAt(1)).getChildAt(1).performClick();
+        assertNull(coachMark());
+        tapSymbolsKey(6);
+        assertNull(coachMark());
+    }
+
+    @Test
+    public void passwordBarBindsThePasswordAppButDropsItWhoseSignatureDoesNotMatch() {
+        // The password app is installed (with its own signature) and its form-fill service answers binds.
+        final Application app = RuntimeEnvironment.getApplication();
+        final ComponentName component = new ComponentName("com.garrobex.passwordkeeper",
+                "com.garrobex.passwordkeeper.formfill.ImeService");
+        final PackageInfo info = new PackageInfo();
+        info.packageName = component.getPackageName();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.signatures = new Signature[] {new Signature("0a0b0c0d")};
+        final ServiceInfo service = new ServiceInfo();
+        service.packageName = component.getPackageName();
+        service.name = component.getClassName();
+        service.applicationInfo = info.applicationInfo;
+        info.services = new ServiceInfo[] {service};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+                Robolectric.buildService(ImeService.class).create().get().onBind(new Intent()));
+        // Its accessibility service is on.
+        final AccessibilityServiceInfo watcher = new AccessibilityServiceInfo();
+        ReflectionHelpers.callInstanceMethod(watcher, "setComponentName", ReflectionHelpers.ClassParameter.from(
+                ComponentName.class, new ComponentName(component.getPackageName(), "Watcher")));
+        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(watcher));
+        // The keyboard starts on a password field.
+        host.close();
+        host = new ImeHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(View.GONE, find(R.id.autofill_bar_view).getVisibility());
+    }
+
+    @Test
+    public void barsCloseOnTheNextKeyOrASecondToggleAndAShortSlideSnapsBack() {
+        final AuxBarView bar = (AuxBarView) find(R.id.aux_bar_view);
+        final AuxBarView diacritics = (AuxBarView) find(R.id.diacritics_bar_view);
+        // Another key while the accents show closes them and types as usual.
+        host.hardwareDown(KeyEvent.KEYCODE_E, 1);
+        host.hardwareUp(KeyEvent.KEYCODE_E);
+        host.pressHardware(KeyEvent.KEYCODE_K, 0);
+        assertFalse(bar.isBarShowing());
+        assertEquals("Ek", host.text());
+
+        // The diacritics key closes its own bar; another action key closes it too.
+        host.ime.onPressKey(-16, -1, -1, 0, false);
+        host.ime.onPressKey(-16, -1, -1, 0, false);
+        assertFalse(diacritics.isBarShowing());
+        host.ime.onPressKey(-16, -1, -1, 0, false);
+        host.tapIfShown(KeyCodes.SYMBOLS);
+        assertFalse(diacritics.isBarShowing());
+
+        // A slide under a quarter of the width goes back to the keys.
+        slide(host.keyboardView().getWidth() / 5f);
+        assertEquals(0f, KeyboardController.getInstance().getSlideboardViewManager().getTranslation(), 0f);
+    }
+}
