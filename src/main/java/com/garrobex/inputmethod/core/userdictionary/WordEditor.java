@@ -176,7 +176,8 @@ public class WordEditor {
             }
         }
 
-        if (TextUtils.isEmpty(word)) {
+        // A shortcut the validator flagged (already used, or with a space) is not saved.
+        if (TextUtils.isEmpty(word) || (shortcut != null && shortcutText.getError() != null)) {
             return 1;
         }
         // Substitutions require a shortcut; personal words need only the word.

@@ -26,15 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    static SettingsActivity open(final Intent intent) {
+    public static SettingsActivity open(final Intent intent) {
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
 
-    static SettingsActivity openMain() {
+    public static SettingsActivity openMain() {
         return open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
     }
 
-    static Fragment shown(final Activity activity) {
+    public static Fragment shown(final Activity activity) {
         Fragment last = null;
         for (final Fragment f : activity.getFragmentManager().getFragments()) {
             if (f.isVisible()) {
@@ -45,7 +45,7 @@ public class SettingsScreensTest {
     }
 
     /** Clicks the entry with this key in the shown preference list and opens what it started. */
-    static Fragment click(final SettingsActivity activity, final String key) {
+    public static Fragment click(final SettingsActivity activity, final String key) {
         final PreferenceFragment fragment = (PreferenceFragment) shown(activity);
         final ListView list = fragment.getView().findViewById(android.R.id.list);
         final ListAdapter adapter = list.getAdapter();
