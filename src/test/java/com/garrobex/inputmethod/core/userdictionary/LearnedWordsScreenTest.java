@@ -1,0 +1,72 @@
+package com.garrobex.inputmethod.core.userdictionary;
+
+import static com.garrobex.inputmethod.core.settings.SettingsScreensTest.click;
+import static com.garrobex.inputmethod.core.settings.SettingsScreensTest.openMain;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.garrobex.inputmethod.core.NuanceSdkHolder;
+import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.keyboard.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The learned-words screen over the engine's learned words. */
+@RunWith(RobolectricTestRunner.class)
+public class LearnedWordsScreenTest {
+
+    /** Lets the screen's background tasks finish and post their results. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static List<String> rows(final ListView list) {
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof String) {
+                rows.add((String) list.getAdapter().getItem(i));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void deletedWordsLeaveTheEngineOnceTheUndoBarTimesOut() throws InterruptedException {
+        for (final String word : Arrays.asList("zorbly", "quandle", "frimp")) {
+            NuanceSdkHolder.getSdk().addWord(word);
+        }
+        final SettingsActivity activity = openMain();
+        click(activity, "screen_word_list");
+        final UserDictionaryLearnedWords screen = (UserDictionaryLearnedWords) click(activity, "edit_learned_words");
+        settle();
+        assertEquals(Arrays.asList("frimp", "quandle", "zorbly"), sorted(rows(screen.getListView())));
+
+        screen.onItemsAction(Arrays.asList("zorbly", "frimp"), new RoboMenuItem(R.id.execute_secondary));
+        assertEquals(3, NuanceSdkHolder.getSdk().getDLMWords().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertEquals(Arrays.asList("quandle"), new ArrayList<>(NuanceSdkHolder.getSdk().getDLMWords()));
+        assertEquals(Arrays.asList("quandle"), rows(screen.getListView()));
+    }
+
+    private static List<String> sorted(final List<String> words) {
+        final List<String> copy = new ArrayList<>(words);
+        copy.sort(null);
+        return copy;
+    }
+}
