@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.EditorInfo;
 
+import com.garrobex.basl.OutOfBoxLearning;
+import com.garrobex.inputmethod.core.permissions.PermissionUtils;
 import com.garrobex.inputmethod.compat.CursorAnchorInfoCompatWrapper;
 import com.garrobex.inputmethod.compat.HardwareAccelerationCompat;
 import com.garrobex.inputmethod.core.settings.KeyboardSettings;
@@ -41,7 +43,6 @@ import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.inputmethod.keyboard.KeyboardListener;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.keyboard.arrowbar.ArrowBarController;
-import com.garrobex.inputmethod.keyboard.arrowbar.ArrowKeyListener;
 import com.garrobex.inputmethod.keyboard.autofillintegration.AutoFillIntegrator;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarKeyHandler;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
@@ -320,6 +321,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         uiHandler.removeCallbacksAndMessages(null);
         learningManager.shutdown();
+        OutOfBoxLearning.setEnabled(getApplicationContext(), NuanceSdkHolder.getSdk(), false);
+        clipboardPresenter.release();
+        fccController.release();
+        voiceRecognitionComponents.release();
         keyboardController.destroy();
         NuanceSdkHolder.disposeSdk();
         super.onDestroy();
@@ -363,10 +368,12 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
         final AuxBarView auxBarView = (AuxBarView) view.findViewById(R.id.aux_bar_view);
         auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
-        diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic, auxBarView);
-        arrowBarController = new ArrowBarController(this, new ArrowKeys(), view);
+        diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic,
+                (AuxBarView) view.findViewById(R.id.diacritics_bar_view));
+        arrowBarController = new ArrowBarController(this, inputLogic, view);
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
+        voiceRecognitionComponents.attachView(view);
         inputViewController.init2();
         AutoFillIntegrator.getInstance(this).initSession(this, view, null, inputViewController,
                 getWindow().getWindow().getAttributes().token);
@@ -377,6 +384,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         SoundFeedback.getInstance().configure(settings, this);
         learningManager.setExplicitLearning(
                 PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dynamic_learning", true));
+        // Learning from the user's sent messages follows "use personalized dictionaries" and its permission.
+        OutOfBoxLearning.setEnabled(getApplicationContext(), NuanceSdkHolder.getSdk(),
+                PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_use_personalized_dicts", true)
+                        && PermissionUtils.hasPermission(this, "com.garrobex.pim.permission.READ_MESSAGES"));
         if (suggestionGestureListener != null) {
             suggestionGestureListener.setSettings(settings);
         }
@@ -563,9 +574,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
     }
 
-    /** A press without a position, from the accent bar. */
+    /** A key of the accent bar is pressed: only the key feedback. */
     public void onPressKey(final int keyLabelCode, final int metaState) {
-        pressed(keyLabelCode, lastX, lastY);
+        SoundFeedback.getInstance().performFeedback(keyLabelCode, keyboardController.getMainKeyboardView());
     }
 
     @Override
@@ -621,7 +632,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     @Override
     public boolean onInterceptKey(final int keyCode) {
-        return fccActive && keyCode != KeyCodes.FCC;
+        // No key types while the keyboard slides aside, nor under the cursor-control panel.
+        return sliding || fccActive && keyCode != KeyCodes.FCC;
     }
 
     @Override
@@ -842,8 +854,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         return physicalKeyboardState.hasMetaFlags(KeyEvent.META_ALT_ON);
     }
 
+    /** A held hardware key offers its accented forms, as the keyboard's more keys list them. */
     public boolean isAlternatesEnabled() {
-        return cycleKeyController.isEnabled();
+        return true;
     }
 
     public boolean isUpdatingSelection() {
@@ -991,10 +1004,6 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inlineComposition = enabled;
     }
 
-    public boolean isInlineComposition() {
-        return inlineComposition;
-    }
-
     /** A committed word is learned (as the learning setting allows) and closes the candidate grid. */
     public void onWordCommitted(final Candidates.SuggestionEntry entry, final boolean candidateMode) {
         learningManager.learnWord(entry);
@@ -1069,17 +1078,16 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inputLogic.resetComposingState(true);
     }
 
+    /** Ends the input in progress, as before the cursor-control panel takes the keyboard's place. */
     public void resetInputState(final boolean finishComposing, final boolean clearSuggestions,
-            final boolean resetKeyboard) {
+            final boolean clearPendingWord) {
         if (finishComposing) {
             inputLogic.finishComposing(getCurrentSettings());
         }
         if (clearSuggestions) {
             clearSuggestions();
         }
-        if (resetKeyboard) {
-            resetKeyboardState();
-        }
+        inputLogic.resetComposingState(clearPendingWord);
     }
 
     public void clearSuggestions() {
@@ -1172,29 +1180,6 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     public void moveCursorDown(final int count) {
         inputLogic.moveCursorDown(count, physicalKeyboardState.isShiftHeld());
-    }
-
-    /** Moves the cursor for the arrow bar's keys. */
-    private final class ArrowKeys implements ArrowKeyListener {
-        @Override
-        public void moveLeft(final int count) {
-            moveCursorLeft(count);
-        }
-
-        @Override
-        public void moveRight(final int count) {
-            moveCursorRight(count);
-        }
-
-        @Override
-        public void moveHome(final int count) {
-            moveCursorUp(count);
-        }
-
-        @Override
-        public void moveEnd(final int count) {
-            moveCursorDown(count);
-        }
     }
 
     public void beginSlide() {
