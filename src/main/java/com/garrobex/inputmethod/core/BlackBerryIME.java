@@ -424,6 +424,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onFinishInput() {
         inputLogic.finishInput();
+        telemetry.endSession();
         AutoFillIntegrator.getInstance(this).onFinishInput();
         super.onFinishInput();
     }
