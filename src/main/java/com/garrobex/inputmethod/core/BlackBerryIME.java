@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.EditorInfo;
 
+import com.garrobex.basl.OutOfBoxLearning;
+import com.garrobex.inputmethod.core.permissions.PermissionUtils;
 import com.garrobex.inputmethod.compat.CursorAnchorInfoCompatWrapper;
 import com.garrobex.inputmethod.compat.HardwareAccelerationCompat;
 import com.garrobex.inputmethod.core.settings.KeyboardSettings;
@@ -41,7 +43,6 @@ import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.inputmethod.keyboard.KeyboardListener;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.keyboard.arrowbar.ArrowBarController;
-import com.garrobex.inputmethod.keyboard.arrowbar.ArrowKeyListener;
 import com.garrobex.inputmethod.keyboard.autofillintegration.AutoFillIntegrator;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarKeyHandler;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
@@ -320,7 +321,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         uiHandler.removeCallbacksAndMessages(null);
         learningManager.shutdown();
+        OutOfBoxLearning.setEnabled(getApplicationContext(), NuanceSdkHolder.getSdk(), false);
         clipboardPresenter.release();
+        fccController.release();
+        voiceRecognitionComponents.release();
         keyboardController.destroy();
         NuanceSdkHolder.disposeSdk();
         super.onDestroy();
@@ -366,9 +370,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
         diacriticsBarHandler = new DiacriticsBarHandler(this, inputLogic,
                 (AuxBarView) view.findViewById(R.id.diacritics_bar_view));
-        arrowBarController = new ArrowBarController(this, new ArrowKeys(), view);
+        arrowBarController = new ArrowBarController(this, inputLogic, view);
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
+        voiceRecognitionComponents.attachView(view);
         inputViewController.init2();
         AutoFillIntegrator.getInstance(this).initSession(this, view, null, inputViewController,
                 getWindow().getWindow().getAttributes().token);
@@ -379,6 +384,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         SoundFeedback.getInstance().configure(settings, this);
         learningManager.setExplicitLearning(
                 PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dynamic_learning", true));
+        // Learning from the user's sent messages follows "use personalized dictionaries" and its permission.
+        OutOfBoxLearning.setEnabled(getApplicationContext(), NuanceSdkHolder.getSdk(),
+                PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_use_personalized_dicts", true)
+                        && PermissionUtils.hasPermission(this, "com.garrobex.pim.permission.READ_MESSAGES"));
         if (suggestionGestureListener != null) {
             suggestionGestureListener.setSettings(settings);
         }
@@ -583,8 +592,11 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         inputLogic.onCodeReleased(keyLabelCode);
         keyboardController.setKeyboardLocked(keyLabelCode, false, lastX, lastY);
-        // A second tap of shift within the double-tap time locks (or unlocks) the capitals.
-        if (keyLabelCode == KeyCodes.SHIFT && !sliding) {
+        // A second tap of shift within the double-tap time, with no other key between, locks (or
+        // unlocks) the capitals.
+        if (keyLabelCode != KeyCodes.SHIFT) {
+            lastShiftRelease = 0;
+        } else if (!sliding) {
             final long now = SystemClock.uptimeMillis();
             if (now - lastShiftRelease < ModifierKeyHandler.getDoubleTapTimeout()) {
                 keyboardController.setKeyboardLocked(KeyCodes.MODE_CHANGE, false, lastX, lastY);
@@ -1172,29 +1184,6 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     public void moveCursorDown(final int count) {
         inputLogic.moveCursorDown(count, physicalKeyboardState.isShiftHeld());
-    }
-
-    /** Moves the cursor for the arrow bar's keys. */
-    private final class ArrowKeys implements ArrowKeyListener {
-        @Override
-        public void moveLeft(final int count) {
-            moveCursorLeft(count);
-        }
-
-        @Override
-        public void moveRight(final int count) {
-            moveCursorRight(count);
-        }
-
-        @Override
-        public void moveHome(final int count) {
-            moveCursorUp(count);
-        }
-
-        @Override
-        public void moveEnd(final int count) {
-            moveCursorDown(count);
-        }
     }
 
     public void beginSlide() {

@@ -16,8 +16,11 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
+import com.garrobex.inputmethod.keyboard.emoji.EmojiPageKeyboardView;
+import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesView;
 import com.garrobex.keyboard.R;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -120,13 +124,18 @@ public class BlackBerryIMETest {
     }
 
     @Test
-    public void inputMenuKeyOpensTheMenuAndItsEmojiButtonTheEmojiPalette() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void inputMenuOpensTheEmojiPaletteAndATouchedEmojiIsCommitted() {
         host.tapIfShown(KeyCodes.INPUT_MENU);
         assertTrue(host.ime.getKeyboardController().getUnifiedInputMenu().isShown());
 
-        ((View) host.keyboardView().getRootView()).findViewById(R.id.uim_button_emoji).performClick();
+        host.keyboardView().getRootView().findViewById(R.id.uim_button_emoji).performClick();
         host.idle();
         assertTrue(host.ime.getKeyboardController().isEmojiPalettesShown());
+        final EmojiPageKeyboardView page = host.find(EmojiPageKeyboardView.class);
+        final Key emoji = page.getKeyboard().getKeys().get(0);
+        host.touch(page, emoji, 0);
+        assertEquals(emoji.getOutputText(), host.text());
     }
 
     @Test
@@ -158,6 +167,16 @@ public class BlackBerryIMETest {
         final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) root.findViewById(R.id.unified_input_menu_bar_view);
         host.touch(bar, bar.getKeyboard().getKeyByCode(KeyCodes.FCC), 0);
         assertTrue(root.findViewById(R.id.left_fcc_caret).isShown());
+    }
+
+    @Test
+    public void touchedQuickPhraseOfTheSlideBoardIsCommitted() {
+        final RecyclerView phrases = (RecyclerView) host.find(QuickPhrasesView.class).getChildAt(0);
+        final View first = phrases.getChildAt(0);
+        final String phrase = ((android.widget.TextView) first.findViewById(R.id.quick_phrase_text)).getText().toString();
+        first.performClick();
+        host.idle();
+        assertEquals(phrase.trim(), host.text().trim());
     }
 
     @Test
