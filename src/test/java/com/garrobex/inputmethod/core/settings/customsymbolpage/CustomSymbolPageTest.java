@@ -6,18 +6,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.garrobex.inputmethod.core.ImeHost;
+import com.garrobex.inputmethod.core.KeyCodes;
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.keyboard.Key;
+import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.keyboard.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -41,7 +47,12 @@ public class CustomSymbolPageTest {
     }
 
     @Test
-    public void symbolPlacedOnAKeyIsSavedToThePagePreference() {
+    public void symbolPlacedOnAKeyIsSavedAndShownOnTheKeyboardsCustomPage() {
+        // The controller is one per process and would keep an earlier test's themed context, and so
+        // that Application's preferences.
+        ReflectionHelpers.setField(KeyboardController.getInstance(), "mThemedContext", null);
+        final ImeHost host = new ImeHost(InputType.TYPE_CLASS_TEXT);
+        host.tapIfShown(KeyCodes.SYMBOLS);
         final SettingsActivity activity = openMain();
         click(activity, "screen_symbol_customization");
         final View page = click(activity, "screen_custom_symbol_page_vkb").getView();
@@ -60,5 +71,14 @@ public class CustomSymbolPageTest {
         assertEquals(key.getText().toString(), chosen);
         assertEquals(1, saved.stream().filter(chosen::equals).count());
 
+        // The keyboard's custom page, opened first by the symbols key, shows the saved symbol.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean("enable_symbol_customization_vkb", true)
+                .putBoolean("vkb_custom_page_first", true).commit();
+        host.bind(InputType.TYPE_CLASS_TEXT);
+        host.tapIfShown(KeyCodes.SYMBOLS);
+        final List<Key> keys = host.keyboardView().getKeyboard().topKeys;
+        assertEquals(chosen, keys.get(0).getLabel());
+        host.close();
     }
 }
