@@ -277,7 +277,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private long lastShiftRelease;
     private int typedOnPress = Integer.MIN_VALUE;
     private boolean inBatchInput;
-    private boolean updatingSelection;
+    /** True while the keyboard's own key events reach the editor. */
+    boolean updatingSelection;
     private boolean fccActive;
     private boolean sliding;
     private boolean inlineComposition;
@@ -456,14 +457,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     public void onUpdateSelection(final int oldSelStart, final int oldSelEnd, final int newSelStart,
             final int newSelEnd, final int candidatesStart, final int candidatesEnd) {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
-        updatingSelection = true;
-        try {
-            if (inputLogic.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, getCurrentSettings())) {
-                updateShiftState();
-            }
-        } finally {
-            updatingSelection = false;
+        if (inputLogic.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, getCurrentSettings())) {
+            updateShiftState();
         }
+        fccController.onSelectionChanged(oldSelStart, newSelStart);
     }
 
     @Override

@@ -292,7 +292,9 @@ public final class EditorConnection {
         }
         final InputConnection connection = ic();
         if (connection != null) {
+            ime.updatingSelection = true;
             connection.sendKeyEvent(keyEvent);
+            ime.updatingSelection = false;
         }
     }
 

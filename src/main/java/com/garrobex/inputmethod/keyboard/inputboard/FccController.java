@@ -182,6 +182,8 @@ public class FccController implements FccView.FccListener, InputBoardItem {
         // Down time, event time, repeat count and meta state are all zero.
         KeyEvent keyEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, 0, 0, 0);
         ime.onKeyDown(key, keyEvent);
+        // The editor selects with arrows while it has seen shift go down.
+        ime.getInputLogic().sendKeyDownEventWithMeta(key, KeyEvent.META_SHIFT_ON);
     }
 
     private void sendShiftUp() {
@@ -190,6 +192,7 @@ public class FccController implements FccView.FccListener, InputBoardItem {
                 ? KeyEvent.KEYCODE_SHIFT_RIGHT : KeyEvent.KEYCODE_SHIFT_LEFT;
         KeyEvent keyEvent = new KeyEvent(0, 0, KeyEvent.ACTION_UP, key, 0, 0, 0, 0);
         ime.onKeyUp(key, keyEvent);
+        ime.getInputLogic().sendKeyUpEventWithMeta(key, 0);
     }
 
     public void showFcc() {

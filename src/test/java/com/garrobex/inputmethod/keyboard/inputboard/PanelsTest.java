@@ -285,6 +285,40 @@ public class PanelsTest {
         assertEquals("copied", host.text());
     }
 
+    private String clip() {
+        return ((ClipboardManager) host.ime.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
+                .getItemAt(0).getText().toString();
+    }
+
+    /** Native graphics: the field's layout finds the offsets beside the cursor. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cursorControlSelectsCopiesCutsAndPastes() {
+        host.tapKeys("abc");
+        bindDeliveringKeys();
+        // The editor cuts its selection only while it has focus.
+        host.field.requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tapBar(-42);
+        layout();
+        // Select mode: shift and the arrows extend the selection, and copy and cut light up.
+        press(R.id.select);
+        press(R.id.left_fcc_caret);
+        assertSelection(2, 3);
+        press(R.id.copy);
+        assertEquals("c", clip());
+        press(R.id.select);
+        press(R.id.left_fcc_caret);
+        assertSelection(2, 1);
+        press(R.id.more);
+        press(R.id.cut);
+        assertEquals("Ac", host.text());
+        assertEquals("b", clip());
+        press(R.id.paste);
+        assertEquals("Abc", host.text());
+        assertEquals(View.VISIBLE, find(R.id.fcc_view).getVisibility());
+    }
+
     @Test
     public void voiceInputCommitsWhatTheRecogniserReturns() {
         tapBar(-27);
