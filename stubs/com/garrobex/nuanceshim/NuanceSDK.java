@@ -37,9 +37,11 @@ import java.util.Set;
  * one edit (or a swap of two letters) away, next-word candidates from learned text.</li>
  * <li>the dynamic learned-words model (DLM) kept in a file in the engine's folder (files/nuance),
  * with the work profile's copy beside it.</li>
- * <li>Hangul syllables composed from jamo by Unicode arithmetic. Chinese stroke, Cangjie and
- * BPMF input would need data that no package serves: those modes are never on and symbols pass
- * through.</li>
+ * <li>Hangul syllables composed from jamo by Unicode arithmetic. Chinese typed as pinyin: the
+ * characters read so, from the Maven package com.belerweb:pinyin4j (see Pinyin). Japanese
+ * romaji read as kana, a plain stand-in for want of a served converter (see Kana). Chinese
+ * stroke, Cangjie and BPMF input would need data that no package serves: those modes are never
+ * on and symbols pass through.</li>
  * </ul>
  * It holds no licence and makes no key; the app's handling of the engine's licence failure
  * (IllegalStateException) stays as it is. No network.
@@ -62,6 +64,8 @@ public class NuanceSDK {
     static final String WORD_LIST_SUFFIX = ".words";
     private static final String TEMP_FOLDER = "nuance_tmp";
     private static final int MAX_CANDIDATES = 10;
+    /** Chinese and Japanese candidates, which the candidate grid shows beyond the strip. */
+    private static final int MAX_CONVERSIONS = 50;
     private static final int MAX_KEYS = 64;
     /** What one use of a learned word weighs against the list frequencies. */
     private static final int LEARNED_WEIGHT = 50000;
@@ -307,7 +311,19 @@ public class NuanceSDK {
     public synchronized int buildSelectionList() {
         selectionList.clear();
         selectionSpell = keyBuffer.toString();
-        final String typed = selectionSpell;
+        // Korean keys are jamo: the word typed is their syllables.
+        final String typed = "ko".equals(getPrimaryLanguage()) ? buildHangul() : selectionSpell;
+        if (!typed.isEmpty() && isCurrLocaleChinese()) {
+            List<String> characters = Pinyin.candidates(typed);
+            selectionList.addAll(characters.subList(0, Math.min(characters.size(), MAX_CONVERSIONS)));
+            return selectionList.isEmpty() ? -1 : 0;
+        }
+        if (!typed.isEmpty() && "ja".equals(getPrimaryLanguage())) {
+            String hiragana = Kana.hiragana(typed);
+            selectionList.add(hiragana);
+            selectionList.add(Kana.katakana(hiragana));
+            return 0;
+        }
         final String prefix = typed.toLowerCase(Locale.ROOT);
         final Map<String, Long> scores = new HashMap<>();
         if (typed.isEmpty()) {

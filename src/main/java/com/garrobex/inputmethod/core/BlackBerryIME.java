@@ -29,6 +29,7 @@ import com.garrobex.inputmethod.core.suggestions.FlickSuggestionView;
 import com.garrobex.inputmethod.core.suggestions.SuggestionStripView;
 import com.garrobex.inputmethod.core.utils.EmojiRegistry;
 import com.garrobex.inputmethod.core.utils.KeyboardDetector;
+import com.garrobex.inputmethod.core.utils.LocaleUtils2;
 import com.garrobex.inputmethod.core.utils.WeakHandler;
 import com.garrobex.inputmethod.event.Event;
 import com.garrobex.inputmethod.event.InputTransaction;
@@ -72,7 +73,8 @@ import java.util.Locale;
  * keyboard view reach it as a {@link KeyboardListener}, hardware keys through onKeyDown/onKeyUp.
  */
 public class BlackBerryIME extends InputMethodService implements KeyboardListener,
-        CJKSuggestionStripView.StripActionListener, DictionaryManager.DictionaryListener,
+        CJKSuggestionStripView.StripActionListener, CJKSuggestionGridView.GridSuggestionListener,
+        DictionaryManager.DictionaryListener,
         SettingsManager.SettingsListener {
     private static final String TAG = "BlackBerryIME";
 
@@ -194,6 +196,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             ime.inputLogic.setSuggestedWords(candidates, ime.getCurrentSettings(), this);
             if (ime.suggestionStripView != null) {
                 ime.suggestionStripView.setSuggestions(candidates);
+            }
+            // Chinese and Japanese show them in the CJK strip instead (only one strip is shown).
+            if (ime.cjkSuggestionStripView != null) {
+                ime.cjkSuggestionStripView.setSuggestions(candidates);
             }
         }
 
@@ -369,6 +375,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
                 keyboardController.getInputBoardController());
         suggestionGestureListener.setSettings(getCurrentSettings());
         cjkSuggestionStripView.setListeners(this, inputViewController);
+        cjkSuggestionGridView.setListener(this);
 
         final AuxBarView auxBarView = (AuxBarView) view.findViewById(R.id.aux_bar_view);
         auxBarKeyHandler = new AuxBarKeyHandler(this, inputLogic, auxBarView, keyboardController);
@@ -409,6 +416,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         } else {
             inputLogic.onStartInput(packageName, getCurrentSettings());
         }
+        inputLogic.composer.selectConverter(LocaleUtils2.isCurrentKorean() ? "HangulConverter" : null);
         reloadDictionaries();
         physicalKeyboardState.reset();
         telemetry.onStartInput(attribute, restarting, CoreSession.getInstance().getCurrentSubtype());
@@ -753,8 +761,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     @Override
     public void onMoreClicked() {
+        // The grid is told how it is shown now, and turns the other way: More opens and closes it.
         if (inputViewController != null) {
-            inputViewController.setCjkGridVisibility(View.VISIBLE);
+            cjkSuggestionGridView.setSuggestions(inputLogic.currentSuggestions);
+            inputViewController.setCjkGridVisibility(cjkSuggestionGridView.getVisibility());
         }
     }
 
@@ -1018,7 +1028,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     public void onWordCommitted(final Candidates.SuggestionEntry entry, final boolean candidateMode) {
         learningManager.learnWord(entry);
         if (candidateMode && inputViewController != null) {
-            inputViewController.setCjkGridVisibility(View.GONE);
+            inputViewController.setCjkGridVisibility(View.VISIBLE);
         }
     }
 
