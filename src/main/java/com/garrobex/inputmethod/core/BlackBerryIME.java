@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodSubtype;
 
 import com.garrobex.basl.OutOfBoxLearning;
 import com.garrobex.inputmethod.core.permissions.PermissionUtils;
@@ -58,7 +59,17 @@ import com.garrobex.inputmethod.learning.DynamicLearningManager;
 import com.garrobex.inputmethod.keyboard.slideboard.TouchHandler;
 import com.garrobex.inputmethod.gesture.SuggestionGestureListener;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
+import com.garrobex.inputmethod.tutorial.CapitalizationTutorial;
+import com.garrobex.inputmethod.tutorial.CkbTutorial;
+import com.garrobex.inputmethod.tutorial.DeleteWordTutorial2;
+import com.garrobex.inputmethod.tutorial.FccTutorial;
+import com.garrobex.inputmethod.tutorial.OnboardingTutorial;
+import com.garrobex.inputmethod.tutorial.QuickSwitchTutorial;
+import com.garrobex.inputmethod.tutorial.QuickSwitchTutorial2;
 import com.garrobex.inputmethod.tutorial.TutorialManager;
+import com.garrobex.inputmethod.tutorial.WordCompletionKeyTutorial;
+import com.garrobex.inputmethod.tutorial.WordCompletionTutorial;
+import com.garrobex.inputmethod.tutorial.WordCompletionVkbTutorial;
 import com.garrobex.inputmethod.voice.VoiceRecognitionComponents;
 import com.garrobex.keyboard.R;
 
@@ -426,11 +437,20 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inputViewController.updateInputBoard();
         updateShiftState();
         uiHandler.postUpdateSuggestionStrip(1);
+        // The onboarding card offers the keyboard's tour just above the keyboard.
+        final OnboardingTutorial onboarding = getTutorials().getOnboardingTutorial(this);
+        if (onboarding != null) {
+            onboarding.onEvent(this, inputView.getHeight());
+        }
     }
 
     @Override
     public void onFinishInputView(final boolean finishingInput) {
         keyboardController.hideKeyboardViews();
+        final OnboardingTutorial onboarding = getTutorials().getOnboardingTutorial(this);
+        if (onboarding != null) {
+            onboarding.finishOnboarding();
+        }
         super.onFinishInputView(finishingInput);
     }
 
@@ -471,6 +491,23 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inputLogic.onUpdateCursorAnchorInfo(new CursorAnchorInfoCompatWrapper(info));
     }
 
+    /** A language switched from the space bar before: the quick switch tutorial shows the faster way. */
+    @Override
+    protected void onCurrentInputMethodSubtypeChanged(final InputMethodSubtype newSubtype) {
+        super.onCurrentInputMethodSubtypeChanged(newSubtype);
+        if (isHardKeyboardInUse()) {
+            final QuickSwitchTutorial hint = getTutorials().getQuickSwitchHintTutorial(this);
+            if (hint != null) {
+                hint.showHint(this);
+            }
+        } else {
+            final QuickSwitchTutorial2 tutorial = getTutorials().getQuickSwitchTutorial(this);
+            if (tutorial != null) {
+                tutorial.showLanguageHint(this, isRtl());
+            }
+        }
+    }
+
     /** Reloads the dictionaries when the input language changed. */
     private void reloadDictionaries() {
         final Locale locale = CoreSession.getInstance().getCurrentLocale();
@@ -496,6 +533,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (inputLogic == null || !isInputViewShown() && !KeyboardDetector.hasHardwareKeyboard()) {
             return super.onKeyDown(keyCode, event);
+        }
+        final CapitalizationTutorial capitalization = getTutorials().getCapitalizationTutorial(this);
+        if (capitalization != null) {
+            capitalization.handleKeyDown(this, physicalKeyboardState.matchesMetaState(KeyEvent.META_SHIFT_ON), event);
         }
         inputLogic.onHardwareKeyDown(event);
         if (ModifierKeyState.isModifierKeyCode(keyCode)) {
@@ -533,6 +574,11 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         afterTransaction(inputLogic.onEvent(getCurrentSettings(), hardwareEvent, state, InputSource.HARDWARE,
                 state.getCapsMode(), uiHandler));
         physicalKeyboardState.onKeyTyped(keyCode, getCurrentSettings().autoCapEnabled);
+        // Each key typed on the hardware keyboard is a session of the keypad tutorial.
+        final CkbTutorial ckb = getTutorials().getCkbTutorial(this);
+        if (ckb != null) {
+            ckb.markShown(this);
+        }
         return true;
     }
 
@@ -542,11 +588,34 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             return super.onKeyUp(keyCode, event);
         }
         inputLogic.onHardwareKeyUp(event);
+        final CapitalizationTutorial capitalization = getTutorials().getCapitalizationTutorial(this);
+        if (capitalization != null) {
+            capitalization.handleKeyUp(this, event);
+        }
         if (ModifierKeyState.isModifierKeyCode(keyCode)) {
             physicalKeyboardState.onKeyUp(keyCode, event);
             return true;
         }
         return inputLogic.markKeyReleased(event) || super.onKeyUp(keyCode, event);
+    }
+
+    /**
+     * A touch on the hardware keyboard's touch keypad: the cursor-control tutorial looks for a double
+     * tap (its own delayed check ends the gesture), the keypad tutorial notes the keypad used.
+     */
+    @Override
+    public boolean onGenericMotionEvent(final MotionEvent event) {
+        if (KeyboardDetector.isFromTouchKeypad(event) && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            final FccTutorial fcc = getTutorials().getFccTutorial(this);
+            if (fcc != null) {
+                fcc.onTouch(this, (int) event.getX(), (int) event.getY());
+            }
+            final CkbTutorial ckb = getTutorials().getCkbTutorial(this);
+            if (ckb != null) {
+                ckb.markCkbUsed();
+            }
+        }
+        return super.onGenericMotionEvent(event);
     }
 
     // KeyboardListener: touches of the keyboard views
@@ -685,6 +754,11 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
                 break;
             case -18:
                 inputLogic.onDeleteSwipe(settings);
+                // The swipe the delete-word tutorial teaches.
+                final DeleteWordTutorial2 deleteWord = getTutorials().getDeleteWordTutorial(this);
+                if (deleteWord != null) {
+                    deleteWord.dismiss(this);
+                }
                 break;
             case -19:
             case -30:
@@ -721,8 +795,16 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         onCodeInput((int) code, x, isKeyRepeat);
     }
 
-    /** A swipe up picks the first suggestion shown. */
+    /** A swipe up picks the first suggestion shown: the swipe the word completion tutorials teach. */
     private void showSuggestionsOnSwipe() {
+        final WordCompletionVkbTutorial column = getTutorials().getWordCompletionVkbTutorial(this);
+        if (column != null) {
+            column.dismiss(this);
+        }
+        final WordCompletionKeyTutorial key = getTutorials().getWordCompletionKeyTutorial(this);
+        if (key != null) {
+            key.dismiss(this);
+        }
         final Candidates candidates = inputLogic.currentSuggestions;
         if (candidates != null && !candidates.isEmpty()) {
             onSuggestionPicked(candidates.getEntry(0));
@@ -749,6 +831,18 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         afterTransaction(inputLogic.onPickSuggestion(getCurrentSettings(), entry, getCurrentInputState(),
                 getCurrentInputState().getCapsMode(), uiHandler, InputSource.SOFTWARE));
         keyboardController.onKeyboardGesture(0, getAutoCapsState(), -1);
+        // A word completed by the strip: the word completion tutorial shows the swipe that does it.
+        if (isHardKeyboardInUse()) {
+            final WordCompletionTutorial swipe = getTutorials().getWordCompletionSwipeTutorial(this);
+            if (swipe != null) {
+                swipe.show(this);
+            }
+        } else {
+            final WordCompletionVkbTutorial column = getTutorials().getWordCompletionVkbTutorial(this);
+            if (column != null) {
+                column.show(this);
+            }
+        }
     }
 
     @Override
@@ -1072,7 +1166,19 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         keyboardController.setKeyboardLocked(KeyCodes.SHIFT, isRepeat, lastX, lastY);
     }
 
+    /** The space bar's long press switches the language: the quick switch tutorials learn of it. */
     public void switchLanguage(final InputSource inputSource) {
+        if (isHardKeyboardInUse()) {
+            final QuickSwitchTutorial hint = getTutorials().getQuickSwitchHintTutorial(this);
+            if (hint != null) {
+                hint.markSubtypeChanged(this);
+            }
+        } else {
+            final QuickSwitchTutorial2 tutorial = getTutorials().getQuickSwitchTutorial(this);
+            if (tutorial != null) {
+                tutorial.markLearned(this);
+            }
+        }
         switchToNextInputMethod(true);
     }
 

@@ -2,6 +2,7 @@ package com.garrobex.inputmethod.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,16 +20,23 @@ import android.text.InputType;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
+import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.core.settings.SettingsHelper;
+import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
+import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
 import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesView;
@@ -190,6 +198,114 @@ public class PanelJobsTest {
         assertNull(coachMark());
         tapSymbolsKey(6);
         assertNull(coachMark());
+    }
+
+    /** The moment comes the given times: the text of the coach mark it shows the last time (none before). */
+    private String coachMarkAt(final int times, final Runnable moment) {
+        for (int i = 0; i < times; i++) {
+            assertNull(coachMark());
+            moment.run();
+        }
+        final AlertView mark = coachMark();
+        return mark == null ? null : ((TextView) ((ViewGroup) mark.getChildAt(1)).getChildAt(0)).getText().toString();
+    }
+
+    /** "Got it" on the coach mark shown. */
+    private void gotIt() {
+        ((ViewGroup) coachMark().getChildAt(1)).getChildAt(1).performClick();
+    }
+
+    /** The onboarding card's window, or null. */
+    private View onboardingCard() {
+        final ShadowWindowManagerImpl windows = Shadow.extract(host.ime.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view.findViewById(R.id.content_ll) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** One finger flicks across the keys (from the third row) by dx, dy: down, then up there. */
+    private void flick(final int dx, final int dy) {
+        final View view = host.keyboardView();
+        final float x = view.getWidth() / 2f - dx / 2f;
+        final float y = view.getHeight() * 0.6f;
+        final long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        host.idle();
+    }
+
+    /** The field holds the text, the cursor at its end, and the keyboard starts on it. */
+    private void open(final String text) {
+        host.field.setText(text);
+        host.field.setSelection(text.length());
+        host.bind(InputType.TYPE_CLASS_TEXT);
+    }
+
+    @Test
+    public void tutorialsShowTheirCoachMarkAtTheirMomentAndNotAgainWhenDone() {
+        final Context app = RuntimeEnvironment.getApplication();
+        // Tutorials are due whenever their moment comes (the debug setting), so only done ones stay away.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_force_tutorials_due", true).commit();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
+        ShadowSettings.setCanDrawOverlays(true);
+        final String text = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen"
+                + " sixteen seventeen eighteen nineteen twenty";
+
+        // The keyboard shows: the onboarding card offers the tour, until the tour is taken.
+        open(text);
+        assertNotNull(onboardingCard());
+        SettingsHelper.setOnboardingCompleted(PreferenceManager.getDefaultSharedPreferences(app), true);
+        open(text);
+        assertNull(onboardingCard());
+
+        // Words going from a held backspace (six within the hint's two seconds): the swipe that deletes a
+        // word, until that swipe is made (the mark then times out).
+        final MainKeyboardView keys = host.keyboardView();
+        final Key delete = keys.getKeyboard().getKeyByCode(KeyCodes.DELETE);
+        final Runnable held = () -> {
+            open(text);
+            host.touch(keys, delete, 5000);
+        };
+        assertEquals(app.getString(R.string.tutorial_vkb_swipe_for_deletion_ltr), coachMarkAt(1, held));
+        flick(-keys.getWidth() / 2, 0);
+        wait(Duration.ofSeconds(10));
+        assertNull(coachMarkAt(1, held));
+
+        // Words picked from the strip: the swipe up in a column, until "got it".
+        final Runnable picked = () -> {
+            host.tapKeys("hel");
+            host.pick(host.suggestions().get(0));
+        };
+        assertEquals(app.getString(R.string.tutorial_vkb_swipe_up_in_column_for_word_completion),
+                coachMarkAt(3, picked));
+        gotIt();
+        assertNull(coachMarkAt(3, picked));
+
+        // Words typed to their end: the swipe up on a key, until that swipe is made.
+        final Runnable typed = () -> host.tapKeys("the ");
+        assertEquals(app.getString(R.string.tutorial_vkb_swipe_up_on_key_for_word_completion), coachMarkAt(3, typed));
+        host.tapKeys("th");
+        flick(0, -keys.getHeight() / 2);
+        wait(Duration.ofSeconds(10));
+        assertNull(coachMarkAt(3, typed));
+
+        // The language switched from the space bar: the swipe on space, until "got it".
+        final InputMethodInfo info = ((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .getInputMethodList().get(0);
+        final Runnable switched = () -> {
+            // The space bar's long press sends the switch code (its legend when two languages are on).
+            host.ime.onPressKey(KeyCodes.LANGUAGE_SWITCH, -1, -1, 0, false);
+            ((InputMethod) host.ime.onCreateInputMethodInterface()).changeInputMethodSubtype(info.getSubtypeAt(1));
+            host.idle();
+        };
+        assertEquals(app.getString(R.string.tutorial_vkb_swipe_right_on_space_for_language_quick_switch_ltr),
+                coachMarkAt(1, switched));
+        gotIt();
+        assertNull(coachMarkAt(1, switched));
     }
 
     @Test

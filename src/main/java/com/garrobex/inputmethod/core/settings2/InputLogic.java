@@ -58,6 +58,9 @@ import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.rules.InputRuleEngine;
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 import com.garrobex.inputmethod.tutorial.CustomSymbolsTutorial;
+import com.garrobex.inputmethod.tutorial.DeleteWordTutorial;
+import com.garrobex.inputmethod.tutorial.DeleteWordTutorial2;
+import com.garrobex.inputmethod.tutorial.WordCompletionKeyTutorial;
 import com.garrobex.nuanceshim.NuanceSDK;
 
 import java.util.ArrayList;
@@ -903,6 +906,18 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
   private boolean deleteWordAndRecord(final InputTransaction transaction) {
     if (onDeleteSwipe(transaction.settings)) {
       telemetry.getSessionTracker().recordBackspaceWord(transaction.getInputSource());
+      // A word deleted by a held backspace: the delete-word tutorial shows the swipe that does it.
+      if (transaction.getInputSource() == InputSource.HARDWARE) {
+        final DeleteWordTutorial tutorial = ime.getTutorials().getWordCompletionTutorial(ime);
+        if (tutorial != null) {
+          tutorial.onSwipe(ime, ime.isRtl());
+        }
+      } else {
+        final DeleteWordTutorial2 tutorial = ime.getTutorials().getDeleteWordTutorial(ime);
+        if (tutorial != null) {
+          tutorial.showSwipeHint(ime, ime.isRtl());
+        }
+      }
       return true;
     }
     return false;
@@ -1326,6 +1341,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
         commitFirstPrediction(settings, transaction, listener, separator);
       }
       committedWord = true;
+      // A word completed by a key of the keyboard: the tutorial shows the swipe up that picks it.
+      final WordCompletionKeyTutorial tutorial = ime.getTutorials().getWordCompletionKeyTutorial(ime);
+      if (tutorial != null && transaction.getInputSource() == InputSource.SOFTWARE) {
+        tutorial.show(ime);
+      }
     } else {
       flushCompositionBuffer();
       committedWord = false;
