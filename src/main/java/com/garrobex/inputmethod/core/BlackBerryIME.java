@@ -65,6 +65,7 @@ import com.garrobex.keyboard.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * The input method service: Android creates it, and it creates and joins the keyboard
@@ -283,6 +284,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private boolean sliding;
     private boolean inlineComposition;
     private Locale dictionaryLocale;
+    private Set<Locale> dictionaryAdditionalLocales;
 
     @Override
     public void onCreate() {
@@ -474,14 +476,20 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     /** Reloads the dictionaries when the input language changed. */
     private void reloadDictionaries() {
         final Locale locale = CoreSession.getInstance().getCurrentLocale();
-        if (!locale.equals(dictionaryLocale)) {
+        final Set<Locale> additionalLocales = CoreSession.getInstance().getAdditionalLocales();
+        if (!locale.equals(dictionaryLocale) || !additionalLocales.equals(dictionaryAdditionalLocales)) {
             dictionaryLocale = locale;
+            dictionaryAdditionalLocales = additionalLocales;
             dictionaryManager.reloadDictionaries(this, locale, false, false, false, this);
         }
     }
 
     @Override
     public void onMainDictionaryLoaded(final boolean isDictionaryReady) {
+        final Set<Locale> additionalLocales = dictionaryAdditionalLocales;
+        if (!additionalLocales.isEmpty()) {
+            dictionaryManager.updateAdditionalLocales2(additionalLocales, false, this);
+        }
         uiHandler.postUpdateSuggestionStrip(1);
     }
 

@@ -26,7 +26,6 @@ import java.util.List;
  */
 public final class SubtypePreferences {
     static final String PREF_SUBTYPES = "multi_language_subtypes";
-    private static final String EXTRA_VALUE_SUPPORTING = "SupportingLocales=";
     private static final String FIELD_SEPARATOR = "\t";
     private static final String ENTRY_SEPARATOR = "\n";
 
@@ -119,7 +118,7 @@ public final class SubtypePreferences {
             for (LocaleItem item : entry.getSupportingLocales()) {
                 supporting.add(item.getLocaleString());
             }
-            extras.add(EXTRA_VALUE_SUPPORTING + TextUtils.join("|", supporting));
+            extras.add(InputMethodUtils.EXTRA_LOCALES + "=" + TextUtils.join("|", supporting));
             subtypes[i] = new InputMethodSubtype.InputMethodSubtypeBuilder()
                     .setSubtypeNameResId(R.string.multi_language_subtype_name)
                     .setSubtypeLocale(locale)
