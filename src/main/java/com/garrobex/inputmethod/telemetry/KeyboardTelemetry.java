@@ -293,6 +293,7 @@ public class KeyboardTelemetry {
         if (!sessionTracker.hasNoCounts()) {
             final Map<String, Object> map = sessionTracker.toMap();
 
+            PrefsNameProvider.getInstance(context).addSessionCounts(map);
             PrefsNameProvider.getInstance(context).appendTo(map);
 
             logEvent("session", "summary", map);

@@ -14,6 +14,22 @@ import java.util.Map;
  */
 public final class PrefsNameProvider {
     static final int ENTRY_COUNT = 10;
+    /**
+     * The telemetry session counters that each row counts, in row order (titles stats_entryN_title);
+     * a name ending in "_" stands for that counter from every input source.
+     */
+    private static final String[][] ENTRY_COUNTERS = {
+            {"keyPressedCount_"},
+            {"commitTypeWordCount_", "commitTypeDecidedWordCount_", "commitPickWordCount_",
+                    "commitFlowWordCount_"},
+            {"commitPickWordCount_"},
+            {"commitKindCorrectionCount_"},
+            {},
+            {"emojiTypedCount_"},
+            {"gestureSwipePredictionCount_", "gestureSwipeDeleteCount_", "gestureSwipeSymbolCount_"},
+            {},
+            {"inputBoardClipboardPasteButtonPressedCount"},
+            {"inputBoardFccArrowCount", "virtualArrowKeyCount"}};
 
     private static PrefsNameProvider instance;
 
@@ -72,6 +88,25 @@ public final class PrefsNameProvider {
 
     private static String key(final int entry) {
         return "stats_entry_" + entry;
+    }
+
+    /** Adds the counts of a telemetry session's summary to the counters of the rows they match. */
+    public void addSessionCounts(final Map<String, Object> summary) {
+        final SharedPreferences.Editor editor = stats.edit();
+        for (int entry = 1; entry <= ENTRY_COUNT; entry++) {
+            long count = 0;
+            for (String counter : ENTRY_COUNTERS[entry - 1]) {
+                for (Map.Entry<String, Object> value : summary.entrySet()) {
+                    if (value.getKey().startsWith(counter)) {
+                        count += ((Number) value.getValue()).longValue();
+                    }
+                }
+            }
+            if (count > 0) {
+                editor.putInt(key(entry), (int) (stats.getInt(key(entry), 0) + count));
+            }
+        }
+        editor.apply();
     }
 
     /** Adds each counter that was ever counted to the map. */

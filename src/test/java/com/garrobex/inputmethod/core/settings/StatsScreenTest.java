@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garrobex.inputmethod.core.ImeHost;
+import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 import com.garrobex.keyboard.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,5 +57,28 @@ public class StatsScreenTest {
         shown = new ArrayList<>();
         counts(screen, shown);
         assertEquals(1, shown.stream().filter("43"::equals).count());
+    }
+
+    @Test
+    public void countsGrowWithTheWordsTypedPickedAndCorrected() {
+        // One process runs one application; this test's application gets its own shared instance.
+        ReflectionHelpers.setStaticField(KeyboardTelemetry.class, "sInstance", null);
+        final ImeHost host = new ImeHost();
+        host.tapKeys("hello teh wor");
+        host.pick("world");
+        // The user leaves the field, which ends the typing session.
+        host.bind(InputType.TYPE_CLASS_TEXT);
+        final View screen = click(openMain(), "screen_stats").getView();
+        List<String> shown = new ArrayList<>();
+        counts(screen, shown);
+        // Words typed, suggestions picked, auto-corrections.
+        assertEquals(List.of("0", "3", "1", "1", "0", "0", "0", "0", "0", "0"), shown);
+
+        host.tapKeys("nice ");
+        host.bind(InputType.TYPE_CLASS_TEXT);
+        shown = new ArrayList<>();
+        counts(screen, shown);
+        assertEquals("4", shown.get(1));
+        host.close();
     }
 }
