@@ -198,6 +198,6 @@ public class ViewCarousel extends FrameLayout {
     }
 
     private void show(View view, int option, boolean when) {
-        view.setVisibility((overlayOptions & option) != 0 && when ? VISIBLE : INVISIBLE);
+        view.setVisibility((overlayOptions & option) != 0 && when ? VISIBLE : GONE);
     }
 }

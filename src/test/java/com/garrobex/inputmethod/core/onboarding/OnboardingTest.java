@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Onboarding: its slides, completing it, and the snoozed reminder. */
@@ -46,13 +48,22 @@ public class OnboardingTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     public void slidesShowAndDoneMarksOnboardingCompleted() {
         final OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         final ViewPager pager = activity.findViewById(R.id.view_carousel_pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertFalse(SettingsHelper.shouldSkipOnboarding(PreferenceManager.getDefaultSharedPreferences(activity)));
 
-        find(activity.getWindow().getDecorView(), activity.getString(R.string.view_carousel_done)).performClick();
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        final View done = find(activity.getWindow().getDecorView(), activity.getString(R.string.view_carousel_done));
+        // The last slide's Done button is whole and on the 320 dp wide screen.
+        final int width = done.getWidth();
+        done.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(width >= done.getMeasuredWidth());
+        assertTrue(done.getRight() <= ((View) done.getParent()).getWidth());
+        done.performClick();
         assertTrue(SettingsHelper.shouldSkipOnboarding(PreferenceManager.getDefaultSharedPreferences(activity)));
     }
 
