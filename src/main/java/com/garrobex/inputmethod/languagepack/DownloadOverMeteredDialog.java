@@ -114,7 +114,9 @@ public final class DownloadOverMeteredDialog extends Activity implements Suppres
         // Both preferences are written before promptForDictionary(), so its network check sees the
         // new choice.
         DownloadPolicy.setDownloadOverWifi(this, allowWifi);
-        DownloadPolicy.promptForDictionary(this, selectedLocale);
+        if (DownloadPolicy.promptForDictionary(this, selectedLocale)) {
+            LanguagePackManager.getInstance(this).startDownload(selectedLocale);
+        }
         finish();
     }
 

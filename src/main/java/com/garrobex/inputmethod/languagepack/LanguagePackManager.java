@@ -1,13 +1,21 @@
 package com.garrobex.inputmethod.languagepack;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.garrobex.inputmethod.core.NuanceSdkHolder;
+import com.garrobex.keyboard.R;
 import com.garrobex.nuanceshim.LanguageCodes;
 import com.garrobex.nuanceshim.NuanceSDK;
 import com.garrobex.nuanceshim.NuanceSession;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -22,6 +30,13 @@ public class LanguagePackManager {
 
     private LanguagePackManager(Context context) {
         this.context = context;
+        // From Android O on, a notification without a channel is dropped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .createNotificationChannel(new NotificationChannel("language_pack",
+                            context.getString(R.string.channel_name_language_packs),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     public static synchronized LanguagePackManager getInstance(Context context) {
@@ -44,20 +59,40 @@ public class LanguagePackManager {
 
     /**
      * Registers the downloaded word list of each locale with the engine, then sets the engine's
-     * languages to these locales, in order. False when one of them has no pack.
+     * languages to these locales, in order. False when one of them has no pack. A pack that can be
+     * installed but is missing is offered or downloaded, as the network and the user's choices allow.
      */
     public boolean load(NuanceSDK sdk, Locale[] locales) {
         final LanguagePack[] packs = new LanguagePack[locales.length];
+        final List<Locale> missing = new ArrayList<>();
         for (int i = 0; i < locales.length; i++) {
             packs[i] = getPack(locales[i]);
             final File file = NuanceSession.getLanguageFile(context, locales[i].getLanguage());
             if (file.exists()) {
                 sdk.registerLdb(file.getPath());
+            } else if (packs[i].isSupported() && !packs[i].isInstalled()) {
+                missing.add(locales[i]);
             }
         }
         final boolean loaded = LanguagePack.setLanguages(sdk, packs);
         ready = true;
+        for (final Locale locale : missing) {
+            // The prompt shows toasts and notifications, so it runs on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (DownloadPolicy.promptForDictionary(context, locale)) {
+                        startDownload(locale);
+                    }
+                }
+            });
+        }
         return loaded;
+    }
+
+    /** Starts the download of the locale's pack, unless one runs or no newer one is available. */
+    void startDownload(Locale locale) {
+        getPack(locale).startDownload(context);
     }
 
     /** A new version of the app starts with engines that know no downloaded list yet. */
