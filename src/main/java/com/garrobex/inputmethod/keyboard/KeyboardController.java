@@ -712,12 +712,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         // there. The bar's keys follow the page; the panels in the keyboard's place stay open, as
         // the page changes beneath them when they open (FCC, voice) and as FCC's selection moves.
         mInputBoardController.refreshBar();
-        // Slide boards are switched on only outside caps mode. In caps mode they keep whatever
-        // state they had.
         final boolean alt = !mIme.isCapsMode();
-        if (alt) {
-            mSlideboardViewManager.showAll();
-        }
         setKeyboard(mKeyboardSpecs.getKeyboard(index, alt));
     }
 

@@ -311,6 +311,10 @@ public class UnifiedInputMenu implements Animator.AnimatorListener {
             LinearLayout.LayoutParams actuEdge = new LinearLayout.LayoutParams(actewWidth,
                     actewHeight);
             activeEdgeView.setLayoutParams(actuEdge);
+            // The menu lies over the keys' left border, as tall as the keyboard, so that neither its
+            // buttons nor a full-height edge stretch the keyboard frame (the edge's new params above
+            // lay the frame out again).
+            this.rootView.getLayoutParams().height = kbd != null ? kbd.keyboardHeight : -1;
             // The emoji button shows the keyboard icon while the emoji palettes are open.
             updateButtonIcon(R.id.uim_button_emoji, KeyboardController.getInstance().isEmojiPalettesShown());
         }

@@ -8,19 +8,20 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.inputmethodservice.Keyboard;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
 import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
 import com.garrobex.inputmethod.keyboard.emoji.EmojiPageKeyboardView;
-import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesView;
 import com.garrobex.keyboard.R;
 
 import org.junit.After;
@@ -170,13 +171,17 @@ public class BlackBerryIMETest {
     }
 
     @Test
-    public void touchedQuickPhraseOfTheSlideBoardIsCommitted() {
-        final RecyclerView phrases = (RecyclerView) host.find(QuickPhrasesView.class).getChildAt(0);
-        final View first = phrases.getChildAt(0);
-        final String phrase = ((android.widget.TextView) first.findViewById(R.id.quick_phrase_text)).getText().toString();
-        first.performClick();
-        host.idle();
-        assertEquals(phrase.trim(), host.text().trim());
+    public void keysBesideTheInputMenuEdgeTypeAndTheFrameIsAsTallAsTheKeyboard() {
+        host.bind(InputType.TYPE_CLASS_TEXT);
+        final ViewGroup inputView = host.layOut();
+        for (char letter : "wsz".toCharArray()) {
+            final Key key = host.keyboardView().getKeyboard().getKeyByCode(letter);
+            final Rect point = new Rect(key.getX() + key.getWidth() * 3 / 4, key.getY() + key.getHeight() / 2, 0, 0);
+            inputView.offsetDescendantRectToMyCoords(host.keyboardView(), point);
+            host.touchAt(inputView, point.left, point.top, 0);
+        }
+        assertEquals("wsz", host.text());
+        assertEquals(host.keyboardView().getHeight(), inputView.findViewById(R.id.keyboard_frame).getHeight());
     }
 
     @Test

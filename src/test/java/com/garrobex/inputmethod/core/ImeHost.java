@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.util.DisplayMetrics;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -264,13 +265,19 @@ public final class ImeHost {
         return words;
     }
 
-    /** Draws the input view into a PNG file. */
-    public File writePng(final File file) throws IOException {
-        final View view = (View) keyboardView().getParent().getParent().getParent();
-        final int width = view.getResources().getDisplayMetrics().widthPixels;
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    /** Lays out the input view as its window does: the screen's width, at most the screen's height. */
+    public ViewGroup layOut() {
+        final ViewGroup view = (ViewGroup) keyboardView().getParent().getParent().getParent();
+        final DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        view.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        return view;
+    }
+
+    /** Draws the input view, laid out as its window does, into a PNG file. */
+    public File writePng(final File file) throws IOException {
+        final View view = layOut();
         final Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

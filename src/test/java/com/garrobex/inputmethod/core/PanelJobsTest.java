@@ -142,18 +142,24 @@ public class PanelJobsTest {
     }
 
     @Test
-    public void slidingTheKeysOpensTheBoardsAndAPhraseIsCommitted() {
+    public void slidingTheKeysOpensTheBoardsAtTheKeyboardsHeightAndAPhraseIsCommitted() {
         final SlideBoardManager boards = KeyboardController.getInstance().getSlideboardViewManager();
         assertEquals(0f, boards.getTranslation(), 0f);
+        assertFalse(boards.isAnyBoardShowing());
         // Sliding right shows the left board (the phrases), snapped to half the screen.
         slide(400);
         assertTrue(boards.isAnyBoardShowing());
         assertEquals(host.keyboardView().getWidth() / 2f, boards.getTranslation(), 0f);
+        host.layOut();
+        final QuickPhrasesView phrases = host.find(QuickPhrasesView.class);
+        assertEquals(host.keyboardView().getHeight(), phrases.getHeight());
 
-        final ViewGroup list = (ViewGroup) host.find(QuickPhrasesView.class).getChildAt(0);
-        list.getChildAt(0).performClick();
+        ((ViewGroup) phrases.getChildAt(0)).getChildAt(0).performClick();
         host.idle();
         assertEquals("On my way! ", host.text());
+        // A slide back past the middle closes the board.
+        slide(-host.keyboardView().getWidth() / 3f);
+        assertFalse(boards.isAnyBoardShowing());
     }
 
     @Test

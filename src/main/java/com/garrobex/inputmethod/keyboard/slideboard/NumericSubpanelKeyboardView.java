@@ -79,9 +79,15 @@ public class NumericSubpanelKeyboardView extends LinearLayout implements SlideBo
         return getResources().getDisplayMetrics().widthPixels / 2;
     }
 
-    /** A board is as wide as the slide that reveals it: half the screen. */
+    /**
+     * A board is as wide as the slide that reveals it: half the screen. It takes only an exact
+     * height, the frame's that the keyboard sets, and never sets the frame's height itself.
+     */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY);
+        }
         super.onMeasure(MeasureSpec.makeMeasureSpec(getSlideBoardWidth(), MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 

@@ -183,7 +183,7 @@ public class SlideBoardManager implements SettingsManager.SettingsListener, Slid
     public void snapToNearest() {
         int quarter = width / 4;
         if (translation < quarter && translation > -quarter) {
-            slideTo(0, true);
+            setTranslation(0, true, false, true);
         } else if (translation >= quarter) {
             slideTo(halfWidth, true);
         } else if (translation <= -quarter) {
