@@ -1571,7 +1571,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         if (buttonId == 0) {
             resetShiftState();
         } else {
-            mInputBoardController.onDismissCode(buttonId);
+            mInputBoardController.handleButton(buttonId);
         }
     }
 

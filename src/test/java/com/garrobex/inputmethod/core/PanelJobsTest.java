@@ -19,6 +19,7 @@ import android.text.InputType;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -227,6 +228,13 @@ public class PanelJobsTest {
         host.close();
         host = new ImeHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(View.GONE, find(R.id.autofill_bar_view).getVisibility());
+        // The input-board bar's password key is off: touching it opens no password bar.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_uim_enabled", false).commit();
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        host.pause(2000);
+        final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) find(R.id.unified_input_menu_bar_view);
+        host.touch(bar, bar.getKeyboard().getKeyByCode(-37), 0);
         assertEquals(View.GONE, find(R.id.autofill_bar_view).getVisibility());
     }
 

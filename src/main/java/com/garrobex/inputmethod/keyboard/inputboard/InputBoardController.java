@@ -224,10 +224,11 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
 
             ime.imeHandler.closePanels();
 
-            applyKeyboardState(barKeyboard);
             inputBoardBarView.setKeyboard(barKeyboard);
             emojiBarView.setKeyboard(barKeyboard);
             inputBoardBarView.setVisibility(View.VISIBLE);
+            // After VISIBLE, as in showBar: applyKeyboardState skips item keys while the bar is GONE.
+            applyKeyboardState(barKeyboard);
 
             inputBoardBarView.setAlpha(0);
 
@@ -321,27 +322,36 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
         } else if (code == -45) {
             ime.onDismissKey();
         } else {
-            InputBoardItem item = inputBoardItems.get(code);
-            if (item != null) {
-                // Pressing an item's key toggles it.
-                if (item.isShown()) {
-                    item.hide();
-                    if (code == -42 && ime.isMainKeyboardHidden()) {
-                        ime.showMainKeyboard(true, true);
-                    }
-                } else {
-                    item.show();
-                    if (code == -37) {
-                        hideBoardView();
-                    }
-                }
-            }
+            handleButton(code);
         }
 
         // The alphabet/settings key swap and the state sync run after every press, whatever branch
         // was taken.
         updateAlphabetKey();
         refreshBar();
+    }
+
+    /**
+     * Toggles the item registered under the code, as its bar key or the input menu's button does,
+     * and hides the other items; a code without an item does nothing.
+     */
+    public void handleButton(int code) {
+        InputBoardItem item = inputBoardItems.get(code);
+        if (item != null) {
+            hideAllExcept(code);
+            // Pressing an item's key toggles it.
+            if (item.isShown()) {
+                item.hide();
+                if (code == -42 && ime.isMainKeyboardHidden()) {
+                    ime.showMainKeyboard(true, true);
+                }
+            } else {
+                item.show();
+                if (code == -37) {
+                    hideBoardView();
+                }
+            }
+        }
     }
 
     @Override
@@ -527,15 +537,6 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
 
     public void showBarNow() {
         showBar(true);
-    }
-
-    /**
-     * Only code 8 closes the emoji panel; other codes are ignored.
-     */
-    public void onDismissCode(int code) {
-        if (code == 8) {
-            dismissEmojiPanel();
-        }
     }
 
     /**

@@ -197,6 +197,31 @@ public class PanelsTest {
         assertEquals("first words", ((TextView) list.getChildAt(0).findViewById(R.id.clipboard_data_text)).getText().toString());
     }
 
+    /** A finger drags the input menu out from its edge and lifts on the button. */
+    private void pickFromInputMenu(final int id) {
+        layout();
+        final View edge = find(R.id.active_edge);
+        final float y = ((View) find(id).getParent()).getY() + 5;
+        final long down = SystemClock.uptimeMillis();
+        edge.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, y, 0));
+        edge.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, 100, y, 0));
+        edge.dispatchTouchEvent(MotionEvent.obtain(down, down + 350, MotionEvent.ACTION_UP, 100, y, 0));
+        host.idle();
+    }
+
+    @Test
+    public void inputMenuPasteOpensTheClipboardHistoryAndVoiceTheVoiceView() {
+        copy("first words");
+        copy("second words");
+        pickFromInputMenu(R.id.uim_button_paste);
+        assertEquals(2, clipList().getAdapter().getItemCount());
+        assertTrue(find(R.id.inputboard_clipboard_view).isShown());
+
+        pickFromInputMenu(R.id.uim_button_voice);
+        assertTrue(find(R.id.voice_input_view).isShown());
+        assertEquals(View.GONE, find(R.id.inputboard_clipboard_view).getVisibility());
+    }
+
     @Test
     public void urlEntryShowsItsPagesTitleAndImage() throws Exception {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
