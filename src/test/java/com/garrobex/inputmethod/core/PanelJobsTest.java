@@ -150,18 +150,24 @@ public class PanelJobsTest {
     }
 
     @Test
-    public void slidingTheKeysOpensTheBoardsAndAPhraseIsCommitted() {
+    public void slidingTheKeysOpensTheBoardsAtTheKeyboardsHeightAndAPhraseIsCommitted() {
         final SlideBoardManager boards = KeyboardController.getInstance().getSlideboardViewManager();
         assertEquals(0f, boards.getTranslation(), 0f);
+        assertFalse(boards.isAnyBoardShowing());
         // Sliding right shows the left board (the phrases), snapped to half the screen.
         slide(400);
         assertTrue(boards.isAnyBoardShowing());
         assertEquals(host.keyboardView().getWidth() / 2f, boards.getTranslation(), 0f);
+        host.layOut();
+        final QuickPhrasesView phrases = host.find(QuickPhrasesView.class);
+        assertEquals(host.keyboardView().getHeight(), phrases.getHeight());
 
-        final ViewGroup list = (ViewGroup) host.find(QuickPhrasesView.class).getChildAt(0);
-        list.getChildAt(0).performClick();
+        ((ViewGroup) phrases.getChildAt(0)).getChildAt(0).performClick();
         host.idle();
         assertEquals("On my way! ", host.text());
+        // A slide back past the middle closes the board.
+        slide(-host.keyboardView().getWidth() / 3f);
+        assertFalse(boards.isAnyBoardShowing());
     }
 
     @Test
@@ -337,6 +343,13 @@ public class PanelJobsTest {
         host.close();
         host = new ImeHost(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(View.GONE, find(R.id.autofill_bar_view).getVisibility());
+        // The input-board bar's password key is off: touching it opens no password bar.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_uim_enabled", false).commit();
+        host.tapIfShown(KeyCodes.INPUT_MENU);
+        host.pause(2000);
+        final SimplifiedKeyboardView bar = (SimplifiedKeyboardView) find(R.id.unified_input_menu_bar_view);
+        host.touch(bar, bar.getKeyboard().getKeyByCode(-37), 0);
         assertEquals(View.GONE, find(R.id.autofill_bar_view).getVisibility());
     }
 
