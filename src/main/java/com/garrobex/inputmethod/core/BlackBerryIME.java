@@ -623,6 +623,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         lastX = x;
         lastY = y;
         if (inBatchInput && newKey) {
+            // The key the finger reached is the gesture's next key.
+            final int code = getKeyboardView().detectKey(x, y).getCode();
+            inputLogic.composer.processEvent(Event.createSoftwareKeypressEvent(code, code, null, false, 0));
             inputLogic.onUpdateBatchInput(getCurrentSettings());
         }
     }

@@ -78,7 +78,12 @@ public class Candidates {
     public static ArrayList<SuggestionEntry> getTypedWordAndPreviousSuggestions(String typedWord,
                                                                                Candidates previous) {
         final ArrayList<SuggestionEntry> result = new ArrayList<>();
-        result.add(new SuggestionEntry(typedWord, MAX_SCORE, 0, Dictionary.TYPE_TYPED, -1, -1, null));
+        // The engine's entry of the typed word (index 0 of its list): committing it teaches the
+        // engine the word.
+        final WordInfo typed = new WordInfo();
+        typed.word = typedWord;
+        typed.spell = typedWord;
+        result.add(new SuggestionEntry(typedWord, MAX_SCORE, 0, Dictionary.TYPE_TYPED, -1, -1, typed));
         for (int i = 0; i < previous.size(); i++) {
             final SuggestionEntry entry = previous.getEntry(i);
             if (!entry.word.equals(typedWord) && findEntry(result, entry.word) == null) {

@@ -546,6 +546,8 @@ public final class ComposingText {
 
     public synchronized void startBatchInput() {
         batchInput = true;
+        // The engine takes the keys of the word as the keys a gesture passed.
+        nuance.startTrace();
         dirty = false;
         autoPunct = false;
     }

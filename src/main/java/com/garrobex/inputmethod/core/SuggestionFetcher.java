@@ -20,9 +20,10 @@ import java.util.HashSet;
  */
 public final class SuggestionFetcher {
     private static final int MAX_SUGGESTIONS = 18;
-    /** Entry kinds set by the dictionary: the typed word itself, and a correction of it. */
+    /** Entry kinds set by the dictionaries: the typed word itself, a correction, a substitution. */
     private static final int KIND_TYPED = 0;
     private static final int KIND_CORRECTION = 1;
+    private static final int KIND_SUBSTITUTION = 7;
 
     /** Receives the suggestions. */
     public interface Callback {
@@ -59,6 +60,11 @@ public final class SuggestionFetcher {
         final TextSettings found = dictionaryManager.getSuggestions(composer, prevWords,
                 geometry == null ? null : geometry.getKeyGrid(),
                 SettingsManager.getInstance().getCurrent(), MAX_SUGGESTIONS);
+        if (composer.isBatchInput()) {
+            // The keys of a gesture are no word: its words are the engine's, best first.
+            callback.onSuggestions(new Candidates(found.candidates, null, typed, false, false, false, 0, -1));
+            return;
+        }
         final ArrayList<Candidates.SuggestionEntry> entries = new ArrayList<>();
         final HashSet<String> seen = new HashSet<>();
         boolean typedWordValid = false;
@@ -84,11 +90,23 @@ public final class SuggestionFetcher {
                 }
             }
         }
+        if (typed.isEmpty() && entries.isEmpty()) {
+            // Nothing typed and nothing predicted: the punctuation row, whose picks swap with a space.
+            callback.onSuggestions(SettingsManager.getInstance().getCurrent().textSettings.punctuations);
+            return;
+        }
+        // A substitution of the typed shortcut goes in as the auto-correction.
+        final Dictionary main = dictionaryManager.getMainDictionary();
+        if (main instanceof NuanceDictionary) {
+            ((NuanceDictionary) main).addSubstitution(composer, entries,
+                    SettingsManager.getInstance().getCurrent().textSettings);
+        }
         typedWordValid |= !typed.isEmpty()
                 && dictionaryManager.isValidWord(typed, Character.isUpperCase(typed.codePointAt(0)));
         final int index = Candidates.getAutoCorrectionIndex();
         final boolean willAutoCorrect = autoCorrect && !revertInProgress && !typed.isEmpty() && !typedWordValid
-                && entries.size() > index && entries.get(index).kind == KIND_CORRECTION;
+                && entries.size() > index
+                && (entries.get(index).kind == KIND_CORRECTION || entries.get(index).kind == KIND_SUBSTITUTION);
         callback.onSuggestions(new Candidates(entries, null, typed, typedWordValid, willAutoCorrect, false, 0, -1));
     }
 }

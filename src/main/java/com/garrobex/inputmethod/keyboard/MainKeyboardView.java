@@ -300,7 +300,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
     }
 
     @Override
-    protected Key detectKey(int x, int y) {
+    public Key detectKey(int x, int y) {
         return getKeyboard() != null ? keyDetector.getKeyAt(x, y) : null;
     }
 
@@ -363,13 +363,14 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         longPressHandled = false;
         repeated = false;
         final Key key = detectKey(x, y);
-        downKey = key;
         if (key == null || !key.isEnabled() || listener.onInterceptKey(key.getCode())) {
             return;
         }
         // The listener hears of the press before the key counts as held, so a held key is
-        // pending input only for the keys pressed after it.
+        // pending input only for the keys pressed after it. The press may switch the keyboard
+        // (shift), which cancels the touch: the key touched stays the one a gesture starts from.
         listener.onPressKey(key.getCode(), x, y, time, false);
+        downKey = key;
         setPressedKey(key);
         if (key.getCode() == KeyCodes.DELETE) {
             handler.postDelayed(repeatRunnable, REPEAT_START_DELAY);

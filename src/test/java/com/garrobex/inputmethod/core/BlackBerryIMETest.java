@@ -21,6 +21,7 @@ import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
 import com.garrobex.inputmethod.keyboard.emoji.EmojiPageKeyboardView;
 import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesView;
+import com.garrobex.inputmethod.substitution.SubstitutionManager;
 import com.garrobex.keyboard.R;
 
 import org.junit.After;
@@ -98,6 +99,40 @@ public class BlackBerryIMETest {
     public void nextWordSuggestionsFollowACommittedWord() {
         host.tapKeys("nice day nice ");
         assertEquals(Arrays.asList("day"), host.suggestions());
+    }
+
+    @Test
+    public void typedNewWordsAreLearnedAndPredictedAfterTheWordBefore() {
+        host.tapKeys("good morning zorblax good ");
+        assertEquals(Arrays.asList("morning"), host.suggestions());
+
+        host.tapKeys("zorb");
+        assertTrue(host.suggestions().toString(), host.suggestions().contains("zorblax"));
+    }
+
+    @Test
+    public void punctuationPickedAfterASpaceTakesItsPlace() {
+        host.tapKeys("wait ");
+        host.pick(",");
+        assertEquals("Wait, ", host.text());
+    }
+
+    @Test
+    public void substitutionIsOfferedWhileTypingAndReplacesTheShortcutOnSpace() {
+        SubstitutionManager.getInstance().addSubstitution("on my way", "omw", true);
+        host.tapKeys("omw");
+        assertEquals(Arrays.asList("Omw", "On my way"), host.suggestions().subList(0, 2));
+
+        host.tapKeys(" ");
+        assertEquals("On my way ", host.text());
+    }
+
+    @Test
+    public void swipedPathsCommitTheirWords() throws InterruptedException {
+        host.swipe("hello");
+        host.swipe("world");
+        host.swipe("quiet");
+        assertEquals("hello world quiet ", host.text());
     }
 
     @Test

@@ -55,6 +55,8 @@ public final class ImeHost {
     /** The shortest touch of a finger. */
     private static final long TAP_MILLIS = 50;
     private static final long PAUSE_MILLIS = 250;
+    /** The moves of a finger from one key of a swipe to the next. */
+    private static final int SWIPE_STEPS = 10;
 
     private final ServiceController<BlackBerryIME> service;
     private long hardwareDownTime;
@@ -187,6 +189,42 @@ public final class ImeHost {
         final long up = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
         // The finger moves on to the next key.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PAUSE_MILLIS));
+    }
+
+    /**
+     * Slides one finger over the keys of these letters (either case), in steps as a finger moves,
+     * lifts it and waits, up to a second, for the gesture's word to reach the field.
+     */
+    public void swipe(final String letters) throws InterruptedException {
+        final String before = text();
+        final View view = keyboardView();
+        final long down = SystemClock.uptimeMillis();
+        float x = 0;
+        float y = 0;
+        for (int i = 0; i < letters.length(); i++) {
+            final Key lower = keyboardView().getKeyboard().getKeyByCode(letters.charAt(i));
+            final Key key = lower != null ? lower
+                    : keyboardView().getKeyboard().getKeyByCode(Character.toUpperCase(letters.charAt(i)));
+            final float toX = key.getX() + key.getWidth() / 2f;
+            final float toY = key.getY() + key.getHeight() / 2f;
+            for (int step = 1; step <= SWIPE_STEPS && i > 0; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        x + (toX - x) * step / SWIPE_STEPS, y + (toY - y) * step / SWIPE_STEPS, 0));
+            }
+            if (i == 0) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, toX, toY, 0));
+            }
+            x = toX;
+            y = toY;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        // The keyboard decodes the path on a thread of its own.
+        for (int i = 0; i < 100 && text().equals(before); i++) {
+            Thread.sleep(10);
+            idle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PAUSE_MILLIS));
     }
 

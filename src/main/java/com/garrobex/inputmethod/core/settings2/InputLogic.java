@@ -2551,10 +2551,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
 
   public void onUpdateTailBatchInputCompleted(final KeyboardSettings settings, final Candidates candidates,
       final InputSource inputSource) {
-    // An empty result resets the batch state and empties the strip.
+    // An empty result drops the gesture's keys, resets the batch state and empties the strip.
     final String candidateString = candidates.isEmpty() ? null : candidates.getWord(0);
     if (TextUtils.isEmpty(candidateString)) {
-      composer.endBatchInput();
+      composer.reset();
       ime.uiHandler.showSuggestions(Candidates.EMPTY);
       return;
     }
