@@ -174,7 +174,13 @@ public class DynamicLearningManager implements ManagedProfileReceiver.ProfileSta
     public void shutdown() {
         NuanceSdkHolder.getSdk().setCallbackHandler(null);
         flushPending();
-        stopHandlers();
+        // After the queued flush, which needs the work handler still active.
+        ExecutorRegistry.getSerialExecutor(DYNAMIC_LEARNING_EXECUTOR).execute(new Runnable() {
+            @Override
+            public void run() {
+                stopHandlers();
+            }
+        });
         // ending enterprise action.
         enterpriseManager.unregister();
 

@@ -46,13 +46,14 @@ public class DynamicLearningManagerTest {
         assertEquals("work words", new String(Files.readAllBytes(copied.toPath()), "UTF-8"));
         first.shutdown();
 
-        // Next start: the engine learns into the work model, and a flush saves it to the work profile.
+        // Next start: the engine learns into the work model, and the keyboard's shutdown saves it to the
+        // work profile.
         NuanceSdkHolder.disposeSdk();
         final DynamicLearningManager second = new DynamicLearningManager(device.app);
         device.runFileShareServices();
         WorkProfileDevice.await(second::isReady);
         NuanceSdkHolder.getSdk().scanBuffer("remember garrobex keyboards");
-        second.flushPending();
+        second.shutdown();
         device.runFileShareServices();
         WorkProfileDevice.await(() -> workModel.length() > "work words".length());
         assertTrue(new String(Files.readAllBytes(workModel.toPath()), "UTF-8").contains("garrobex"));
