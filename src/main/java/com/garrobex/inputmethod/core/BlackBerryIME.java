@@ -597,7 +597,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             onCodeInput(keyLabelCode, lastX, false);
         }
         inputLogic.onCodeReleased(keyLabelCode);
-        keyboardController.setKeyboardLocked(keyLabelCode, false, lastX, lastY);
+        // A release that returns to the letters (space on a symbols page) shifts them by the caps mode.
+        keyboardController.setKeyboardLocked(keyLabelCode, false, getAutoCapsState(), -1);
         // A second tap of shift within the double-tap time, with no other key between, locks (or
         // unlocks) the capitals.
         if (keyLabelCode != KeyCodes.SHIFT) {

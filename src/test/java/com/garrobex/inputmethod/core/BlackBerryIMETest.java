@@ -74,6 +74,11 @@ public class BlackBerryIMETest {
     public void symbolPagesGiveDigitsAndPunctuation() {
         host.type("Call 911, now!");
         assertEquals("Call 911, now!", host.text());
+
+        // A sentence ended on the symbols page starts the next one with a capital.
+        host.type(" ok? ");
+        host.tapKeys("fine");
+        assertEquals("Call 911, now! Ok? Fine", host.text());
     }
 
     @Test
