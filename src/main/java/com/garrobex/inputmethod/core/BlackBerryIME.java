@@ -688,6 +688,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
                 inputLogic.onDeleteSwipe(settings);
                 break;
             case -19:
+                // A flick down opens the symbols, or their next page.
+                keyboardController.getKeyboardState().handleSwipeSwitch(getAutoCapsState(), -1, true, false);
+                break;
             case -30:
             case -31:
                 if (code == -30) {

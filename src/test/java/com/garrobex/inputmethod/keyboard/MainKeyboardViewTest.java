@@ -2,6 +2,8 @@ package com.garrobex.inputmethod.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +179,16 @@ public class MainKeyboardViewTest {
         stroke(view, 20, right, y, right - space.getHeight() / 2, y, right - space.getHeight(), y,
                 right - space.getHeight(), y);
         assertEquals(2, host.field.getSelectionStart());
+    }
+
+    @Test
+    public void flickDownOnAKeyOpensTheSymbols() {
+        final Key g = key('g');
+        final int x = g.getX() + g.getWidth() / 2;
+        stroke(host.keyboardView(), 20, x, g.getY() + 5, x, g.getY() + host.keyboardView().getHeight() / 2);
+        assertEquals("", host.text());
+        assertNull(key('g'));
+        assertNotNull(key('1'));
     }
 
     @Test
