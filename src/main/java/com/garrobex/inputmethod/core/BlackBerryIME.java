@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodSubtype;
 
 import com.garrobex.basl.OutOfBoxLearning;
 import com.garrobex.inputmethod.core.permissions.PermissionUtils;
@@ -452,6 +453,19 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     public void onWindowHidden() {
         AutoFillIntegrator.getInstance(this).onWindowHidden();
         super.onWindowHidden();
+    }
+
+    @Override
+    protected void onCurrentInputMethodSubtypeChanged(final InputMethodSubtype newSubtype) {
+        super.onCurrentInputMethodSubtypeChanged(newSubtype);
+        // The new language's dictionaries and layout serve the editor at once, not from the next field.
+        reloadDictionaries();
+        final EditorInfo editorInfo = getCurrentInputEditorInfo();
+        if (editorInfo != null) {
+            keyboardController.loadKeyboard2(editorInfo, 0, 0);
+            updateShiftState();
+        }
+        telemetry.onSubtypeChanged(newSubtype);
     }
 
     @Override

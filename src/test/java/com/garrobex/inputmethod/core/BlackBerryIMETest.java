@@ -76,8 +76,9 @@ public class BlackBerryIMETest {
         assertEquals("Call 911, now!", host.text());
 
         // A sentence ended on the symbols page starts the next one with a capital.
-        host.type(" ok? ");
-        host.tapKeys("fine");
+        host.tapKeys(" ok");
+        host.type("?");
+        host.tapKeys(" fine");
         assertEquals("Call 911, now! Ok? Fine", host.text());
     }
 

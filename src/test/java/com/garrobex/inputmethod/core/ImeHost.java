@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,9 +23,13 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.infra.AndroidFuture;
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
 import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.keyboard.R;
@@ -38,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +84,53 @@ public final class ImeHost {
         // The window token the system hands over with attachToken, which Robolectric cannot attach.
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
                 ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+        serveSystemOperations();
         bind(inputType);
+    }
+
+    /**
+     * The system's side of the service's own requests (switch keyboard, hide, ...): it answers
+     * each, and a switch to the next input method moves to the keyboard's next subtype.
+     */
+    private void serveSystemOperations() {
+        final Object ops = Proxy.newProxyInstance(IInputMethodPrivilegedOperations.class.getClassLoader(),
+                new Class<?>[] {IInputMethodPrivilegedOperations.class}, (proxy, method, args) -> {
+                    final boolean next = method.getName().equals("switchToNextInputMethod");
+                    if (next) {
+                        new Handler(Looper.getMainLooper()).post(() -> switchSubtype(subtypeIndex() + 1));
+                    }
+                    for (Object arg : args == null ? new Object[0] : args) {
+                        if (arg instanceof AndroidFuture) {
+                            ((AndroidFuture<Object>) arg).complete(next ? Boolean.TRUE : null);
+                        }
+                    }
+                    return null;
+                });
+        ((InputMethodPrivilegedOperations) ReflectionHelpers.getField(ime, "mPrivOps"))
+                .set((IInputMethodPrivilegedOperations) ops);
+    }
+
+    private static InputMethodManager imm() {
+        return (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
+    }
+
+    /** The index of the current subtype among the keyboard's subtypes. */
+    private static int subtypeIndex() {
+        final InputMethodInfo info = imm().getInputMethodList().get(0);
+        int index = 0;
+        while (!info.getSubtypeAt(index).equals(imm().getCurrentInputMethodSubtype())) {
+            index++;
+        }
+        return index;
+    }
+
+    /** The system makes the keyboard's subtype at this index (wrapping) the current one and tells the service. */
+    public void switchSubtype(final int index) {
+        final InputMethodInfo info = imm().getInputMethodList().get(0);
+        final InputMethodSubtype subtype = info.getSubtypeAt(index % info.getSubtypeCount());
+        shadowOf(imm()).setCurrentInputMethodSubtype(subtype);
+        inputMethod.changeInputMethodSubtype(subtype);
+        idle();
     }
 
     /** What the system does once the user enabled the keyboard: it lists it and picks its first subtype. */

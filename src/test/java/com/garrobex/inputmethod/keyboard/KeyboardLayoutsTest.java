@@ -104,6 +104,16 @@ public class KeyboardLayoutsTest {
     }
 
     @Test
+    public void subtypeChangedBySystemGivesItsLayoutInTheSameField() {
+        host = new ImeHost(InputType.TYPE_CLASS_TEXT);
+        host.tapKeys("a");
+        host.switchSubtype(1);
+        assertEquals("azertyuiop", labels(shown().topKeys, 10));
+        host.tapKeys("z");
+        assertEquals("az", host.text());
+    }
+
+    @Test
     public void shiftAndSymbolKeysMovePagesAndASentenceStartShifts() {
         host = new ImeHost();
         // An empty field with sentence capitals starts shifted by itself.
