@@ -27,8 +27,9 @@ import com.garrobex.keyboard.R;
  * calls. A tap gives onPressKey and onReleaseKey with the key's code; a held delete key repeats;
  * a held key with more keys opens their panel, where sliding picks one and lifting commits it.
  * With the gesture settings on, a slide across letters is swipe input (onStartBatch,
- * onPointerMove, onEndBatch), a slide on the space bar moves the cursor, and flicks send the
- * gesture codes (-17 up: prediction, -18 left: delete a word, -19 down: symbols).
+ * onPointerMove, onEndBatch), a slide on the space bar that dwells moves the cursor, and flicks
+ * send the gesture codes (-17 up: prediction, -18 left: delete a word, -19 down: symbols, -10
+ * along the space bar: next language).
  */
 public class MainKeyboardView extends SimplifiedKeyboardView {
 
@@ -78,6 +79,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
     private Key downKey;
     private int downX;
     private int downY;
+    private long downTime;
     private int lastX;
     private int lastY;
     private int gesture;
@@ -336,7 +338,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
                 onDown(x, y, event.getEventTime());
                 break;
             case MotionEvent.ACTION_MOVE:
-                onMove(x, y);
+                onMove(x, y, event.getEventTime());
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
@@ -359,6 +361,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         cancelAllOngoingEvents();
         downX = lastX = x;
         downY = lastY = y;
+        downTime = time;
         cursorSteps = 0;
         longPressHandled = false;
         repeated = false;
@@ -378,7 +381,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         }
     }
 
-    private void onMove(int x, int y) {
+    private void onMove(int x, int y, long time) {
         lastX = x;
         lastY = y;
         if (moreKeysPanel != null) {
@@ -391,7 +394,11 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
                 && Math.max(Math.abs(dx), Math.abs(y - downY)) > touchSlop) {
             final Key key = detectKey(x, y);
             if (swipeCursor && downKey.getCode() == ' ') {
-                startGesture(GESTURE_CURSOR);
+                // A quick flick switches the language as the finger lifts; a slide that dwells
+                // past the tap time moves the cursor.
+                if (time - downTime >= ViewConfiguration.getTapTimeout()) {
+                    startGesture(GESTURE_CURSOR);
+                }
             } else if (swipeInput && isLetter(downKey) && key != null && key != downKey && isLetter(key)) {
                 startGesture(GESTURE_BATCH);
                 trail.moveTo(downX, downY);

@@ -165,7 +165,7 @@ public class MainKeyboardViewTest {
     }
 
     @Test
-    public void flicksDeleteAWordAndSlidesOnSpaceMoveTheCursor() {
+    public void flicksDeleteAWordOrSwitchLanguageAndSlidesOnSpaceMoveTheCursor() {
         host.tapKeys("one two ");
         final View view = host.keyboardView();
         final Key l = key('l');
@@ -175,10 +175,15 @@ public class MainKeyboardViewTest {
         final Key space = key(' ');
         final int y = space.getY() + space.getHeight() / 2;
         final int right = space.getX() + space.getWidth() - 2;
-        // A step for each half key height slid.
-        stroke(view, 20, right, y, right - space.getHeight() / 2, y, right - space.getHeight(), y,
+        // A step for each half key height slid, once the finger dwelt.
+        stroke(view, 150, right, y, right - space.getHeight() / 2, y, right - space.getHeight(), y,
                 right - space.getHeight(), y);
         assertEquals(2, host.field.getSelectionStart());
+
+        // A quick flick along the space bar switches to the next language, here French (AZERTY).
+        stroke(view, 20, right, y, right - view.getWidth() / 2, y, right - view.getWidth() / 2, y);
+        assertEquals(2, host.field.getSelectionStart());
+        assertEquals("a", host.keyboardView().getKeyboard().topKeys.get(0).getLabel());
     }
 
     @Test
