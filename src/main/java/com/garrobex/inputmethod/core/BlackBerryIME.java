@@ -278,7 +278,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private long lastShiftRelease;
     private int typedOnPress = Integer.MIN_VALUE;
     private boolean inBatchInput;
-    /** True while the keyboard's own key events reach the editor. */
+    /** True from the keyboard's own key event or selection until onUpdateSelection handled its report. */
     boolean updatingSelection;
     private boolean fccActive;
     private boolean sliding;
@@ -476,6 +476,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             updateShiftState();
         }
         fccController.onSelectionChanged(oldSelStart, newSelStart);
+        updatingSelection = false;
     }
 
     @Override

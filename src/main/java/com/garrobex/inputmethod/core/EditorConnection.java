@@ -294,7 +294,6 @@ public final class EditorConnection {
         if (connection != null) {
             ime.updatingSelection = true;
             connection.sendKeyEvent(keyEvent);
-            ime.updatingSelection = false;
         }
     }
 
@@ -306,6 +305,7 @@ public final class EditorConnection {
         expectedSelEnd = end;
         final InputConnection connection = ic();
         if (connection != null) {
+            ime.updatingSelection = true;
             connection.setSelection(start, end);
         }
         reloadTextCache();

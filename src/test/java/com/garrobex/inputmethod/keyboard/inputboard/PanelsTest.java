@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -239,7 +240,7 @@ public class PanelsTest {
     /**
      * The system's part that Robolectric lacks: key events that the keyboard sends through the
      * editor's connection reach the focused field, Ctrl chords as shortcuts, and the
-     * keyboard hears of the selection that they change.
+     * keyboard hears later, as on a device, of the selection that they or setSelection change.
      */
     private void bindDeliveringKeys() {
         final EditorInfo info = new EditorInfo();
@@ -251,10 +252,26 @@ public class PanelsTest {
                 final int end = host.field.getSelectionEnd();
                 final boolean handled = event.isCtrlPressed() && event.getAction() == KeyEvent.ACTION_DOWN
                         ? host.field.onKeyShortcut(event.getKeyCode(), event) : host.field.dispatchKeyEvent(event);
-                if (start != host.field.getSelectionStart() || end != host.field.getSelectionEnd()) {
-                    host.ime.onUpdateSelection(start, end, host.field.getSelectionStart(), host.field.getSelectionEnd(), -1, -1);
-                }
+                report(start, end);
                 return handled;
+            }
+
+            @Override
+            public boolean setSelection(final int start, final int end) {
+                final int oldStart = host.field.getSelectionStart();
+                final int oldEnd = host.field.getSelectionEnd();
+                final boolean set = super.setSelection(start, end);
+                report(oldStart, oldEnd);
+                return set;
+            }
+
+            private void report(final int start, final int end) {
+                final int newStart = host.field.getSelectionStart();
+                final int newEnd = host.field.getSelectionEnd();
+                if (start != newStart || end != newEnd) {
+                    new Handler(Looper.getMainLooper()).post(
+                            () -> host.ime.onUpdateSelection(start, end, newStart, newEnd, -1, -1));
+                }
             }
         };
         ((InputMethod) host.ime.onCreateInputMethodInterface()).startInput(connection, info);
@@ -278,6 +295,8 @@ public class PanelsTest {
         layout();
         press(R.id.left_fcc_caret);
         assertSelection(2, 2);
+        // The panel's own moves keep it open.
+        assertEquals(View.VISIBLE, find(R.id.fcc_view).getVisibility());
         press(R.id.more);
         press(R.id.select_all);
         assertSelection(0, 3);
@@ -307,6 +326,7 @@ public class PanelsTest {
         assertSelection(2, 3);
         press(R.id.copy);
         assertEquals("c", clip());
+        assertEquals(View.VISIBLE, find(R.id.fcc_view).getVisibility());
         press(R.id.select);
         press(R.id.left_fcc_caret);
         assertSelection(2, 1);
