@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputConnection;
@@ -169,7 +170,10 @@ public class VoiceRecognitionComponents implements InputBoardItem, VoiceInputVie
                 : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         final InputConnection connection = ime.getCurrentInputConnection();
         if (texts != null && !texts.isEmpty() && connection != null) {
-            connection.commitText(texts.get(0), 1);
+            // A space parts the text from a word before the cursor.
+            final CharSequence before = connection.getTextBeforeCursor(1, 0);
+            final boolean spaced = TextUtils.isEmpty(before) || Character.isWhitespace(before.charAt(0));
+            connection.commitText(spaced ? texts.get(0) : " " + texts.get(0), 1);
         }
     }
 

@@ -350,6 +350,13 @@ public class PanelsTest {
         recognizer.triggerOnResults(results);
         host.idle();
         assertEquals("hello there", host.text());
+
+        // The next utterance is spaced from the first.
+        press(R.id.voice_input_btn);
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("and you")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        host.idle();
+        assertEquals("hello there and you", host.text());
     }
 
     @Test
