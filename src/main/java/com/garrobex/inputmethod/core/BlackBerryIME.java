@@ -34,8 +34,9 @@ import com.garrobex.inputmethod.core.utils.WeakHandler;
 import com.garrobex.inputmethod.event.Event;
 import com.garrobex.inputmethod.event.InputTransaction;
 import com.garrobex.inputmethod.events.CompositeKeyHandler;
-import com.garrobex.inputmethod.events.EventInfo;
-import com.garrobex.inputmethod.events.KeyProcessor;
+import com.garrobex.inputmethod.events.DefaultKeyEventMapper;
+import com.garrobex.inputmethod.events.InputEvent2;
+import com.garrobex.inputmethod.events.KeyEventMapper;
 import com.garrobex.inputmethod.events.ModifierKeyHandler;
 import com.garrobex.inputmethod.events.ModifierKeyState;
 import com.garrobex.inputmethod.keyboard.Key;
@@ -255,7 +256,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private InputLogic inputLogic;
     private ModifierKeyState physicalKeyboardState;
     private CycleKeyController cycleKeyController;
-    private KeyProcessor keyProcessor;
+    private KeyEventMapper keyEventMapper;
     private ClipboardPresenter clipboardPresenter;
     private FccController fccController;
     private VoiceRecognitionComponents voiceRecognitionComponents;
@@ -300,7 +301,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         KeyboardController.attach(this, inputViewController);
         keyboardController = KeyboardController.getInstance();
         cycleKeyController = new CycleKeyController(this, keyboardController);
-        keyProcessor = new CompositeKeyHandler(keyboardController, cycleKeyController, new SymbolKeyHandler());
+        keyEventMapper = new DefaultKeyEventMapper(0,
+                new CompositeKeyHandler(keyboardController, cycleKeyController, new SymbolKeyHandler()));
 
         dictionaryManager = new DictionaryManager();
         learningManager = new DynamicLearningManager(this);
@@ -525,28 +527,23 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             return true;
         }
         inputLogic.markKeyPressed(event);
-        final int code;
-        final EventInfo.ModifierEvent mapped = keyProcessor.handleKey(event, metaState);
-        if (mapped != null && mapped.text != null) {
-            onTextCommit(mapped.text.toString(), metaState);
-            return true;
-        } else if (mapped != null) {
-            code = mapped.code;
-        } else if (keyCode == KeyEvent.KEYCODE_DEL) {
-            code = KeyCodes.DELETE;
-        } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            code = '\n';
-        } else {
-            code = event.getUnicodeChar(metaState);
-        }
-        if (code == 0) {
-            return super.onKeyDown(keyCode, event);
-        }
-        final Event hardwareEvent = Event.createHardwareKeypressEvent(code < 0 ? Event.NOT_A_CODE_POINT : code,
-                code, keyCode, null, metaState, event.getRepeatCount() > 0);
         final InputState state = getCurrentInputState();
-        afterTransaction(inputLogic.onEvent(getCurrentSettings(), hardwareEvent, state, InputSource.HARDWARE,
-                state.getCapsMode(), uiHandler));
+        // The mapper gives the key's codes (alt tables, numeric mode, SYM), a held key's as a chain.
+        for (InputEvent2 mapped = keyEventMapper.translate(event, metaState, state.getCapsMode()); mapped != null;
+                mapped = mapped.next) {
+            if (mapped.text != null) {
+                onTextCommit(mapped.text.toString(), metaState);
+                continue;
+            }
+            final int code = mapped.hasNoCodePoint() ? mapped.x : mapped.codePoint;
+            if (code == 0) {
+                return super.onKeyDown(keyCode, event);
+            }
+            final Event hardwareEvent = Event.createHardwareKeypressEvent(code < 0 ? Event.NOT_A_CODE_POINT : code,
+                    code, keyCode, null, metaState, event.getRepeatCount() > 0);
+            afterTransaction(inputLogic.onEvent(getCurrentSettings(), hardwareEvent, state, InputSource.HARDWARE,
+                    state.getCapsMode(), uiHandler));
+        }
         physicalKeyboardState.onKeyTyped(keyCode, getCurrentSettings().autoCapEnabled);
         return true;
     }

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.core.utils.KeyboardDetector;
 import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -113,6 +115,22 @@ public class BlackBerryIMETest {
         host.hardwareUp(KeyEvent.KEYCODE_SHIFT_LEFT);
         host.pressHardware(KeyEvent.KEYCODE_K, 0);
         assertEquals("Ok", host.text());
+    }
+
+    @Test
+    public void altWithKeysOfAnAzertyKeypadTypesTheirSymbols() {
+        // The device's keypad is AZERTY, as its system property tells on a device.
+        ReflectionHelpers.setStaticField(KeyboardDetector.class, "keypadLayout", "azerty");
+        try {
+            for (int keyCode : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_Z}) {
+                host.hardwareDown(KeyEvent.KEYCODE_ALT_LEFT, 0);
+                host.pressHardware(keyCode, 0);
+                host.hardwareUp(KeyEvent.KEYCODE_ALT_LEFT);
+            }
+            assertEquals("#*1", host.text());
+        } finally {
+            ReflectionHelpers.setStaticField(KeyboardDetector.class, "keypadLayout", "qwerty");
+        }
     }
 
     @Test
