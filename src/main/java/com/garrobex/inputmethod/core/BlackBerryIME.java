@@ -414,6 +414,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         }
         reloadDictionaries();
         physicalKeyboardState.reset();
+        cycleKeyController.refreshEnabled();
         telemetry.onStartInput(attribute, restarting, CoreSession.getInstance().getCurrentSubtype());
         AutoFillIntegrator.getInstance(this).onStartInput(attribute, restarting);
     }
@@ -529,8 +530,15 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inputLogic.markKeyPressed(event);
         final InputState state = getCurrentInputState();
         // The mapper gives the key's codes (alt tables, numeric mode, SYM), a held key's as a chain.
-        for (InputEvent2 mapped = keyEventMapper.translate(event, metaState, state.getCapsMode()); mapped != null;
-                mapped = mapped.next) {
+        InputEvent2 mapped = keyEventMapper.translate(event, metaState, state.getCapsMode());
+        cycleKeyController.onCycleKey(mapped);
+        for (; mapped != null; mapped = mapped.next) {
+            if (mapped.hasFlag20()) {
+                // A repeat of a cycling key: its next alternate replaces the character before.
+                afterTransaction(inputLogic.onEvent(getCurrentSettings(), Event.createHardwareKeypressEvent(
+                        Event.NOT_A_CODE_POINT, KeyCodes.DELETE, KeyEvent.KEYCODE_DEL, null, 0, false), state,
+                        InputSource.HARDWARE, state.getCapsMode(), uiHandler));
+            }
             if (mapped.text != null) {
                 onTextCommit(mapped.text.toString(), metaState);
                 continue;

@@ -118,6 +118,20 @@ public class BlackBerryIMETest {
     }
 
     @Test
+    public void keypadKeyPressedAgainCyclesThroughItsAlternates() {
+        KeyboardDetector.setForcePkbMode(1);
+        try {
+            host.bind(InputType.TYPE_CLASS_TEXT);
+            host.pressHardware(KeyEvent.KEYCODE_E, 0);
+            host.pressHardware(KeyEvent.KEYCODE_E, 0);
+            host.pressHardware(KeyEvent.KEYCODE_E, 0);
+            assertEquals("é", host.text());
+        } finally {
+            KeyboardDetector.setForcePkbMode(0);
+        }
+    }
+
+    @Test
     public void altWithKeysOfAnAzertyKeypadTypesTheirSymbols() {
         // The device's keypad is AZERTY, as its system property tells on a device.
         ReflectionHelpers.setStaticField(KeyboardDetector.class, "keypadLayout", "azerty");
