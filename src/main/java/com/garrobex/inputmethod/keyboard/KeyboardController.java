@@ -1314,7 +1314,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     }
 
     public boolean isCustomSymbolsLayout() {
-        return mKeyboardState.isCustomSymbols();
+        return mKeyboardState.isVkbCustomSymbolsShown();
     }
 
     public boolean isRecapitalizing() {

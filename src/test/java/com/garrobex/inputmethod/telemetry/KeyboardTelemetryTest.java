@@ -9,12 +9,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.InputType;
 
 import com.garrobex.ddt.telemetry.service.TelemetryService;
 import com.garrobex.ddt.uapi.TelemetryAgent;
 import com.garrobex.inputmethod.core.ImeHost;
+import com.garrobex.inputmethod.core.KeyCodes;
+import com.garrobex.inputmethod.keyboard.KeyboardBuilderHost;
+import com.garrobex.inputmethod.keyboard.KeyboardController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +48,8 @@ public class KeyboardTelemetryTest {
         Settings.Secure.putInt(app.getContentResolver(), "bbry_telemetry_consent", 1);
         // One process runs one application; each test's application gets its own shared instance.
         ReflectionHelpers.setStaticField(KeyboardTelemetry.class, "sInstance", null);
+        // The controller, one per process, would keep the themed context (the preferences) of the test before.
+        ReflectionHelpers.setField(KeyboardController.getInstance(), "mThemedContext", null);
         host = new ImeHost();
     }
 
@@ -78,6 +84,19 @@ public class KeyboardTelemetryTest {
         awaitEvent("state");
         Thread.sleep(300);
         assertNull(find("summary"));
+    }
+
+    @Test
+    public void symbolTypedOnTheCustomSymbolsPageIsInTheSummary() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("enable_symbol_customization_vkb", true).putBoolean("vkb_custom_page_first", true)
+                .putString("pref_vkb_symbol_page_layout", "\u00b1").commit();
+        KeyboardBuilderHost.notifyLayoutChanged();
+        host.bind(InputType.TYPE_CLASS_TEXT);
+        host.tapIfShown(KeyCodes.SYMBOLS);
+        host.tapIfShown('\u00b1');
+        host.bind(InputType.TYPE_CLASS_TEXT);
+        assertEquals(Character.MATH_SYMBOL + ",", awaitEvent("summary").get("symbolTypes"));
     }
 
     private Map<?, ?> awaitEvent(final String action) throws InterruptedException {

@@ -1138,6 +1138,11 @@ public final class KeyboardStateMachine {
         return symbolsCustomMode == 1;
     }
 
+    /** The custom page of the touch symbols is shown. */
+    public boolean isVkbCustomSymbolsShown() {
+        return symbolsActive && vkbCustomSymbols;
+    }
+
     private void setPkbCustomMode(int mode) {
         pkbCustomMode = mode;
     }
