@@ -541,7 +541,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             }
             if (mapped.text != null) {
                 onTextCommit(mapped.text.toString(), metaState);
-                continue;
+                return true;
             }
             final int code = mapped.hasNoCodePoint() ? mapped.x : mapped.codePoint;
             if (code == 0) {
