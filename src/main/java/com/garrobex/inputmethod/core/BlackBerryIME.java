@@ -35,8 +35,9 @@ import com.garrobex.inputmethod.core.utils.WeakHandler;
 import com.garrobex.inputmethod.event.Event;
 import com.garrobex.inputmethod.event.InputTransaction;
 import com.garrobex.inputmethod.events.CompositeKeyHandler;
-import com.garrobex.inputmethod.events.EventInfo;
-import com.garrobex.inputmethod.events.KeyProcessor;
+import com.garrobex.inputmethod.events.DefaultKeyEventMapper;
+import com.garrobex.inputmethod.events.InputEvent2;
+import com.garrobex.inputmethod.events.KeyEventMapper;
 import com.garrobex.inputmethod.events.ModifierKeyHandler;
 import com.garrobex.inputmethod.events.ModifierKeyState;
 import com.garrobex.inputmethod.keyboard.Key;
@@ -272,7 +273,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private InputLogic inputLogic;
     private ModifierKeyState physicalKeyboardState;
     private CycleKeyController cycleKeyController;
-    private KeyProcessor keyProcessor;
+    private KeyEventMapper keyEventMapper;
     private ClipboardPresenter clipboardPresenter;
     private FccController fccController;
     private VoiceRecognitionComponents voiceRecognitionComponents;
@@ -295,7 +296,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private long lastShiftRelease;
     private int typedOnPress = Integer.MIN_VALUE;
     private boolean inBatchInput;
-    /** True while the keyboard's own key events reach the editor. */
+    /** True from the keyboard's own key event or selection until onUpdateSelection handled its report. */
     boolean updatingSelection;
     private boolean fccActive;
     private boolean sliding;
@@ -318,7 +319,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         KeyboardController.attach(this, inputViewController);
         keyboardController = KeyboardController.getInstance();
         cycleKeyController = new CycleKeyController(this, keyboardController);
-        keyProcessor = new CompositeKeyHandler(keyboardController, cycleKeyController, new SymbolKeyHandler());
+        keyEventMapper = new DefaultKeyEventMapper(0,
+                new CompositeKeyHandler(keyboardController, cycleKeyController, new SymbolKeyHandler()));
 
         dictionaryManager = new DictionaryManager();
         learningManager = new DynamicLearningManager(this);
@@ -432,6 +434,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         inputLogic.composer.selectConverter(LocaleUtils2.isCurrentKorean() ? "HangulConverter" : null);
         reloadDictionaries();
         physicalKeyboardState.reset();
+        cycleKeyController.refreshEnabled();
         telemetry.onStartInput(attribute, restarting, CoreSession.getInstance().getCurrentSubtype());
         AutoFillIntegrator.getInstance(this).onStartInput(attribute, restarting);
     }
@@ -485,26 +488,18 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     }
 
     @Override
-    public void onUpdateSelection(final int oldSelStart, final int oldSelEnd, final int newSelStart,
-            final int newSelEnd, final int candidatesStart, final int candidatesEnd) {
-        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
-        if (inputLogic.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, getCurrentSettings())) {
-            updateShiftState();
-        }
-        fccController.onSelectionChanged(oldSelStart, newSelStart);
-    }
-
-    @Override
-    public void onUpdateCursorAnchorInfo(final CursorAnchorInfo info) {
-        CoreSession.getInstance().setCursorAnchor(info);
-        keyboardController.updateCursorAnchor();
-        inputLogic.onUpdateCursorAnchorInfo(new CursorAnchorInfoCompatWrapper(info));
-    }
-
-    /** A language switched from the space bar before: the quick switch tutorial shows the faster way. */
-    @Override
     protected void onCurrentInputMethodSubtypeChanged(final InputMethodSubtype newSubtype) {
         super.onCurrentInputMethodSubtypeChanged(newSubtype);
+        // The new language's dictionaries, layout and converter serve the editor at once, not from the
+        // next field.
+        inputLogic.composer.selectConverter(LocaleUtils2.isCurrentKorean() ? "HangulConverter" : null);
+        reloadDictionaries();
+        final EditorInfo editorInfo = getCurrentInputEditorInfo();
+        if (editorInfo != null) {
+            keyboardController.loadKeyboard2(editorInfo, 0, 0);
+            updateShiftState();
+        }
+        // A language switched from the space bar before: the quick switch tutorial shows the faster way.
         if (isHardKeyboardInUse()) {
             final QuickSwitchTutorial hint = getTutorials().getQuickSwitchHintTutorial(this);
             if (hint != null) {
@@ -516,6 +511,25 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
                 tutorial.showLanguageHint(this, isRtl());
             }
         }
+        telemetry.onSubtypeChanged(newSubtype);
+    }
+
+    @Override
+    public void onUpdateSelection(final int oldSelStart, final int oldSelEnd, final int newSelStart,
+            final int newSelEnd, final int candidatesStart, final int candidatesEnd) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+        if (inputLogic.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, getCurrentSettings())) {
+            updateShiftState();
+        }
+        fccController.onSelectionChanged(oldSelStart, newSelStart);
+        updatingSelection = false;
+    }
+
+    @Override
+    public void onUpdateCursorAnchorInfo(final CursorAnchorInfo info) {
+        CoreSession.getInstance().setCursorAnchor(info);
+        keyboardController.updateCursorAnchor();
+        inputLogic.onUpdateCursorAnchorInfo(new CursorAnchorInfoCompatWrapper(info));
     }
 
     /** Reloads the dictionaries when the input language changed. */
@@ -567,28 +581,30 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             return true;
         }
         inputLogic.markKeyPressed(event);
-        final int code;
-        final EventInfo.ModifierEvent mapped = keyProcessor.handleKey(event, metaState);
-        if (mapped != null && mapped.text != null) {
-            onTextCommit(mapped.text.toString(), metaState);
-            return true;
-        } else if (mapped != null) {
-            code = mapped.code;
-        } else if (keyCode == KeyEvent.KEYCODE_DEL) {
-            code = KeyCodes.DELETE;
-        } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            code = '\n';
-        } else {
-            code = event.getUnicodeChar(metaState);
-        }
-        if (code == 0) {
-            return super.onKeyDown(keyCode, event);
-        }
-        final Event hardwareEvent = Event.createHardwareKeypressEvent(code < 0 ? Event.NOT_A_CODE_POINT : code,
-                code, keyCode, null, metaState, event.getRepeatCount() > 0);
         final InputState state = getCurrentInputState();
-        afterTransaction(inputLogic.onEvent(getCurrentSettings(), hardwareEvent, state, InputSource.HARDWARE,
-                state.getCapsMode(), uiHandler));
+        // The mapper gives the key's codes (alt tables, numeric mode, SYM), a held key's as a chain.
+        InputEvent2 mapped = keyEventMapper.translate(event, metaState, state.getCapsMode());
+        cycleKeyController.onCycleKey(mapped);
+        for (; mapped != null; mapped = mapped.next) {
+            if (mapped.hasFlag20()) {
+                // A repeat of a cycling key: its next alternate replaces the character before.
+                afterTransaction(inputLogic.onEvent(getCurrentSettings(), Event.createHardwareKeypressEvent(
+                        Event.NOT_A_CODE_POINT, KeyCodes.DELETE, KeyEvent.KEYCODE_DEL, null, 0, false), state,
+                        InputSource.HARDWARE, state.getCapsMode(), uiHandler));
+            }
+            if (mapped.text != null) {
+                onTextCommit(mapped.text.toString(), metaState);
+                return true;
+            }
+            final int code = mapped.hasNoCodePoint() ? mapped.x : mapped.codePoint;
+            if (code == 0) {
+                return super.onKeyDown(keyCode, event);
+            }
+            final Event hardwareEvent = Event.createHardwareKeypressEvent(code < 0 ? Event.NOT_A_CODE_POINT : code,
+                    code, keyCode, null, metaState, event.getRepeatCount() > 0);
+            afterTransaction(inputLogic.onEvent(getCurrentSettings(), hardwareEvent, state, InputSource.HARDWARE,
+                    state.getCapsMode(), uiHandler));
+        }
         physicalKeyboardState.onKeyTyped(keyCode, getCurrentSettings().autoCapEnabled);
         // Each key typed on the hardware keyboard is a session of the keypad tutorial.
         final CkbTutorial ckb = getTutorials().getCkbTutorial(this);
@@ -682,7 +698,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             onCodeInput(keyLabelCode, lastX, false);
         }
         inputLogic.onCodeReleased(keyLabelCode);
-        keyboardController.setKeyboardLocked(keyLabelCode, false, lastX, lastY);
+        // A release that returns to the letters (space on a symbols page) shifts them by the caps mode.
+        keyboardController.setKeyboardLocked(keyLabelCode, false, getAutoCapsState(), -1);
         // A second tap of shift within the double-tap time, with no other key between, locks (or
         // unlocks) the capitals.
         if (keyLabelCode != KeyCodes.SHIFT) {
@@ -780,6 +797,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
                 }
                 break;
             case -19:
+                // A flick down opens the symbols, or their next page.
+                keyboardController.getKeyboardState().handleSwipeSwitch(getAutoCapsState(), -1, true, false);
+                break;
             case -30:
             case -31:
                 if (code == -30) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
+import com.garrobex.inputmethod.core.utils.KeyboardDetector;
 import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -76,6 +78,12 @@ public class BlackBerryIMETest {
     public void symbolPagesGiveDigitsAndPunctuation() {
         host.type("Call 911, now!");
         assertEquals("Call 911, now!", host.text());
+
+        // A sentence ended on the symbols page starts the next one with a capital.
+        host.tapKeys(" ok");
+        host.type("?");
+        host.tapKeys(" fine");
+        assertEquals("Call 911, now! Ok? Fine", host.text());
     }
 
     @Test
@@ -143,6 +151,36 @@ public class BlackBerryIMETest {
         host.hardwareUp(KeyEvent.KEYCODE_SHIFT_LEFT);
         host.pressHardware(KeyEvent.KEYCODE_K, 0);
         assertEquals("Ok", host.text());
+    }
+
+    @Test
+    public void keypadKeyPressedAgainCyclesThroughItsAlternates() {
+        KeyboardDetector.setForcePkbMode(1);
+        try {
+            host.bind(InputType.TYPE_CLASS_TEXT);
+            host.pressHardware(KeyEvent.KEYCODE_E, 0);
+            host.pressHardware(KeyEvent.KEYCODE_E, 0);
+            host.pressHardware(KeyEvent.KEYCODE_E, 0);
+            assertEquals("é", host.text());
+        } finally {
+            KeyboardDetector.setForcePkbMode(0);
+        }
+    }
+
+    @Test
+    public void altWithKeysOfAnAzertyKeypadTypesTheirSymbols() {
+        // The device's keypad is AZERTY, as its system property tells on a device.
+        ReflectionHelpers.setStaticField(KeyboardDetector.class, "keypadLayout", "azerty");
+        try {
+            for (int keyCode : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_Z}) {
+                host.hardwareDown(KeyEvent.KEYCODE_ALT_LEFT, 0);
+                host.pressHardware(keyCode, 0);
+                host.hardwareUp(KeyEvent.KEYCODE_ALT_LEFT);
+            }
+            assertEquals("#*1", host.text());
+        } finally {
+            ReflectionHelpers.setStaticField(KeyboardDetector.class, "keypadLayout", "qwerty");
+        }
     }
 
     @Test

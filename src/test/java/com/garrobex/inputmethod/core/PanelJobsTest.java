@@ -27,9 +27,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
-import android.view.inputmethod.InputMethod;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
@@ -300,12 +297,10 @@ public class PanelJobsTest {
         assertNull(coachMarkAt(3, typed));
 
         // The language switched from the space bar: the swipe on space, until "got it".
-        final InputMethodInfo info = ((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .getInputMethodList().get(0);
         final Runnable switched = () -> {
-            // The space bar's long press sends the switch code (its legend when two languages are on).
+            // The space bar's long press sends the switch code (its legend when two languages are on); the
+            // system switches to the next subtype and tells the keyboard.
             host.ime.onPressKey(KeyCodes.LANGUAGE_SWITCH, -1, -1, 0, false);
-            ((InputMethod) host.ime.onCreateInputMethodInterface()).changeInputMethodSubtype(info.getSubtypeAt(1));
             host.idle();
         };
         assertEquals(app.getString(R.string.tutorial_vkb_swipe_right_on_space_for_language_quick_switch_ltr),

@@ -2,6 +2,8 @@ package com.garrobex.inputmethod.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,7 +165,7 @@ public class MainKeyboardViewTest {
     }
 
     @Test
-    public void flicksDeleteAWordAndSlidesOnSpaceMoveTheCursor() {
+    public void flicksDeleteAWordOrSwitchLanguageAndSlidesOnSpaceMoveTheCursor() {
         host.tapKeys("one two ");
         final View view = host.keyboardView();
         final Key l = key('l');
@@ -173,10 +175,25 @@ public class MainKeyboardViewTest {
         final Key space = key(' ');
         final int y = space.getY() + space.getHeight() / 2;
         final int right = space.getX() + space.getWidth() - 2;
-        // A step for each half key height slid.
-        stroke(view, 20, right, y, right - space.getHeight() / 2, y, right - space.getHeight(), y,
+        // A step for each half key height slid, once the finger dwelt.
+        stroke(view, 150, right, y, right - space.getHeight() / 2, y, right - space.getHeight(), y,
                 right - space.getHeight(), y);
         assertEquals(2, host.field.getSelectionStart());
+
+        // A quick flick along the space bar switches to the next language, here French (AZERTY).
+        stroke(view, 20, right, y, right - view.getWidth() / 2, y, right - view.getWidth() / 2, y);
+        assertEquals(2, host.field.getSelectionStart());
+        assertEquals("a", host.keyboardView().getKeyboard().topKeys.get(0).getLabel());
+    }
+
+    @Test
+    public void flickDownOnAKeyOpensTheSymbols() {
+        final Key g = key('g');
+        final int x = g.getX() + g.getWidth() / 2;
+        stroke(host.keyboardView(), 20, x, g.getY() + 5, x, g.getY() + host.keyboardView().getHeight() / 2);
+        assertEquals("", host.text());
+        assertNull(key('g'));
+        assertNotNull(key('1'));
     }
 
     @Test

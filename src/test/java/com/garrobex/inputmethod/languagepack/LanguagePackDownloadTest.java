@@ -12,8 +12,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
 
 import com.garrobex.inputmethod.core.ImeHost;
 import com.garrobex.inputmethod.core.utils.BuildUtils;
@@ -67,14 +65,7 @@ public class LanguagePackDownloadTest {
     private final List<DownloadStatus> results = new ArrayList<>();
 
     private void choose(final ImeHost host, final String locale) throws Exception {
-        final InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
-        final InputMethodInfo info = imm.getInputMethodList().get(0);
-        for (int i = 0; i < info.getSubtypeCount(); i++) {
-            if (info.getSubtypeAt(i).getLocale().equals(locale)) {
-                shadowOf(imm).setCurrentInputMethodSubtype(info.getSubtypeAt(i));
-            }
-        }
-        host.bind(InputType.TYPE_CLASS_TEXT);
+        host.selectSubtype(locale);
         ExecutorRegistry.getSerialExecutor("InitializeBinaryDictionary").submit(() -> { }).get(5, TimeUnit.SECONDS);
         host.idle();
     }
@@ -122,7 +113,7 @@ public class LanguagePackDownloadTest {
             }
         };
         DownloadPolicy.addListener(listener);
-        final ImeHost host = new ImeHost();
+        final ImeHost host = new ImeHost(InputType.TYPE_CLASS_TEXT);
         try {
             choose(host, "fr_FR");
             final Notification offer = shadowOf(notifications).getNotification(3);
