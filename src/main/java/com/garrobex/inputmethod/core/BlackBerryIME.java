@@ -57,6 +57,7 @@ import com.garrobex.inputmethod.keyboard.inputboard.FccController;
 import com.garrobex.inputmethod.keyboard.inputboard.InputBoardController;
 import com.garrobex.inputmethod.keyboard.inputboard.ToggleHandler;
 import com.garrobex.inputmethod.keyboard.slideboard.QuickPhrasesPresenter;
+import com.garrobex.inputmethod.keyboard.slideboard.SlideBoard;
 import com.garrobex.inputmethod.learning.DynamicLearningManager;
 import com.garrobex.inputmethod.keyboard.slideboard.TouchHandler;
 import com.garrobex.inputmethod.gesture.SuggestionGestureListener;
@@ -569,6 +570,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             capitalization.handleKeyDown(this, physicalKeyboardState.matchesMetaState(KeyEvent.META_SHIFT_ON), event);
         }
         inputLogic.onHardwareKeyDown(event);
+        telemetry.getSessionTracker().recordHardwareKey(event);
         if (ModifierKeyState.isModifierKeyCode(keyCode)) {
             physicalKeyboardState.onKeyDown(keyCode, event);
             return true;
@@ -675,6 +677,11 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         lastX = x;
         lastY = y;
         inputLogic.onCodePressed(keyLabelCode);
+        // The session counts the key (its code in x), and whether a slide board stood open beside it.
+        final float slide = keyboardController.getSlideboardViewManager().getTranslation();
+        telemetry.getSessionTracker().recordSoftwareKey(
+                InputEvent2.newKeyEvent(keyLabelCode, keyLabelCode, SystemClock.uptimeMillis(), null),
+                slide > 0 ? SlideBoard.Side.OPEN_LEFT : slide < 0 ? SlideBoard.Side.OPEN_RIGHT : SlideBoard.Side.CLOSED);
         keyboardController.onKeyPress(keyLabelCode, false, 0, -1);
         SoundFeedback.getInstance().performFeedback(keyLabelCode, keyboardController.getMainKeyboardView());
         for (ToggleHandler typingHandler : typingHandlers) {
@@ -867,6 +874,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     @Override
     public void onSuggestionPicked(final Candidates.SuggestionEntry entry) {
+        telemetry.getSessionTracker().recordPickSuggestion(InputSource.SOFTWARE);
         afterTransaction(inputLogic.onPickSuggestion(getCurrentSettings(), entry, getCurrentInputState(),
                 getCurrentInputState().getCapsMode(), uiHandler, InputSource.SOFTWARE));
         keyboardController.onKeyboardGesture(0, getAutoCapsState(), -1);

@@ -71,8 +71,8 @@ public class StatsScreenTest {
         final View screen = click(openMain(), "screen_stats").getView();
         List<String> shown = new ArrayList<>();
         counts(screen, shown);
-        // Words typed, suggestions picked, auto-corrections.
-        assertEquals(List.of("0", "3", "1", "1", "0", "0", "0", "0", "0", "0"), shown);
+        // Keys typed, words typed, suggestions picked, auto-corrections.
+        assertEquals(List.of("13", "3", "1", "1", "0", "0", "0", "0", "0", "0"), shown);
 
         host.tapKeys("nice ");
         host.bind(InputType.TYPE_CLASS_TEXT);
