@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.android.internal.infra.AndroidFuture;
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
 import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
+import com.garrobex.inputmethod.core.utils.ExecutorRegistry;
 import com.garrobex.inputmethod.keyboard.Key;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.keyboard.R;
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part for tests and the start example: starts the real service as Android does,
@@ -189,7 +191,14 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The main thread runs what is due; dictionaries that load on their own thread are then in. */
     public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            ExecutorRegistry.getSerialExecutor("InitializeBinaryDictionary").submit(() -> { }).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

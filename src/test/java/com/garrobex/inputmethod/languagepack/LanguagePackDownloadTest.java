@@ -15,7 +15,6 @@ import android.text.InputType;
 
 import com.garrobex.inputmethod.core.ImeHost;
 import com.garrobex.inputmethod.core.utils.BuildUtils;
-import com.garrobex.inputmethod.core.utils.ExecutorRegistry;
 import com.garrobex.keyboard.R;
 import com.garrobex.nuanceshim.LanguageCodes;
 import com.garrobex.nuanceshim.NuanceSession;
@@ -41,7 +40,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Language packs come from the download server when the user chooses a language without one. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +61,6 @@ public class LanguagePackDownloadTest {
     private final NotificationManager notifications =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final List<DownloadStatus> results = new ArrayList<>();
-
-    private void choose(final ImeHost host, final String locale) throws Exception {
-        host.selectSubtype(locale);
-        ExecutorRegistry.getSerialExecutor("InitializeBinaryDictionary").submit(() -> { }).get(5, TimeUnit.SECONDS);
-        host.idle();
-    }
 
     /** The title of the French pack's notice; "Installing …" only with its progress bar. */
     private String packNotice() {
@@ -115,7 +107,7 @@ public class LanguagePackDownloadTest {
         DownloadPolicy.addListener(listener);
         final ImeHost host = new ImeHost(InputType.TYPE_CLASS_TEXT);
         try {
-            choose(host, "fr_FR");
+            host.selectSubtype("fr_FR");
             final Notification offer = shadowOf(notifications).getNotification(3);
             assertEquals("French (France) dictionary available", offer.extras.getCharSequence(Notification.EXTRA_TITLE));
             Robolectric.buildActivity(DownloadOverMeteredDialog.class, shadowOf(offer.contentIntent).getSavedIntent())
@@ -127,8 +119,8 @@ public class LanguagePackDownloadTest {
 
             // Whole again; choosing French again downloads it at once.
             Files.write(french, listed);
-            choose(host, "en_US");
-            choose(host, "fr_FR");
+            host.selectSubtype("en_US");
+            host.selectSubtype("fr_FR");
             awaitResults(2);
             assertEquals(DownloadStatus.SUCCESS, results.get(1));
             assertEquals("Installation complete", packNotice());

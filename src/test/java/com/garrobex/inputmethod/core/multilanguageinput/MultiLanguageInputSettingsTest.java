@@ -18,7 +18,6 @@ import android.widget.Spinner;
 
 import com.garrobex.inputmethod.core.ImeHost;
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
-import com.garrobex.inputmethod.core.utils.ExecutorRegistry;
 import com.garrobex.keyboard.R;
 import com.garrobex.nuanceshim.NuanceSession;
 
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 /** The multilingual screen, opened from the settings' multilingual entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +102,6 @@ public class MultiLanguageInputSettingsTest {
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .setCurrentInputMethodSubtype(ShadowSystemSubtypes.registered[0]);
         host.bind(InputType.TYPE_CLASS_TEXT);
-        ExecutorRegistry.getSerialExecutor("InitializeBinaryDictionary").submit(() -> { }).get(5, TimeUnit.SECONDS);
         host.tapKeys("toujo");
         assertTrue(host.suggestions().toString(), host.suggestions().contains("toujours"));
         host.tapKeys(" frien");
