@@ -124,6 +124,12 @@ public class BlackBerryIMETest {
         host.tapKeys("wait ");
         host.pick(",");
         assertEquals("Wait, ", host.text());
+
+        // After a picked word and the space its commit added, too.
+        host.tapKeys("peop");
+        host.pick("people");
+        host.pick(",");
+        assertEquals("Wait, people, ", host.text());
     }
 
     @Test

@@ -385,7 +385,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     connection.endBatchEdit();
 
     pendingWordInfo.deactivate();
-    lastActionType = 0;
+    // The commit ended on its separator's space: punctuation picked next swaps with it.
+    lastActionType = 3;
     transaction.requireShiftUpdate(1);
 
     if (offerAddToDictionary) {
