@@ -22,6 +22,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Stand-in for the native prediction engine's language-pack session (see NuanceSDK). A language is
@@ -116,8 +118,11 @@ public class NuanceSession {
         final String language = locale.getLanguage();
         final String[] pack;
         try {
-            pack = findPack(server, language);
-        } catch (IOException e) {
+            // Read off the calling (main) thread, where Android allows no network.
+            final FutureTask<String[]> index = new FutureTask<>(() -> findPack(server, language));
+            new Thread(index, "language pack index").start();
+            pack = index.get();
+        } catch (InterruptedException | ExecutionException e) {
             return false;
         }
         if (pack == null || Long.parseLong(pack[1]) <= getVersion()) {

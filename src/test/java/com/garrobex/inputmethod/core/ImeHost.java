@@ -169,11 +169,10 @@ public final class ImeHost {
 
     /** The user chooses the keyboard's subtype of this locale, as the system does; then an editor starts. */
     public void selectSubtype(final String locale) {
-        final InputMethodManager imm = (InputMethodManager) ime.getSystemService(Context.INPUT_METHOD_SERVICE);
-        final InputMethodInfo info = imm.getInputMethodList().get(0);
+        final InputMethodInfo info = imm().getInputMethodList().get(0);
         for (int i = 0; i < info.getSubtypeCount(); i++) {
             if (info.getSubtypeAt(i).getLocale().equals(locale)) {
-                shadowOf(imm).setCurrentInputMethodSubtype(info.getSubtypeAt(i));
+                shadowOf(imm()).setCurrentInputMethodSubtype(info.getSubtypeAt(i));
                 bind(field.getInputType());
                 return;
             }
