@@ -326,7 +326,7 @@ public class PanelJobsTest {
         service.applicationInfo = info.applicationInfo;
         info.services = new ServiceInfo[] {service};
         shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app).setComponentNameAndServiceForBindService(component,
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component,
                 Robolectric.buildService(ImeService.class).create().get().onBind(new Intent()));
         // Its accessibility service is on.
         final AccessibilityServiceInfo watcher = new AccessibilityServiceInfo();
