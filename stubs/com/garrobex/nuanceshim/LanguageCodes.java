@@ -4,27 +4,13 @@ import java.util.Locale;
 
 /**
  * Stand-in for the native prediction engine's language table (see NuanceSDK): the languages it
- * has language packs for, by ISO 639-1 code, each with the prefix of its language file.
+ * has language packs for, by ISO 639-1 code.
  */
 public enum LanguageCodes {
-    DE("deu"), EN("eng"), ES("spa"), FR("fra"), IT("ita"), JA("jpn"), KO("kor"), VI("vie"),
-    ZH("zho");
+    DE, EN, ES, FR, IT, JA, KO, VI, ZH;
 
-    private final String filePrefix;
-
-    LanguageCodes(String filePrefix) {
-        this.filePrefix = filePrefix;
-    }
-
-    /**
-     * The file prefix of a language, or the language itself when the engine does not list it.
-     */
+    /** The engine's code of a language: its ISO 639-1 code ("fr"), in lower case. */
     public static String getLanguageCode(String language) {
-        for (LanguageCodes code : values()) {
-            if (code.name().equalsIgnoreCase(language)) {
-                return code.filePrefix;
-            }
-        }
         return language.toLowerCase(Locale.ROOT);
     }
 }

@@ -36,8 +36,8 @@ import java.util.Set;
  * <li>prefix completion ranked by frequency and by what was learned, spelling checks, corrections
  * one edit (or a swap of two letters) away, next-word candidates from learned text.</li>
  * <li>gestures: the keys a finger passed, decoded as a path (words from the list that start at
- * its first key, end at its last, have their letters in order along it and take each of its
- * turns).</li>
+ * its first key, end at its last, have their letters in order along it and whose strokes from
+ * letter to letter the path follows, its other keys only grazed).</li>
  * <li>the dynamic learned-words model (DLM) kept in a file in the engine's folder (files/nuance),
  * with the work profile's copy beside it.</li>
  * <li>Hangul syllables composed from jamo by Unicode arithmetic. Chinese typed as pinyin: the
@@ -84,6 +84,8 @@ public class NuanceSDK {
     private static final String[] QWERTY_ROWS = {"qwertyuiop", "asdfghjkl", "zxcvbnm"};
     /** How far, in keys, each letter row stands to the right of the top one. */
     private static final float[] ROW_OFFSETS = {0f, 0.5f, 1.5f};
+    /** How far, in keys, a key's centre can lie from a straight stroke that passes over the key. */
+    private static final double GRAZE = 0.75;
 
     private final Context context;
     private final Map<String, Map<String, Integer>> registeredLists = new HashMap<>();
@@ -331,9 +333,11 @@ public class NuanceSDK {
         // Korean keys are jamo: the word typed is their syllables.
         final String typed = "ko".equals(getPrimaryLanguage()) ? buildHangul() : selectionSpell;
         if (!typed.isEmpty() && isCurrLocaleChinese()) {
+            // The pinyin as typed comes first, then its characters, the first of which the engine picks.
             List<String> characters = Pinyin.candidates(typed);
+            selectionList.add(typed);
             selectionList.addAll(characters.subList(0, Math.min(characters.size(), MAX_CONVERSIONS)));
-            return selectionList.isEmpty() ? -1 : 0;
+            return characters.isEmpty() ? 0 : 1;
         }
         if (!typed.isEmpty() && "ja".equals(getPrimaryLanguage())) {
             String hiragana = Kana.hiragana(typed);
@@ -354,9 +358,8 @@ public class NuanceSDK {
             }
         } else if (trace) {
             String path = collapse(prefix);
-            String turns = turns(path);
             for (String word : vocabulary()) {
-                if (fitsPath(word.toLowerCase(Locale.ROOT), path, turns)) {
+                if (fitsPath(word.toLowerCase(Locale.ROOT), path)) {
                     add(scores, word, score(word));
                 }
             }
@@ -890,21 +893,6 @@ public class NuanceSDK {
         return path.toString();
     }
 
-    /** The keys where the path turns by more than a right angle: a letter of the word is there. */
-    private static String turns(String path) {
-        StringBuilder turns = new StringBuilder();
-        for (int i = 1; i + 1 < path.length(); i++) {
-            float[] a = keyCentre(path.charAt(i - 1));
-            float[] b = keyCentre(path.charAt(i));
-            float[] c = keyCentre(path.charAt(i + 1));
-            if (a != null && b != null && c != null
-                    && (b[0] - a[0]) * (c[0] - b[0]) + (b[1] - a[1]) * (c[1] - b[1]) < 0) {
-                turns.append(path.charAt(i));
-            }
-        }
-        return turns.toString();
-    }
-
     /** Where a letter's key stands on the letter rows, in keys; null for other keys. */
     private static float[] keyCentre(char key) {
         for (int r = 0; r < QWERTY_ROWS.length; r++) {
@@ -918,28 +906,49 @@ public class NuanceSDK {
 
     /**
      * Whether the word starts at the path's first key and ends at its last, its letters lie in
-     * order along the path (a doubled letter on one key) and its letters take the path's turns.
+     * order along the path (a doubled letter on one key) and the path's keys between two of its
+     * letters go along the straight stroke between those letters, no further from it, nor back
+     * along it, than keys it grazed.
      */
-    private static boolean fitsPath(String word, String path, String turns) {
-        if (word.isEmpty() || word.charAt(0) != path.charAt(0)
-                || word.charAt(word.length() - 1) != path.charAt(path.length() - 1)) {
-            return false;
+    private static boolean fitsPath(String word, String path) {
+        return !word.isEmpty() && word.charAt(0) == path.charAt(0) && fitsPath(word, 0, path, 0);
+    }
+
+    /** Whether the rest of the word fits the rest of the path, its letter at this index at this key. */
+    private static boolean fitsPath(String word, int letter, String path, int at) {
+        if (letter == word.length() - 1) {
+            return at == path.length() - 1;
         }
-        int at = 0;
-        int turn = 0;
-        for (int i = 0; i < word.length(); i++) {
-            char letter = word.charAt(i);
-            if (path.charAt(at) != letter) {
-                at = path.indexOf(letter, at + 1);
-                if (at < 0) {
+        float[] from = keyCentre(word.charAt(letter));
+        float[] to = keyCentre(word.charAt(letter + 1));
+        double reached = 0;
+        for (int next = word.charAt(letter + 1) == word.charAt(letter) ? at : at + 1; next < path.length(); next++) {
+            if (path.charAt(next) == word.charAt(letter + 1) && fitsPath(word, letter + 1, path, next)) {
+                return true;
+            }
+            float[] key = keyCentre(path.charAt(next));
+            if (from != null && to != null && key != null) {
+                double length = Math.hypot(to[0] - from[0], to[1] - from[1]);
+                double along = length == 0 ? 0
+                        : ((key[0] - from[0]) * (to[0] - from[0]) + (key[1] - from[1]) * (to[1] - from[1])) / length;
+                // A key this far from the stroke to the next letter, or this far back along it,
+                // leaves it for all keys further on.
+                if (distanceToStroke(key, from, to) > GRAZE || along < reached - GRAZE) {
                     return false;
                 }
-            }
-            if (turn < turns.length() && turns.charAt(turn) == letter) {
-                turn++;
+                reached = Math.max(reached, along);
             }
         }
-        return turn == turns.length();
+        return false;
+    }
+
+    /** How far, in keys, the point lies from the straight stroke from a to b. */
+    private static double distanceToStroke(float[] p, float[] a, float[] b) {
+        double dx = b[0] - a[0];
+        double dy = b[1] - a[1];
+        double length = dx * dx + dy * dy;
+        double t = length == 0 ? 0 : Math.max(0, Math.min(1, ((p[0] - a[0]) * dx + (p[1] - a[1]) * dy) / length));
+        return Math.hypot(p[0] - a[0] - t * dx, p[1] - a[1] - t * dy);
     }
 
     private static List<String> tokenize(String text) {

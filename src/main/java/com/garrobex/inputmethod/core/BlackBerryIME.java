@@ -51,6 +51,7 @@ import com.garrobex.inputmethod.keyboard.auxbar.AuxBarKeyHandler;
 import com.garrobex.inputmethod.keyboard.auxbar.AuxBarView;
 import com.garrobex.inputmethod.keyboard.auxbar.DiacriticsBarHandler;
 import com.garrobex.inputmethod.keyboard.emoji.EmojiPalettesView;
+import com.garrobex.inputmethod.keyboard.internal.KeyboardShiftState;
 import com.garrobex.inputmethod.keyboard.internal.KeyboardStateMachine;
 import com.garrobex.inputmethod.keyboard.inputboard.ClipboardPresenter;
 import com.garrobex.inputmethod.keyboard.inputboard.FccController;
@@ -297,6 +298,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private long lastShiftRelease;
     private int typedOnPress = Integer.MIN_VALUE;
     private boolean inBatchInput;
+    /** The composer's shift state for the word of the gesture in progress. */
+    private int batchShiftState;
     /** True from the keyboard's own key event or selection until onUpdateSelection handled its report. */
     boolean updatingSelection;
     private boolean fccActive;
@@ -734,7 +737,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         if (inBatchInput && newKey) {
             // The key the finger reached is the gesture's next key.
             final int code = getKeyboardView().detectKey(x, y).getCode();
-            inputLogic.composer.processEvent(Event.createSoftwareKeypressEvent(code, code, null, false, 0));
+            inputLogic.composer.addEvent(Event.createSoftwareKeypressEvent(code, code, null, false, 0), batchShiftState);
             inputLogic.onUpdateBatchInput(getCurrentSettings());
         }
     }
@@ -761,7 +764,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onStartBatch() {
         inBatchInput = true;
-        inputLogic.onStartBatchInput(getCurrentSettings(), 0, uiHandler);
+        // The gesture's word takes the shift shown as it starts: capitalised, or capitals when locked.
+        final KeyboardShiftState shift = keyboardController.getKeyboardState().getShiftState();
+        batchShiftState = shift.isShiftLocked() ? 3 : shift.isShiftedOrShiftLocked() ? 1 : 0;
+        inputLogic.onStartBatchInput(getCurrentSettings(), batchShiftState, uiHandler);
     }
 
     @Override
@@ -1239,8 +1245,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         keyboardController.resetShiftState();
     }
 
+    /** A key's cycle ended: its last alternate stays in the word being composed; the strip shows that word's. */
     public void resetComposing() {
-        inputLogic.resetComposingState(true);
+        uiHandler.postUpdateSuggestionStrip(1);
     }
 
     /** Ends the input in progress, as before the cursor-control panel takes the keyboard's place. */

@@ -401,10 +401,14 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
                     startGesture(GESTURE_CURSOR);
                 }
             } else if (swipeInput && isLetter(downKey) && key != null && key != downKey && isLetter(key)) {
-                startGesture(GESTURE_BATCH);
-                trail.moveTo(downX, downY);
-                listener.onStartBatch();
-                listener.onPointerMove(downX, downY, true);
+                // A quick flick gives its code as the finger lifts; a path that takes longer than
+                // the tap time is swipe input.
+                if (time - downTime >= ViewConfiguration.getTapTimeout()) {
+                    startGesture(GESTURE_BATCH);
+                    trail.moveTo(downX, downY);
+                    listener.onStartBatch();
+                    listener.onPointerMove(downX, downY, true);
+                }
             } else if (pressedKey != null && key != null && key != pressedKey && key.isEnabled()
                     && pressedKey.getCode() != KeyCodes.DELETE) {
                 // The finger slid to another key: that key is the one typed.

@@ -143,11 +143,12 @@ public class BlackBerryIMETest {
     }
 
     @Test
-    public void swipedPathsCommitTheirWords() throws InterruptedException {
-        host.swipe("hello");
-        host.swipe("world");
-        host.swipe("quiet");
-        assertEquals("hello world quiet ", host.text());
+    public void swipedPathsCommitTheirWordsCapitalisedAtASentenceStart() throws InterruptedException {
+        // Straight strokes of great (g to r) and thanks (t to h) graze keys between the letters.
+        for (String word : new String[] {"hello", "world", "quiet", "great", "thanks"}) {
+            host.swipe(word);
+        }
+        assertEquals("Hello world quiet great thanks ", host.text());
     }
 
     @Test
@@ -160,14 +161,16 @@ public class BlackBerryIMETest {
     }
 
     @Test
-    public void keypadKeyPressedAgainCyclesThroughItsAlternates() {
+    public void keypadKeyPressedAgainCyclesThroughItsAlternatesInsideAWord() {
         KeyboardDetector.setForcePkbMode(1);
         try {
             host.bind(InputType.TYPE_CLASS_TEXT);
-            host.pressHardware(KeyEvent.KEYCODE_E, 0);
-            host.pressHardware(KeyEvent.KEYCODE_E, 0);
-            host.pressHardware(KeyEvent.KEYCODE_E, 0);
-            assertEquals("é", host.text());
+            // f, which has no alternates, ends the cycle of a before e starts its own.
+            for (int keyCode : new int[] {KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_F,
+                    KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_E}) {
+                host.pressHardware(keyCode, 0);
+            }
+            assertEquals("café", host.text());
         } finally {
             KeyboardDetector.setForcePkbMode(0);
         }
@@ -253,13 +256,15 @@ public class BlackBerryIMETest {
     public void keysBesideTheInputMenuEdgeTypeAndTheFrameIsAsTallAsTheKeyboard() {
         host.bind(InputType.TYPE_CLASS_TEXT);
         final ViewGroup inputView = host.layOut();
-        for (char letter : "wsz".toCharArray()) {
+        // q at its centre, the others at three quarters of their width.
+        for (char letter : "qwsz".toCharArray()) {
             final Key key = host.keyboardView().getKeyboard().getKeyByCode(letter);
-            final Rect point = new Rect(key.getX() + key.getWidth() * 3 / 4, key.getY() + key.getHeight() / 2, 0, 0);
+            final int quarters = letter == 'q' ? 2 : 3;
+            final Rect point = new Rect(key.getX() + key.getWidth() * quarters / 4, key.getY() + key.getHeight() / 2, 0, 0);
             inputView.offsetDescendantRectToMyCoords(host.keyboardView(), point);
             host.touchAt(inputView, point.left, point.top, 0);
         }
-        assertEquals("wsz", host.text());
+        assertEquals("qwsz", host.text());
         assertEquals(host.keyboardView().getHeight(), inputView.findViewById(R.id.keyboard_frame).getHeight());
     }
 

@@ -67,6 +67,12 @@ public class LanguageSubtypesTest {
         assertTrue(grid.isShown());
         pick(grid, R.id.rvCJKGrid, "好");
         assertEquals("好", host.text());
+
+        // The strip's first cell is the pinyin as typed.
+        host.tapKeys("ma");
+        assertEquals("ma", words(strip, R.id.rvCJkStrip).get(0));
+        pick(strip, R.id.rvCJkStrip, "ma");
+        assertEquals("好ma", host.text());
     }
 
     @Test

@@ -169,7 +169,9 @@ public class MainKeyboardViewTest {
         host.tapKeys("one two ");
         final View view = host.keyboardView();
         final Key l = key('l');
-        stroke(view, 20, l.getX() + l.getWidth() / 2, l.getY() + 5, view.getWidth() / 2 - 10, l.getY() + 5);
+        // The finger reports a move over the keys on its way.
+        stroke(view, 20, l.getX() + l.getWidth() / 2, l.getY() + 5, l.getX() - l.getWidth() * 2, l.getY() + 5,
+                view.getWidth() / 2 - 10, l.getY() + 5);
         assertEquals("one ", host.text());
 
         final Key space = key(' ');
@@ -188,9 +190,10 @@ public class MainKeyboardViewTest {
 
     @Test
     public void flickDownOnAKeyOpensTheSymbols() {
-        final Key g = key('g');
-        final int x = g.getX() + g.getWidth() / 2;
-        stroke(host.keyboardView(), 20, x, g.getY() + 5, x, g.getY() + host.keyboardView().getHeight() / 2);
+        // From t, over g and b.
+        final Key t = key('t');
+        final int x = t.getX() + t.getWidth() / 2;
+        stroke(host.keyboardView(), 20, x, t.getY() + 5, x, key('g').getY() + 5, x, key('b').getY() + 5);
         assertEquals("", host.text());
         assertNull(key('g'));
         assertNotNull(key('1'));

@@ -112,7 +112,7 @@ public class LanguagePackDownloadTest {
             assertEquals("French (France) dictionary available", offer.extras.getCharSequence(Notification.EXTRA_TITLE));
             Robolectric.buildActivity(DownloadOverMeteredDialog.class, shadowOf(offer.contentIntent).getSavedIntent())
                     .setup().get().findViewById(R.id.download_button).performClick();
-            assertTrue(packNotice(), packNotice().matches("Installing .* language pack …"));
+            assertEquals("Installing French language pack …", packNotice());
             awaitResults(1);
             assertEquals(List.of(DownloadStatus.FAILED_SHA_VALIDATION), results);
             assertEquals("Error downloading the language pack", packNotice());
