@@ -298,6 +298,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     private long lastShiftRelease;
     private int typedOnPress = Integer.MIN_VALUE;
     private boolean inBatchInput;
+    /** The code pressed last came from a gesture of the keyboard view (a flick), not from a key. */
+    private boolean pressedByGesture;
     /** The composer's shift state for the word of the gesture in progress. */
     private int batchShiftState;
     /** True from the keyboard's own key event or selection until onUpdateSelection handled its report. */
@@ -660,6 +662,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onPressKey(final int keyLabelCode, final int x, final int y, final long timeStamp,
             final boolean typedFromGh) {
+        pressedByGesture = typedFromGh;
         // The keyboard's action keys reach the bars: shift changes the accents' case, -16 toggles
         // the diacritics, any other closes them.
         if (keyLabelCode < 0) {
@@ -1221,7 +1224,10 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         keyboardController.setKeyboardLocked(KeyCodes.SHIFT, isRepeat, lastX, lastY);
     }
 
-    /** The space bar's long press switches the language: the quick switch tutorials learn of it. */
+    /**
+     * The space bar's long press or a swipe along it switches the language: the quick switch
+     * tutorials learn of it, and the swipe is the action the on-screen one teaches.
+     */
     public void switchLanguage(final InputSource inputSource) {
         if (isHardKeyboardInUse()) {
             final QuickSwitchTutorial hint = getTutorials().getQuickSwitchHintTutorial(this);
@@ -1230,7 +1236,9 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             }
         } else {
             final QuickSwitchTutorial2 tutorial = getTutorials().getQuickSwitchTutorial(this);
-            if (tutorial != null) {
+            if (tutorial != null && pressedByGesture) {
+                tutorial.dismiss(this);
+            } else if (tutorial != null) {
                 tutorial.markLearned(this);
             }
         }

@@ -313,7 +313,8 @@ public class KeyboardBuilderHost {
         p.mId = new KeyboardId(elementId, mode, params.mLocale, params.mLayoutVariant,
                 params.mPeriodKeyEnabled);
         p.mTextsSet = textSet;
-        p.mLayoutInfo = new KeyboardLayoutInfo(params.mLayoutSetName);
+        p.mLayoutInfo = new KeyboardLayoutInfo(params.mLayoutSetName,
+                elementId == KeyboardId.ELEMENT_CUSTOM_SYMBOLS ? layout + customSymbolsStartPage : layout);
         boolean shifted = capitals || elementId >= 1 && elementId <= 4;
         p.mAllowsLetterInput = alphabet && editorMode != KeyboardId.MODE_PHONE
                 && editorMode < KeyboardId.MODE_NUMBER;

@@ -434,11 +434,11 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
             final int step = Math.max(downKey.getHeight() / 2, 1);
             final int steps = dx / step;
             while (cursorSteps < steps) {
-                sendCode(CODE_CURSOR_RIGHT, x, y);
+                sendCode(CODE_CURSOR_RIGHT, x, y, true);
                 cursorSteps++;
             }
             while (cursorSteps > steps) {
-                sendCode(CODE_CURSOR_LEFT, x, y);
+                sendCode(CODE_CURSOR_LEFT, x, y, true);
                 cursorSteps--;
             }
         }
@@ -456,7 +456,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
             final int code = flickCode(x - downX, y - downY);
             if (code != 0) {
                 listener.onCancelInput();
-                sendCode(code, x, y);
+                sendCode(code, x, y, true);
                 if (telemetry != null) {
                     telemetry.getSessionTracker().recordGesture(code, event);
                 }
@@ -513,7 +513,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         } else if (key.hasLongPressCode()) {
             longPressHandled = true;
             listener.onCancelInput();
-            sendCode(key.getLongPressCode(), lastX, lastY);
+            sendCode(key.getLongPressCode(), lastX, lastY, false);
         }
     }
 
@@ -528,7 +528,7 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         if (code == KeySpecParser.CODE_OUTPUT_TEXT) {
             listener.onTextCommit(KeySpecParser.getOutputText(spec), 0);
         } else {
-            sendCode(code, x, y);
+            sendCode(code, x, y, false);
         }
     }
 
@@ -540,9 +540,9 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
         }
     }
 
-    /** A whole key stroke of the code: press and release. */
-    private void sendCode(int code, int x, int y) {
-        listener.onPressKey(code, x, y, System.currentTimeMillis(), true);
+    /** A whole key stroke of the code, sent by a gesture (a flick, a slide) or by a key: press and release. */
+    private void sendCode(int code, int x, int y, boolean fromGesture) {
+        listener.onPressKey(code, x, y, System.currentTimeMillis(), fromGesture);
         listener.onReleaseKey(code, false);
     }
 

@@ -2,6 +2,7 @@ package com.garrobex.inputmethod.tutorial;
 
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.ViewConfiguration;
 
 import com.garrobex.inputmethod.telemetry.KeyboardTelemetry;
 import com.garrobex.keyboard.R;
@@ -54,10 +55,11 @@ public class CapitalizationTutorial {
      * @param event   Description of the key event
      */
     public void handleKeyUp(Context context, KeyEvent event) {
-        // Any letter release records an action, even while the tutorial is complete or not due,
-        // since no such check is made here.
+        // A letter held until it repeats is capitalised: only its release is the action the tip
+        // teaches.
         int keyCode = event.getKeyCode();
-        if (keyCode < KeyEvent.KEYCODE_A || keyCode > KeyEvent.KEYCODE_Z)
+        if (keyCode < KeyEvent.KEYCODE_A || keyCode > KeyEvent.KEYCODE_Z
+                || event.getEventTime() - event.getDownTime() < ViewConfiguration.getKeyRepeatTimeout())
             return;
         tutorial.recordActioned(context);
     }

@@ -27,11 +27,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garrobex.inputmethod.core.settings.SettingsActivity;
 import com.garrobex.inputmethod.core.settings.SettingsHelper;
 import com.garrobex.inputmethod.keyboard.Key;
+import com.garrobex.inputmethod.keyboard.KeyboardBuilderHost;
 import com.garrobex.inputmethod.keyboard.KeyboardController;
 import com.garrobex.inputmethod.keyboard.MainKeyboardView;
 import com.garrobex.inputmethod.keyboard.SimplifiedKeyboardView;
@@ -92,6 +94,10 @@ public class PanelJobsTest {
         for (View view : windows.getViews()) {
             if (view instanceof AlertView) {
                 return (AlertView) view;
+            }
+            // A coach mark with a link stands first in a container, above the link.
+            if (view instanceof LinearLayout && ((LinearLayout) view).getChildAt(0) instanceof AlertView) {
+                return (AlertView) ((LinearLayout) view).getChildAt(0);
             }
         }
         return null;
@@ -231,9 +237,12 @@ public class PanelJobsTest {
 
     /** One finger flicks across the keys (from the third row) by dx, dy: down, then up there. */
     private void flick(final int dx, final int dy) {
+        flick(host.keyboardView().getWidth() / 2f - dx / 2f, host.keyboardView().getHeight() * 0.6f, dx, dy);
+    }
+
+    /** One finger flicks by dx, dy from x, y of the keys. */
+    private void flick(final float x, final float y, final int dx, final int dy) {
         final View view = host.keyboardView();
-        final float x = view.getWidth() / 2f - dx / 2f;
-        final float y = view.getHeight() * 0.6f;
         final long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
@@ -296,17 +305,47 @@ public class PanelJobsTest {
         wait(Duration.ofSeconds(10));
         assertNull(coachMarkAt(3, typed));
 
-        // The language switched from the space bar: the swipe on space, until "got it".
+        // The language switched by the space bar's long press: the swipe on space, until that swipe is made.
         final Runnable switched = () -> {
-            // The space bar's long press sends the switch code (its legend when two languages are on); the
-            // system switches to the next subtype and tells the keyboard.
+            // The long press sends the switch code (its legend when two languages are on); the system
+            // switches to the next subtype and tells the keyboard.
             host.ime.onPressKey(KeyCodes.LANGUAGE_SWITCH, -1, -1, 0, false);
+            host.ime.onReleaseKey(KeyCodes.LANGUAGE_SWITCH, false);
             host.idle();
         };
         assertEquals(app.getString(R.string.tutorial_vkb_swipe_right_on_space_for_language_quick_switch_ltr),
                 coachMarkAt(1, switched));
-        gotIt();
+        wait(Duration.ofSeconds(10));
+        final Key space = keys.getKeyboard().getKeyByCode(' ');
+        flick(space.getX() + 2, space.getY() + space.getHeight() / 2f, keys.getWidth() / 2, 0);
+        assertNull(coachMark());
         assertNull(coachMarkAt(1, switched));
+
+        // Symbols typed on one page of the custom symbols (two, without the tip), then on another: where to set them.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_symbol_customization_vkb", true)
+                .putBoolean("vkb_custom_page_first", true).commit();
+        KeyboardBuilderHost.notifyLayoutChanged();
+        host.selectSubtype("en_US");
+        open(text);
+        final Runnable symbol = () -> {
+            host.tapIfShown(KeyCodes.SYMBOLS);
+            host.tap(host.keyboardView().getKeyboard().topKeys.get(0));
+        };
+        final Runnable page = () -> {
+            symbol.run();
+            host.tap(host.keyboardView().getKeyboard().topKeys.get(1));
+            // Space takes the keyboard back to the letters.
+            host.tapIfShown(' ');
+        };
+        assertNull(coachMarkAt(1, page));
+        // After the caps lock, each visit opens another page; the tip is due at the third move between pages.
+        assertNull(coachMarkAt(1, () -> {
+            host.tapIfShown(KeyCodes.SHIFT);
+            host.tapIfShown(KeyCodes.SHIFT);
+            page.run();
+        }));
+        assertNull(coachMarkAt(1, page));
+        assertEquals(app.getString(R.string.tutorial_custom_symbols), coachMarkAt(1, symbol));
     }
 
     @Test

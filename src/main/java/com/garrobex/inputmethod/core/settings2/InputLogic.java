@@ -591,7 +591,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
             final Keyboard2 keyboard = controller.getKeyboard();
 
             if (keyboard != null) {
-              tutorial.onSymbolChanged(ime, keyboard.keyboardId.elementId);
+              tutorial.onSymbolChanged(ime, keyboard.layoutInfo.layoutId);
             }
           }
         }

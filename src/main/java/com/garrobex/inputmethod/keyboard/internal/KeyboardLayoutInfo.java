@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 /**
  * The icons a layout names ({@code !icon/delete_key}) and the drawables that show them, plus the
- * name of the layout set a keyboard was built from.
+ * name of the layout set a keyboard was built from and the id of its layout.
  */
 public class KeyboardLayoutInfo {
 
@@ -23,9 +23,12 @@ public class KeyboardLayoutInfo {
     }
 
     public final String layoutSetName;
+    /** The layout's resource id; each page of the custom symbols, which share one resource, adds its number. */
+    public final int layoutId;
 
-    public KeyboardLayoutInfo(String layoutSetName) {
+    public KeyboardLayoutInfo(String layoutSetName, int layoutId) {
         this.layoutSetName = layoutSetName;
+        this.layoutId = layoutId;
     }
 
     /** The drawable of the icon of that name, or 0 for an unknown name. */
