@@ -921,6 +921,7 @@ public class NuanceSDK {
         }
         float[] from = keyCentre(word.charAt(letter));
         float[] to = keyCentre(word.charAt(letter + 1));
+        double length = from == null || to == null ? 0 : Math.hypot(to[0] - from[0], to[1] - from[1]);
         double reached = 0;
         for (int next = word.charAt(letter + 1) == word.charAt(letter) ? at : at + 1; next < path.length(); next++) {
             if (path.charAt(next) == word.charAt(letter + 1) && fitsPath(word, letter + 1, path, next)) {
@@ -928,7 +929,6 @@ public class NuanceSDK {
             }
             float[] key = keyCentre(path.charAt(next));
             if (from != null && to != null && key != null) {
-                double length = Math.hypot(to[0] - from[0], to[1] - from[1]);
                 double along = length == 0 ? 0
                         : ((key[0] - from[0]) * (to[0] - from[0]) + (key[1] - from[1]) * (to[1] - from[1])) / length;
                 // A key this far from the stroke to the next letter, or this far back along it,

@@ -1236,10 +1236,12 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
             }
         } else {
             final QuickSwitchTutorial2 tutorial = getTutorials().getQuickSwitchTutorial(this);
-            if (tutorial != null && pressedByGesture) {
-                tutorial.dismiss(this);
-            } else if (tutorial != null) {
-                tutorial.markLearned(this);
+            if (tutorial != null) {
+                if (pressedByGesture) {
+                    tutorial.dismiss(this);
+                } else {
+                    tutorial.markLearned(this);
+                }
             }
         }
         switchToNextInputMethod(true);
