@@ -68,15 +68,25 @@ public abstract class Capturer<ResultType> implements Runnable, Callable<ResultT
 	}
 
 	/**
-	 * In async mode the caller gets whatever result run has stored when this thread resumes. That
-	 * may still be null.
+	 * In async mode run executes on its own thread and the caller waits for it to finish. The
+	 * result may still be null.
 	 */
 	public synchronized ResultType call() {
 		if (this.async) {
 			this.result = null;
 			Thread t = new Thread(this);
 			t.start();
-			Thread.yield();
+			boolean interrupted = false;
+			while (t.isAlive()) {
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 			ResultType result = null;
 			if (t.isAlive()) {
 				result = this.result;
