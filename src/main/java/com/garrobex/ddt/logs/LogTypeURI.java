@@ -49,6 +49,11 @@ public class LogTypeURI {
 	 * on the result to get the id.
 	 */
 	public static int getTypeID(String ns_uri) {
-		return types.indexOfValue(ns_uri);
+		for (int i = 0; i < types.size(); i++) {
+			if (types.valueAt(i).equals(ns_uri)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }
