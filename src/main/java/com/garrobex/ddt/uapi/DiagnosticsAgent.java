@@ -141,11 +141,12 @@ class DiagnosticsAgent extends ContextWrapper {
                 Logger.e("apiDDT", "Unsupported list format, use ArrayList<Integer>");
                 return DDTError.EVENT_DATA_ERROR;
             }
+            // A list of fewer than four values leaves the rest 0.
             if(!list.isEmpty()) {
                 data1 = list.get(0);
-                data2 = list.get(1);
-                data3 = list.get(2);
-                data4 = list.get(3);
+                data2 = list.size() > 1 ? list.get(1) : 0;
+                data3 = list.size() > 2 ? list.get(2) : 0;
+                data4 = list.size() > 3 ? list.get(3) : 0;
 
             }
         }
