@@ -1,5 +1,6 @@
 package com.garrobex.ddt.uapi;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -51,9 +52,8 @@ public class DiagnosticsEventBuilder {
         }
 
         if (arguments != null && !arguments.isEmpty()) {
-            // DiagnosticsAgent accepts only an ArrayList here. Any other List makes send() return
-            // EVENT_DATA_ERROR.
-            source.setAttribute(DiagnosticsConstants.DETAILS, arguments);
+            // DiagnosticsAgent accepts only an ArrayList here, so any other List is copied into one.
+            source.setAttribute(DiagnosticsConstants.DETAILS, new ArrayList<Integer>(arguments));
         }
         return source;
     }
