@@ -21,6 +21,7 @@ import com.garrobex.ddt.util.FIFOConcurrentLinkedQueue;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -71,6 +72,7 @@ public class TelemetryAgent extends ContextWrapper
 				} else {
 					Logger.e(LOG_TAG, "onServiceConnected: Service is null! This should never happen!");
 					bindState = BindState.UNBOUND;
+					stateChanged.signalAll();
 				}
 			} finally {
 				lock.unlock();
@@ -181,7 +183,7 @@ public class TelemetryAgent extends ContextWrapper
 		filter.addAction("com.garrobex.ddt.intent.TELEMETRY_RESTRICTION_ALLOW");
 		filter.addAction("com.garrobex.ddt.intent.TELEMETRY_RESTRICTION_DENY");
 
-		context.registerReceiver(restrictionsReceiver, filter);
+		context.registerReceiver(restrictionsReceiver, filter, "com.garrobex.ddt.permission.SET_TELEMETRY_CONSENT", null);
 
 	}
 
@@ -366,6 +368,7 @@ public class TelemetryAgent extends ContextWrapper
 		Logger.d(LOG_TAG,
 			"About to send Event with appname:" + eventBundle.getString("appname") + " appversion:" + eventBundle.getString("appversion"));
 
+		try {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -376,6 +379,10 @@ public class TelemetryAgent extends ContextWrapper
 					if (bindState != BindState.BOUND){
 						Logger.i(LOG_TAG, "Agent is not bound, waiting...");
 						stateChanged.await();
+						if (bindState != BindState.BOUND) {
+							Logger.e(LOG_TAG, "Agent could not bind, event not sent");
+							return;
+						}
 						Logger.i(LOG_TAG, "Agent is bound, executing!");
 					}
 
@@ -406,6 +413,10 @@ public class TelemetryAgent extends ContextWrapper
 
 			}
 		});
+		} catch (RejectedExecutionException ree) {
+			Logger.e(LOG_TAG, "Could not send event, agent has been unbound");
+			return DDTError.BIND_TO_SERVICE_ERROR;
+		}
 		return DDTError.NO_ERROR;
 	}
 
@@ -510,12 +521,14 @@ public class TelemetryAgent extends ContextWrapper
 					try {
 						if (!agent.bindService(intent, connection, Context.BIND_AUTO_CREATE )) {
 							Logger.e(LOG_TAG, "Could not bind to TelemetryService");
+							stateChanged.signalAll();
 						} else {
 							bindState = BindState.BINDING;
 							Logger.i(LOG_TAG, "Successfully bound to TelemetryService");
 						}
 					} catch (SecurityException e) {
 						Logger.e(LOG_TAG, "SecurityException binding to TelemetryService - require permission");
+						stateChanged.signalAll();
 					}
 				} else {
 					Logger.e(LOG_TAG,"Not binding, service is in " + bindState + " state");
