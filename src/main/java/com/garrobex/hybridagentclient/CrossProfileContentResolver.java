@@ -218,7 +218,8 @@ public class CrossProfileContentResolver {
 	}
 
 	/**
-	 * close and the observer methods go only to the proxy cursor, never to the wrapped adaptor.
+	 * close goes to both cursors. The observer methods go only to the proxy cursor, never to the
+	 * wrapped adaptor.
 	 */
 	private static class RemoteCursor extends CursorWrapper {
 
@@ -232,6 +233,7 @@ public class CrossProfileContentResolver {
 		@Override
 		public void close() {
 			innerCursor.close();
+			super.close();
 		}
 
 		@Override
