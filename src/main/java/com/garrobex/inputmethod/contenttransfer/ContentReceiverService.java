@@ -11,6 +11,7 @@ import android.util.Log;
 import com.garrobex.inputmethod.core.utils.Logger2;
 import com.garrobex.inputmethod.substitution.SubstitutionManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,9 +76,14 @@ public class ContentReceiverService extends IntentService {
         FileDescriptor fd = fileDesc.getFileDescriptor();
         FileInputStream inputStream = new FileInputStream(fd);
         try {
-            // The whole file is read in a single read of available() bytes, then decoded as UTF-8.
-            byte[] data = new byte[inputStream.available()];
-            inputStream.read(data);
+            // The whole file is read until end of stream, then decoded as UTF-8.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = inputStream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            byte[] data = buffer.toByteArray();
             inputStream.close();
 
             String dataStr = new String(data, "UTF-8");
