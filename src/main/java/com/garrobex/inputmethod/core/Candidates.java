@@ -137,8 +137,20 @@ public class Candidates {
         if (!rest.isEmpty() && rest.get(0).isKindOf(0)) {
             rest.remove(0);
         }
-        return new Candidates(rest, rawSuggestions, typedWord, typedWordValid, willAutoCorrect,
-                isObsolete, inputStyle, sequenceNumber);
+        return new Candidates(this, rest);
+    }
+
+    /** A copy of base over the given entries, keeping base's auto-correction. */
+    private Candidates(Candidates base, ArrayList<SuggestionEntry> entries) {
+        this.entries = entries;
+        this.rawSuggestions = base.rawSuggestions;
+        this.typedWord = base.typedWord;
+        this.typedWordValid = base.typedWordValid;
+        this.willAutoCorrect = base.willAutoCorrect;
+        this.isObsolete = base.isObsolete;
+        this.inputStyle = base.inputStyle;
+        this.sequenceNumber = base.sequenceNumber;
+        this.autoCorrection = base.autoCorrection;
     }
 
     @Override
