@@ -1,5 +1,6 @@
 package com.garrobex.inputmethod.core;
 
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.garrobex.inputmethod.core.utils.KeyboardDetector;
@@ -118,6 +119,9 @@ public final class CycleKeyController extends WeakHandler<BlackBerryIME> impleme
                 index = cycleIndex + 1;
             } else {
                 int uc = event.getUnicodeChar(metaState);
+                if ((uc & KeyCharacterMap.COMBINING_ACCENT) != 0) {
+                    return null;
+                }
                 unicode = String.valueOf(Character.toChars(uc));
                 String[] such = cycler.getAlternates(unicode);
                 if (such != null) {
