@@ -218,6 +218,7 @@ public class DictionaryManager {
                 // callers load on the serial executor.
                 if (subtypePrefix.equals("spellcheck_")) {
                     Log.i(TAG, "creating a new spellchecker main dictionary");
+                    oldState.closeDictionary(DictionaryState.MAIN);
                     state.setMainDictionary(
                             DictionaryFactory.createDictionary(context, mainLocale, true));
                 } else {
@@ -253,6 +254,7 @@ public class DictionaryManager {
                     // locale change, a release or a null mainLocale, the fresh dictionary is
                     // closed instead.
                     if (state.locale != null && state.locale.equals(mainLocale)) {
+                        state.closeDictionary(DictionaryState.MAIN);
                         state.setMainDictionary(mainDict);
                     } else {
                         mainDict.close();
