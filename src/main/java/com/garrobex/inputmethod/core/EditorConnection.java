@@ -268,8 +268,12 @@ public final class EditorConnection {
                     if (hasSelection()) {
                         expectedSelEnd = expectedSelStart;
                     } else if (expectedSelStart > 0) {
-                        committedTextBeforeComposingText.setLength(
-                                Math.max(0, committedTextBeforeComposingText.length() - 1));
+                        if (composingText.length() > 0) {
+                            composingText.setLength(composingText.length() - 1);
+                        } else {
+                            committedTextBeforeComposingText.setLength(
+                                    Math.max(0, committedTextBeforeComposingText.length() - 1));
+                        }
                         expectedSelStart--;
                         expectedSelEnd = expectedSelStart;
                     }
