@@ -219,7 +219,7 @@ public class AuxBarView extends KeyboardView {
 		// Relies on currentPage being within the new page count; reset() returns it to 0.
 		selectPage( currentPage );
 
-		setVisibility(VISIBLE);
+		setVisibility(pageCount > 0 ? VISIBLE : GONE);
 		
 		return updateHoveredText();
 	}
