@@ -46,7 +46,7 @@ public class ViewPagesAdapter implements Adapter {
 
     @Override
     public int getViewTypeCount() {
-        return views.size();
+        return Math.max(1, views.size());
     }
 
     @Override
