@@ -37,13 +37,12 @@ public class MainProfileFileProvider extends IntentService {
     }
 
     /**
-     * Only the handler from the latest copy request is tracked here. quitSafely lets replies
-     * already queued on its thread run before the looper stops.
+     * Only the handler from the latest copy request is tracked here. Its thread quits itself
+     * once the reply has been handled.
      */
     @Override
     public void onDestroy() {
         if (resultHandler != null) {
-            resultHandler.quitThread();
             resultHandler = null;
         }
         super.onDestroy();
@@ -74,8 +73,7 @@ public class MainProfileFileProvider extends IntentService {
 
         Logger2.info(logTag, "Requesting file from work profile " + path + "/*");
 
-        // Each request gets its own HandlerThread. The field keeps only the newest, so onDestroy
-        // can quit it.
+        // Each request gets its own HandlerThread. The field keeps only the newest.
         resultHandler = new ResultHandler(getApplicationContext());
         Messenger messenger = new Messenger(resultHandler.getHandler());
 
@@ -194,6 +192,7 @@ public class MainProfileFileProvider extends IntentService {
                     }
                     break;
             }
+            quitThread();
             return true;
         }
 
