@@ -58,9 +58,10 @@ public class OwnerFileProvider extends Activity {
                 saveToWork();
             } else if (action.equals("com.garrobex.keyboard.file.share.copy.from.work")) {
                 copyFromWork();
+            } else {
+                finish();
             }
         }
-        finish();
     }
 
     /**
@@ -109,8 +110,6 @@ public class OwnerFileProvider extends Activity {
             Log.e(TAG, "File not found " + this.filePath + File.separator + this.fileName);
             sendResult(ManagedProfileReceiver.ShareResult.RESULT_ERROR);
         }
-
-        finish();
     }
 
     /**
