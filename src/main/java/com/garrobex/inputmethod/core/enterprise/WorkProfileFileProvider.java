@@ -125,7 +125,7 @@ public class WorkProfileFileProvider extends IntentService {
                 // ProfileManager.getEarliestProfile.
                 ParcelFileDescriptor fd = FileShareHelper.openSharedFileDescriptor(this, fileUri, ProfileManager.getEarliestProfile(this));
                 if (fd != null) {
-                    copyToEnterpriseSucceeded &= FileShareHelper.writeDescriptorToFile(this, fd, filesDir.getName(), sourceFilenames[n]);
+                    copyToEnterpriseSucceeded &= FileShareHelper.writeDescriptorToFile(this, fd, filesDir.getPath(), sourceFilenames[n]);
                     try {
                         fd.close();
                     } catch (IOException e) {
