@@ -268,6 +268,13 @@ public class CorrectionPreference extends DialogPreference implements DialogInte
         }
     }
 
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+        // Reload the stored values however the dialog was closed, so unsaved slider changes are dropped.
+        loadValues();
+    }
+
     private void loadValues() {
         for (EntryItem e : entries) {
             e.value = prefs.getInt(e.key.toString(), e.defaultValue);
