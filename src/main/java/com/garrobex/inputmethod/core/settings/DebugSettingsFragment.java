@@ -247,6 +247,9 @@ public final class DebugSettingsFragment extends SubScreenFragment {
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sp, final String key) {
+        if (key == null) {
+            return;
+        }
         // For debug mode, we just update the view and schedule a process restart.
         if (key.equals("debug_mode") && debugModePref != null) {
             // This keeps the switch in line when the value changes from outside this view.
