@@ -413,6 +413,8 @@ public final class SymbolOverlayAnimator {
         if (portrait) {
             shiftLayoutParams.setMarginStart(shiftIndicatorMargin);
         } else {
+            shiftLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
+            shiftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
             shiftLayoutParams.setMarginEnd(shiftIndicatorMargin);
         }
         return shiftLayoutParams;
