@@ -35,6 +35,10 @@ class CallbackDispatcher implements Handler.Callback {
                 }
 
                 @Override
+                public void quit() {
+                }
+
+                @Override
                 public void stop() {
                 }
 
