@@ -209,6 +209,8 @@ public class BlackBerryIMETest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void inputMenuOpensTheEmojiPaletteAndATouchedEmojiIsCommitted() {
+        // The word being typed is committed before the emoji, which is committed once.
+        host.tapKeys("hi");
         host.tapIfShown(KeyCodes.INPUT_MENU);
         assertTrue(host.ime.getKeyboardController().getUnifiedInputMenu().isShown());
 
@@ -218,7 +220,7 @@ public class BlackBerryIMETest {
         final EmojiPageKeyboardView page = host.find(EmojiPageKeyboardView.class);
         final Key emoji = page.getKeyboard().getKeys().get(0);
         host.touch(page, emoji, 0);
-        assertEquals(emoji.getOutputText(), host.text());
+        assertEquals("Hi" + emoji.getOutputText(), host.text());
     }
 
     @Test

@@ -276,10 +276,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
         lastActionType, getActualCapsMode(settings, composition));
     connection.beginBatchEdit();
 
-    // A composing word is committed with its auto-correction, using the incoming text as
-    // separator.
+    // A composing word is committed with its auto-correction. The incoming text is committed after
+    // it below.
     if (composer.hasText()) {
-      commitCurrentAutoCorrection(settings, text, listener, InputSource.INTERNAL);
+      commitCurrentAutoCorrection(settings, "", listener, InputSource.INTERNAL);
     } else {
       resetComposingState(true);
     }
@@ -2680,6 +2680,14 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
   }
 
   /**
+   * Removes the "%b" and "%B" markers from the word without touching the field.
+   */
+  private static String removeCorrectionMarkers(final String word) {
+    final String cleaned = word.contains("%b") ? word.replaceAll(".%b", "").replace("%b", "") : word;
+    return cleaned.contains("%B") ? cleaned.replaceAll("%B.", "").replace("%B", "") : cleaned;
+  }
+
+  /**
    * Commits the first prediction candidate, or the typed text when there is none.
    *
    * @param settings The current configuration options
@@ -2812,7 +2820,9 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
   private boolean commitCandidate(final KeyboardSettings settings, final Candidates.SuggestionEntry candidate,
       final Suggestion.CommitType commitType, final InputSource inputSource, final InputTransaction transaction,
       final BlackBerryIME.UiHandler listener, final String separator) {
-    final String bestWord = stripCorrectionMarkers(candidate.word);
+    // A manual pick already had its markers stripped, and its field deletion done, by onPickSuggestion.
+    final String bestWord = commitType == Suggestion.CommitType.MANUAL_PICK
+        ? removeCorrectionMarkers(candidate.word) : stripCorrectionMarkers(candidate.word);
 
     // The word is committed before pendingWordInfo changes. Whatever the composer keeps is shown
     // again as composing text below.
