@@ -148,6 +148,8 @@ public final class CJKSuggestionGridView extends RelativeLayout implements
 
     private class GridSuggestionAdapter extends SuggestionsAdapter {
 
+        private float defaultTextSize;
+
         GridSuggestionAdapter(Candidates candidates) {
             super(candidates);
         }
@@ -186,6 +188,10 @@ public final class CJKSuggestionGridView extends RelativeLayout implements
             textView.setTextColor(getResources().getColor(
                     R.color.suggested_word_color_lxx_dark));
             String word = (candidates == null || candidates.isEmpty() ? null : candidates.getWord(position));
+            if (defaultTextSize == 0) {
+                defaultTextSize = textView.getPaint().getTextSize();
+            }
+            textView.getPaint().setTextSize(defaultTextSize);
 
             // Words longer than 18 characters are shrunk to fit 90% of the grid's width. The
             // factor is capped at 1, so text is never enlarged. For example, a 1200 px word in a
