@@ -107,7 +107,9 @@ public final class CJKSuggestionStripView extends RelativeLayout implements
     }
 
     public void clearSuggestions() {
-        recyclerView.removeAllViews();
+        StripSuggestionAdapter adapter = (StripSuggestionAdapter) recyclerView.getAdapter();
+        adapter.setCandidates(Candidates.EMPTY);
+        adapter.notifyDataSetChanged();
     }
 
     public void animateIn(boolean visible, float xInitialTranslationValue, int duration) {
