@@ -176,7 +176,7 @@ public class UserDictionaryLearnedWords extends UserDictionaryMultiSelectListFra
                                            showLoading();
                                            // Clear all passes showUndo true so the list reloads
                                            // after deletion; this path offers no undo.
-                                           new DeleteWordsTask(words, true).execute();
+                                           new DeleteWordsTask(words != null ? words : new ArrayList<String>(), true).execute();
                                        }
                                    }).create()
                 .show();
