@@ -197,8 +197,8 @@ object EmojiRegistry {
             // A key containing a missing emoji is re-registered under its first three chars, without children.
             if (isMissingEmojiMode) {
                 missingEmoji.forEach { missingKey ->
-                    if (key.contains(missingKey)) {
-                        // The key needs at least three chars, or substring throws. If several keys
+                    if (key.length >= 3 && key.contains(missingKey)) {
+                        // Keys shorter than three chars keep their entry as registered. If several keys
                         // share these three chars, the last one processed wins.
                         val splitKey = key.substring(0, 3)
                         entries.remove(key)
