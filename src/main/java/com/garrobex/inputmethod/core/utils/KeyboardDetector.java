@@ -75,8 +75,8 @@ public final class KeyboardDetector {
 
     public static boolean hasAlphabeticKeyboard() {
         int[] deviceIds = InputDevice.getDeviceIds();
-        for (int id = 1; id < deviceIds.length; id++) {
-            InputDevice dev = InputDevice.getDevice(id);
+        for (int id = 0; id < deviceIds.length; id++) {
+            InputDevice dev = deviceIds[id] == 0 ? null : InputDevice.getDevice(deviceIds[id]);
             if (dev != null && dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
                 Logger2.debug(logTag, "Alphabetic keyboard device:\n" + dev.toString());
                 return true;
@@ -103,7 +103,7 @@ public final class KeyboardDetector {
             Class sp = Class.forName("android.os.SystemProperties");
             Method get = sp.getMethod("get", String.class);
             keypadlanguage = (String) get.invoke(sp, "ro.hwf.keypadlanguage");
-            if (keypadlanguage == null) {
+            if (keypadlanguage == null || keypadlanguage.isEmpty()) {
                 keypadlanguage = (String) get.invoke(sp, "ro.product.keypadlanguage");
             }
             if (keypadlanguage != null) {
@@ -117,7 +117,7 @@ public final class KeyboardDetector {
             Logger2.debug(
                     logTag, "Read keypadlanguage: " + keypadlanguage + "variantName: " + variantName);
             keypad = (String) get.invoke(sp, "ro.hwf.keypadtype");
-            if (keypad == null) {
+            if (keypad == null || keypad.isEmpty()) {
                 keypad = (String) get.invoke(sp, "ro.product.keypadtype");
             }
         } catch (ReflectiveOperationException e) {
@@ -156,7 +156,7 @@ public final class KeyboardDetector {
             keypadLayout = variantName;
         }
 
-        if (keypad != null) {
+        if (keypad != null && !keypad.isEmpty()) {
             keypadType = keypad;
         } else {
             // "unknown" means a hardware device was present but no type was found. "none" means
@@ -175,7 +175,7 @@ public final class KeyboardDetector {
         // The loop stops at the first touchpad with the matching descriptor. If that device lacks
         // an X or Y range, the loop still stops and the index stays -1 with resolution -1.
         for (int id = 0; id < deviceIds.length; id++) {
-            InputDevice dev = InputDevice.getDevice(id);
+            InputDevice dev = InputDevice.getDevice(deviceIds[id]);
 
             if (dev != null && (dev.getSources() & InputDevice.SOURCE_TOUCHPAD) ==
                     InputDevice.SOURCE_TOUCHPAD) {
@@ -186,7 +186,7 @@ public final class KeyboardDetector {
                     final InputDevice.MotionRange xR = dev.getMotionRange(MotionEvent.AXIS_X);
                     final InputDevice.MotionRange yR = dev.getMotionRange(MotionEvent.AXIS_Y);
                     if (xR != null && yR != null) {
-                        touchIndex = id;
+                        touchIndex = deviceIds[id];
                         // This is the mean of the X and Y resolutions, scaled. For example, 10 and
                         // 12 give 22 * 0.15875 / 2 = 1.74625.
                         res = (xR.getResolution() + yR.getResolution()) * 0.15875f / 2.0f;
