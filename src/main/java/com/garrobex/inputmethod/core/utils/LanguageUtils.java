@@ -31,7 +31,8 @@ public final class LanguageUtils {
 
     /** The engine's id of the language (of a code such as "tr" or "tr_TR"), 0 when unknown. */
     public static int getLanguageId(final String language) {
-        final int id = language == null ? -1 : ENGINE_LANGUAGES.indexOf(LocaleUtils2.parseLocale(language).getLanguage());
+        final String code = language == null ? null : LocaleUtils2.parseLocale(language).getLanguage();
+        final int id = code == null ? -1 : ENGINE_LANGUAGES.indexOf("iw".equals(code) ? "he" : code);
         return Math.max(id, 0);
     }
 }
