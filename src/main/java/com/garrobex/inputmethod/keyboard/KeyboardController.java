@@ -1458,7 +1458,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         Key key = getKeyForCode(keyEvent.getScanCode(), true);
         if (key != null) {
             text = key.getPrefix();
-            text = text == null ? "" : text + key.getLabel();
+            text = text == null ? key.getLabel() : text + key.getLabel();
         }
         return text;
     }
