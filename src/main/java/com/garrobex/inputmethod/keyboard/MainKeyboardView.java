@@ -485,7 +485,10 @@ public class MainKeyboardView extends SimplifiedKeyboardView {
             return dx < 0 && swipeDelete ? CODE_DELETE_SWIPE : 0;
         }
         if (ady > getHeight() / 4 && ady > 2 * adx) {
-            return dy < 0 ? CODE_PREDICTION_SWIPE : CODE_SYMBOL_SWIPE;
+            if (dy < 0) {
+                return swipePreview ? CODE_PREDICTION_SWIPE : 0;
+            }
+            return swipeSelect ? CODE_SYMBOL_SWIPE : 0;
         }
         return 0;
     }
