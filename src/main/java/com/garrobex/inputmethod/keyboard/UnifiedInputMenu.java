@@ -307,7 +307,7 @@ public class UnifiedInputMenu implements Animator.AnimatorListener {
             activeEdgeView.setAlpha(SettingsManager.getInstance().getCurrent().uimActiveEdgeAlpha);
             int actewWidth = SettingsManager.getInstance().getCurrent().uimActiveEdgeWidth;
             // the active edge only matches the keyboard's height when drag is disabled
-            int actewHeight = !isDragEnabled() && kbd != null ? kbd.rowCount : -1;
+            int actewHeight = !isDragEnabled() && kbd != null ? kbd.keyboardHeight : -1;
             LinearLayout.LayoutParams actuEdge = new LinearLayout.LayoutParams(actewWidth,
                     actewHeight);
             activeEdgeView.setLayoutParams(actuEdge);
