@@ -352,14 +352,15 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
     }
 
     public boolean isStateUnlocked() {
-        // Only STATE_RECORD and STATE_SELECT count as locked. Every other state, STATE_NONE
-        // included, counts as unlocked, so the lock key then calls lockService.
+        // Only STATE_RECORD and STATE_SELECT count as unlocked, as the lock key's icon shows them.
+        // Every other state, STATE_NONE included, counts as locked, so the lock key then calls
+        // unlockService.
         switch (state) {
             case STATE_RECORD:
             case STATE_SELECT:
-                return false;
-            default:
                 return true;
+            default:
+                return false;
         }
     }
 
