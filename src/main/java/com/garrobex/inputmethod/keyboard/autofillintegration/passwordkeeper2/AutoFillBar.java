@@ -811,6 +811,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
         barView = null;
         keyboardCallback = null;
         context = null;
+        handler = null;
     }
 
     // Unbinds from the service, clears its state and hides the bar.
