@@ -397,9 +397,10 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
             // If we are deleting back to a single character (which should
             // always be the case for accents), then just request a delete
             if ((composing.length() - pendingDeleteCount) <= 1 && editor.canDelete()) {
-                // Sends a single delete through the normal input path, whatever pendingDeleteCount
-                // is.
-                ime.onCodeInput(-5, -1, false);
+                // Sends one delete per pending character through the normal input path.
+                for (int i = 0; i < pendingDeleteCount; i++) {
+                    ime.onCodeInput(-5, -1, false);
+                }
 
                 if (editor.composer.getText().length() == 0) {
                     // Deleting has caused us to leave composing mode so reset the settings
