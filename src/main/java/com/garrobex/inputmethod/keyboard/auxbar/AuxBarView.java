@@ -245,8 +245,8 @@ public class AuxBarView extends KeyboardView {
         // This is the whole display width, not this view's width. Keys are laid out across it.
         viewWidth = this.getContext().getResources().getDisplayMetrics().widthPixels;
 
-        // Only reset and showKeyboards set currentPage to 0. If currentPage exceeds the new page
-        // count, selectPage logs and keeps the old keyboard.
+        // A new list always opens at its first page.
+        currentPage = 0;
         selectPage(currentPage);
         setVisibility(View.VISIBLE);
 
@@ -258,6 +258,7 @@ public class AuxBarView extends KeyboardView {
 
         if (keyCodeResIds != null && keyCodeResIds.length > 0) {
             currentPage = 0;
+            hoveredIndex = -1;
             setKeyboard(new Keyboard(this.getContext(), keyCodeResIds[currentPage]));
             setVisibility(View.VISIBLE);
         }
@@ -329,7 +330,7 @@ public class AuxBarView extends KeyboardView {
     private CharSequence updateHoveredText2() {
         // Always revert back to the first key when we draw the bar. NOTE: It might be worth keeping
         // the position, but it makes more sense to have a stable, known, place to be.
-        int index = hoveredIndex;
+        int index = -1;
         // Cleared first so that every early return leaves no highlight.
         hoveredIndex = -1;
 
