@@ -54,6 +54,8 @@ public class ClipboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          */
         ImageView thumbnail;
         boolean expanded;
+        /** Whether the entry's text row is shown at full height. */
+        boolean textExpanded;
 
         ClipItem(ClipboardEntryData data) {
             this.data = data;
@@ -234,6 +236,14 @@ public class ClipboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Save the thumbnail (expand button ) to reset visibility later
         item.thumbnail = holder.expandButton;
         holder.clipItem = item;
+        ViewGroup.LayoutParams params = holder.itemLayout.getLayoutParams();
+        params.height = item.textExpanded ? ViewGroup.LayoutParams.WRAP_CONTENT : headerHeight;
+        holder.dataText.setMaxLines(item.textExpanded ? Integer.MAX_VALUE : 3);
+        holder.dataText.setEllipsize(item.textExpanded ? null : TextUtils.TruncateAt.END);
+        holder.itemLayout.setBackgroundResource(item.textExpanded ?
+                                                        R.color.input_board_clipboard_expand_color :
+                                                        R.color.input_board_background_color
+        );
         // An expanded entry keeps its expand button hidden while its menu row is showing.
         if (!item.expanded) {
             holder.expandButton.setVisibility(View.VISIBLE);
@@ -315,7 +325,7 @@ public class ClipboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         checkEllipsis(holder, new EllipsisCallback() {
             @Override
             public void onEllipsisChecked(boolean[] result) {
-                if (result[0]) {
+                if (result[0] || (holder.clipItem != null && holder.clipItem.textExpanded)) {
                     holder.textContainer.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
@@ -341,6 +351,9 @@ public class ClipboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         params.height = expand ? headerHeight : ViewGroup.LayoutParams.WRAP_CONTENT;
         holder.dataText.setMaxLines(expand ? 3 : Integer.MAX_VALUE);
         holder.dataText.setEllipsize(expand ? TextUtils.TruncateAt.END : null);
+        if (holder.clipItem != null) {
+            holder.clipItem.textExpanded = !expand;
+        }
 
         holder.itemLayout.setBackgroundResource(expand ?
                                                         R.color.input_board_background_color :
@@ -538,10 +551,13 @@ public class ClipboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private ActionListener createFetchCallback(final ItemViewHolder holder,
             final LinkPreview linkPreview) {
+        final ClipItem boundItem = holder.clipItem;
         return new ActionListener() {
             @Override
             public void onEvent() {
-                showLinkPreview(holder, linkPreview);
+                if (holder.clipItem == boundItem) {
+                    showLinkPreview(holder, linkPreview);
+                }
             }
         };
     }
