@@ -43,8 +43,7 @@ public class ImageDownloadTask extends AsyncTask {
 
         String link = UrlUtils.withHttpsScheme(linkPreview.getImageUrl());
 
-        try {
-            InputStream stream = new URL(link).openStream();
+        try (InputStream stream = new URL(link).openStream()) {
             return BitmapFactory.decodeStream(stream);
         } catch (Exception ignore) {
             Logger2.debug(TAG, "Unable to fetch image from the url: " + linkPreview.getImageUrl());
@@ -62,8 +61,11 @@ public class ImageDownloadTask extends AsyncTask {
             if (bitmap != null) {
                 Logger2.debug(TAG, "Finished downloading image from: " + linkPreview.getImageUrl()
                         + ", total size: " + bitmap.getByteCount() + " bytes");
-                linkPreview.setImage(scaleBitmap(bitmap));
-                bitmap.recycle();
+                Bitmap scaled = scaleBitmap(bitmap);
+                linkPreview.setImage(scaled);
+                if (scaled != bitmap) {
+                    bitmap.recycle();
+                }
                 metrics.getSessionTracker().recordClipboardImage();
             } else {
                 Logger2.debug(TAG, "Image download yielded null");
