@@ -221,6 +221,9 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
             Resources res = themedContext.getResources();
 
             Keyboard2 barKeyboard = keyboardLoader.getKeyboard(138, true);
+            // Kept so updateAlphabetKey can put this key back after a settings key has replaced
+            // it.
+            alphabetKey = barKeyboard.getKeyByCode(-3);
 
             ime.imeHandler.closePanels();
 
