@@ -701,10 +701,12 @@ public final class KeyboardStateMachine {
                                  int previousPosition, int composingLength) {
         if (symbolKey.isChording()) {
             handleSymbolsKeyRelease(previousPosition, composingLength);
-        } else if (!isLongPress) {
-            savedSymbolPage = 0;
+        } else {
+            if (!isLongPress) {
+                savedSymbolPage = 0;
+            }
+            handleSymbolsKeyRelease(previousPosition, composingLength);
         }
-        handleSymbolsKeyRelease(previousPosition, composingLength);
         symbolKey.onRelease();
     }
 
