@@ -236,6 +236,9 @@ public class SlideBoardManager implements SettingsManager.SettingsListener, Slid
 
         if (translation == 0.0f) {
             KeyboardController.getInstance().getInputBoardController().refreshBar();
+            if (!animate) {
+                ime.endSlide();
+            }
         }
 
         if (!animate) {
