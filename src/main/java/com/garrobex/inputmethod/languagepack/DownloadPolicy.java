@@ -204,7 +204,9 @@ public final class DownloadPolicy {
                         // Show the notification in the status bar:
                         showDictionaryNotification(context, loc);
                         // Tell the user that a language pack is available:
-                        showNoWifiToast(context, loc);
+                        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+                            showNoWifiToast(context, loc);
+                        }
                     }
                 }
             }
