@@ -163,7 +163,8 @@ public final class KeyEventPlanner {
 
             burp.add(EditStep.INS_FOCUS);
 
-            if (StringUtils.hasComplexText(bufText + codePoint) || (StringUtils.hasUnplannableText(bufText + codePoint)))
+            final String typed = Character.isValidCodePoint(codePoint) ? new String(Character.toChars(codePoint)) : "";
+            if (StringUtils.hasComplexText(bufText + typed) || (StringUtils.hasUnplannableText(bufText + typed)))
                 burp.add(EditStep.DUMB_MODE);
             else if (beforeTerminator)
                 burp.add(EditStep.INS_SPACE);
