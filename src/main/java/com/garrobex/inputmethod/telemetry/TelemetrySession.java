@@ -235,9 +235,9 @@ public class TelemetrySession {
 
         @Override
         public void onTextDeleted(int before, int after) {
-            // Only the smaller side is counted. For example, before=2 and after=5 records -2, and
-            // before=3 and after=0 records nothing.
-            recordTextRemoved(-Math.min(after, before));
+            // Both sides are counted. For example, before=2 and after=5 records -7, and
+            // before=3 and after=0 records -3.
+            recordTextRemoved(-(after + before));
 
             textLength = 0;
         }
