@@ -132,7 +132,7 @@ public class FccTutorial {
                 return true;
             } else {
                 // Check if both x and y were in any range
-                if (!(inRange(previous.x, this.x, this.y) ||
+                if ((inRange(previous.x, this.x, this.y) ||
                         inRange(previous.y, this.x, this.y) ||
                         inRange(this.x, previous.x, previous.y))
                 ) {
