@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** CrashReporter installed by an application (J7) and the static diagnostics API it uses (J8). */
+/** CrashReporter installed by an application and the static diagnostics API it uses. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** DDT configuration through the diagnostics service's admin() (J9). */
+/** DDT configuration through the diagnostics service's admin(). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationUtilsTest {
 

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** LogRunner dispatching capture URIs to their tasks (J10). */
+/** LogRunner dispatching capture URIs to their tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class LogRunnerTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** A diagnostics event sent through DDT to the bound diagnostics service (J5). */
+/** A diagnostics event sent through DDT to the bound diagnostics service. */
 @RunWith(RobolectricTestRunner.class)
 public class DdtDiagnosticsTest {
 

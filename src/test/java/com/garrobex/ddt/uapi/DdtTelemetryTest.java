@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Map;
 
-/** DDT.init and telemetry events as KeyboardTelemetry sends them (J1-J4). */
+/** DDT.init and telemetry events as KeyboardTelemetry sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class DdtTelemetryTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The languages the code handles apart (issue 19), each chosen as the system does, then typed on its keys. */
+/** The languages the code handles apart, each chosen as the system does, then typed on its keys. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSubtypesTest {
     private ImeHost host = new ImeHost();

@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Collections;
 
-/** The panels' jobs (issue 11), from the service as Android starts it and an editor bound to it. */
+/** The panels' jobs, from the service as Android starts it and an editor bound to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelJobsTest {
     private ImeHost host;

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Keyboard telemetry from the running service to the telemetry service (issue 3, job 1). */
+/** Keyboard telemetry from the running service to the telemetry service. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTelemetryTest {
     private Application app;
