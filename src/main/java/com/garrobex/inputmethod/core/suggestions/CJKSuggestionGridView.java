@@ -62,7 +62,7 @@ public final class CJKSuggestionGridView extends RelativeLayout implements
             public int getSpanSize(int i) {
                 // Span comes from the suggestion's length (see the adapter's span method), so long
                 // words take more columns.
-                return adapter.a(i);
+                return adapter.getSpanSize(i);
             }
         });
 
@@ -208,7 +208,7 @@ public final class CJKSuggestionGridView extends RelativeLayout implements
         }
 
         @Override
-        public int a(int position) {
+        public int getSpanSize(int position) {
             Candidates candidates = getCandidates();
             // With no candidates every cell spans one column.
             if (!candidates.isEmpty()) {

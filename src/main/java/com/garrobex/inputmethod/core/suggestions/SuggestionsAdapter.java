@@ -55,7 +55,7 @@ public abstract class SuggestionsAdapter extends RecyclerView.Adapter<Suggestion
      * The number of grid columns the candidate at this position takes; one unless a subclass says
      * otherwise.
      */
-    public int a(int position) {
+    public int getSpanSize(int position) {
         return 1;
     }
 
