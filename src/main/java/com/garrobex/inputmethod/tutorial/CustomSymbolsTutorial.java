@@ -36,7 +36,7 @@ public class CustomSymbolsTutorial {
         tutorial = new TimedTutorial(context,
                                      "customize_symbol_layout",
                                      R.string.tutorial_custom_symbols,
-                                     3, // maximum shows
+                                     3, // sessions needed
                                      9 * 24 * 3600 * 1000L, // time to live
                                      7 * 24 * 3600 * 1000L, // cooldown
                                      1, // defuse limit

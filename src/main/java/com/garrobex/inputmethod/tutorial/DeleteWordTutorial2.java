@@ -19,8 +19,8 @@ public class DeleteWordTutorial2 {
      */
     public DeleteWordTutorial2(final Context context, KeyboardTelemetry session) {
 
-        // Up to 6 shows. The first is due 7 days (604800000 ms) after first use, with a 5-day
-        // (432000000 ms) cooldown. Defuse limit 1, sessionsNeeded 4.
+        // Due after 6 sessions, at most 4 shows. The first is due 7 days (604800000 ms) after first
+        // use, with a 5-day (432000000 ms) cooldown. Defuse limit 1.
         tutorial = new TimedTutorial(context,
                 "delete_word_vkb",
                 R.string.tutorial_vkb_swipe_for_deletion_ltr,

@@ -27,7 +27,7 @@ public class OnboardingTutorial {
         tutorial = new TimedTutorial(context,
                                      "OnboardingWithSlideBoard",
                                      0,
-                                     1, // maximum shows
+                                     1, // sessions needed
                                      1000L, // time to live
                                      3 * 24 * 3600 * 1000L, // cooldown
                                      1, // defuse limit

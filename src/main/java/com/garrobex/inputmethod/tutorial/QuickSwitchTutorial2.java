@@ -21,8 +21,8 @@ public class QuickSwitchTutorial2 {
      */
     public QuickSwitchTutorial2(final Context context, KeyboardTelemetry session) {
 
-        // At most one show, due 5 days (432000000 ms) after first use. Defuse limit 1,
-        // sessionsNeeded 3.
+        // Due after 1 session and 5 days (432000000 ms) after first use, at most 3 shows. Defuse
+        // limit 1.
         tutorial = new TimedTutorial(context,
                 "quick_switch_vkb",
                 R.string.tutorial_vkb_swipe_right_on_space_for_language_quick_switch_ltr,

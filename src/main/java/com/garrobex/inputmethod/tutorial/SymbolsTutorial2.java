@@ -20,8 +20,8 @@ public class SymbolsTutorial2 {
      */
     public SymbolsTutorial2(final Context context, KeyboardTelemetry session) {
 
-        // The first show is due 16 days (1382400000 ms) after first use, with a 5-day cooldown. Up
-        // to 6 shows, defuse limit 1, sessionsNeeded 2.
+        // The first show is due 16 days (1382400000 ms) after first use, with a 5-day cooldown. Due
+        // after 6 sessions, at most 2 shows, defuse limit 1.
         tutorial = new TimedTutorial(context,
                 "symbols_vkb",
                 R.string.tutorial_vkb_swipe_down_for_symbols,

@@ -51,22 +51,22 @@ public class TimedTutorial {
      * @param context         which hosts the tutorial
      * @param prefKey         preference key fragment for this tutorial
      * @param textResId       resource ID for text to display
-     * @param maxShows        maximum times to display tutorial
+     * @param sessionsNeeded  number of sessions which occur before tutorial is shown
      * @param ttlMillis       base period after which tutorial is eligible to be shown
      * @param cooldownMillis  time must elapse between different showings
      * @param defuseLimit     number of gotit presses or other manual dismissals
-     * @param sessionsNeeded  number of sessions which occur before tutorial is shown
+     * @param showLimit       maximum times to display tutorial
      * @param session         session for tracking usage of the app (i.e. typing)
      * @param afterFirstUseOnly true if tutorial can only show after first keystroke
      */
-    public TimedTutorial(Context context, String prefKey, int textResId, int maxShows, long ttlMillis,
-                         long cooldownMillis, int defuseLimit, int sessionsNeeded,
+    public TimedTutorial(Context context, String prefKey, int textResId, int sessionsNeeded, long ttlMillis,
+                         long cooldownMillis, int defuseLimit, int showLimit,
                          KeyboardTelemetry session, boolean afterFirstUseOnly) {
 
         // Counts, timings and the pref key are held in TutorialState. This class decides when to
         // show and what to record.
-        state = new TutorialState(context, prefKey, maxShows, ttlMillis, cooldownMillis, defuseLimit,
-                sessionsNeeded, afterFirstUseOnly);
+        state = new TutorialState(context, prefKey, sessionsNeeded, ttlMillis, cooldownMillis, defuseLimit,
+                showLimit, afterFirstUseOnly);
         this.textResId = textResId;
         this.session = session;
     }
@@ -77,23 +77,23 @@ public class TimedTutorial {
      * @param context             which hosts the tutorial
      * @param prefKey             preference key fragment for this tutorial
      * @param textResId           resource ID for text to display
-     * @param maxShows            maximum times to display tutorial
+     * @param sessionsNeeded      number of sessions which occur before tutorial is shown
      * @param ttlMillis           base period after which tutorial is eligible to be shown
      * @param cooldownMillis      time must elapse between different showings
      * @param defuseLimit         number of gotit presses or other manual dismissals
-     * @param sessionsNeeded      number of sessions which occur before tutorial is shown
+     * @param showLimit           maximum times to display tutorial
      * @param afterFirstUseOnly   true if tutorial can only show after first keystroke
      * @param session             session for tracking usage of the app (i.e. typing)
      * @param linkIntent          intent to launch when link is followed
      * @param linkTextResId       text from resId to display in the link
      */
-    public TimedTutorial(Context context, String prefKey, int textResId, int maxShows, long ttlMillis,
-                         long cooldownMillis, int defuseLimit, int sessionsNeeded, boolean afterFirstUseOnly,
+    public TimedTutorial(Context context, String prefKey, int textResId, int sessionsNeeded, long ttlMillis,
+                         long cooldownMillis, int defuseLimit, int showLimit, boolean afterFirstUseOnly,
                          KeyboardTelemetry session, Intent linkIntent, int linkTextResId) {
 
         // The link button is added later only when the intent is non-null and the text resource is
         // non-zero.
-        this(context, prefKey, textResId, maxShows, ttlMillis, cooldownMillis, defuseLimit, sessionsNeeded,
+        this(context, prefKey, textResId, sessionsNeeded, ttlMillis, cooldownMillis, defuseLimit, showLimit,
                 session, afterFirstUseOnly);
         this.linkIntent = linkIntent;
         this.linkTextResId = linkTextResId;
@@ -114,12 +114,12 @@ public class TimedTutorial {
      * @return true if tutorial can be shown in principle
      */
     public boolean isEligible() {
-        // A maximum of zero or less means the tutorial never becomes eligible.
-        if (state.getMaxShows() <= 0) {
+        // A session count of zero or less means the tutorial never becomes eligible.
+        if (state.getSessionsNeeded() <= 0) {
             return false;
         }
 
-        return (state.getSessionCount() >= state.getMaxShows());
+        return (state.getSessionCount() >= state.getSessionsNeeded());
     }
 
     /**

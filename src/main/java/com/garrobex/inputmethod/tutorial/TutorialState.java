@@ -11,7 +11,7 @@ class TutorialState {
      * sessionCount lives only in memory. The defuse count, fired count and first-use time are
      * stored in preferences under prefKey plus a suffix.
      */
-    private int maxShows;
+    private int sessionsNeeded;
     private int sessionCount;
 
     private String prefKey;
@@ -24,10 +24,10 @@ class TutorialState {
     private int showLimit;
     private boolean inverted;
 
-    TutorialState(Context context, String prefKey, int maxShows, long ttlMillis, long cooldownMillis, int defuseLimit,
+    TutorialState(Context context, String prefKey, int sessionsNeeded, long ttlMillis, long cooldownMillis, int defuseLimit,
             int showLimit, boolean inverted) {
         this.prefKey = prefKey;
-        this.maxShows = maxShows;
+        this.sessionsNeeded = sessionsNeeded;
         this.sessionCount = 0;
 
         this.ttlMillis = ttlMillis;
@@ -54,8 +54,8 @@ class TutorialState {
         }
     }
 
-    int getMaxShows() {
-        return maxShows;
+    int getSessionsNeeded() {
+        return sessionsNeeded;
     }
 
     int getSessionCount() {

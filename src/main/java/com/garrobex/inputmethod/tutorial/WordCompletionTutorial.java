@@ -17,8 +17,8 @@ public class WordCompletionTutorial {
     public WordCompletionTutorial(final Context context, KeyboardTelemetry session) {
 
         // A zero TTL makes the first show due at once, with a 5-day cooldown per prior show. A
-        // defuse limit of 3 means three dismissals or actions are needed to complete.
-        // sessionsNeeded 5.
+        // defuse limit of 3 means three dismissals or actions are needed to complete. Due after 3
+        // sessions, at most 5 shows.
         tutorial = new TimedTutorial(context,
                 "word_completion",
                 R.string.tutorial_swipe_up_for_word_completion,

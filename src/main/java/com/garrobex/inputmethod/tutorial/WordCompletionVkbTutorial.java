@@ -17,7 +17,7 @@ public class WordCompletionVkbTutorial {
     public WordCompletionVkbTutorial(final Context context, KeyboardTelemetry session) {
 
         // A zero TTL makes the first show due at once. Later shows wait 5 days (432000000 ms) per
-        // prior show. Up to 3 shows, defuse limit 1, sessionsNeeded 4.
+        // prior show. Due after 3 sessions, at most 4 shows, defuse limit 1.
         tutorial = new TimedTutorial(context,
                 "word_completion_vkb",
                 R.string.tutorial_vkb_swipe_up_in_column_for_word_completion,
