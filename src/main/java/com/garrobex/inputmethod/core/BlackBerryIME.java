@@ -414,7 +414,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onSettingsChanged(final KeyboardSettings settings) {
         SoundFeedback.getInstance().configure(settings, this);
-        learningManager.setExplicitLearning(
+        learningManager.setDynamicLearning(
                 PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dynamic_learning", true));
         // Learning from the user's sent messages follows "use personalized dictionaries" and its permission.
         OutOfBoxLearning.setEnabled(getApplicationContext(), NuanceSdkHolder.getSdk(),

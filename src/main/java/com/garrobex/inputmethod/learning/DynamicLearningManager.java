@@ -41,7 +41,7 @@ public class DynamicLearningManager implements ManagedProfileReceiver.ProfileSta
     private ManagedProfileReceiver enterpriseManager;
     private LearningHandler workHandler;
     // explicit learning is on by default
-    private boolean explicitLearning = true;
+    private boolean dynamicLearning = true;
     // context receivers
     private BroadcastReceiver profileRemovedReceiver = null;
     // email receiver
@@ -86,9 +86,9 @@ public class DynamicLearningManager implements ManagedProfileReceiver.ProfileSta
         });
     }
 
-    public void setExplicitLearning(boolean explicitLearning) {
-        this.explicitLearning = explicitLearning;
-        NuanceSdkHolder.getSdk().setIsExplicitLearning(!explicitLearning);
+    public void setDynamicLearning(boolean dynamicLearning) {
+        this.dynamicLearning = dynamicLearning;
+        NuanceSdkHolder.getSdk().setIsExplicitLearning(!dynamicLearning);
     }
 
     // check if the work model files are ready
@@ -197,11 +197,11 @@ public class DynamicLearningManager implements ManagedProfileReceiver.ProfileSta
 
     /*
     *   Add the suggestion as a learned word.
-    *   The param 'force' overrides the explicitLearning setting; if it is set, the word is learned regardless.
+    *   The param 'force' overrides the dynamicLearning setting; if it is set, the word is learned regardless.
     *   Otherwise the SDK is cleared.
     */
     public void learnWordForced(Candidates.SuggestionEntry suggestionEntry, boolean force) {
-        if (suggestionEntry != null && (explicitLearning || force)) {
+        if (suggestionEntry != null && (dynamicLearning || force)) {
             addWordToHandler(suggestionEntry);
         } else {
             NuanceSdkHolder.getSdk().clear();
@@ -213,7 +213,7 @@ public class DynamicLearningManager implements ManagedProfileReceiver.ProfileSta
     }
 
     public void learnContacts(final String[] words, final ContactsScope scope) {
-        if (!explicitLearning) {
+        if (!dynamicLearning) {
             return;
         }
 
