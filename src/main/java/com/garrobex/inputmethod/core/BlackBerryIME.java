@@ -406,7 +406,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         fccController.attachView(view);
         clipboardPresenter.attachView(view);
         voiceRecognitionComponents.attachView(view);
-        inputViewController.init2();
+        inputViewController.init();
         AutoFillIntegrator.getInstance(this).initSession(this, view, null, inputViewController,
                 getWindow().getWindow().getAttributes().token);
     }
@@ -448,7 +448,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     @Override
     public void onStartInputView(final EditorInfo attribute, final boolean restarting) {
         super.onStartInputView(attribute, restarting);
-        keyboardController.loadKeyboard2(attribute, 0, 0);
+        keyboardController.loadKeyboard(attribute, 0, 0);
         keyboardController.refreshKeyboardState(attribute.imeOptions);
         inputLogic.updateInlineCompositionMode();
         inputViewController.refreshSuggestionStrips(isIncognito(), inputLogic.connection.getPrecedingText().length() > 0,
@@ -502,7 +502,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         reloadDictionaries();
         final EditorInfo editorInfo = getCurrentInputEditorInfo();
         if (editorInfo != null) {
-            keyboardController.loadKeyboard2(editorInfo, 0, 0);
+            keyboardController.loadKeyboard(editorInfo, 0, 0);
             updateShiftState();
         }
         // A language switched from the space bar before: the quick switch tutorial shows the faster way.
@@ -553,7 +553,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     public void onMainDictionaryLoaded(final boolean isDictionaryReady) {
         final Set<Locale> additionalLocales = dictionaryAdditionalLocales;
         if (!additionalLocales.isEmpty()) {
-            dictionaryManager.updateAdditionalLocales2(additionalLocales, false, this);
+            dictionaryManager.updateAdditionalLocales(additionalLocales, false, this);
         }
         uiHandler.postUpdateSuggestionStrip(1);
     }
@@ -730,7 +730,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     @Override
     public void onCancelInput() {
-        keyboardController.onKeyUp3(0, 0);
+        keyboardController.handleFunctionKeyUp(0, 0);
     }
 
     @Override

@@ -354,7 +354,7 @@ public final class ComposingText {
             nuance.clear();
 
             if (1 == repeatCount) {
-                setShiftState2(validNewKeytoReplaceShift);
+                setShiftState(validNewKeytoReplaceShift);
             }
         }
 
@@ -623,7 +623,7 @@ public final class ComposingText {
         return (digitCount > 0);
     }
 
-    public synchronized void setShiftState2(int value) {
+    public synchronized void setShiftState(int value) {
         if (shiftState != value) {
             shiftState = value;
 

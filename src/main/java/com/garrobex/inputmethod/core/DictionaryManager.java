@@ -278,7 +278,7 @@ public class DictionaryManager {
      * Returns false for null locales, when work is deferred, when no initialized main dictionary
      * exists, or when the dictionary rejects the update.
      */
-    public boolean updateAdditionalLocales2(final Set<Locale> additionalLocales,
+    public boolean updateAdditionalLocales(final Set<Locale> additionalLocales,
                                             boolean clearCaches,
                                             final DictionaryListener listener) {
         if (additionalLocales == null) {
@@ -292,7 +292,7 @@ public class DictionaryManager {
             ).execute(new Runnable() {
                 @Override
                 public void run() {
-                    updateAdditionalLocales2(additionalLocales, false, listener);
+                    updateAdditionalLocales(additionalLocales, false, listener);
                 }
             });
         } else {

@@ -89,7 +89,7 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
      * autofillHandler are used without null checks, so this must run before any method that reads
      * them.
      */
-    public void init2() {
+    public void init() {
         settings = SettingsManager.getInstance();
         inputBoard = ime.getKeyboardController();
         subtypeHelper = CoreSession.getInstance();
@@ -103,7 +103,7 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
     }
 
     /**
-     * These four getters retry the lookup when the view was not yet available during init2, and
+     * These four getters retry the lookup when the view was not yet available during init, and
      * cache the view once it is found.
      */
     private SuggestionStripView getSuggestionStrip() {
@@ -171,7 +171,7 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
     }
 
     @Override
-    public void onHide2() {
+    public void onCjkStripHidden() {
         getCjkSuggestionStrip().setVisibility(View.GONE);
         inputBoard.getInputBoardController().showBar(true);
     }
@@ -345,7 +345,7 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
      * @return Returns true if suggestions are allowed, false if otherwise.
      */
     public boolean canShowSuggestions() {
-        // Needs init2 to have run, because settings and autofillHandler are dereferenced without
+        // Needs init to have run, because settings and autofillHandler are dereferenced without
         // checks.
         return settings.getCurrent().suggestionsEnabled && !autofillHandler.isShown();
     }

@@ -163,7 +163,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      * @return true if the controller is ready for communication.
      */
     public boolean isReady() {
-        // This also needs a built keyboard set, so it stays false until loadKeyboard2 first
+        // This also needs a built keyboard set, so it stays false until loadKeyboard first
         // reaches the build.
         return mIme != null && mCallbacks != null && mPreferences != null && mInputState != null
                 && mKeyboardState != null && mKeyboardSpecs != null;
@@ -302,7 +302,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      * @param packId The language pack ID.
      * @param variantId The variant ID.
      */
-    public void loadKeyboard2(EditorInfo attribute, int packId, int variantId) {
+    public void loadKeyboard(EditorInfo attribute, int packId, int variantId) {
         if (mIme == null) {
             // The IME hasn't been attached yet, so we can't load the keyboard.
             return;
@@ -1400,7 +1400,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         return true;
     }
 
-    public void onKeyUp3(int keyCode, int metaState) {
+    public void handleFunctionKeyUp(int keyCode, int metaState) {
         mKeyboardState.handleFunctionKey(keyCode, false, metaState, -1);
     }
 

@@ -305,12 +305,12 @@ public class UnifiedInputMenu implements Animator.AnimatorListener {
             visibility = View.VISIBLE;
             hide();
             activeEdgeView.setAlpha(SettingsManager.getInstance().getCurrent().uimActiveEdgeAlpha);
-            int actewWidth = SettingsManager.getInstance().getCurrent().uimActiveEdgeWidth;
+            int activeEdgeWidth = SettingsManager.getInstance().getCurrent().uimActiveEdgeWidth;
             // the active edge only matches the keyboard's height when drag is disabled
-            int actewHeight = !isDragEnabled() && kbd != null ? kbd.keyboardHeight : -1;
-            LinearLayout.LayoutParams actuEdge = new LinearLayout.LayoutParams(actewWidth,
-                    actewHeight);
-            activeEdgeView.setLayoutParams(actuEdge);
+            int activeEdgeHeight = !isDragEnabled() && kbd != null ? kbd.keyboardHeight : -1;
+            LinearLayout.LayoutParams activeEdgeParams = new LinearLayout.LayoutParams(activeEdgeWidth,
+                    activeEdgeHeight);
+            activeEdgeView.setLayoutParams(activeEdgeParams);
             // The menu lies over the keys' left border, as tall as the keyboard, so that neither its
             // buttons nor a full-height edge stretch the keyboard frame (the edge's new params above
             // lay the frame out again).
@@ -379,7 +379,7 @@ public class UnifiedInputMenu implements Animator.AnimatorListener {
 
             float dx = event.getX() - lastX;
             lastX = event.getX();
-            float fracX;
+            float targetX;
             int w = buttonGroup.getWidth();
 
             // While the finger is within the group's width, the group's right edge follows it.
@@ -387,19 +387,19 @@ public class UnifiedInputMenu implements Animator.AnimatorListener {
             // snaps to 0 and a shown one stays put.
             if (event.getX() <= w) {
                 // follow the finger in x
-                fracX = event.getX() - w;
+                targetX = event.getX() - w;
             } else if (buttonGroup.getX() < 0.0f) {
                 // if we are not shown and the finger is no longer on the edge, alter the
                 // container's position
-                fracX = 0.0f;
+                targetX = 0.0f;
             } else {
                 // noop
-                fracX = Float.MAX_VALUE;
+                targetX = Float.MAX_VALUE;
             }
 
             // Float.MAX_VALUE marks "leave the position unchanged".
-            if (fracX != Float.MAX_VALUE) {
-                buttonGroup.setX(fracX);
+            if (targetX != Float.MAX_VALUE) {
+                buttonGroup.setX(targetX);
             }
 
             // Direction is updated only on ACTION_MOVE, so ACTION_UP keeps the last move's

@@ -77,7 +77,7 @@ public class MultiLanguageInputSettings extends ListFragment
             switch (msg.what) {
                 // Despite its constant name, this message opens the system input method picker.
                 case DISMISS_IME_PICKER_DIALOG: {
-                    owner.showInputMethodPicker2();
+                    owner.showInputMethodPicker();
                     break;
                 }
             }
@@ -315,7 +315,7 @@ public class MultiLanguageInputSettings extends ListFragment
         return builder.create();
     }
 
-    private void showInputMethodPicker2() {
+    private void showInputMethodPicker() {
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showInputMethodPicker();
     }

@@ -43,24 +43,24 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
 
         // Remove the "Show voice key" option if the configuration does not offer it.
         if (!resources.getBoolean(R.bool.config_enable_show_voice_key_option)) {
-            removePreference3("pref_voice_input_key");
+            removePreference("pref_voice_input_key");
         }
 
         // Remove the "Debug Features" settings if debugging is not enabled.
         if (!SettingsManager.isDebugModeEnabled(context, prefs)) {
-            removePreference3("screen_debug");
+            removePreference("screen_debug");
         }
 
         // Remove the "Shake" settings if shake gesture support is disabled.
         if (!resources.getBoolean(R.bool.config_shake_settings_enabled)) {
-            removePreference3("screen_shake");
+            removePreference("screen_shake");
         }
 
         // The enable-metrics pref is never shown.
         {
             // This runs unconditionally, so the metrics logging preference is always removed
             // whatever the configuration or debug mode.
-            removePreference3("pref_enable_metrics_logging");
+            removePreference("pref_enable_metrics_logging");
 
         }
 
@@ -145,7 +145,7 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
                     return false;
                 }
             });
-            removePreference3("voice_input");
+            removePreference("voice_input");
         }
         /**
          * Listen for changes to "download over metered connection" so we can notify the downloader
@@ -175,7 +175,7 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
                 }
             });
         } else {
-            removePreference3("pref_download_over_wifi_checkbox");
+            removePreference("pref_download_over_wifi_checkbox");
         }
 
     }

@@ -37,7 +37,7 @@ public class CKBGestureSettingsFragment extends SubScreenFragment {
         final SwitchPreference doubleTapSwitch = (SwitchPreference) findPreference("double_tap_ckb");
 
         // Initial states are read from the default shared preferences. Changes are written through
-        // getSharedPreferences2() in bindChangeListener.
+        // getSharedPreferences() in bindChangeListener.
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final Resources res = getResources();
 
@@ -63,7 +63,7 @@ public class CKBGestureSettingsFragment extends SubScreenFragment {
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                     // The value is written explicitly through SettingsManager. Returning true also
                     // lets the switch update its own state.
-                    SettingsManager.writeBooleanPref(getSharedPreferences2(), key,
+                    SettingsManager.writeBooleanPref(getSharedPreferences(), key,
                         (Boolean) newValue);
                     return true;
                 }

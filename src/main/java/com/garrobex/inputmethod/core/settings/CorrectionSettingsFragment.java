@@ -89,7 +89,7 @@ public final class CorrectionSettingsFragment extends SubScreenFragment
 
         // Disable the 'Key predictions' preference if the settings require it.
         final boolean showingStringsAboveKeysDisallowed = SettingsManager
-                .shouldDisableKeyPredictions(getSharedPreferences2(), getResources());
+                .shouldDisableKeyPredictions(getSharedPreferences(), getResources());
         // This key is optional, so a missing preference is skipped rather than disabled.
         final SwitchPreference keyPredsPref = (SwitchPreference) findPreference("on_key_predictions");
         if (keyPredsPref != null) {
@@ -205,7 +205,7 @@ public final class CorrectionSettingsFragment extends SubScreenFragment
     private void refreshPermissionToggles() {
         final boolean readMsgPermGranted
                 = PermissionUtils.hasPermission(getActivity(), "com.garrobex.pim.permission.READ_MESSAGES");
-        final boolean readMsgPrefSetting = getSharedPreferences2()
+        final boolean readMsgPrefSetting = getSharedPreferences()
                 .getBoolean("pref_key_use_personalized_dicts", true);
         // A missing stored value counts as true. For example, with no stored value and the
         // permission granted, the switch shows checked. Without the permission it shows unchecked
@@ -215,7 +215,7 @@ public final class CorrectionSettingsFragment extends SubScreenFragment
 
         final boolean readContactsPermGranted
                 = PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS);
-        final boolean contactsDictPrefSetting = getSharedPreferences2()
+        final boolean contactsDictPrefSetting = getSharedPreferences()
                 .getBoolean("pref_key_use_contacts_dict", true);
         final boolean useContactsDict = readContactsPermGranted && contactsDictPrefSetting;
         contactsDictPref.setChecked(useContactsDict);

@@ -42,7 +42,7 @@ public final class DebugSettingsFragment extends SubScreenFragment {
 
         // Only offer this option when the typed word accept UI is supported.
         if (!SettingsManager.typedWordAcceptUiSupported) {
-            removePreference3("pref_show_ui_to_accept_typed_word");
+            removePreference("pref_show_ui_to_accept_typed_word");
         }
 
         final Resources res = getResources();
@@ -299,7 +299,7 @@ public final class DebugSettingsFragment extends SubScreenFragment {
 
     /** Preference holding percentage values stored as fractions (0-1) */
     private void setupPercentSeekBar(final String key, final int defResId) {
-        final SharedPreferences prefs = getSharedPreferences2();
+        final SharedPreferences prefs = getSharedPreferences();
         final Resources res = getResources();
         // A key bound to another preference type throws ClassCastException here. Only a missing
         // key is skipped quietly.
@@ -378,7 +378,7 @@ public final class DebugSettingsFragment extends SubScreenFragment {
     }
 
     private void setupMillisSeekBar(final String key, final int defResId) {
-        final SharedPreferences prefs = getSharedPreferences2();
+        final SharedPreferences prefs = getSharedPreferences();
         final Resources res = getResources();
         final SeekBarDialogPreference pref = (SeekBarDialogPreference) findPreference(key);
         if (pref == null) {
@@ -421,7 +421,7 @@ public final class DebugSettingsFragment extends SubScreenFragment {
     }
 
     private void setupMillisSeekBarWithFallback(final String key, final int fallbackValue) {
-        final SharedPreferences prefs = getSharedPreferences2();
+        final SharedPreferences prefs = getSharedPreferences();
         final Resources res = getResources();
         final SeekBarDialogPreference pref = (SeekBarDialogPreference) findPreference(key);
         if (pref == null) {

@@ -55,9 +55,9 @@ public final class GestureSettingsFragment extends SubScreenFragment {
                         (PreferenceCategory) findPreference("swipe_type_heading_vkb");
                 vkbPrefHeading.setTitle("");   // no title just the line
             }
-            removePreference3("swipe_type_heading_ckb");
-            removePreference3("type_by_swiping_ckb");
-            removePreference3("swipe_gesture_ckb");
+            removePreference("swipe_type_heading_ckb");
+            removePreference("type_by_swiping_ckb");
+            removePreference("swipe_gesture_ckb");
         }
         // Runs after the removals, so the CKB lookups may return null here; the helpers below
         // allow a null master switch.

@@ -15,8 +15,8 @@ public final class MultiLingualSettingsFragment extends SubScreenFragment {
         // When language switching is turned off, both options that depend on it are removed from
         // the screen.
         if (!SettingsManager.languageSwitchEnabled) {
-            removePreference3("pref_show_language_switch_key");
-            removePreference3("pref_include_other_imes_in_language_switch_list");
+            removePreference("pref_show_language_switch_key");
+            removePreference("pref_include_other_imes_in_language_switch_list");
         }
     }
 }

@@ -24,17 +24,17 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
         // if no Haptic feedback vibrator is available, we then remove vibrator settings
         SoundFeedback.initialize(getActivity());
         if (!SoundFeedback.getInstance().hasVibrator()) {
-            removePreference3("vibrate_on");
+            removePreference("vibrate_on");
         }
 
         // if no Haptic feedback vibrator is available, we then remove vibrator settings
         if (!SoundFeedback.getInstance().hasVibrator()) {
-            removePreference3("pref_vibration_duration_settings");
+            removePreference("pref_vibration_duration_settings");
         }
 
         // If we don't need to show popups, remove the key preview at settings screen.
         if (!SettingsManager.isKeyPreviewSupported(res)) {
-            removePreference3("popup_on");
+            removePreference("popup_on");
         }
 
         final SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
@@ -42,7 +42,7 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
         // The delay list always offers exactly two choices, "0" and the configured linger timeout.
         // For example, a timeout of 100 gives the values {"0", "100"}.
         if (!SettingsManager.isKeyPreviewSupported(res)) {
-            removePreference3("pref_key_preview_popup_dismiss_delay");
+            removePreference("pref_key_preview_popup_dismiss_delay");
         } else {
             tabletPreviewPopupDismissDelay = (ListPreference) findPreference(
                     "pref_key_preview_popup_dismiss_delay");
@@ -95,7 +95,7 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
     }
 
     private void updateSliderSummaries() {
-        final SharedPreferences prefs = getSharedPreferences2();
+        final SharedPreferences prefs = getSharedPreferences();
         final Resources res = getResources();
         setSeekBarValue("pref_vibration_duration_settings",
                 SettingsManager.getVibrationDurationValue(prefs, res));
@@ -114,7 +114,7 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
             return;
         }
 
-        final SharedPreferences prefs = getSharedPreferences2();
+        final SharedPreferences prefs = getSharedPreferences();
         final Resources res = getResources();
 
         preference.setCallback(new SeekBarDialogPreference.SeekBarCallback() {
@@ -164,7 +164,7 @@ public final class PreferencesSettingsFragment extends SubScreenFragment {
             return;
         }
 
-        final SharedPreferences prefs = getSharedPreferences2();
+        final SharedPreferences prefs = getSharedPreferences();
         final Resources res = getResources();
         final AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 

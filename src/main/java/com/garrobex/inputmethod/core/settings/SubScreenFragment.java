@@ -36,7 +36,7 @@ abstract class SubScreenFragment extends PreferenceFragment
     }
 
     @SuppressWarnings("deprecation")
-    static void removePreference2(String prefKey, PreferenceScreen root) {
+    static void removePreference(String prefKey, PreferenceScreen root) {
         final Preference pref = root.findPreference(prefKey);
         if (pref != null) {
             root.removePreference(pref);
@@ -68,15 +68,15 @@ abstract class SubScreenFragment extends PreferenceFragment
         setPreferenceEnabled(prefKey, enabled, getPreferenceScreen());
     }
 
-    final void removePreference3(String prefKey) {
-        removePreference2(prefKey, getPreferenceScreen());
+    final void removePreference(String prefKey) {
+        removePreference(prefKey, getPreferenceScreen());
     }
 
     final void updateListSummary(String listKey) {
         updateListSummary(listKey, getPreferenceScreen());
     }
 
-    final SharedPreferences getSharedPreferences2() {
+    final SharedPreferences getSharedPreferences() {
         return getPreferenceManager().getSharedPreferences();
     }
 
@@ -121,12 +121,12 @@ abstract class SubScreenFragment extends PreferenceFragment
         };
         // Must stay paired with the unregister call in onDestroy. SharedPreferences keeps no
         // strong reference to its listeners, so the field is what keeps this one alive.
-        getSharedPreferences2().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+        getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
     }
 
     @Override
     public void onDestroy() {
-        getSharedPreferences2().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+        getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
         super.onDestroy();
     }
 
@@ -163,7 +163,7 @@ abstract class SubScreenFragment extends PreferenceFragment
     protected void bindSeekBarPreference(final String key, final int defaultValueResId, final int summaryTemplate) {
         // Does nothing when the key is not found. The cast throws if the preference is not a
         // SeekBarDialogPreference.
-        final SharedPreferences prefs = getSharedPreferences2();
+        final SharedPreferences prefs = getSharedPreferences();
         final Resources res = getResources();
 
         SeekBarDialogPreference preferenceView = (SeekBarDialogPreference)

@@ -16,9 +16,9 @@ public final class SymbolCustomizationFragment extends SubScreenFragment {
         addPreferencesFromResource(R.xml.prefs_screen_symbol_customization);
         // The hardware keyboard's page is offered only where there is a hardware keyboard.
         if (!KeyboardDetector.hasHardwareKeyboard()) {
-            removePreference3("enable_symbol_customization_pkb");
-            removePreference3("pkb_custom_page_first");
-            removePreference3("screen_custom_symbol_page_pkb");
+            removePreference("enable_symbol_customization_pkb");
+            removePreference("pkb_custom_page_first");
+            removePreference("screen_custom_symbol_page_pkb");
         }
     }
 

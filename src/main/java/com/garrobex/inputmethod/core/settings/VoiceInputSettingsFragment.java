@@ -146,7 +146,7 @@ public class VoiceInputSettingsFragment extends SubScreenFragment {
             // enabled. From API 23 on it follows the stored prefer-offline value. onResume repeats
             // this check.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                removePreference3("voice_input_prefer_offline");
+                removePreference("voice_input_prefer_offline");
                 offlineManagementPref.setEnabled(true);
             } else {
                 offlineManagementPref.setEnabled(SettingsManager.readVoiceInputPreferOffline(
@@ -219,7 +219,7 @@ public class VoiceInputSettingsFragment extends SubScreenFragment {
         final boolean supported = !DeviceUtils.isGoogleServicesDisabled();
         languageListPref.setEnabled(supported && !SettingsManager.readVoiceInputUseInputLanguage(sharedPreferences));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            removePreference3("voice_input_prefer_offline");
+            removePreference("voice_input_prefer_offline");
             offlineManagementPref.setEnabled(supported);
         } else {
             offlineManagementPref.setEnabled(supported && SettingsManager.readVoiceInputPreferOffline(sharedPreferences));

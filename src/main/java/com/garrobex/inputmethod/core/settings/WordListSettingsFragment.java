@@ -28,8 +28,8 @@ public class WordListSettingsFragment extends SubScreenFragment{
 
         if (!hybridAgentPresent) {
             // Removing a key that is not on the screen does nothing.
-            removePreference3("work_edit_learned_words");
-            removePreference3("unify_learned_words");
+            removePreference("work_edit_learned_words");
+            removePreference("unify_learned_words");
         }
     }
 

@@ -955,7 +955,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
 
     connection.endBatchEdit();
 
-    composer.setShiftState2(getActualCapsMode(settings, delay));
+    composer.setShiftState(getActualCapsMode(settings, delay));
   }
 
   public void onUpdateBatchInput(final KeyboardSettings settings) {
@@ -1665,7 +1665,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
         cancelDoubleSpacePeriodTimer();
         if (connection.revertDoubleSpacePeriod()) {
           transaction.setRequiresUpdateSuggestions();
-          composer.setShiftState2(0);
+          composer.setShiftState(0);
           return;
         }
       } else if (2 == transaction.spaceState && connection.revertSwapPunctuation()) {
@@ -1760,7 +1760,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     }
 
     if (composer.hasText() && composer.needsCapsUpdate()) {
-      composer.setShiftState2(transaction.shiftState);
+      composer.setShiftState(transaction.shiftState);
     }
   }
 
@@ -2046,7 +2046,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
         }
 
         if (InputModeUtils.isPhoneticMode() && !isResumableWordStart(settings, correction)) {
-          this.composer.setShiftState2(0);
+          this.composer.setShiftState(0);
           ime.uiHandler.postUpdateSuggestionStrip(5);
           return;
         }
@@ -2098,7 +2098,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
         return;
       }
 
-      this.composer.setShiftState2(getActualCapsMode(settings, ime.getCurrentInputState().getCapsMode()));
+      this.composer.setShiftState(getActualCapsMode(settings, ime.getCurrentInputState().getCapsMode()));
       ime.uiHandler.postUpdateSuggestionStrip(5);
       updateLearningState(connection.getPrecedingText(), this.composer.getLearningCursor(),
           this.composer.getLearningWord());

@@ -78,7 +78,7 @@ public final class CJKSuggestionStripView extends RelativeLayout implements
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                stripListener.onHide2();
+                stripListener.onCjkStripHidden();
 
             }
         });
@@ -210,7 +210,7 @@ public final class CJKSuggestionStripView extends RelativeLayout implements
         /**
          * Called when the back button is clicked.
          */
-        void onHide2();
+        void onCjkStripHidden();
 
         /**
          * Called when the strip animation starts

@@ -333,9 +333,9 @@ public class AuxBarKeyHandler implements KeyboardView.OnKeyboardActionListener {
         }
 
         CharSequence hoveredText = barView.getHoveredText();
-        CharSequence nextHoveredText = barView.hoverNext2(forward);
+        CharSequence nextHoveredText = barView.hoverNext(forward);
 
-        // This is a reference comparison. At either end hoverNext2 returns the same key's text, so
+        // This is a reference comparison. At either end hoverNext returns the same key's text, so
         // nothing is committed again.
         if (hoveredText != nextHoveredText ) {
             commitText(nextHoveredText);

@@ -250,7 +250,7 @@ public class AuxBarView extends KeyboardView {
         selectPage(currentPage);
         setVisibility(View.VISIBLE);
 
-        return updateHoveredText2();
+        return updateHoveredText();
     }
 
     public void showKeyboards(int[] keyCodeResIds) {
@@ -273,7 +273,7 @@ public class AuxBarView extends KeyboardView {
      * With no highlight it starts at key 0. Landing on the page key moves to the next page
      * instead.
      */
-    public CharSequence hoverNext2(boolean forward) {
+    public CharSequence hoverNext(boolean forward) {
         if (!isBarShowing()) {
             return null;
         }
@@ -297,7 +297,7 @@ public class AuxBarView extends KeyboardView {
                                + hoveredIndex);
                 hoveredIndex = -1;
                 // Recurses at most once, since hoveredIndex is now -1.
-                return hoverNext2(forward);
+                return hoverNext(forward);
             }
 
             if ((forward && (hoveredIndex < keys.size() - 1))
@@ -327,7 +327,7 @@ public class AuxBarView extends KeyboardView {
         return key.text;
     }
 
-    private CharSequence updateHoveredText2() {
+    private CharSequence updateHoveredText() {
         // Always revert back to the first key when we draw the bar. NOTE: It might be worth keeping
         // the position, but it makes more sense to have a stable, known, place to be.
         int index = -1;
@@ -425,7 +425,7 @@ public class AuxBarView extends KeyboardView {
 
         hoveredIndex = -1;
 
-        return hoverNext2(true);
+        return hoverNext(true);
     }
 
     @Override

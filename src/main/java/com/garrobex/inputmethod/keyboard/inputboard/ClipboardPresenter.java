@@ -89,7 +89,7 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
      * The flag is kept so a view attached later gets it too. The store is always updated, the view
      * only if attached.
      */
-    public void setManaged2(boolean managed) {
+    public void setManaged(boolean managed) {
         this.managed = managed;
 
         if (clipboardView != null) {
@@ -121,7 +121,7 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
     }
 
     public void dismiss() {
-        hide2();
+        hideClipboard();
     }
 
     /**
@@ -160,7 +160,7 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
         return isAttached() && (clipboardView.isClipboardVisible() || clipboardView.isOpening());
     }
 
-    public void show3() {
+    public void showClipboard() {
         if (!isAttached()) {
             return;
         }
@@ -179,7 +179,7 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
         }
     }
 
-    public void hide2() {
+    public void hideClipboard() {
         if (!isAttached()) {
             return;
         }
@@ -203,13 +203,13 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
      *
      * @return Clipboard view height.
      */
-    public int getViewHeight2() {
+    public int getViewHeight() {
         return isAttached() ? clipboardView.getViewHeight() : 0;
     }
 
     @Override
     public void hide() {
-        hide2();
+        hideClipboard();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class ClipboardPresenter implements ClipboardView.Listener, InputBoardIte
 
     @Override
     public void show() {
-        show3();
+        showClipboard();
     }
 
     @Override

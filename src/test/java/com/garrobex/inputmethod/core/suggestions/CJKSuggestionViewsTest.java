@@ -61,7 +61,7 @@ public class CJKSuggestionViewsTest {
             }
         }, new CJKSuggestionStripView.StripListener() {
             @Override
-            public void onHide2() {
+            public void onCjkStripHidden() {
                 heard.add("hide");
             }
 

@@ -49,10 +49,10 @@ public class AuxBarViewTest {
         assertTrue(bar.getContentDescription().toString().contains("w5"));
 
         for (int i = 1; i <= 5; i++) {
-            assertEquals("w" + i, bar.hoverNext2(true));
+            assertEquals("w" + i, bar.hoverNext(true));
         }
         // Hovering onto the page key turns to the next page.
-        assertEquals("w6", bar.hoverNext2(true));
+        assertEquals("w6", bar.hoverNext(true));
         assertEquals(6, bar.getKeyboard().getKeys().size());
         assertEquals("w6", bar.getHoveredText());
         // The last page wraps round to the first.
@@ -60,7 +60,7 @@ public class AuxBarViewTest {
 
         bar.reset();
         assertFalse(bar.isBarShowing());
-        assertNull(bar.hoverNext2(true));
+        assertNull(bar.hoverNext(true));
     }
 
     @Test
@@ -76,6 +76,6 @@ public class AuxBarViewTest {
         List<Keyboard.Key> keys = bar.getKeyboard().getKeys();
         assertEquals(8, keys.size());
         assertEquals("\u064E", keys.get(0).text.toString());
-        assertEquals("\u064E", bar.hoverNext2(true));
+        assertEquals("\u064E", bar.hoverNext(true));
     }
 }

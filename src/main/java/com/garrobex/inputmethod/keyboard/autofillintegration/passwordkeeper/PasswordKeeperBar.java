@@ -613,7 +613,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
         }
     }
 
-    private void onVisibilityChanged3(boolean event) {
+    private void applyVisibility(boolean event) {
         updateVisibility();
         // When event is true, the resulting visibility is reported to formFillListener as a
         // session start or end. When false, only the bar is updated.
@@ -654,7 +654,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
         }
         handler.post(new Runnable() {
             public void run() {
-                onVisibilityChanged3(event);
+                applyVisibility(event);
             }
         });
     }
@@ -710,7 +710,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
         // false until the service connects and reports form fill.
         if (bound) {
             formFillAllowed = queryFormFillAllowed();
-            onVisibilityChanged3(true);
+            applyVisibility(true);
         } else if (serviceAvailable) {
             formFillAllowed = false;
             long timeNow = SystemClock.uptimeMillis();
@@ -915,7 +915,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
                 }
                 try {
                     service.registerCallback(PasswordKeeperBar.this);
-                    onVisibilityChanged3(true);
+                    applyVisibility(true);
                     // The other auto-fill integration is off while PasswordKeeper is connected;
                     // onServiceDisconnected turns it back on.
                     AutoFillIntegrator.setEnabled(false);
