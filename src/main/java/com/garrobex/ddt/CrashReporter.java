@@ -40,7 +40,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     private static final Object LOCK = new Object();
 
     /**
-     * A no-op that keeps initializer non-null, so handleException2 can call it without a null
+     * A no-op that keeps initializer non-null, so handleException can call it without a null
      * check.
      */
     private static final ExceptionHandlerInitializer DEFAULT_INITIALIZER = new ExceptionHandlerInitializer() {
@@ -55,7 +55,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler defaultHandler;
 
     /**
-     * Set by handleException2 just before generateCrashReport2 reads them.
+     * Set by handleException just before generateCrashReport reads them.
      */
     private Throwable crashThrowable;
     private Thread crashedThread;
@@ -77,7 +77,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     private volatile ExceptionHandlerInitializer initializer = DEFAULT_INITIALIZER;
 
     /**
-     * Matches the names made by saveReport2. sendReport2 checks the same prefix.
+     * Matches the names made by saveReport. sendReport checks the same prefix.
      */
     private static final FilenameFilter CRASH_FILTER = new FilenameFilter() {
         @Override
@@ -108,7 +108,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         Thread.setDefaultUncaughtExceptionHandler(this);
         
         // schedule an asynchronous sending of previously unsent crash reports
-        checkAndSendReports2();
+        checkAndSendReports();
     }
 
     /**
@@ -121,11 +121,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      */
     @Override
     public void uncaughtException(Thread t, Throwable ex) {
-        // handleException2 normally ends by killing the process and does not return. The default
+        // handleException normally ends by killing the process and does not return. The default
         // handler runs only when handling throws, and it gets the original exception, not the
         // failure.
         try {
-            handleException2(t, ex);
+            handleException(t, ex);
 
         } catch (Throwable exNew) {
             // defaultHandler was read before this instance was registered, so it is never this
@@ -199,7 +199,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * saved before sending, so an unsent file stays on disk for the next CrashReporter to retry.
      * Closing comes last and always runs, because send failures are caught.
      */
-    private void handleException2(Thread t, Throwable ex) {
+    private void handleException(Thread t, Throwable ex) {
         Log.d(TAG, "handleException(Thread t, Throwable ex) invoked...");
 
         // Only Exception is caught here. An Error from the initializer reaches uncaughtException,
@@ -214,10 +214,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         this.crashThrowable = ex;
         
         // Generate the report.
-        generateCrashReport2();
+        generateCrashReport();
 
         // Save the crash report to the file system.
-        String crashFileName = saveReport2();
+        String crashFileName = saveReport();
         Log.d(TAG, "report saved. crashFileName = " + crashFileName);
 
         // Send the crash report to the Diagnostics Service.
@@ -225,23 +225,23 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             // On success the file is already deleted when this returns. The scan below starts
             // another thread that must wait for LOCK, so the kill may happen before that thread
             // runs.
-            sendReport2(crashFileName);
+            sendReport(crashFileName);
             
             // Send all other pending (unsent) crash reports.
-            checkAndSendReports2();
+            checkAndSendReports();
 
         } catch (Throwable exSend) {
             Log.d(TAG, "Can't send crash file to DDT. It will be try later. " + exSend.getMessage());
         }
 
         // Always end the crashing application in a controlled fashion by calling the following method.
-        closeApplication2();
+        closeApplication();
     }
 
     /*
      * Sends the user to the home screen and kills the process.
      */
-    private void closeApplication2() {
+    private void closeApplication() {
         // Holding LOCK here makes the kill wait until any send in progress on another thread
         // finishes.
         synchronized (LOCK) {
@@ -260,13 +260,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private String saveReport2() {
+    private String saveReport() {
         Log.d(TAG, "saveReport() invoked ...");
 
         String result = null;
 
         // For example: crash_report_<package>_1700000000000.log, using milliseconds since the
-        // epoch. The prefix must stay in line with CRASH_FILTER and the check in sendReport2.
+        // epoch. The prefix must stay in line with CRASH_FILTER and the check in sendReport.
         String crashFileName = "crash_report_" + application.getPackageName() + "_" + System.currentTimeMillis() + ".log";
 
         FileOutputStream fos = null;
@@ -312,7 +312,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * The file is deleted only after all of its bytes were copied into the service's descriptor.
      * On any failure it stays on disk for a later retry.
      */
-    private void sendReport2(String crashFileName) {
+    private void sendReport(String crashFileName) {
 
         synchronized (LOCK) {
 
@@ -418,7 +418,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     /**
      * The report holds only the data of the current crash, because reportData is cleared first.
      */
-    private void generateCrashReport2() {
+    private void generateCrashReport() {
         Log.d(TAG, "generateCrashReport() invoked...");
 
         reportData.clear();
@@ -490,7 +490,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * The work runs on a new thread, so the constructor does not block on file I/O or service
      * calls. LOCK is held for the whole scan.
      */
-    private void checkAndSendReports2() {
+    private void checkAndSendReports() {
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -504,9 +504,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     for (String crashFileName : fileNameList) {
                         Log.d(TAG, "checkAndSendReports() try to send file: " + crashFileName);
 
-                        // sendReport2 takes LOCK again on the same thread. Java monitors are
+                        // sendReport takes LOCK again on the same thread. Java monitors are
                         // reentrant, so this does not deadlock.
-                        sendReport2(crashFileName);
+                        sendReport(crashFileName);
                     }
                 }
             }

@@ -87,7 +87,7 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
         synchronized (lock) {
             if (profiles != null) {
                 for (Profile profile : profiles) {
-                    ProfileManager.unregisterContentObserver2(context, profile.serialNumber, cursorObserver);
+                    ProfileManager.unregisterContentObserver(context, profile.serialNumber, cursorObserver);
                 }
             }
             context.getContentResolver().unregisterContentObserver(selfObserver);
@@ -183,7 +183,7 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
                 for (Profile profile : profiles) {
 
                     // One registration per profile, all with the same cursorObserver.
-                    ProfileManager.registerContentObserver2(context, profile.serialNumber, notificationUri, true, cursorObserver);
+                    ProfileManager.registerContentObserver(context, profile.serialNumber, notificationUri, true, cursorObserver);
                 }
             }
         }

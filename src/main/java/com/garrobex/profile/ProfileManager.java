@@ -161,7 +161,7 @@ public final class ProfileManager {
                 profile.user.getIdentifier(), Process.myUid());
     }
 
-    public static void registerContentObserver2(Context context, long serialNumber, Uri uri,
+    public static void registerContentObserver(Context context, long serialNumber, Uri uri,
                                                 boolean notifyForDescendants, ContentObserver observer) {
         Profile profile = profileForSerial(context, serialNumber);
         if (isCurrent(context, profile)) {
@@ -172,7 +172,7 @@ public final class ProfileManager {
         }
     }
 
-    public static void unregisterContentObserver2(Context context, long serialNumber, ContentObserver observer) {
+    public static void unregisterContentObserver(Context context, long serialNumber, ContentObserver observer) {
         if (isCurrent(context, profileForSerial(context, serialNumber))) {
             context.getContentResolver().unregisterContentObserver(observer);
         } else {

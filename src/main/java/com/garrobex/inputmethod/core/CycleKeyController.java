@@ -123,16 +123,16 @@ public final class CycleKeyController extends WeakHandler<BlackBerryIME> impleme
                     return null;
                 }
                 unicode = String.valueOf(Character.toChars(uc));
-                String[] such = cycler.getAlternates(unicode);
-                if (such != null) {
+                String[] alternates = cycler.getAlternates(unicode);
+                if (alternates != null) {
                     isAltRequest = true;
                 }
             }
             if (isAltRequest || isCycleRequest) {
                 String alternate = nextCycleText(unicode, index);
                 // Only the first code point of the alternate is sent.
-                int fc = alternate.codePointAt(0);
-                return new EventInfo.ModifierEvent(fc, isCycleRequest, true);
+                int firstCodePoint = alternate.codePointAt(0);
+                return new EventInfo.ModifierEvent(firstCodePoint, isCycleRequest, true);
             }
         }
         return null;

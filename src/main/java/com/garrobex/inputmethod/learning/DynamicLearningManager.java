@@ -224,11 +224,11 @@ public class DynamicLearningManager implements ManagedProfileReceiver.ProfileSta
             ExecutorRegistry.getSerialExecutor(DYNAMIC_LEARNING_EXECUTOR).execute(new Runnable() {
                 @Override
                 public void run() {
-                    addContactsWords2(words, scope);
+                    addContactsWords(words, scope);
                 }
             });
         } else {
-            addContactsWords2(words, scope);
+            addContactsWords(words, scope);
         }
     }
 
@@ -242,7 +242,7 @@ public class DynamicLearningManager implements ManagedProfileReceiver.ProfileSta
     /**
      * ALL adds without a scope flag; any other scope passes true only for WORK.
      */
-    private void addContactsWords2(String[] words, ContactsScope scope) {
+    private void addContactsWords(String[] words, ContactsScope scope) {
         if (scope == ContactsScope.ALL) {
             NuanceSdkHolder.getSdk().addContactsWords(words);
         } else {

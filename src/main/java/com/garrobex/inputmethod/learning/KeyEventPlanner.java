@@ -141,7 +141,7 @@ public final class KeyEventPlanner {
      * point is unplannable.
      */
     private EditStep[] buildSteps(String bufText, int codePoint, KeyboardSettings settings, InputEvent2 event) {
-        List<EditStep> burp = new ArrayList<EditStep>();
+        List<EditStep> steps = new ArrayList<EditStep>();
 
         final boolean afterTerminator = settings.needsSpaceBefore(codePoint);
         final boolean beforeTerminator = settings.needsSpaceAfter(codePoint);
@@ -154,28 +154,28 @@ public final class KeyEventPlanner {
             // characters.
             if (afterTerminator && (((bufText.length()-1) == 0) ||
                     (((bufText.length()-1) > 0) && !Character.isWhitespace(bufText.charAt(bufText.length()-1)))))
-                burp.add(EditStep.INS_SPACE);
+                steps.add(EditStep.INS_SPACE);
 
             else if (beforeTerminator && ((bufText.length()-1) > 0) &&
                     Character.isWhitespace(bufText.charAt(bufText.length()-1)) &&
                     (bufText.charAt(bufText.length()-1) != '\n'))
-                burp.add(EditStep.BACKSPACE);
+                steps.add(EditStep.BACKSPACE);
 
-            burp.add(EditStep.INS_FOCUS);
+            steps.add(EditStep.INS_FOCUS);
 
             final String typed = Character.isValidCodePoint(codePoint) ? new String(Character.toChars(codePoint)) : "";
             if (StringUtils.hasComplexText(bufText + typed) || (StringUtils.hasUnplannableText(bufText + typed)))
-                burp.add(EditStep.DUMB_MODE);
+                steps.add(EditStep.DUMB_MODE);
             else if (beforeTerminator)
-                burp.add(EditStep.INS_SPACE);
+                steps.add(EditStep.INS_SPACE);
         } else {
             if (StringUtils.isUnplannable(event.next.codePoint)) {
-                burp.add(EditStep.INS_FOCUS);
-                burp.add(EditStep.DUMB_MODE);
+                steps.add(EditStep.INS_FOCUS);
+                steps.add(EditStep.DUMB_MODE);
             }
         }
 
-        return burp.toArray(new EditStep[0]);
+        return steps.toArray(new EditStep[0]);
     }
 
     /**
