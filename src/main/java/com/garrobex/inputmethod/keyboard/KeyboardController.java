@@ -954,7 +954,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
      * Show the emoji palettes instead of the main keyboard.
      */
     @Override
-    public void hideKeyboardPopup() {
+    public void enterEmojiPalettes() {
         // With the unified panel, the layout is updated and the panel reset only when the board is
         // collapsed.
         if (mIme.isUnifiedPanelEnabled()) {

@@ -436,7 +436,7 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
         refreshBar();
     }
 
-    private boolean shouldShowAlphabetKey() {
+    private boolean shouldShowSettingsKey() {
         return isSlidingIn() && !hasActiveItem();
     }
 
@@ -452,7 +452,7 @@ public class InputBoardController implements SimplifiedKeyboardView.OnKeyEventLi
             return;
         }
 
-        if (shouldShowAlphabetKey()) {
+        if (shouldShowSettingsKey()) {
             Key alphaKey = keyboard.getKeyByCode(-3);
             if (alphaKey != null) {
                 keyboard.replaceKey(alphaKey, createSettingsKey(alphaKey, keyboard));

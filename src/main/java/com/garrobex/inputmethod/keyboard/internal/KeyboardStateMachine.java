@@ -99,7 +99,7 @@ public final class KeyboardStateMachine {
         void beginKeyboardSwitch();
         boolean isKeyboardShown();
         void clearComposition();
-        void hideKeyboardPopup();
+        void enterEmojiPalettes();
         boolean isAutoCorrectActive();
         void updateCandidates(int lastKey, int code);
         void hideCandidates();
@@ -229,9 +229,8 @@ public final class KeyboardStateMachine {
                                       int composingLength,
                                       int restoreFlags) {
         SavedState saved = savedState;
-        // matchesSavedCode is true when the codes differ. A saved state therefore survives only if
-        // restoreFlags equals the code passed to saveKeyboardState.
-        if (matchesSavedCode(restoreFlags)) {
+        // A saved state survives only if restoreFlags equals the code passed to saveKeyboardState.
+        if (differsFromSavedCode(restoreFlags)) {
             saved.isValid = false;
         }
 
@@ -240,7 +239,7 @@ public final class KeyboardStateMachine {
         if (!saved.isValid || saved.isAlphabet) {
             resetToAlphabet(previousPosition, composingLength);
         } else if (saved.isEmoji) {
-            callbacks.hideKeyboardPopup();
+            callbacks.enterEmojiPalettes();
         } else if (saved.isMenu) {
             enterMenu();
         } else if (saved.isSymbols) {
@@ -991,7 +990,7 @@ public final class KeyboardStateMachine {
                     enterMenu();
                     break;
                 case -11:
-                    callbacks.hideKeyboardPopup();
+                    callbacks.enterEmojiPalettes();
                     break;
                 default:
                     break;
@@ -1290,7 +1289,7 @@ public final class KeyboardStateMachine {
     /**
      * True when the code differs from the one saved, which makes restore discard the snapshot.
      */
-    public boolean matchesSavedCode(int lastNonPrintableCode) {
+    public boolean differsFromSavedCode(int lastNonPrintableCode) {
         return lastNonPrintableCode != savedState.lastNonPrintableCode;
     }
 
