@@ -43,8 +43,8 @@ public class Keyboard2 {
     public final int keyboardMode;
 
     public final int gridWidth;
-    public final int rowCount;
-    public final int columnCount;
+    public final int layoutHeight;
+    public final int layoutWidth;
     private final KeyGrid keyGrid;
 
     private final List<Key> keys;
@@ -67,8 +67,8 @@ public class Keyboard2 {
         keyboardId = keyboard.keyboardId;
 
         gridWidth = keyboard.gridWidth;
-        rowCount = keyboard.rowCount;
-        columnCount = keyboard.columnCount;
+        layoutHeight = keyboard.layoutHeight;
+        layoutWidth = keyboard.layoutWidth;
 
         maxKeyWidth = keyboard.maxKeyWidth;
         maxKeyHeight = keyboard.maxKeyHeight;
@@ -108,8 +108,8 @@ public class Keyboard2 {
         keyboardId = keyboardLayoutParams.mId;
 
         gridWidth = keyboardLayoutParams.mGridWidth;
-        rowCount = keyboardLayoutParams.mRowCount;
-        columnCount = keyboardLayoutParams.mColumnCount;
+        layoutHeight = keyboardLayoutParams.mLayoutHeight;
+        layoutWidth = keyboardLayoutParams.mLayoutWidth;
 
         maxKeyWidth = keyboardLayoutParams.mMaxKeyWidth;
         maxKeyHeight = keyboardLayoutParams.mMaxKeyHeight;
@@ -142,8 +142,8 @@ public class Keyboard2 {
         keyGrid = new KeyGrid(locale.toString(),
                 keyboardLayoutParams.mKeyGridCellWidth,
                 keyboardLayoutParams.mKeyGridCellHeight,
-                columnCount,
-                rowCount,
+                layoutWidth,
+                layoutHeight,
                 verticalGap,
                 horizontalGap,
                 keys,
@@ -373,10 +373,10 @@ public class Keyboard2 {
     }
 
     public List< Key > getNearbyKeys( int x, int y ) {
-        // x and y are clamped to 0..columnCount-1 and 0..rowCount-1, so a point outside still gets
+        // x and y are clamped to 0..layoutWidth-1 and 0..layoutHeight-1, so a point outside still gets
         // a neighbour list.
-        int cx = Math.max( 0, Math.min( x, columnCount - 1 ) );
-        int cy = Math.max( 0, Math.min( y, rowCount - 1 ) );
+        int cx = Math.max( 0, Math.min( x, layoutWidth - 1 ) );
+        int cy = Math.max( 0, Math.min( y, layoutHeight - 1 ) );
 
         return keyGrid.getNearbyKeys( cx, cy );
     }

@@ -433,8 +433,8 @@ public class KeyboardBuilderHost {
 
         p.mKeyboardWidth = width;
         p.mKeyboardHeight = height + p.mKeyPadding;
-        p.mColumnCount = width;
-        p.mRowCount = p.mKeyboardHeight;
+        p.mLayoutWidth = width;
+        p.mLayoutHeight = p.mKeyboardHeight;
         p.mHorizontalGap = hGap;
         p.mVerticalGap = vGap;
         p.mKeyboardMode = hGap;

@@ -488,7 +488,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
             // Called after every keyboard change through refreshKeyboardViews. It does nothing
             // when no keyboard is shown.
             NuanceSdkHolder.getSdk().syncKeyboardLayout(kd.isPopupKeyboard(),
-                    LocaleUtils2.getKeyboardVariant(mInputState.getCurrentLocale()), kd.columnCount, kd.rowCount);
+                    LocaleUtils2.getKeyboardVariant(mInputState.getCurrentLocale()), kd.layoutWidth, kd.layoutHeight);
 
             updateKeyboardOverlay();
             refreshKeyboardSwitchState();

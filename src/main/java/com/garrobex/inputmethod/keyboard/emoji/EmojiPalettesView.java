@@ -121,8 +121,8 @@ public final class EmojiPalettesView extends LinearLayout implements ViewPager.O
         final Keyboard2 kb = keyboardInfo.getAlternateKeyboard();
         // Falls back to the layout's keyboard height when there is no alternate keyboard or it has
         // no rows.
-        final int rowCount = kb == null || kb.rowCount == 0 ? displaySizes.keyboardHeight : kb.rowCount;
-        int height = rowCount +
+        final int layoutHeight = kb == null || kb.layoutHeight == 0 ? displaySizes.keyboardHeight : kb.layoutHeight;
+        int height = layoutHeight +
                 getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(width, height);
     }

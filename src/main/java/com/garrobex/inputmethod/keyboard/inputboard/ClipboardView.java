@@ -116,7 +116,7 @@ public class ClipboardView extends RelativeLayout implements ClipboardDataStore.
 
         // Fall back to the default height when no keyboard height is known.
         final Keyboard2 keyboard = this.keyboard.getAlternateKeyboard();
-        int height = keyboard != null && keyboard.rowCount != 0 ? keyboard.rowCount : this.defaultHeight;
+        int height = keyboard != null && keyboard.layoutHeight != 0 ? keyboard.layoutHeight : this.defaultHeight;
 
         // Padding is added on top of the keyboard size, not taken out of it: a width of 1080 with
         // 16 padding on each side measures 1112.

@@ -72,7 +72,7 @@ public final class FccFloatingButtonMenu extends android.support.constraint.Cons
         // Fall back to the default height when no keyboard height is known.
         final Keyboard2 keyboard = this.keyboard.getAlternateKeyboard();
         // Measured the same way as the clipboard view, so both panels have the same size.
-        int height = keyboard != null && keyboard.rowCount != 0 ? keyboard.rowCount : this.defaultHeight;
+        int height = keyboard != null && keyboard.layoutHeight != 0 ? keyboard.layoutHeight : this.defaultHeight;
 
         width += getPaddingLeft() + getPaddingRight();
         height += getPaddingTop() + getPaddingBottom();

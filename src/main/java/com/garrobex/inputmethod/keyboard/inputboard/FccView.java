@@ -253,10 +253,10 @@ public final class FccView extends android.support.constraint.ConstraintLayout {
         int width = DisplayUtils.getKeyboardWidth(resources) + getPaddingLeft() + getPaddingRight();
         int height = defaultHeight;
         final Keyboard2 alternateKeyboard = keyboardInstance.getAlternateKeyboard();
-        // A non-zero rowCount from the alternate keyboard replaces the default height; zero or no
+        // A non-zero layoutHeight from the alternate keyboard replaces the default height; zero or no
         // alternate keyboard keeps defaultHeight.
-        if (alternateKeyboard != null && alternateKeyboard.rowCount != 0) {
-            height = alternateKeyboard.rowCount;
+        if (alternateKeyboard != null && alternateKeyboard.layoutHeight != 0) {
+            height = alternateKeyboard.layoutHeight;
         }
         setMeasuredDimension(width,
                 getPaddingTop() + height + getPaddingBottom());

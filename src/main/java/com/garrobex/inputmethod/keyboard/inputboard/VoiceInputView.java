@@ -97,9 +97,9 @@ public class VoiceInputView extends RelativeLayout {
         int width = DisplayUtils.getKeyboardWidth(context.getResources()) + getPaddingLeft() + getPaddingRight();
         int height = defaultHeight;
         final Keyboard2 alternateKeyboard = keyboardInstance.getAlternateKeyboard();
-        // A non-zero rowCount from the alternate keyboard replaces the default height.
-        if (alternateKeyboard != null && alternateKeyboard.rowCount != 0) {
-            height = alternateKeyboard.rowCount;
+        // A non-zero layoutHeight from the alternate keyboard replaces the default height.
+        if (alternateKeyboard != null && alternateKeyboard.layoutHeight != 0) {
+            height = alternateKeyboard.layoutHeight;
         }
         setMeasuredDimension(width,
                 getPaddingTop() + height + getPaddingBottom());

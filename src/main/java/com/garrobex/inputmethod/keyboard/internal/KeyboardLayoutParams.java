@@ -11,15 +11,15 @@ import java.util.List;
 
 /**
  * What the layout parser gathers for one keyboard, handed to the Keyboard2 constructor. Sizes are
- * pixels. mColumnCount and mRowCount are the keyboard's width and height (the grid and the engine
+ * pixels. mLayoutWidth and mLayoutHeight are the keyboard's width and height (the grid and the engine
  * measure in pixels); mKeyboardMode and mKeyWidthUnit are the horizontal and vertical gaps that a
  * rebuilt key is placed with.
  */
 public class KeyboardLayoutParams {
     public KeyboardId mId;
     public int mGridWidth;
-    public int mRowCount;
-    public int mColumnCount;
+    public int mLayoutHeight;
+    public int mLayoutWidth;
     public int mMaxKeyWidth;
     public int mMaxKeyHeight;
     public int mHorizontalGap;
