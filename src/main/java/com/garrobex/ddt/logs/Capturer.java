@@ -87,17 +87,7 @@ public abstract class Capturer<ResultType> implements Runnable, Callable<ResultT
 			if (interrupted) {
 				Thread.currentThread().interrupt();
 			}
-			ResultType result = null;
-			if (t.isAlive()) {
-				result = this.result;
-			} else {
-				if (this.result != null) {
-					result = this.result;
-				} else {
-					result = this.result;
-				}
-			}
-			return result;
+			return this.result;
 		} else {
 			this.run();
 			return this.result;

@@ -172,7 +172,7 @@ public class TelemetryEvent {
             // keys() is fetched anew on each pass and the key is removed. The loop therefore ends
             // once obj is empty and never advances a stale iterator.
             while (obj.keys().hasNext()) {
-                String key = (String) obj.keys().next();
+                String key = obj.keys().next();
                 Object value = obj.remove(key);
 
                 // Every key is copied, including appname, appversion, eventid and time.

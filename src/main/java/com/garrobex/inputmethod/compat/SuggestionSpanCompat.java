@@ -108,7 +108,7 @@ public final class SuggestionSpanCompat {
         SuggestionSpan suggestionSpan = new SuggestionSpan(
                 context,
                 null, /* null object becomes empty string, which is expected */
-                (String[]) suggestions.toArray(new String[suggestions.size()]),
+                suggestions.toArray(new String[suggestions.size()]),
                 0, /* flags - nothing additional needs to be set here */
                 SuggestionSpanPickedNotificationReceiver.class);
         Spannable spannable = new SpannableString(text);

@@ -106,8 +106,7 @@ public class OnboardingActivity extends Activity {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (getIntent().getBooleanExtra("IS_SNOOZE", false)) {
-            // 1 is OnboardingSnoozeReceiver.NOTIFICATION_ID.
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(OnboardingSnoozeReceiver.NOTIFICATION_ID);
 
             Intent onBoardingSnoozeIntent = new Intent(this, OnboardingSnoozeReceiver.class);
             onBoardingSnoozeIntent.setAction(OnboardingSnoozeReceiver.ACTION_SNOOZE);
@@ -125,7 +124,7 @@ public class OnboardingActivity extends Activity {
             // dismiss.
             finish();
         } else if (getIntent().getBooleanExtra("IS_DISMISS", false)) {
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(OnboardingSnoozeReceiver.NOTIFICATION_ID);
             finish();
         }
 

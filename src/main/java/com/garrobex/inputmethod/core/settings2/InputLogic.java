@@ -1413,8 +1413,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
   private boolean tryPerformEditorAction() {
     final EditorInfo editorInfo = getCurrentInputEditorInfo();
     final int action = InputTypeUtils.getImeAction(editorInfo);
-    // 256 is the custom action label marker
-    if (256 == action) {
+    if (InputTypeUtils.IME_ACTION_CUSTOM_LABEL == action) {
       performEditorAction(editorInfo.actionId);
       return true;
     }
@@ -1952,7 +1951,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     });
 
     // Waits up to 1000 ms. A null result leaves the strip as it was.
-    final Candidates result = (Candidates) holder.get(null, 1000L);
+    final Candidates result = holder.get(null, 1000L);
     if (result != null) {
       suggestionsView.setSuggestions(result);
     }

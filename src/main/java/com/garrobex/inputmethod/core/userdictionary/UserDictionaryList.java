@@ -48,7 +48,7 @@ public class UserDictionaryList extends PreferenceFragment {
         // With no input locales, one entry is shown with the default locale's name and no locale
         // extra.
         if (localeSet.isEmpty()) {
-            parent.addPreference(createPreference((String)null));
+            parent.addPreference(createPreference(null));
         } else {
             for (String locale : localeSet) {
                 parent.addPreference(createPreference(locale));

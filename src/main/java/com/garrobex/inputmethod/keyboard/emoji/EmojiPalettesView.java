@@ -418,7 +418,7 @@ public final class EmojiPalettesView extends LinearLayout implements ViewPager.O
         pagerAdapter.setPaletteDestroyed(false);
         viewListener.onHide();
 
-        inputStats.setEmojiCategory((String) null);
+        inputStats.setEmojiCategory(null);
     }
 
     @Override

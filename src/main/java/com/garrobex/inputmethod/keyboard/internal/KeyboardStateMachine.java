@@ -34,7 +34,7 @@ public final class KeyboardStateMachine {
     private int pkbSymbolPageMax;
 
     // ── Momentary switch state ────────────────────────────────────────
-    private int switchState = 0;
+    private int switchState = SWITCH_ALPHA;
     /**
      * resetToAlphabet always sets SWITCH_ALPHA and setSymbolsPage always sets SWITCH_SYMBOL_BEGIN.
      * handleKeyCode, onKeyPressed and handleKeyEvent move between the states, and onSwitchKeyUp

@@ -338,9 +338,8 @@ public final class SymbolOverlayAnimator {
     private static LayoutParams createTabLayoutParams(final Resources resources) {
         final LayoutParams nextTabsLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        // A value of -1 is RelativeLayout.TRUE, used for rules that take no anchor view.
-        nextTabsLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-        nextTabsLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        nextTabsLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+        nextTabsLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         nextTabsLayoutParams
                 .setMarginStart((int) resources.getDimension(R.dimen.config_symbol_list_tab_start_margin));
         return nextTabsLayoutParams;
@@ -360,7 +359,7 @@ public final class SymbolOverlayAnimator {
 
         final LayoutParams symbolPageRowLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        symbolPageRowLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        symbolPageRowLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         final float rowOffset;
         // This reads the resource configuration, not the portrait flag given to showOverlay.
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -397,8 +396,8 @@ public final class SymbolOverlayAnimator {
             final boolean portrait) {
         final LayoutParams shiftLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        shiftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-        shiftLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        shiftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+        shiftLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         final int shiftIndicatorMargin;
         // For example, an 80 px key and 12 px radius give 120 - 12 = 108. With no keyboard view or
         // no tutorial key, the margin is 0 and the bullet sits at the edge.
@@ -414,7 +413,7 @@ public final class SymbolOverlayAnimator {
             shiftLayoutParams.setMarginStart(shiftIndicatorMargin);
         } else {
             shiftLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
-            shiftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+            shiftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
             shiftLayoutParams.setMarginEnd(shiftIndicatorMargin);
         }
         return shiftLayoutParams;
@@ -429,8 +428,8 @@ public final class SymbolOverlayAnimator {
         final LayoutParams menuLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         // This pins the bullet to the top-end corner with no margin.
-        menuLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        menuLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        menuLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        menuLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         return menuLayoutParams;
     }
 }
