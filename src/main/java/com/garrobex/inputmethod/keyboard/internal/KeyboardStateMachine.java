@@ -174,7 +174,7 @@ public final class KeyboardStateMachine {
     // ── Input session start ───────────────────────────────────────
 
     /** Begin a new input session for the given package. */
-    public void startInput(int previousPosition, int composingLength,
+    public void startInput(int autoCapsState, int recapitalizeState,
                            Locale locale, int restoreFlags, String packageName) {
         shiftState.setShiftLocked(false);
         shiftedBeforeSymbols = false;
@@ -197,7 +197,7 @@ public final class KeyboardStateMachine {
         symbolPageMax = hasVkbPages() ? symbolPageMax + 1 : symbolPageMax;
 
         // Restore the saved keyboard state if applicable
-        restoreKeyboardState(previousPosition, composingLength, restoreFlags);
+        restoreKeyboardState(autoCapsState, recapitalizeState, restoreFlags);
 
         currentPackage = packageName;
     }
@@ -225,8 +225,8 @@ public final class KeyboardStateMachine {
         saved.isValid = true;
     }
 
-    private void restoreKeyboardState(int previousPosition,
-                                      int composingLength,
+    private void restoreKeyboardState(int autoCapsState,
+                                      int recapitalizeState,
                                       int restoreFlags) {
         SavedState saved = savedState;
         // A saved state survives only if restoreFlags equals the code passed to saveKeyboardState.
@@ -237,7 +237,7 @@ public final class KeyboardStateMachine {
         // The layout is restored before the shift state, because setShiftLatch does nothing unless
         // resetToAlphabet has set alphabetActive.
         if (!saved.isValid || saved.isAlphabet) {
-            resetToAlphabet(previousPosition, composingLength);
+            resetToAlphabet(autoCapsState, recapitalizeState);
         } else if (saved.isEmoji) {
             callbacks.enterEmojiPalettes();
         } else if (saved.isMenu) {
@@ -254,7 +254,7 @@ public final class KeyboardStateMachine {
             Log.e(logTag,
                     "Invalid keyboard state onRestoreKeyboardState: saved="
                             + saved + " " + this);
-            resetToAlphabet(previousPosition, composingLength);
+            resetToAlphabet(autoCapsState, recapitalizeState);
         }
 
         if (!saved.isValid) {
@@ -347,7 +347,7 @@ public final class KeyboardStateMachine {
      * Toggles layouts. From alphabet it returns to the remembered symbols page. From symbols it
      * remembers the page, goes to alphabet and re-latches shift if it was locked before symbols.
      */
-    private void resumeSymbols(int previousPosition, int composingLength) {
+    private void resumeSymbols(int autoCapsState, int recapitalizeState) {
         lastActionType = 1;
         if (alphabetActive) {
             shiftedBeforeSymbols = shiftState.isShiftLocked();
@@ -356,7 +356,7 @@ public final class KeyboardStateMachine {
             showVkbSymbols(page, true, isEdgeVkbPage(page));
         } else {
             savedSymbolPage = symbolPage;
-            resetToAlphabet(previousPosition, composingLength);
+            resetToAlphabet(autoCapsState, recapitalizeState);
             if (shiftedBeforeSymbols) {
                 setShiftLatch(true);
             }
@@ -368,14 +368,14 @@ public final class KeyboardStateMachine {
      * Same toggle as resumeSymbols, except it marks action 0, shows the page with forSwipe false,
      * and with auto-correct active it uses the reset variant that calls clearKeyboardStateAlt.
      */
-    private void handleSymbolsKeyRelease(int previousPosition, int composingLength) {
+    private void handleSymbolsKeyRelease(int autoCapsState, int recapitalizeState) {
         lastActionType = 0;
         if (symbolsActive) {
             savedSymbolPage = symbolPage;
             if (callbacks.isAutoCorrectActive()) {
-                resetToAlphabetAfterSymbols(previousPosition, composingLength);
+                resetToAlphabetAfterSymbols(autoCapsState, recapitalizeState);
             } else {
-                resetToAlphabet(previousPosition, composingLength);
+                resetToAlphabet(autoCapsState, recapitalizeState);
             }
             if (shiftedBeforeSymbols) {
                 setShiftLatch(true);
@@ -393,16 +393,16 @@ public final class KeyboardStateMachine {
      * Already in alphabet: nothing to do, so savedSymbolPage and shiftedBeforeSymbols stay as they
      * are.
      */
-    private void enterAlphabetMode(int previousPosition, int composingLength) {
+    private void enterAlphabetMode(int autoCapsState, int recapitalizeState) {
         if (alphabetActive) {
             return;
         }
         savedSymbolPage = symbolPage;
         if ("com.citibanamex.banamexmobile".equals(currentPackage)
                 && callbacks.isAutoCorrectActive()) {
-            resetToAlphabetAfterSymbols(previousPosition, composingLength);
+            resetToAlphabetAfterSymbols(autoCapsState, recapitalizeState);
         } else {
-            resetToAlphabet(previousPosition, composingLength);
+            resetToAlphabet(autoCapsState, recapitalizeState);
         }
         if (shiftedBeforeSymbols) {
             setShiftLatch(true);
@@ -561,7 +561,7 @@ public final class KeyboardStateMachine {
      * an ordinary key for the modifier and switch tracking.
      */
     public void handleKeyCode(int lastNonPrintableCode, boolean isLongPress,
-                              int previousPosition, int composingLength) {
+                              int autoCapsState, int recapitalizeState) {
         if (lastNonPrintableCode != -1) {
             callbacks.clearComposition();
         }
@@ -577,7 +577,7 @@ public final class KeyboardStateMachine {
                 nextSymbolPage();
                 break;
             case -3:
-                onSymbolPagingAction(previousPosition, composingLength);
+                onSymbolPagingAction(autoCapsState, recapitalizeState);
                 break;
             case -1:
                 handleShiftRelease();
@@ -603,9 +603,9 @@ public final class KeyboardStateMachine {
                 }
 
                 // A one-shot shift (automatic, or manual with the shift key releasing) is dropped
-                // after a short key press in alphabet, except when previousPosition is 4096.
+                // after a short key press in alphabet, except when autoCapsState is 4096.
                 if (!isLongPress && alphabetActive
-                        && previousPosition != 4096
+                        && autoCapsState != 4096
                         && (shiftState.isAutomaticShifted()
                         || (shiftState.isManualShifted() && shiftKey.isReleasing()))) {
                     callbacks.resetShiftState();
@@ -615,7 +615,7 @@ public final class KeyboardStateMachine {
     }
 
     public void onKeyPressed(int lastNonPrintableCode,
-                             int previousPosition, int composingLength) {
+                             int autoCapsState, int recapitalizeState) {
         switch (lastNonPrintableCode) {
             case 59:
             case 60:
@@ -623,7 +623,7 @@ public final class KeyboardStateMachine {
                 break;
             case 63:
                 if (switchState == SWITCH_MOMENTARY_ALPHA_SYMBOL) {
-                    enterAlphabetMode(previousPosition, composingLength);
+                    enterAlphabetMode(autoCapsState, recapitalizeState);
                     break;
                 }
                 if (callbacks.isKeyboardShown()) {
@@ -653,16 +653,16 @@ public final class KeyboardStateMachine {
 
     public void handleFunctionKey(int lastNonPrintableCode,
                                   boolean isLongPress,
-                                  int previousPosition, int composingLength) {
+                                  int autoCapsState, int recapitalizeState) {
         switch (lastNonPrintableCode) {
             case -15:
                 cycleSymbolPage();
                 break;
             case 32:
-                handleSpaceKey(isLongPress, previousPosition, composingLength);
+                handleSpaceKey(isLongPress, autoCapsState, recapitalizeState);
                 break;
             case -3:
-                handleSymbolKey(isLongPress, previousPosition, composingLength);
+                handleSymbolKey(isLongPress, autoCapsState, recapitalizeState);
                 break;
             case -2:
                 // This unlocks only when shift is locked and not lock-shifted; otherwise it locks.
@@ -670,7 +670,7 @@ public final class KeyboardStateMachine {
                         || shiftState.isShiftLockShifted());
                 break;
             case -1:
-                handleShiftKey(isLongPress, previousPosition, composingLength);
+                handleShiftKey(isLongPress, autoCapsState, recapitalizeState);
                 break;
             default:
                 break;
@@ -678,33 +678,33 @@ public final class KeyboardStateMachine {
     }
 
     private void handleSpaceKey(boolean isLongPress,
-                                int previousPosition, int composingLength) {
+                                int autoCapsState, int recapitalizeState) {
         if (!isLongPress) {
             shiftKey.onOtherKeyPressed();
             symbolKey.onOtherKeyPressed();
             symbolPagingKey.onOtherKeyPressed();
             if ((symbolsActive || emojiActive) && !callbacks.isKeyboardShown()) {
                 callbacks.beginKeyboardSwitch();
-                resetToAlphabet(previousPosition, composingLength);
+                resetToAlphabet(autoCapsState, recapitalizeState);
                 callbacks.finishKeyboardSwitch();
             }
         }
     }
 
-    private void onSymbolPagingAction(int previousPosition, int composingLength) {
+    private void onSymbolPagingAction(int autoCapsState, int recapitalizeState) {
         symbolKey.onPress();
         switchState = SWITCH_SYMBOL;
     }
 
     private void handleSymbolKey(boolean isLongPress,
-                                 int previousPosition, int composingLength) {
+                                 int autoCapsState, int recapitalizeState) {
         if (symbolKey.isChording()) {
-            handleSymbolsKeyRelease(previousPosition, composingLength);
+            handleSymbolsKeyRelease(autoCapsState, recapitalizeState);
         } else {
             if (!isLongPress) {
                 savedSymbolPage = 0;
             }
-            handleSymbolsKeyRelease(previousPosition, composingLength);
+            handleSymbolsKeyRelease(autoCapsState, recapitalizeState);
         }
         symbolKey.onRelease();
     }
@@ -714,8 +714,8 @@ public final class KeyboardStateMachine {
         updateShiftForInput(activeKeyCode, shiftType);
     }
 
-    public void onSwitchTap(int previousPosition, int composingLength) {
-        enterAlphabetMode(previousPosition, composingLength);
+    public void onSwitchTap(int autoCapsState, int recapitalizeState) {
+        enterAlphabetMode(autoCapsState, recapitalizeState);
     }
 
     /**
@@ -735,21 +735,21 @@ public final class KeyboardStateMachine {
         }
     }
 
-    private void updateShiftForInput(int previousPosition,
-                                     int composingLength) {
+    private void updateShiftForInput(int autoCapsState,
+                                     int recapitalizeState) {
         if (!alphabetActive) {
             return;
         }
         // A second argument other than -1 sets the shift type directly. With -1, the type is
         // derived from the shift key, and a nonzero first argument selects automatic shift.
-        if (-1 != composingLength) {
-            applyShiftKey(composingLength);
+        if (-1 != recapitalizeState) {
+            applyShiftKey(recapitalizeState);
         } else if (shiftKey.isReleasing()) {
             if (shiftState.isShiftLocked()
                     || shiftKey.isIgnoring()) {
                 return;
             }
-            if (shiftKey.isReleasing() && previousPosition != 0) {
+            if (shiftKey.isReleasing() && autoCapsState != 0) {
                 applyShiftMode(2);
             } else {
                 int targetShiftType = shiftKey.isChording()
@@ -829,7 +829,7 @@ public final class KeyboardStateMachine {
      * chorded shift advances the page.
      */
     private void handleShiftKey(boolean isLongPress,
-                                int previousPosition, int composingLength) {
+                                int autoCapsState, int recapitalizeState) {
         if (-1 != activeKeyCode) {
             applyShiftKey(activeKeyCode);
         } else if (alphabetActive) {
@@ -841,7 +841,7 @@ public final class KeyboardStateMachine {
                 if (shiftKey.isChording()) {
                     applyShiftMode(0);
                     shiftKey.onRelease();
-                    callbacks.updateCandidates(previousPosition, composingLength);
+                    callbacks.updateCandidates(autoCapsState, recapitalizeState);
                     return;
                 }
                 if (shiftState.isShiftLockShifted() && isLongPress) {
@@ -886,16 +886,16 @@ public final class KeyboardStateMachine {
     /**
      * Only the momentary states act on switch-key release; the other states ignore it.
      */
-    public void onSwitchKeyUp(int previousPosition, int composingLength) {
+    public void onSwitchKeyUp(int autoCapsState, int recapitalizeState) {
         switch (switchState) {
             case SWITCH_MOMENTARY_ALPHA_SYMBOL:
-                resumeSymbols(previousPosition, composingLength);
+                resumeSymbols(autoCapsState, recapitalizeState);
                 break;
             case SWITCH_MOMENTARY_SYMBOL_MORE:
                 nextSymbolPage();
                 break;
             case SWITCH_MOMENTARY_ALPHA_SHIFT:
-                resetToAlphabet(previousPosition, composingLength);
+                resetToAlphabet(autoCapsState, recapitalizeState);
                 break;
             default:
                 break;
@@ -907,7 +907,7 @@ public final class KeyboardStateMachine {
      * symbols or update shift, and listed function codes change the layout.
      */
     public void handleKeyEvent(int lastNonPrintableCode,
-                               int previousPosition, int composingLength) {
+                               int autoCapsState, int recapitalizeState) {
         switch (switchState) {
             case SWITCH_SYMBOL_BEGIN:
                 if (emojiActive) {
@@ -933,7 +933,7 @@ public final class KeyboardStateMachine {
                 // Code -1 leaves the state unchanged.
                 if (Character.isAlphabetic(lastNonPrintableCode)
                         && !alphabetActive) {
-                    resumeSymbols(previousPosition, composingLength);
+                    resumeSymbols(autoCapsState, recapitalizeState);
                     savedSymbolPage = 0;
                 } else if (lastNonPrintableCode != -1) {
                     switchState = SWITCH_MOMENTARY_ALPHA_SYMBOL;
@@ -969,13 +969,13 @@ public final class KeyboardStateMachine {
                     showPkbSymbols(0, true, true);
                 }
             } else {
-                updateShiftForInput(previousPosition, composingLength);
+                updateShiftForInput(autoCapsState, recapitalizeState);
             }
             callbacks.notifyInput();
         } else {
             switch (lastNonPrintableCode) {
                 case -43:
-                    resetToAlphabet(previousPosition, composingLength);
+                    resetToAlphabet(autoCapsState, recapitalizeState);
                     callbacks.notifySymbolsExit();
                     break;
                 case -40:
@@ -984,7 +984,7 @@ public final class KeyboardStateMachine {
                 case -25:
                 case -24:
                 case -14:
-                    resetToAlphabet(previousPosition, composingLength);
+                    resetToAlphabet(autoCapsState, recapitalizeState);
                     break;
                 case -23:
                     enterMenu();
@@ -1007,7 +1007,7 @@ public final class KeyboardStateMachine {
      * the page reset to 0. Outside symbols, forward opens PKB symbols and backward opens VKB
      * symbols, each at page 0.
      */
-    public void handleSwipeSwitch(int previousPosition, int composingLength,
+    public void handleSwipeSwitch(int autoCapsState, int recapitalizeState,
                                   boolean isVkbSwipe, boolean isForward) {
         if (symbolsActive) {
             if (callbacks.isKeyboardShown()) {
@@ -1015,7 +1015,7 @@ public final class KeyboardStateMachine {
                 // leaves symbols from page 2.
                 if (symbolPage == pkbSymbolPageMax - 1) {
                     KeyboardDetector.setKeyboardOverride(false);
-                    resumeSymbols(previousPosition, composingLength);
+                    resumeSymbols(autoCapsState, recapitalizeState);
                     callbacks.notifySymbolsExit();
                     savedSymbolPage = 0;
                 } else {
@@ -1023,7 +1023,7 @@ public final class KeyboardStateMachine {
                             isEdgePkbPage(symbolPage + 1));
                 }
             } else if (symbolPage == symbolPageMax - 1) {
-                resumeSymbols(previousPosition, composingLength);
+                resumeSymbols(autoCapsState, recapitalizeState);
                 savedSymbolPage = 0;
             } else {
                 showVkbSymbols(symbolPage + 1, false,
@@ -1043,11 +1043,11 @@ public final class KeyboardStateMachine {
         }
     }
 
-    public void onRepeatKey(int previousPosition, int composingLength) {
+    public void onRepeatKey(int autoCapsState, int recapitalizeState) {
         if ((lastActionType == 2
                 || lastActionType == 3)
                 && symbolsActive) {
-            resumeSymbols(previousPosition, composingLength);
+            resumeSymbols(autoCapsState, recapitalizeState);
             savedSymbolPage = 0;
         }
     }
