@@ -91,7 +91,7 @@ public abstract class TimedEventBuilder extends EventBuilder
 
         // Adds the interval just closed to the total. Example: start at 1000, stop at 1500, start
         // at 2000, stop at 2300 gives a duration of 800, while start and end are 1000 and 2300.
-        validate();
+        addElapsedTime();
 
         mStopped = true;
 
@@ -118,7 +118,7 @@ public abstract class TimedEventBuilder extends EventBuilder
             {
                 // If stopTiming has not been called, then end the event here and update elapsed time.
                 mEndTime = SystemClock.elapsedRealtime();
-                validate();
+                addElapsedTime();
             }
 
             mEvent.setAttribute(EVENT_START_ATTR, mStartTime );
@@ -134,7 +134,7 @@ public abstract class TimedEventBuilder extends EventBuilder
     /**
      * Add the elapsed time so far to the total elapsed time
      */
-    private void validate()
+    private void addElapsedTime()
     {
         // Measure from the last restart if there was one, otherwise from the first start
         if( mIntermediateStartTime != -1 )

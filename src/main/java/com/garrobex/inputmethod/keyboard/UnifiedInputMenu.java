@@ -463,11 +463,11 @@ public class UnifiedInputMenu implements Animator.AnimatorListener {
      */
     private void animateVisibility(boolean shown, boolean animation_hint) {
         // nothing to do if an animation towards the same state is already running
-        boolean boring = animation_hint &&
+        boolean alreadyUnderway = animation_hint &&
                 (shown && (this.animationState == AnimationState.SHOW) ||
                         !shown && (this.animationState == AnimationState.HIDE));
 
-        if (boring) {
+        if (alreadyUnderway) {
             return;
         }
 
