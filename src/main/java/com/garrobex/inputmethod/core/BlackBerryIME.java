@@ -661,8 +661,8 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
 
     @Override
     public void onPressKey(final int keyLabelCode, final int x, final int y, final long timeStamp,
-            final boolean typedFromGh) {
-        pressedByGesture = typedFromGh;
+            final boolean fromGesture) {
+        pressedByGesture = fromGesture;
         // The keyboard's action keys reach the bars: shift changes the accents' case, -16 toggles
         // the diacritics, any other closes them.
         if (keyLabelCode < 0) {

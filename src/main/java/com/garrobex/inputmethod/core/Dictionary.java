@@ -31,7 +31,7 @@ public abstract class Dictionary {
     public abstract ArrayList<Candidates.SuggestionEntry> getSuggestions(ComposingText composingText,
                                                                        PrevWordsInfo prevWordsInfo,
                                                                        KeyboardSettings settings,
-                                                                       int blockOffensiveWords);
+                                                                       int maxSuggestions);
 
     public boolean containsWord(String word) {
         return isSpellingCorrect(word);
@@ -109,7 +109,7 @@ public abstract class Dictionary {
         public ArrayList<Candidates.SuggestionEntry> getSuggestions(ComposingText composingText,
                                                                     PrevWordsInfo prevWordsInfo,
                                                                     KeyboardSettings settings,
-                                                                    int blockOffensiveWords) {
+                                                                    int maxSuggestions) {
             return new ArrayList<>();
         }
     }

@@ -81,7 +81,7 @@ public class NuanceDictionary extends Dictionary {
                                                                 PrevWordsInfo prevWordsInfo,
                                                                 KeyboardSettings
                                                                                          suggestionSettings,
-                                                                int blockOffensiveWords) {
+                                                                int maxSuggestions) {
         timer.reset();
         final String text = word.getText();
         setContext(prevWordsInfo, text);

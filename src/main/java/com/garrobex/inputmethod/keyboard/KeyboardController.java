@@ -1404,12 +1404,12 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
         mKeyboardState.handleFunctionKey(keyCode, false, metaState, -1);
     }
 
-    public Key getKeyForCode(int keyCode, boolean animate) {
+    public Key getKeyForScanCode(int scanCode, boolean animate) {
         // Outside mapped mode no key is found or highlighted.
         if (mKeyboardState.isMappedMode()) {
             Keyboard2 kbd = getKeyboard();
             if (kbd != null) {
-                Key key = kbd.getKeyFromCodeMap(keyCode);
+                Key key = kbd.getKeyFromCodeMap(scanCode);
                 if (key != null) {
                     mMainKeyboardView.highlightKey(key, animate);
                 }
@@ -1455,7 +1455,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     @Override
     public String getKeyText(KeyEvent keyEvent) {
         String text = null;
-        Key key = getKeyForCode(keyEvent.getScanCode(), true);
+        Key key = getKeyForScanCode(keyEvent.getScanCode(), true);
         if (key != null) {
             text = key.getPrefix();
             text = text == null ? key.getLabel() : text + key.getLabel();
@@ -1487,7 +1487,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
 
         // The lookup goes by scan code, not key code, and highlights the found key as a side
         // effect.
-        Key key = getKeyForCode(event.getScanCode(), true);
+        Key key = getKeyForScanCode(event.getScanCode(), true);
         // Only keys flagged as mapped translate here. Any other hit falls through to the
         // keyboard-wide mapping, which also applies only in mapped mode.
         if (key != null && key.isMapped()) {

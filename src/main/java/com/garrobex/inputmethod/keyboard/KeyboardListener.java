@@ -14,9 +14,9 @@ public interface KeyboardListener {
     public KeyboardListener EMPTY_LISTENER = new EmptyKeyboardListener();
 
     public void onPressKey(
-            int keyLabelCode, int x, int y, long timeStamp, boolean typedFromGh );
+            int keyLabelCode, int x, int y, long timeStamp, boolean fromGesture );
 
-    public void onReleaseKey( int metaState, boolean sliding );
+    public void onReleaseKey( int keyLabelCode, boolean sliding );
 
     public void onCancelInput();
 
@@ -43,12 +43,12 @@ public interface KeyboardListener {
      */
     public static class EmptyKeyboardListener implements KeyboardListener {
         @Override
-        public void onPressKey(int keyLabelCode, int x, int y, long timeStamp, boolean typedFromGh) {
+        public void onPressKey(int keyLabelCode, int x, int y, long timeStamp, boolean fromGesture) {
             // Nothing to do.
         }
 
         @Override
-        public void onReleaseKey(int metaState, boolean sliding) {
+        public void onReleaseKey(int keyLabelCode, boolean sliding) {
             // Nothing to do.
         }
 
