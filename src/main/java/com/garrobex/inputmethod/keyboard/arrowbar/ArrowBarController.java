@@ -29,7 +29,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
     private final long repeatStartTimeout;
     private final long repeatInterval;
     private final KeyboardBuilderHost barKeyboard;
-    private final KeyboardTelemetry preferenceHelper;
+    private final KeyboardTelemetry telemetry;
     private final Context themedContext;
     private final SimplifiedKeyboardView arrowBar;
     /**
@@ -42,11 +42,11 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
 
     /**
      * Class constructor, creates and hides an empty arrow bar view inside the keyboardViewContainer
-     * @param inputView context of the input method
+     * @param context context of the input method
      * @param listener receives the actions of the arrow keys
      * @param keyboardViewContainer view there the arrow bar view will be placed
      */
-    public ArrowBarController(final Context inputView, ArrowKeyListener listener, final View keyboardViewContainer) {
+    public ArrowBarController(final Context context, ArrowKeyListener listener, final View keyboardViewContainer) {
         // Setup arrow bar view
         arrowBar = keyboardViewContainer.findViewById(R.id.arrow_bar_view);
         // The bar starts hidden. Until show() is called, getBarHeight() returns 0 and isShowing()
@@ -55,12 +55,12 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
         arrowBar.setOnKeyEventListener(this);
 
         // Find the current active theme and get a themed context
-        final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(inputView);
+        final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         final KeyboardTheme theme = KeyboardTheme.getKeyboardTheme(settings);
-        themedContext = new ContextThemeWrapper(inputView, theme.themeResId);
+        themedContext = new ContextThemeWrapper(context, theme.themeResId);
 
         // Get some configuration parameters
-        final Resources barRes = inputView.getResources();
+        final Resources barRes = context.getResources();
         // These values go straight to postDelayed, so they are read as milliseconds.
         repeatStartTimeout = barRes.getInteger(R.integer.config_key_repeat_start_timeout);
         repeatInterval = barRes.getInteger(R.integer.config_key_repeat_interval);
@@ -68,7 +68,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
         // Build the keyboard layout
         barKeyboard = createBarKeyboard();
         keyListener = listener;
-        preferenceHelper = KeyboardTelemetry.getInstance(inputView.getApplicationContext());
+        telemetry = KeyboardTelemetry.getInstance(context.getApplicationContext());
     }
 
     /**
@@ -150,7 +150,7 @@ public class ArrowBarController implements SimplifiedKeyboardView.OnKeyEventList
         }
 
         // Summarize count in session tracker
-        preferenceHelper.getSessionTracker().recordVirtualArrowKey(hitCount);
+        telemetry.getSessionTracker().recordVirtualArrowKey(hitCount);
     }
 
     @Override

@@ -126,7 +126,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
     private boolean addDisabled;
 
     private BarView barView;
-    private KeyboardTelemetry settings;
+    private KeyboardTelemetry telemetry;
     private Context context;
 
     /**
@@ -244,7 +244,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
             // The application context is wrapped with the keyboard theme, so the bar's keyboard
             // gets themed resources without keeping the caller's context.
             this.context = new ContextThemeWrapper(acontext, theme.themeResId);
-            settings = KeyboardTelemetry.getInstance(acontext);
+            telemetry = KeyboardTelemetry.getInstance(acontext);
             PasswordKeeperHintBar hintBar = new PasswordKeeperHintBar(this.context);
             // A hint already recorded as shown is not kept, so it is never offered again.
             if (!hintBar.isHintShown()) {
@@ -1008,7 +1008,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
     public void hide() {
         // Counted only when the bar was visible, so repeated hides do not raise the counter.
         if (isShown()) {
-            settings.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_HIDDEN_COUNT);
+            telemetry.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_HIDDEN_COUNT);
         }
         hideBar();
     }
@@ -1027,7 +1027,7 @@ public final class PasswordKeeperBar extends IPasswordKeeperCallback.Stub implem
     public void show() {
         // Counted only when the bar was not already visible.
         if (!isShown()) {
-            settings.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_INVOKED_COUNT);
+            telemetry.getSessionTracker().recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_INVOKED_COUNT);
         }
         showBar();
     }

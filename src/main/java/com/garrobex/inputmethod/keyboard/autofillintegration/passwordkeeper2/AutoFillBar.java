@@ -60,7 +60,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
     /**
      * Source of the session tracker whose counters hide() and show() increment.
      */
-    private KeyboardTelemetry themeManager;
+    private KeyboardTelemetry telemetry;
     // Source of password label.
     private AutoFillIntegrator.AutoFillLabelProvider passwordSource;
     // Current state of SERVICE.  STATE_NONE when disconnected.
@@ -209,7 +209,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
             KeyboardTheme theme = KeyboardTheme
                     .fromPreferences(PreferenceManager.getDefaultSharedPreferences(appContext));
             this.context = new ContextThemeWrapper(appContext, theme.themeResId);
-            themeManager = KeyboardTelemetry.getInstance(appContext);
+            telemetry = KeyboardTelemetry.getInstance(appContext);
             PasswordKeeperHintBar bar = new PasswordKeeperHintBar(this.context);
             // A hint that has already been shown is not kept, and hintBar stays null.
             if (!bar.isHintShown()) {
@@ -1026,7 +1026,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
         // Counted only on a real change: hiding a hidden bar, or showing a visible one, adds
         // nothing.
         if (isShown()) {
-            themeManager.getSessionTracker()
+            telemetry.getSessionTracker()
                     .recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_HIDDEN_COUNT);
         }
         hideBar();
@@ -1035,7 +1035,7 @@ public final class AutoFillBar extends IPasswordKeeperCallback.Stub
     @Override
     public void show() {
         if (!isShown()) {
-            themeManager.getSessionTracker()
+            telemetry.getSessionTracker()
                     .recordEvent(CounterKeys.InputBoardCounter.INPUT_BOARD_PASSWORD_KEEPER_BUTTON_INVOKED_COUNT);
         }
         showBar();
