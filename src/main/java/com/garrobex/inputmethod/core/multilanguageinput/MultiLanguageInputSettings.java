@@ -40,7 +40,7 @@ public class MultiLanguageInputSettings extends ListFragment
     /*
      * Constants used for handling messages in the Handler
      */
-    private static final int DISMISS_IME_PICKER_DIALOG = 0;
+    private static final int SHOW_IME_PICKER = 0;
 
     private SubtypeListAdapter<SubtypeEntry> adapter;
 
@@ -75,8 +75,7 @@ public class MultiLanguageInputSettings extends ListFragment
             }
 
             switch (msg.what) {
-                // Despite its constant name, this message opens the system input method picker.
-                case DISMISS_IME_PICKER_DIALOG: {
+                case SHOW_IME_PICKER: {
                     owner.showInputMethodPicker();
                     break;
                 }
@@ -87,7 +86,7 @@ public class MultiLanguageInputSettings extends ListFragment
             // Posted from the activate dialog's positive button right after that dialog is
             // dismissed, so the picker opens 50 ms later rather than while the dialog is still
             // closing.
-            sendMessageDelayed(obtainMessage(DISMISS_IME_PICKER_DIALOG), delayMillis);
+            sendMessageDelayed(obtainMessage(SHOW_IME_PICKER), delayMillis);
         }
     }
 

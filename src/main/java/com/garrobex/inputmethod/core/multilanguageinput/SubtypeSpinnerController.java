@@ -145,7 +145,7 @@ public class SubtypeSpinnerController implements AdapterView.OnItemSelectedListe
     }
 
 
-    boolean canDelete() {
+    boolean deleteSelection() {
         // The mode check runs first, so an entry is removed from the store only in read-only mode.
         return mode == 0 && subtypeStore.removeEntry(selection);
     }

@@ -150,9 +150,8 @@ public class SubtypeWizard extends Fragment
         if (item.getItemId() == 1)
         {
             if (presenter.isReadOnly()) {
-                // canDelete removes the entry from the store as a side effect. Result 13 tells the
-                // settings list to refresh.
-                if (presenter.canDelete()) {
+                // Result 13 tells the settings list to refresh.
+                if (presenter.deleteSelection()) {
                     finishPanel(13);
                 }
                 else {
