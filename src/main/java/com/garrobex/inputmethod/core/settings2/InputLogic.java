@@ -84,7 +84,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
   public Candidates currentSuggestions = Candidates.EMPTY;
   /** The last list of suggestions presented */
   public Candidates lastSuggestions = Candidates.EMPTY;
-  private final CommitHighlighter predictionEngine;
+  private final CommitHighlighter commitHighlighter;
   /** An InputAPI wrapper class */
   public final EditorConnection connection;
   /** The last committed word, kept so that it can be reverted */
@@ -120,7 +120,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
    * Starts at -2 so that the first editor recomputes the inline composition mode.
    */
   int cachedInputType = -2;
-  private InputRuleEngine lastSuggestionsHolder;
+  private InputRuleEngine inputRuleEngine;
   private String lastCommittedWord;
   private boolean isBatchCommit;
   /**
@@ -143,13 +143,13 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
    * swipeThreshold.
    */
   private int keysSinceReset;
-  public final SuggestionFetcher batchInputTracker;
+  public final SuggestionFetcher suggestionFetcher;
   public final CompositionBuffer compositionBuffer;
 
-  public InputLogic(final BlackBerryIME ime, final SuggestionStripView suggestionsView2,
+  public InputLogic(final BlackBerryIME ime, final SuggestionStripView suggestionsView,
       final DictionaryManager dictionaryManager) {
     this.ime = ime;
-    predictionEngine = new CommitHighlighter(new CommitHighlighter.Listener() {
+    commitHighlighter = new CommitHighlighter(new CommitHighlighter.Listener() {
       @Override
       public void onTextTapped(final String text) {
         InputLogic.this.ime.onDecoratorTapped(text);
@@ -158,7 +158,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     });
     // From here on, SDK auto-commits go straight to onAutoCommit, even before onStartInput.
     NuanceSdkHolder.getSdk().setAutoCommitCallbackHandler(this);
-    this.suggestionsView = suggestionsView2;
+    this.suggestionsView = suggestionsView;
 
     composer = new ComposingText(NuanceSdkHolder.getSdk());
     compositionBuffer = new CompositionBuffer();
@@ -166,10 +166,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     connection = new EditorConnection(ime);
     currentState = CurrentState.EMPTY;
 
-    batchInputTracker = new SuggestionFetcher(dictionaryManager);
+    suggestionFetcher = new SuggestionFetcher(dictionaryManager);
     this.dictionaryManager = dictionaryManager;
 
-    lastSuggestionsHolder = null;
+    inputRuleEngine = null;
     isManualPick = false;
     isBatchCommit = false;
   }
@@ -213,8 +213,8 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     }
 
     connection.requestCursorUpdates(true, true);
-    predictionEngine.reset();
-    lastSuggestionsHolder = new InputRuleEngine();
+    commitHighlighter.reset();
+    inputRuleEngine = new InputRuleEngine();
     isManualPick = false;
   }
 
@@ -425,7 +425,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
       resetEntireInputState(newSelStart, newSelEnd, false);
     }
 
-    predictionEngine.reset();
+    commitHighlighter.reset();
     connection.refreshCursorState();
     ime.uiHandler.postResumeSuggestions(true, true);
 
@@ -612,7 +612,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
       swipeThreshold = 0;
     }
 
-    batchInputTracker.setRevertInProgress(false);
+    suggestionFetcher.setRevertInProgress(false);
     lastKeyTime = processingEvent.timestamp;
 
     connection.beginBatchEdit();
@@ -650,11 +650,11 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
       } else if (currentEvent.isFunctionalKeyEvent()) {
         handleFunctionalEvent(currentEvent, settings, processingEvent, requiredShiftState);
       } else {
-        final InputRuleEngine ruleEngine = lastSuggestionsHolder;
+        final InputRuleEngine ruleEngine = inputRuleEngine;
         if (ruleEngine != null) {
           if (ruleEngine.isActive() && currentEvent.codePoint == SPACE_KEY) {
-            lastSuggestionsHolder.reset();
-            batchInputTracker.setRuleActive(false);
+            inputRuleEngine.reset();
+            suggestionFetcher.setRuleActive(false);
           }
 
           // Input rules run at most once per onEvent. A reprocess result swaps in the rule's event
@@ -1198,7 +1198,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
       connection.refreshCursorState();
       if (suggestionsView.isShowingMoreSuggestions()) {
         suggestionsView.dismissMoreSuggestions();
-        predictionEngine.reset();
+        commitHighlighter.reset();
       }
     }
 
@@ -1753,9 +1753,9 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
       }
     }
 
-    final InputRuleEngine ruleEngine = lastSuggestionsHolder;
+    final InputRuleEngine ruleEngine = inputRuleEngine;
     if (ruleEngine != null && ruleEngine.isActive() && composer.hasText()) {
-      lastSuggestionsHolder.reset();
+      inputRuleEngine.reset();
     }
 
     if (composer.hasText() && composer.needsCapsUpdate()) {
@@ -2200,7 +2200,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     }
 
     final boolean highlight = shouldHighlightRevertedWord(pendingWordInfo, settings);
-    batchInputTracker.setRevertInProgress(true);
+    suggestionFetcher.setRevertInProgress(true);
 
     // With its separator, the word goes back as committed text. Without one, it becomes the
     // composing word again and the learning state follows the restored typed word.
@@ -2233,7 +2233,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
 
     if (highlight) {
       if (!StringUtils.hasLineBreakCharacter(autoInsertedText)) {
-        predictionEngine.showHighlight(autocommittedWord, committedOffset, connection.getExpectedSelectionStart(),
+        commitHighlighter.showHighlight(autocommittedWord, committedOffset, connection.getExpectedSelectionStart(),
             connection.getExpectedSelectionEnd());
       }
       suggestionsView.showAddToDictionaryHint(autocommittedWord);
@@ -2792,7 +2792,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     }
 
     compositionBuffer.reset();
-    lastSuggestionsHolder.reset();
+    inputRuleEngine.reset();
 
     final Suggestion committed = pendingWordInfo;
     // Example: a typedWord of "new york" records 2 words inserted.
@@ -2873,7 +2873,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     }
 
     compositionBuffer.reset();
-    lastSuggestionsHolder.reset();
+    inputRuleEngine.reset();
     telemetry.getSessionTracker().recordCommit(commitType, inputSource, 1, null);
 
     return shouldUpdateSuggestions;
@@ -2914,7 +2914,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     final boolean isEnterprise = ime.getCurrentInputBinding() == null ? false
         : EnterpriseUtils.isEnterpriseBinding(ime.getCurrentInputBinding());
 
-    batchInputTracker.getSuggestedWords(context, composer,
+    suggestionFetcher.getSuggestedWords(context, composer,
         getPrevWordsInfo(settings.languageSettings, composer.hasText() ? 2 : 1), geometry,
         new SuggestionOptions(settings.nextWordPredictionEnabled, settings.emojiPredictionEnabled, isEnterprise),
         settings.autoCorrectionEnabled, keyHeight, keyWidth, callback);
@@ -2961,20 +2961,20 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
   }
 
   public void setKeyboardView(final MainKeyboardView keyboardView) {
-    predictionEngine.setKeyboardView(keyboardView);
+    commitHighlighter.setKeyboardView(keyboardView);
   }
 
   public void onUpdateCursorAnchorInfo(final CursorAnchorInfoCompatWrapper cursorAnchorInfoCompatWrapper) {
-    predictionEngine.onUpdateCursorAnchorInfo(cursorAnchorInfoCompatWrapper);
+    commitHighlighter.onUpdateCursorAnchorInfo(cursorAnchorInfoCompatWrapper);
   }
 
   public void setHighlighterEnabled(final boolean enabled) {
-    predictionEngine.setEnabled(enabled);
+    commitHighlighter.setEnabled(enabled);
   }
 
   public void refreshCursorState() {
     connection.refreshCursorState();
-    predictionEngine.reset();
+    commitHighlighter.reset();
   }
 
   private boolean shouldHighlightRevertedWord(final Suggestion selectedAutoText, final KeyboardSettings settings) {
@@ -3078,9 +3078,9 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     final String typedWord = composer.getText();
     final String ruleInput = (connection.getPrecedingText() != null ? connection.getPrecedingText() : "") + typedWord;
 
-    final InputRuleEngine.Result result = lastSuggestionsHolder.process(ruleInput, event, isManualPick,
+    final InputRuleEngine.Result result = inputRuleEngine.process(ruleInput, event, isManualPick,
         processingEvent.settings, processingEvent.getInputSource() == InputSource.INTERNAL);
-    batchInputTracker.setRuleActive(lastSuggestionsHolder.isActive());
+    suggestionFetcher.setRuleActive(inputRuleEngine.isActive());
 
     if (result.resetPendingWord) {
       pendingWordInfo.deactivate();
