@@ -498,7 +498,7 @@ public final class ComposingText {
         cursorIndex = newIndex;
     }
 
-    public synchronized boolean isBatchInput_ToBeReplaced() {
+    public synchronized boolean isCursorInsideWord() {
         return (cursorIndex != codePointCount);
     }
 

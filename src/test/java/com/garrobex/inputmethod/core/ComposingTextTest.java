@@ -37,7 +37,7 @@ public class ComposingTextTest {
         composer.addEvent(key('i'), 0);
         composer.addEvent(key('s'), 0);
         assertEquals("his", composer.getText());
-        assertFalse(composer.isBatchInput_ToBeReplaced());
+        assertFalse(composer.isCursorInsideWord());
 
         composer.processEvent(Event.createSoftwareKeypressEvent(KeyEvent.KEYCODE_DEL, -5, null, false, 0));
         assertEquals("hi", composer.getText());

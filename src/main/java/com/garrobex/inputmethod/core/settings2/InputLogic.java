@@ -937,7 +937,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     if (!composer.hasText()) {
       connection.refreshCursorState();
       flushCompositionBuffer();
-    } else if (composer.isBatchInput_ToBeReplaced()) {
+    } else if (composer.isCursorInsideWord()) {
       resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
     }
 
@@ -1211,7 +1211,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
       // State 4 with a live composition: the word is committed, or the input reset if the cursor
       // is inside it, before handleNonSeparatorEvent adds the automatic space.
       if (4 == transaction.spaceState) {
-        if (composer.isBatchInput_ToBeReplaced()) {
+        if (composer.isCursorInsideWord()) {
           resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
         } else {
           commitTyped(transaction.settings, "", transaction.getInputSource());
@@ -1236,7 +1236,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
       insertAutomaticSpaceIfAllowed(settings, transaction.getInputSource());
     }
 
-    if (composer.isBatchInput_ToBeReplaced() && isComposing) {
+    if (composer.isCursorInsideWord() && isComposing) {
       composer.setCursorIndex(composer.getCodePointLength());
 
       final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getText());
@@ -1314,7 +1314,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     final boolean spaceWithoutSeparator = SPACE_KEY == primary
         && !settings.languageSettings.currentLanguageHasSpaces && wasComposing;
 
-    if (composer.isBatchInput_ToBeReplaced()) {
+    if (composer.isCursorInsideWord()) {
       resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
     }
 
@@ -1427,7 +1427,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
 
   public void commitTypedWordOrFinish(final KeyboardSettings settings, final InputSource inputSource) {
     if (composer.hasText()) {
-      if (composer.isBatchInput_ToBeReplaced()) {
+      if (composer.isCursorInsideWord()) {
         resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
       } else {
         commitTyped(settings, "", inputSource);
@@ -1585,7 +1585,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
 
     // The cursor is inside the composing word. The composer cursor moves back to the end, the
     // whole word is re-fed with its key coordinates, and the field's composing text is resynced.
-    if (composer.isBatchInput_ToBeReplaced() && composer.hasText()) {
+    if (composer.isCursorInsideWord() && composer.hasText()) {
       composer.setCursorIndex(composer.getCodePointLength());
 
       final int[] codePoints = StringUtils.toCodePointArray((CharSequence) composer.getText());
@@ -2707,7 +2707,7 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
       commitCandidate(settings, composer.getCandidate(), Suggestion.CommitType.DECIDED_WORD,
           transaction.getInputSource(), transaction, listener, separator);
     } else {
-      if (composer.isBatchInput_ToBeReplaced()) {
+      if (composer.isCursorInsideWord()) {
         resetEntireInputState(connection.getExpectedSelectionStart(), connection.getExpectedSelectionEnd(), true);
       } else if (InputModeUtils.isPhoneticMode() && separator.length() == 1 && '0' <= separator.charAt(0)
           && separator.charAt(0) <= '9') {
