@@ -228,7 +228,7 @@ public final class ComposingText {
             refreshCounts(true);
 
             // Remove the pointers.
-            pointers.setTime(codePointCount);
+            pointers.setSize(codePointCount);
 
         }
     }
@@ -373,13 +373,13 @@ public final class ComposingText {
 
         if ((1 == pos) && !HangulProcessor.isHangulSyllable(cp)) {
             buffer.clear();
-            pointers.setTime(0);
+            pointers.setSize(0);
             nuance.clear();
         } else {
             buffer.delete(pos - Character.charCount(cp), pos);
             nuance.clearOneSymbol();
 
-            pointers.setTime(pointers.getSize() - 1);
+            pointers.setSize(pointers.getSize() - 1);
         }
     }
 
@@ -818,7 +818,7 @@ public final class ComposingText {
                     commitType, partial);
 
             // Remove the committed text from the buffer and shift its pointers.
-            pointers.shiftAll(index);
+            pointers.dropFirst(index);
             buffer.delete(0, index);
             refreshCounts(true);
 

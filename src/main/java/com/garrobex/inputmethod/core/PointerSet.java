@@ -80,8 +80,8 @@ public final class PointerSet {
     /**
      * Sets new size after cutting any events starting from newSize
      */
-    public void setTime(int newSize) {
-        // Negative sizes clamp to 0, so setTime(-3) leaves all six lists empty. The argument is an
+    public void setSize(int newSize) {
+        // Negative sizes clamp to 0, so setSize(-3) leaves all six lists empty. The argument is an
         // event count, and the same count is applied to every list.
         newSize = newSize <= 0 ? 0 : newSize;
         codePoints.setSize(newSize);
@@ -108,15 +108,14 @@ public final class PointerSet {
         this.intentionals.appendRange(intentionals, startIndex, length);
     }
 
-    public void shiftAll(final int newTime) {
-        // newTime is passed as the same count to dropFirst on every list, keeping the lists
-        // aligned.
-        codePoints.dropFirst(newTime);
-        x.dropFirst(newTime);
-        y.dropFirst(newTime);
-        id.dropFirst(newTime);
-        time.dropFirst(newTime);
-        intentionals.dropFirst(newTime);
+    public void dropFirst(final int count) {
+        // The same count is dropped from every list, keeping the lists aligned.
+        codePoints.dropFirst(count);
+        x.dropFirst(count);
+        y.dropFirst(count);
+        id.dropFirst(count);
+        time.dropFirst(count);
+        intentionals.dropFirst(count);
     }
 
     public PointerSet slice(final int newSize) {
