@@ -101,11 +101,11 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
     }
 
     /**
-     * The state of a keyboard as InputState reads it: getHeight() is its caps code (0 none,
+     * The state of a keyboard as InputState reads it: getCapsMode() is its caps code (0 none,
      * 1 shifted, 3 caps locked, 5 follows auto-caps), isVisible() whether its shift shows.
      */
     public interface KeyboardDimensions {
-        int getHeight();
+        int getCapsMode();
 
         boolean isVisible();
     }
@@ -935,7 +935,7 @@ public class BlackBerryIME extends InputMethodService implements KeyboardListene
         return new InputState() {
             @Override
             public int getCapsMode() {
-                return dimensions.getHeight();
+                return dimensions.getCapsMode();
             }
 
             @Override

@@ -193,7 +193,7 @@ public final class ModifierKeyState extends ModifierKeyHandler implements BlackB
     }
 
     @Override
-    public int getHeight() {
+    public int getCapsMode() {
         // The order matters: pending wins over shift, and shift wins over cap lock.
         if (isPending()) {
             return 5;

@@ -1020,7 +1020,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
 
     @Override
     public int getPkbStateCode() {
-        return mIme.getPhysicalKeyboardState().getHeight();
+        return mIme.getPhysicalKeyboardState().getCapsMode();
     }
 
     @Override
@@ -1332,7 +1332,7 @@ public final class KeyboardController implements BlackBerryIME.KeyboardDimension
     }
 
     @Override
-    public int getHeight() {
+    public int getCapsMode() {
         // The checks run in this order, so the first match wins. A lexicon that is numeric and
         // numeric-locked but not recapitalizing falls through to 0.
         if (mKeyboardState.getLexicon().isClassic()) {
