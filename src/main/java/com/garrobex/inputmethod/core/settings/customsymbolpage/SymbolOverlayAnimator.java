@@ -38,11 +38,11 @@ public final class SymbolOverlayAnimator {
      *            the activity containing the dialog
      * @param keyboardView
      *            the view containing the keyboard below the overlay
-     * @param portrait
-     *            <code>true</code> if displaying in portrait
+     * @param isLeft
+     *            <code>true</code> if the key indicator is placed from the start edge
      */
     public static void showOverlay(final Dialog dialog, final Resources resources, final Activity activity,
-            final View keyboardView, final boolean portrait) {
+            final View keyboardView, final boolean isLeft) {
         // The title bar is sized first and independently of the indicators. If the theme defines
         // no action bar size, it keeps its layout height.
         setTitleBarHeight(activity, resources, dialog);
@@ -62,7 +62,7 @@ public final class SymbolOverlayAnimator {
         pointContainers.add((RelativeLayout) dialog.findViewById(R.id.custom_symbol_overlay_point_2));
         pointContainers.add((RelativeLayout) dialog.findViewById(R.id.custom_symbol_overlay_point_3));
         pointContainers.add((RelativeLayout) dialog.findViewById(R.id.custom_symbol_overlay_point_4));
-        final List<LayoutParams> pointLayoutParams = createPointLayoutParams(resources, keyboardView, portrait);
+        final List<LayoutParams> pointLayoutParams = createPointLayoutParams(resources, keyboardView, isLeft);
         final List<Animator> pointAnimators = new ArrayList<Animator>(4);
         // The bound of 4 must not exceed the size of any of the lists, or get(i) throws
         // IndexOutOfBoundsException.
@@ -298,13 +298,13 @@ public final class SymbolOverlayAnimator {
      *            the application resources
      * @param keyboardView
      *            the view containing the keyboard
-     * @param portrait
-     *            <code>true</code> if displaying in portrait
+     * @param isLeft
+     *            <code>true</code> if the key indicator is placed from the start edge
      * 
      * @return the layout parameters for the indicators
      */
     private static List<LayoutParams> createPointLayoutParams(final Resources resources, final View keyboardView,
-            final boolean portrait) {
+            final boolean isLeft) {
         // Half the diameter is the bullet radius. It is subtracted from the margins below so the
         // bullet's center, not its edge, lands on the target. For example, a 24 px diameter gives
         // 12.
@@ -319,7 +319,7 @@ public final class SymbolOverlayAnimator {
         final LayoutParams symbolPageRowLayoutParams = createRowLayoutParams(resources, bulletWidth);
         pointLayoutParamsList.add(symbolPageRowLayoutParams);
 
-        final LayoutParams shiftLayoutParams = createKeyLayoutParams(keyboardView, bulletWidth, portrait);
+        final LayoutParams shiftLayoutParams = createKeyLayoutParams(keyboardView, bulletWidth, isLeft);
         pointLayoutParamsList.add(shiftLayoutParams);
 
         final LayoutParams menuLayoutParams = createCloseButtonLayoutParams();
@@ -361,7 +361,7 @@ public final class SymbolOverlayAnimator {
                 LayoutParams.WRAP_CONTENT);
         symbolPageRowLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         final float rowOffset;
-        // This reads the resource configuration, not the portrait flag given to showOverlay.
+        // This reads the resource configuration, not the side flag given to showOverlay.
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             rowOffset = 2.5F;
         } else {
@@ -387,13 +387,13 @@ public final class SymbolOverlayAnimator {
      *            the view containing the tutorial key
      * @param bulletWidth
      *            the width of the indicator bullet
-     * @param portrait
-     *            <code>true</code> if the orientation is portrait
+     * @param isLeft
+     *            <code>true</code> if the key indicator is placed from the start edge
      * 
      * @return the layout parameters for the key indicator
      */
     private static LayoutParams createKeyLayoutParams(final View keyboardView, final int bulletWidth,
-            final boolean portrait) {
+            final boolean isLeft) {
         final LayoutParams shiftLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         shiftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
@@ -408,8 +408,8 @@ public final class SymbolOverlayAnimator {
         } else {
             shiftIndicatorMargin = 0;
         }
-        // In portrait the offset is measured from the start edge, otherwise from the end edge.
-        if (portrait) {
+        // On the left the offset is measured from the start edge, otherwise from the end edge.
+        if (isLeft) {
             shiftLayoutParams.setMarginStart(shiftIndicatorMargin);
         } else {
             shiftLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
