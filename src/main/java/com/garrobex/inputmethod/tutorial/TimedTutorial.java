@@ -57,16 +57,16 @@ public class TimedTutorial {
      * @param defuseLimit     number of gotit presses or other manual dismissals
      * @param showLimit       maximum times to display tutorial
      * @param session         session for tracking usage of the app (i.e. typing)
-     * @param afterFirstUseOnly true if tutorial can only show after first keystroke
+     * @param inverted        the state's starting inverted flag, which each show toggles
      */
     public TimedTutorial(Context context, String prefKey, int textResId, int sessionsNeeded, long ttlMillis,
                          long cooldownMillis, int defuseLimit, int showLimit,
-                         KeyboardTelemetry session, boolean afterFirstUseOnly) {
+                         KeyboardTelemetry session, boolean inverted) {
 
         // Counts, timings and the pref key are held in TutorialState. This class decides when to
         // show and what to record.
         state = new TutorialState(context, prefKey, sessionsNeeded, ttlMillis, cooldownMillis, defuseLimit,
-                showLimit, afterFirstUseOnly);
+                showLimit, inverted);
         this.textResId = textResId;
         this.session = session;
     }
@@ -82,19 +82,19 @@ public class TimedTutorial {
      * @param cooldownMillis      time must elapse between different showings
      * @param defuseLimit         number of gotit presses or other manual dismissals
      * @param showLimit           maximum times to display tutorial
-     * @param afterFirstUseOnly   true if tutorial can only show after first keystroke
+     * @param inverted            the state's starting inverted flag, which each show toggles
      * @param session             session for tracking usage of the app (i.e. typing)
      * @param linkIntent          intent to launch when link is followed
      * @param linkTextResId       text from resId to display in the link
      */
     public TimedTutorial(Context context, String prefKey, int textResId, int sessionsNeeded, long ttlMillis,
-                         long cooldownMillis, int defuseLimit, int showLimit, boolean afterFirstUseOnly,
+                         long cooldownMillis, int defuseLimit, int showLimit, boolean inverted,
                          KeyboardTelemetry session, Intent linkIntent, int linkTextResId) {
 
         // The link button is added later only when the intent is non-null and the text resource is
         // non-zero.
         this(context, prefKey, textResId, sessionsNeeded, ttlMillis, cooldownMillis, defuseLimit, showLimit,
-                session, afterFirstUseOnly);
+                session, inverted);
         this.linkIntent = linkIntent;
         this.linkTextResId = linkTextResId;
     }

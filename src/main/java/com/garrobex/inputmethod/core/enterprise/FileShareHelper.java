@@ -40,15 +40,15 @@ public final class FileShareHelper {
     }
 
     public static boolean isExternalBinding(InputBinding binding) {
-        int callingUID = Process.myUid();
+        int localUid = Process.myUid();
         int remoteUID = binding.getUid();
 
         // Both checks test only bits 16 to 23 of a UID. The result is true when this process's UID
         // has them clear and the binding's UID does not.
-        boolean isContactsAppCrossUser = ((callingUID & 0xFF0000) == 0);
-        boolean isRemoteAppSecondaryUser = ((remoteUID & 0xFF0000) == 0);
+        boolean localIsPrimaryUser = ((localUid & 0xFF0000) == 0);
+        boolean remoteIsPrimaryUser = ((remoteUID & 0xFF0000) == 0);
 
-        return isContactsAppCrossUser && !isRemoteAppSecondaryUser;
+        return localIsPrimaryUser && !remoteIsPrimaryUser;
     }
 
     public static boolean hasWorkProfile(Context context) {
