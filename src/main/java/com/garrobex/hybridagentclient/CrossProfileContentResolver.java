@@ -87,23 +87,23 @@ public class CrossProfileContentResolver {
 
 			// This is the cursor from the proxy provider. Its respond() hands back a descriptor
 			// used below to rebuild the remote cursor.
-			Cursor bulkToCursorAdapter = context.getContentResolver().query(
+			Cursor proxyCursor = context.getContentResolver().query(
 					proxyUri, projection, selection, selectionArgs, sortOrder);
 
-			if (bulkToCursorAdapter == null) {
+			if (proxyCursor == null) {
 				Log.e("HybridContentResolver",
 						"Hybrid Agent returned a null cursor.");
 				return null;
 			}
 
-			bulkToCursorAdapter.getCount(); // forces the query to run
+			proxyCursor.getCount(); // forces the query to run
 			
 			Bundle bundle = new Bundle();
 
 			bundle.putString("com.garrobex.HybridAgent.getInnerCursorKey",
 					"com.garrobex.HybridAgent.getInnerCursorValue");
 
-			Bundle res = bulkToCursorAdapter.respond(bundle);
+			Bundle res = proxyCursor.respond(bundle);
 
 			Parcelable descriptor = res
 					.getParcelable("cursor");
@@ -115,15 +115,15 @@ public class CrossProfileContentResolver {
 			Class<?> bulkCursorToCursorAdapterClass = Class
 					.forName("android.database.BulkCursorToCursorAdaptor");
 
-			Cursor realctor = (Cursor) bulkCursorToCursorAdapterClass
+			Cursor adaptorCursor = (Cursor) bulkCursorToCursorAdapterClass
 					.newInstance();
 
-			realctor.getClass()
+			adaptorCursor.getClass()
 					.getMethod("initialize", bulkCursorDescriptorClass) //$NON-NLS-1$
-					.invoke(realctor, descriptor);
+					.invoke(adaptorCursor, descriptor);
 
 			// Reads go to the rebuilt adaptor. Close and observer calls go to the proxy cursor.
-			return new RemoteCursor(realctor, bulkToCursorAdapter);
+			return new RemoteCursor(adaptorCursor, proxyCursor);
 
 		} catch (NoSuchMethodException | InstantiationException
 				| IllegalAccessException | InvocationTargetException
@@ -225,8 +225,8 @@ public class CrossProfileContentResolver {
 
 		private Cursor innerCursor;
 
-		public RemoteCursor(Cursor realctor, Cursor innerCursor) {
-			super(realctor);
+		public RemoteCursor(Cursor adaptorCursor, Cursor innerCursor) {
+			super(adaptorCursor);
 			this.innerCursor = innerCursor;
 		}
 
