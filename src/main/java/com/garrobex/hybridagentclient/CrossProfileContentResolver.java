@@ -122,7 +122,7 @@ public class CrossProfileContentResolver {
 					.getMethod("initialize", bulkCursorDescriptorClass) //$NON-NLS-1$
 					.invoke(adaptorCursor, descriptor);
 
-			// Reads go to the rebuilt adaptor. Close and observer calls go to the proxy cursor.
+			// Reads go to the rebuilt adaptor, observer calls to the proxy cursor, and close to both.
 			return new RemoteCursor(adaptorCursor, proxyCursor);
 
 		} catch (NoSuchMethodException | InstantiationException
