@@ -112,8 +112,7 @@ public class DictionaryManager {
          * fields of this class.
          */
         public void closeDictionary(final String dictName) {
-            // The reference is closed but kept; callers close only states that have already been
-            // replaced.
+            // The reference is closed but kept; callers close a dictionary only as it is replaced.
             if (MAIN.equals(dictName)) {
                 if (mainDictionary != null) {
                     mainDictionary.close();
