@@ -30,22 +30,8 @@ public class MainProfileFileProvider extends IntentService {
 
     private static final String logTag = MainProfileFileProvider.class.getSimpleName();
 
-    private ResultHandler resultHandler;
-
     public MainProfileFileProvider() {
         super(logTag);
-    }
-
-    /**
-     * Only the handler from the latest copy request is tracked here. Its thread quits itself
-     * once the reply has been handled.
-     */
-    @Override
-    public void onDestroy() {
-        if (resultHandler != null) {
-            resultHandler = null;
-        }
-        super.onDestroy();
     }
 
     @Override
@@ -73,9 +59,8 @@ public class MainProfileFileProvider extends IntentService {
 
         Logger2.info(logTag, "Requesting file from work profile " + path + "/*");
 
-        // Each request gets its own HandlerThread. The field keeps only the newest.
-        resultHandler = new ResultHandler(getApplicationContext());
-        Messenger messenger = new Messenger(resultHandler.getHandler());
+        // Each request gets its own HandlerThread, which quits itself once the reply is handled.
+        Messenger messenger = new Messenger(new ResultHandler(getApplicationContext()).getHandler());
 
         Intent workProfileIntent = new Intent();
         workProfileIntent.setAction("com.garrobex.keyboard.file.share.copy.from.work");
