@@ -2669,13 +2669,10 @@ public final class InputLogic implements NuanceSDK.AutoCommitCallbackHandler, Ar
     // Examples: "ab%bc" becomes "ac", because ".%b" also removes the character before the marker.
     // "%bfoo" first deletes one character from the field, then becomes "foo". "foo%Bx" becomes
     // "foo".
-    if (bestWord.contains("%b")) {
-      if (bestWord.startsWith("%b")) {
-        connection.deleteSurroundingText(1, 0);
-      }
-      bestWord = bestWord.replaceAll(".%b", "").replace("%b", "");
+    if (bestWord.startsWith("%b")) {
+      connection.deleteSurroundingText(1, 0);
     }
-    return bestWord.contains("%B") ? bestWord.replaceAll("%B.", "").replace("%B", "") : bestWord;
+    return removeCorrectionMarkers(bestWord);
   }
 
   /**
