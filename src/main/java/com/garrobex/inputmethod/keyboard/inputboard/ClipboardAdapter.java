@@ -236,14 +236,7 @@ public class ClipboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Save the thumbnail (expand button ) to reset visibility later
         item.thumbnail = holder.expandButton;
         holder.clipItem = item;
-        ViewGroup.LayoutParams params = holder.itemLayout.getLayoutParams();
-        params.height = item.textExpanded ? ViewGroup.LayoutParams.WRAP_CONTENT : headerHeight;
-        holder.dataText.setMaxLines(item.textExpanded ? Integer.MAX_VALUE : 3);
-        holder.dataText.setEllipsize(item.textExpanded ? null : TextUtils.TruncateAt.END);
-        holder.itemLayout.setBackgroundResource(item.textExpanded ?
-                                                        R.color.input_board_clipboard_expand_color :
-                                                        R.color.input_board_background_color
-        );
+        showTextExpanded(holder, item.textExpanded);
         // An expanded entry keeps its expand button hidden while its menu row is showing.
         if (!item.expanded) {
             holder.expandButton.setVisibility(View.VISIBLE);
@@ -345,22 +338,24 @@ public class ClipboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * limit.
      */
     private void toggleExpanded(ItemViewHolder holder) {
-        ViewGroup.LayoutParams params = holder.itemLayout.getLayoutParams();
-
-        boolean expand = params.height == ViewGroup.LayoutParams.WRAP_CONTENT;
-        params.height = expand ? headerHeight : ViewGroup.LayoutParams.WRAP_CONTENT;
-        holder.dataText.setMaxLines(expand ? 3 : Integer.MAX_VALUE);
-        holder.dataText.setEllipsize(expand ? TextUtils.TruncateAt.END : null);
+        boolean expand = holder.itemLayout.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT;
         if (holder.clipItem != null) {
             holder.clipItem.textExpanded = !expand;
         }
-
-        holder.itemLayout.setBackgroundResource(expand ?
-                                                        R.color.input_board_background_color :
-                                                        R.color.input_board_clipboard_expand_color
-        );
+        showTextExpanded(holder, !expand);
         // The height change affects layout, so every row is rebound rather than just this one.
         ClipboardAdapter.this.notifyDataSetChanged();
+    }
+
+    /** Shows the entry's text row open at full height, or closed to headerHeight. */
+    private void showTextExpanded(ItemViewHolder holder, boolean open) {
+        holder.itemLayout.getLayoutParams().height = open ? ViewGroup.LayoutParams.WRAP_CONTENT : headerHeight;
+        holder.dataText.setMaxLines(open ? Integer.MAX_VALUE : 3);
+        holder.dataText.setEllipsize(open ? null : TextUtils.TruncateAt.END);
+        holder.itemLayout.setBackgroundResource(open ?
+                                                        R.color.input_board_clipboard_expand_color :
+                                                        R.color.input_board_background_color
+        );
     }
 
     /**
