@@ -83,10 +83,10 @@ public class DropboxTask extends Capturer<String> {
 			return;
 		}
 		
-		// A non-numeric timestamp throws here and is caught by the Throwable handler below.
-		long lastTimestamp = Long.parseLong(timestampStr);
 		Time time = new Time();
 		try {
+			// A non-numeric timestamp throws here and is caught by the Throwable handler below.
+			long lastTimestamp = Long.parseLong(timestampStr);
 			// getNextEntry returns entries strictly after the given time. Starting at 999 for 1000
 			// includes the entry at exactly 1000. Zero or negative starts at 0.
 			long nextTimestamp = lastTimestamp > 0 ? lastTimestamp - 1: 0;

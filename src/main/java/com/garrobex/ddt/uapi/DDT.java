@@ -159,6 +159,9 @@ public final class DDT {
             telemetryAgents.get(it.next()).unbind();
             it.remove();
         }
+        if (diagnosticsAgent != null) {
+            diagnosticsAgent.unbind();
+        }
         // With no context, isTelemetryEnabled reports false until init is called again.
         appContext = null;
     }

@@ -71,6 +71,20 @@ class DiagnosticsAgent extends ContextWrapper {
         return true;
     }
 
+    /**
+     * Drops the service. A connection made by bindService is unbound; a service taken from
+     * DiagnosticServiceManager has none.
+     */
+    public void unbind() {
+        try {
+            unbindService(serviceConnection);
+        } catch(RuntimeException e) {
+            Logger.i("apiDDT", "Could not unbind, likely never bound");
+        }
+        service = null;
+        bound = false;
+    }
+
     public DDTError send(Event event) {
         if(event == null) {
             Logger.e("apiDDT", "Event is null");

@@ -407,7 +407,7 @@ public interface DiagnosticsEventType {
      */
     public static final int LW_EVENT_CELLULAR_TEMPORARY_01 = 0xaff;
     public static final int LW_EVENT_CELLULAR_TEMPORARY_02 = 0xafd;
-    public static final int LW_EVENT_CELLULAR_TEMPORARY_03 = LW_EVENT_CELLULAR_TEMPORARY_02;
+    public static final int LW_EVENT_CELLULAR_TEMPORARY_03 = 0xafe;
     /**
      * This counts down from TEMPORARY_02: 0xafd - 1 = 0xafc, down to TEMPORARY_08 at 0xaf8.
      */

@@ -74,6 +74,15 @@ public class LogRunnerTest {
     }
 
     @Test
+    public void dropboxCaptureWritesTheNamedFileAndABadTimestampEndsWithoutIt() throws Exception {
+        File file = File.createTempFile("dropbox", ".log");
+        assertEquals(file.getPath(),
+                new LogRunner().parse("dropbox://system_app_crash/0", file.getPath(), null).getResult());
+        assertEquals("{dropbox://system_app_crash/noon}",
+                new LogRunner().parse("dropbox://system_app_crash/noon", file.getPath(), null).getResult());
+    }
+
+    @Test
     public void badEntriesAreSkippedAndTheRestRuns() {
         HashMap<String, ArrayList<Object>> results = new LogRunner().parseFromJSON(
                 "['exec://ls /', {'a/b.txt': 'manifest://'}, 'nvram://x', {'m.txt': 'manifest://'}]", null);

@@ -3,6 +3,7 @@ package com.garrobex.ddt.uapi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -56,5 +57,9 @@ public class DdtDiagnosticsTest {
         assertArrayEquals(new int[] {1, 2, 3, 4}, event.details);
         assertEquals("com.garrobex.keyboard", event.creatorId);
         assertEquals(Arrays.asList("['manifest://']", "['string://note/text']"), event.commands);
+
+        // Shutting down lets go of the bound diagnostics service.
+        DDT.shutdown();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
