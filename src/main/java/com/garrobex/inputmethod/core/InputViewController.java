@@ -229,13 +229,13 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
     @Override
     public void onPaletteHidden() {
         inputBoard.onInputBoardButton(0);
-        setFlickVisibility(View.INVISIBLE);
+        setFlickVisibility(View.VISIBLE);
     }
 
     @Override
     public void onPaletteShown() {
         inputBoard.onInputBoardButton(8);
-        setFlickVisibility(View.VISIBLE);
+        setFlickVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -269,11 +269,9 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
     public void onSessionEnd() {
         // check to see if the input strip is allowed to be on
         KeyboardSettings settings = SettingsManager.getInstance().getCurrent();
-        // Both strip fields are read here, and cjkSuggestionStrip directly, so it must be
-        // non-null. If the strip is allowed and either strip is visible, the input board stays
-        // hidden.
+        // If the strip is allowed and either strip is visible, the input board stays hidden.
         if (isStripAllowed(settings, ime.isIncognito(), subtypeHelper.getCurrentSubtype()) &&
-                (cjkSuggestionStrip.isShown() || getSuggestionStrip().isShown())) {
+                (getCjkSuggestionStrip().isShown() || getSuggestionStrip().isShown())) {
             return;
         }
         // Strip is not showing so show the input board
@@ -433,11 +431,11 @@ public class InputViewController implements CJKSuggestionStripView.StripListener
          */
         if ((hasHardwareKeyboard() || isSettingEnabled(settings) || settings.isInputAssistForced()) && !settings.features.stripDisabled) {
             /* Flick input is eligible if we are in a flick capable IME,
-             * and the setting is on, and it isn't disabled.
+             * and the setting is on, the field isn't incognito, and it isn't disabled.
              */
             boolean useFlickInput = hasFlickSuggestion() && InputMethodUtils.isFlickSubtype(inputMethodSubtype)
                     && settings.flickEnabled && settings.flickSuggestionsEnabled
-                    && incognito && !settings.isFlickDisabled();
+                    && !incognito && !settings.isFlickDisabled();
             /* The suggestion strip must be available, and the strip isn't shown while
              * the aux bar or the arrow bar is showing.
              */

@@ -265,13 +265,13 @@ public final class TutorialManager {
      */
     public CkbTutorial getCkbTutorial(Context context) {
 
-        // Checked before initialization. While the FCC tutorial is unfinished no CKB tutorial is
+        initializeIfReady(context);
+        // Checked after initialization. While the FCC tutorial is unfinished no CKB tutorial is
         // returned; once FCC has been released (null) this check passes.
         if (fccTutorial != null && !fccTutorial.isFinished()) {
             return null;
         }
 
-        initializeIfReady(context);
         return ckbTutorial;
     }
 

@@ -218,9 +218,10 @@ public class TutorialOverlay {
                 windowManager.removeView(alertView);
             }
         }
-        // Cleared even when nothing was showing, which also makes isAlertShowing and
-        // isLearnMoreShowing false.
-        windowManager = null;
+        // Cleared even when nothing was showing, unless the learn more window still needs it.
+        if (!isLearnMoreShowing()) {
+            windowManager = null;
+        }
     }
 
     /**
@@ -229,7 +230,9 @@ public class TutorialOverlay {
      * @return true if being shown, false if not
      */
     boolean isAlertShowing() {
-        return ((windowManager != null) && (alertView != null) && (alertView.getParent() != null));
+        // The window's root is the container when there is a link button, else the alert view.
+        View root = hasLinkButton ? alertContainer : alertView;
+        return ((windowManager != null) && (root != null) && (root.getParent() != null));
     }
 
     /**
@@ -373,10 +376,13 @@ public class TutorialOverlay {
      */
     public void hideLearnMore() {
 
-        // A null windowManager means nothing is shown, so a second call does nothing.
-        if (windowManager != null) {
+        // A null windowManager or learnMoreView means nothing is shown, so a second call does
+        // nothing. The window manager is kept while the alert still needs it.
+        if (isLearnMoreShowing()) {
             windowManager.removeView(learnMoreView);
-            windowManager = null;
+            if (!isAlertShowing()) {
+                windowManager = null;
+            }
             learnMoreView = null;
         }
     }

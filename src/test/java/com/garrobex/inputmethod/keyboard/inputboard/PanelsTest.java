@@ -368,6 +368,7 @@ public class PanelsTest {
     public void voiceInputCommitsWhatTheRecogniserReturns() {
         tapBar(-27);
         assertTrue(find(R.id.voice_input_view).isShown());
+        assertEquals(View.INVISIBLE, find(R.id.flick_suggestion_view).getVisibility());
         press(R.id.voice_input_btn);
         final ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         final Bundle results = new Bundle();
